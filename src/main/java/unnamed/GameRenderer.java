@@ -290,6 +290,8 @@ public final class GameRenderer {
                                 currentImage = floorImage;  // Draw the default floor image
                                 break;
                             }
+                            default:
+                                continue;
                         }
 
                         // Draw the selected floor image at the calculated position
@@ -432,9 +434,8 @@ public final class GameRenderer {
 
         // Calculate the position of the marker drawn next to the grid
         drawX = (GameConfig.screenWidth / tileWidth - 3) * tileWidth - 4 * tileWidth + tileWidth + 5;
-        // Both terms divide by screenWidth, the height term included; integer division rounds to
-        // whole tiles, so the marker snaps to the tile grid.
-        drawY = (GameConfig.screenWidth / tileHeight - 5) * tileHeight - 13 * tileHeight;
+        // Integer division rounds to whole tiles, so the marker snaps to the tile grid.
+        drawY = (GameConfig.screenHeight / tileHeight - 5) * tileHeight - 13 * tileHeight;
         switch (game.phase) {
             case 2: 
             case 4: {
@@ -965,7 +966,7 @@ public final class GameRenderer {
             } else {
                 // If the target enemy is above the tower on screen the shot is drawn first and the
                 // tower covers it; otherwise the tower is drawn first and the shot on top.
-                if (game.cursorUnit.offsetY + game.scrollY + game.enemies[unit.pathNodes[0]].offsetY - 25 < drawY) {//If target enemy is behind unit
+                if (unit.targetId != -1 && game.cursorUnit.offsetY + game.scrollY + game.enemies[unit.targetId].offsetY - 25 < drawY) {//If target enemy is behind unit
                     if (unit.targetId != -1 && unit.slots[0][2] == 1) {
                         // Draw the first projectile frame
                         g.drawImage(projectileFrames[0], unit.slots[0][0], unit.slots[0][1], 20);
@@ -1433,13 +1434,14 @@ public final class GameRenderer {
 
     public final void loadGameOver(int n) {
         this.background = null;
-        this.background = GameConfig.loadImage("/go_win");
+        this.background = GameConfig.loadImage(n == 1 ? "/go_win" : "/go");
         this.panelImage = null;
         this.panelImage = GameConfig.loadImage("/t_s");
         this.mainBackground = null;
         this.mainBackground = GameConfig.loadImage("/mbg");
-        // The result screen uses the alternate digit set for the score.
+        // The result screen uses the alternate digit set for the score, as does the canvas's game-over screen.
         this.loadAltDigitImages();
+        this.iconFrames = digitImages;
     }
 
     public final void unloadGameOver() {

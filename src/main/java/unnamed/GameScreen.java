@@ -1,10 +1,16 @@
 package unnamed;
+
+import com.nokia.mid.ui.DeviceControl;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
+import java.io.InputStreamReader;
 import java.util.Hashtable;
 import java.util.Random;
 import java.util.Vector;
-
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
@@ -13,37 +19,39 @@ import javax.microedition.lcdui.game.GameCanvas;
 import javax.microedition.lcdui.game.LayerManager;
 import javax.microedition.lcdui.game.Sprite;
 import javax.microedition.lcdui.game.TiledLayer;
+import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.PlayerListener;
+import javax.microedition.media.control.VolumeControl;
+import javax.microedition.rms.RecordEnumeration;
 import javax.microedition.rms.RecordStore;
+import javax.microedition.rms.RecordStoreException;
+import javax.microedition.rms.RecordStoreNotOpenException;
 
 public final class GameScreen extends GameCanvas implements Runnable, PlayerListener {
-	public static Image splashLogo;
-	public static final StringBuffer buffer = new StringBuffer();
 
 	public static final StringBuffer buffer2 = new StringBuffer();
 
-	public static Image[] imageCache = new Image[61];
+	public static Image[] images = new Image[61];
 
-	public static Sprite[] spriteCache = null;
+	public static Sprite[] sprites = null;
 
 	public int cursorX = 0;
 
-	public int cursorY = 0;
+	public int bottomOffset = 0;
 
-	public static int digitCellW;
+	public static int charWidth;
 
-	public static int digitCellH;
+	public static int frameCounter2;
 
-	public Hashtable resourceCache = new Hashtable();
+	public Hashtable cache = new Hashtable();
 
 	public static Font font = Font.getFont(0, 0, 8);
 
 	public static int fontSize = GameScreen.font.getHeight();
 
-	public static int screenState;
 
-	public static int target;
+	public static int level;
 
 	public static int menuMode;
 
@@ -64,19 +72,19 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 
 	public static int lastKeyCode = 0;
 
-	public static boolean softRightPressed;
+	public static boolean backPressed;
 
-	public static boolean softLeftPressed;
+	public static boolean exitPressed;
 
-	public static boolean firePressed;
+	public static boolean soundEnabled;
+
+	public static boolean cancelHeld;
+
+	public static boolean busy;
 
 	public static boolean leftPressed;
 
-	public static boolean rightPressed;
-
-	public static boolean upPressed;
-
-	public static boolean downPressed;
+	public static boolean actionPressed;
 
 	public static boolean selectPressed;
 
@@ -106,9 +114,8 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 
 	public Vector highScoreValues = new Vector();
 
-	public static final Random rnd = new Random();
+	public static final Random random = new Random();
 
-	public static boolean musicRequested;
 
 	public static byte musicVolume;
 
@@ -128,7 +135,6 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 
 	public static boolean audioBusy;
 
-	public MessageBox messageBox = null;
 
 	public int margin = 5;
 
@@ -141,13 +147,10 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 
 	public static int mapHeight;
 
-	public static byte[][] map = (byte[][]) null;
 
 	public LayerManager layerManager;
 
-	public TiledLayer tileLayer;
 
-	public static int[] effectType = new int[50];
 
 	public static int[] effectX = new int[50];
 
@@ -157,9 +160,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 
 	public static int[] effectLife = new int[50];
 
-	public static int effectCount = 0;
 
-	public static int waypointX;
 
 	public static int spawnTimer;
 
@@ -169,13 +170,9 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 
 	public static int spawnIndex;
 
-	public static int[] unitHealth = new int[200];
 
-	public static int[] particleVX = new int[200];
 
-	public static int[] particleVY = new int[200];
 
-	public static int[] particleLife = new int[200];
 
 	public static int[] unitTileX = new int[200];
 
@@ -187,13 +184,9 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 
 	public static int[] attackTimer = new int[200];
 
-	public static int[] unitAnimFrame = new int[200];
 
-	public static int[] unitSpeed = new int[200];
 
-	public static int[] unitType = new int[200];
 
-	public static int[] unitDirection = new int[200];
 
 	public static int[] unitState = new int[200];
 
@@ -201,7 +194,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 
 	public static boolean[] unitActive = new boolean[200];
 
-	public static int[] laneY = { 1, 0, 0, 1, 0, 0, 1, 0, 0, 0, 1, 0, 0, 0, 0, 1 };
+	public static int[] barPattern = { 1, 0, 0, 1, 0, 0, 1, 0, 0, 0, 1, 0, 0, 0, 0, 1 };
 
 	public static Sprite[] unitSprite = new Sprite[200];
 
@@ -259,7 +252,6 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 
 	public static int levelIndex;
 
-	public static int levelCount;
 
 	public static int killCount;
 
@@ -329,17 +321,16 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 
 	public static int tickCount;
 
-	public static int frameCounter;
 
 	public static boolean mapDirty;
 
-	public static int cursorTileX;
+	public static int focusX;
 
-	public static int cursorTileY;
+	public static int focusY;
 
-	public static int screenX;
+	public static int cameraX2;
 
-	public static int manaY;
+	public static int cameraY2;
 
 	public static int hudX;
 
@@ -453,7 +444,6 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 
 	public static int[] enemyStep = new int[200];
 
-	public static int[] enemyFrame = new int[200];
 
 	public static Image[] enemyImage = new Image[200];
 
@@ -473,7 +463,6 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 
 	public static int[] enemyArmor = new int[200];
 
-	public static boolean[] enemyAlive = new boolean[200];
 
 	public static int[] enemyPathIndex = new int[200];
 
@@ -487,7 +476,6 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 
 	public static int[] enemyBonus = new int[200];
 
-	public static int[] enemyLevel = new int[200];
 
 	public static boolean assetsLoaded = false;
 
@@ -495,7 +483,6 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 
 	public static boolean levelComplete;
 
-	public static boolean gameOver;
 
 	public static boolean waveActive;
 
@@ -521,14 +508,9 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 
 	public static boolean scrollingY;
 
-	/**
-	 * Height of both the top and bottom bars of the play screen, in pixels.
-	 */
-	public static int GAME_FONT_HEIGHT = 14;
 
-	public static int[] markX = new int[15];
 
-	public static int[] markY = new int[15];
+	public static int[] waypointY = new int[15];
 
 	public Vector itemList;
 
@@ -564,7 +546,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 		final int count = ids.length;
 		cursorX = count;
 		for (int i = 0; i < count; i++) {
-			cursorY = i;
+			bottomOffset = i;
 			// cursorX and cursorY carry the image count and current index for painting progress.
 			// serviceRepaints shows the progress before the blocking load.
 			this.repaint();
@@ -572,7 +554,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 			System.gc();
 			// Each image is read from a resource named after its id, e.g. "/29", and stored at
 			// that id in imageCache.
-			imageCache[ids[i]] = loadImage("/" + ids[i]);
+			images[ids[i]] = loadImage("/" + ids[i]);
 		}
 	}
 
@@ -590,61 +572,61 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 		// assignments below.
 		createSprites();
 		// Same 14-cell division as drawDigitText.
-		digitCellW = imageCache[10].getWidth() / 14;
-		digitCellH = imageCache[10].getHeight();
-		spriteCache[11] = createSprite(imageCache[11], 2, 1);
-		spriteCache[13] = createSprite(imageCache[13], 4, 1);
-		spriteCache[15] = createSprite(imageCache[15], 4, 1);
-		spriteCache[17] = createSprite(imageCache[17], 4, 1);
-		spriteCache[19] = createSprite(imageCache[19], 4, 1);
-		spriteCache[21] = createSprite(imageCache[21], 4, 1);
-		spriteCache[23] = createSprite(imageCache[23], 4, 1);
-		spriteCache[25] = createSprite(imageCache[25], 4, 1);
-		spriteCache[4] = createSprite(imageCache[4], 3, 1);
-		spriteCache[6] = createSprite(imageCache[6], 3, 1);
-		spriteCache[8] = createSprite(imageCache[8], 3, 1);
-		spriteCache[7] = createSprite(imageCache[7], 3, 3);
-		spriteCache[5] = createSprite(imageCache[5], 3, 1);
-		spriteCache[3] = createSprite(imageCache[3], 3, 1);
-		spriteCache[29] = createSprite(imageCache[29], 5, 1);
-		spriteCache[35] = createSprite(imageCache[35], 2, 1);
-		spriteCache[41] = createSprite(imageCache[41], 2, 1);
-		spriteCache[51] = createSprite(imageCache[51], 2, 1);
-		spriteCache[43] = createSprite(imageCache[43], 2, 1);
-		spriteCache[49] = createSprite(imageCache[49], 2, 1);
-		spriteCache[57] = createSprite(imageCache[57], 2, 2);
-		spriteCache[54] = createSprite(imageCache[54], 2, 1);
-		spriteCache[60] = createSprite(imageCache[60], 4, 1);
-		spriteCache[52] = createSprite(imageCache[52], 2, 1);
-		spriteCache[50] = createSprite(imageCache[50], 2, 1);
-		spriteCache[42] = createSprite(imageCache[42], 2, 1);
-		spriteCache[40] = createSprite(imageCache[40], 2, 1);
-		spriteCache[34] = createSprite(imageCache[34], 2, 1);
-		spriteCache[32] = createSprite(imageCache[32], 3, 1);
-		spriteCache[30] = createSprite(imageCache[30], 3, 1);
-		spriteCache[28] = createSprite(imageCache[28], 3, 1);
-		spriteCache[26] = createSprite(imageCache[26], 3, 1);
-		spriteCache[24] = createSprite(imageCache[24], 3, 1);
-		spriteCache[22] = createSprite(imageCache[22], 3, 1);
-		spriteCache[1] = createSprite(imageCache[1], 3, 1);
-		spriteCache[9] = createSprite(imageCache[9], 3, 1);
-		spriteCache[20] = createSprite(imageCache[20], 3, 1);
-		spriteCache[18] = createSprite((imageCache[18]), 2, 4);
-		spriteCache[16] = createSprite((imageCache[16]), 2, 4);
-		spriteCache[14] = createSprite((imageCache[14]), 4, 1);
-		spriteCache[12] = createSprite((imageCache[12]), 4, 1);
+		charWidth = images[10].getWidth() / 14;
+		frameCounter2 = images[10].getHeight();
+		sprites[11] = createSprite(images[11], 2, 1);
+		sprites[13] = createSprite(images[13], 4, 1);
+		sprites[15] = createSprite(images[15], 4, 1);
+		sprites[17] = createSprite(images[17], 4, 1);
+		sprites[19] = createSprite(images[19], 4, 1);
+		sprites[21] = createSprite(images[21], 4, 1);
+		sprites[23] = createSprite(images[23], 4, 1);
+		sprites[25] = createSprite(images[25], 4, 1);
+		sprites[4] = createSprite(images[4], 3, 1);
+		sprites[6] = createSprite(images[6], 3, 1);
+		sprites[8] = createSprite(images[8], 3, 1);
+		sprites[7] = createSprite(images[7], 3, 3);
+		sprites[5] = createSprite(images[5], 3, 1);
+		sprites[3] = createSprite(images[3], 3, 1);
+		sprites[29] = createSprite(images[29], 5, 1);
+		sprites[35] = createSprite(images[35], 2, 1);
+		sprites[41] = createSprite(images[41], 2, 1);
+		sprites[51] = createSprite(images[51], 2, 1);
+		sprites[43] = createSprite(images[43], 2, 1);
+		sprites[49] = createSprite(images[49], 2, 1);
+		sprites[57] = createSprite(images[57], 2, 2);
+		sprites[54] = createSprite(images[54], 2, 1);
+		sprites[60] = createSprite(images[60], 4, 1);
+		sprites[52] = createSprite(images[52], 2, 1);
+		sprites[50] = createSprite(images[50], 2, 1);
+		sprites[42] = createSprite(images[42], 2, 1);
+		sprites[40] = createSprite(images[40], 2, 1);
+		sprites[34] = createSprite(images[34], 2, 1);
+		sprites[32] = createSprite(images[32], 3, 1);
+		sprites[30] = createSprite(images[30], 3, 1);
+		sprites[28] = createSprite(images[28], 3, 1);
+		sprites[26] = createSprite(images[26], 3, 1);
+		sprites[24] = createSprite(images[24], 3, 1);
+		sprites[22] = createSprite(images[22], 3, 1);
+		sprites[1] = createSprite(images[1], 3, 1);
+		sprites[9] = createSprite(images[9], 3, 1);
+		sprites[20] = createSprite(images[20], 3, 1);
+		sprites[18] = createSprite((images[18]), 2, 4);
+		sprites[16] = createSprite((images[16]), 2, 4);
+		sprites[14] = createSprite((images[14]), 4, 1);
+		sprites[12] = createSprite((images[12]), 4, 1);
 		assetsLoaded = true;
 	}
 
 	private static void createSprites() {
-		spriteCache = new Sprite[61];
+		sprites = new Sprite[61];
 	}
 
 	/**
 	 * Looks up a string by its key in the "/s.b" resource. Returns null if the
 	 * key is absent or the resource cannot be read.
 	 */
-	private String _single_get_string_resource(final String key) {
+	private String lookupAlt(final String key) {
 		String value = null;
 		InputStream is = null;
 		try {
@@ -678,15 +660,15 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 	/**
 	 * Returns a string resource by its key, caching the lookup.
 	 */
-	private String getCompressedStringResource(final String key) {
+	private String getText(final String key) {
 		String value = null;
-		if (resourceCache.containsKey(key)) {
-			value = (String) resourceCache.get(key);
+		if (cache.containsKey(key)) {
+			value = (String) cache.get(key);
 		} else {
-			value = _single_get_string_resource(key);
+			value = lookupAlt(key);
 			// Hashtable cannot hold null values
 			if (value != null) {
-				resourceCache.put(key, value);
+				cache.put(key, value);
 			}
 		}
 		return value;
@@ -743,7 +725,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 	 * Draws the specified text to the screen so that it's centered horizontally.
 	 * Does not do any wordwrapping.
 	 */
-	private static void drawCenteredText(final String s, final int y,
+	private static void drawCentered(final String s, final int y,
 			final Graphics g) {
 		int clipX = g.getClipX();
 		int clipW = g.getClipWidth();
@@ -776,17 +758,17 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 	 * Draws the specified string with the fixed-width digit strip image;
 	 * characters not in the strip leave a small gap.
 	 */
-	private static void drawDigitText(final String s, int x, final int y,
+	private static void drawTextAt(final String s, int x, final int y,
 			final Graphics g) {
 		final int clipX = g.getClipX();
 		final int clipY = g.getClipY();
 		final int clipW = g.getClipWidth();
 		final int clipH = g.getClipHeight();
 		final String digitSet = "1234567890/x$%";
-		final Image digitFontImage = imageCache[10];
+		final Image digitFontImage = images[10];
 		// The strip holds 14 equal cells, one per character of digitSet.
-		final int w0 = imageCache[10].getWidth() / 14;
-		final int h0 = imageCache[10].getHeight();
+		final int w0 = images[10].getWidth() / 14;
+		final int h0 = images[10].getHeight();
 		for (int i = 0; i < s.length(); i++) {
 			final char c = s.charAt(i);
 			final int index = digitSet.indexOf(c);
@@ -868,11 +850,11 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 				if (duration > 0) {
 					duration -= 40;
 				} else {
-					splashLogo = null;
+					backgroundImage = null;
 					System.gc();
 					// The old logo reference is dropped and collected first, so the two images
 					// need not be held at once.
-					splashLogo = loadImage("/s.png");
+					backgroundImage = loadImage("/s.png");
 					screenState = 16;
 					duration = 3000;
 					this.repaint();
@@ -923,16 +905,16 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 	private static void updateKeyFlags(final int keyCode) {
 		// Soft keys are compared by absolute value, so both -6 and 6 match. While keyHandled is
 		// false every flag is cleared.
-		softRightPressed = keyHandled && Math.abs(keyCode) == Math.abs(-6);
-		softLeftPressed = keyHandled && Math.abs(keyCode) == Math.abs(-7);
-		firePressed = keyHandled
+		backPressed = keyHandled && Math.abs(keyCode) == Math.abs(-6);
+		exitPressed = keyHandled && Math.abs(keyCode) == Math.abs(-7);
+		soundEnabled = keyHandled
 				&& (keyCode == KEY_NUM5 || lastPressedAction == FIRE);
-		leftPressed = keyHandled
+		cancelHeld = keyHandled
 				&& (keyCode == KEY_NUM4 || lastPressedAction == LEFT);
-		rightPressed = keyHandled
+		busy = keyHandled
 				&& (keyCode == KEY_NUM6 || lastPressedAction == RIGHT);
-		upPressed = keyHandled && (keyCode == KEY_NUM2 || lastPressedAction == UP);
-		downPressed = keyHandled
+		leftPressed = keyHandled && (keyCode == KEY_NUM2 || lastPressedAction == UP);
+		actionPressed = keyHandled
 				&& (keyCode == KEY_NUM8 || lastPressedAction == DOWN);
 		selectPressed = keyHandled && (keyCode == KEY_NUM0);
 	}
@@ -948,7 +930,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 		updateKeyFlags(9999);
 	}
 
-	private void clearKeysAndRepaint() {
+	private void refreshMenu() {
 		resetKeys();
 		this.repaint();
 	}
@@ -990,20 +972,20 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 			} else if (keyCode == KEY_NUM5 || lastPressedAction == FIRE) {
 				keyMask += FIRE_PRESSED;
 			}
-			if (softLeftPressed && screenState != 23 && screenState != 24) {
+			if (exitPressed && screenState != 23 && screenState != 24) {
 				pauseGame();
 				return;
 			}
 			break;
 		case 13:
-			if (firePressed) {
-				screenState = target;
+			if (soundEnabled) {
+				screenState = level;
 				// Fire on this screen returns to state 7 only when target is 7; any other target
 				// resumes play in state 5.
 				if (screenState != 7) {
 					screenState = 5;
 				}
-				clearKeysAndRepaint();
+				refreshMenu();
 				return;
 			}
 			break;
@@ -1024,24 +1006,24 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 		if (mapPixelWidth > 320) {
 			// Dragging left lowers the pointer x and so raises screenX. The clamp keeps it in 0 ..
 			// mapPixelWidth - 320, e.g. 0 .. 160 for a 480 px map.
-			screenX += lastWindowX - newWindowX;
-			if (screenX < 0) {
-				screenX = 0;
+			cameraX2 += lastWindowX - newWindowX;
+			if (cameraX2 < 0) {
+				cameraX2 = 0;
 			}
-			if (screenX > mapPixelWidth - 320) {
-				screenX = mapPixelWidth - 320;
+			if (cameraX2 > mapPixelWidth - 320) {
+				cameraX2 = mapPixelWidth - 320;
 			}
 		}
 		// The visible map height is 240 minus the top and bottom bars, 240 - 2 * 14 = 212 with the
 		// default bar height.
-		if (mapPixelHeight > 240 - 2 * GAME_FONT_HEIGHT) {
-			manaY += lastWindowY - newWindowY;
-			if (manaY < 0) {
-				manaY = 0;
+		if (mapPixelHeight > 240 - 2 * hudHeight) {
+			cameraY2 += lastWindowY - newWindowY;
+			if (cameraY2 < 0) {
+				cameraY2 = 0;
 			}
 			// With a 300 px map, manaY is limited to 300 - 212 = 88.
-			if (manaY > mapPixelHeight - 240 + 2 * GAME_FONT_HEIGHT) {
-				manaY = mapPixelHeight - 240 + 2 * GAME_FONT_HEIGHT;
+			if (cameraY2 > mapPixelHeight - 240 + 2 * hudHeight) {
+				cameraY2 = mapPixelHeight - 240 + 2 * hudHeight;
 			}
 		}
 		// Stored after every call, even when nothing scrolled, so the next move is measured from
@@ -1059,41 +1041,41 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 		switch (screenState) {
 		case 5:
 			// The 20 x 18 box in the bottom-left corner of the 320 x 240 screen.
-			if (isInside(x, y, 0, 222, 20, 18)) {
-				setMenuAction(5);
-				clearKeysAndRepaint();
+			if (isInRect(x, y, 0, 222, 20, 18)) {
+				openScreen(5);
+				refreshMenu();
 				return true;
 			}
-			if (!isInside(x, y, 0, 0, 320, GAME_FONT_HEIGHT)
-					&& !isInside(x, y, 0, 240 - GAME_FONT_HEIGHT, 320, GAME_FONT_HEIGHT)) {
+			if (!isInRect(x, y, 0, 0, 320, hudHeight)
+					&& !isInRect(x, y, 0, 240 - hudHeight, 320, hudHeight)) {
 				lastWindowX = x;
 				lastWindowY = y;
-				int oldTileX = cursorTileX;
-				int oldTileY = cursorTileY;
+				int oldTileX = focusX;
+				int oldTileY = focusY;
 				// Snaps to a 20 px step after a 10 px shift: with screenX 0, x 55 gives 45 / 20 *
 				// 20 = 40. Negative sums round toward zero and are clamped below.
-				cursorTileX = (x + screenX - 10) / 20 * 20;
-				cursorTileY = (y - GAME_FONT_HEIGHT + manaY - 10) / 20 * 20;
-				if (cursorTileX < 0) {
-					cursorTileX = 0;
+				focusX = (x + cameraX2 - 10) / 20 * 20;
+				focusY = (y - hudHeight + cameraY2 - 10) / 20 * 20;
+				if (focusX < 0) {
+					focusX = 0;
 				}
 				// The cursor origin is kept at least 40 px inside the right and bottom edges of
 				// the map.
-				if (cursorTileX > mapPixelWidth - 40) {
-					cursorTileX = mapPixelWidth - 40;
+				if (focusX > mapPixelWidth - 40) {
+					focusX = mapPixelWidth - 40;
 				}
-				if (cursorTileY < 0) {
-					cursorTileY = 0;
+				if (focusY < 0) {
+					focusY = 0;
 				}
-				if (cursorTileY > mapPixelHeight - 40) {
-					cursorTileY = mapPixelHeight - 40;
+				if (focusY > mapPixelHeight - 40) {
+					focusY = mapPixelHeight - 40;
 				}
 				// A second tap on the cursor's current tile is sent on as key code 53, the same
 				// code as KEY_NUM5, which sets firePressed.
-				if (oldTileX == cursorTileX && oldTileY == cursorTileY) {
+				if (oldTileX == focusX && oldTileY == focusY) {
 					keyPressed(53);
 				} else {
-					selectIndex(tileIndex(cursorTileX, cursorTileY));
+					setSelectedUnit(findUnitAt(focusX, focusY));
 				}
 				return true;
 			}
@@ -1138,7 +1120,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 		switch (screenState) {
 		case 1:
 		case 16:
-			if (firePressed) {
+			if (soundEnabled) {
 				// A zero duration makes run() leave this splash on its next frame. In state 16 the
 				// assets are still loaded first.
 				duration = 0;
@@ -1150,19 +1132,19 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 			// and start the splash countdown. Any other key leaves the prompt showing.
 			if (Math.abs(keyCode) == Math.abs(-6)) {
 				musicEnabled = true;
-				musicRequested = true;
+				sfxEnabled = true;
 				saveSettings2();
 				screenState = 1;
 				duration = 3000;
 			}
 			if (Math.abs(keyCode) == Math.abs(-7)) {
 				musicEnabled = false;
-				musicRequested = false;
+				sfxEnabled = false;
 				saveSettings2();
 				screenState = 1;
 				duration = 3000;
 			}
-			clearKeysAndRepaint();
+			refreshMenu();
 			if (screenState == 1) {
 				gameThread = new Thread(this);
 				gameThread.start();
@@ -1185,4 +1167,6197 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 		}
 		return false;
 	}
+
+    /**
+     * Menu canvas that handles key and pointer input, the option screens and their drawing. Its state
+     * lives in statics shared with the rest of the game.
+     */
+
+	// ---- screen size ----
+	public static final int SCR_W = 320, SCR_H = 240;
+
+	// ---- screen states ----
+	public static final byte MENUSTATE = 2;
+	public static final byte LEVELMENUSTATE = 8;
+	public static final byte OPTIONSMENUSTATE = 9;
+	public static final byte CREDITSMENUSTATE = 12;
+
+	// ---- fields ----
+	public static Image backgroundImage;
+
+	public static final StringBuffer messageBuffer = new StringBuffer();
+
+
+
+
+	public static int charHeight;
+
+	public static int fontHeight = GameScreen.font.getHeight();
+
+	// menu state
+	public static int screenState;
+
+	public static int emptySlot = 9999;
+
+	/**
+	 * Bits set here are cleared in keyReleased, one bit per direction.
+	 */
+	public static int flag = 0;
+
+	public int cameraX = 0;
+
+	public int cameraY = 0;
+
+	public int labelX;
+	public int labelY;
+	public int buttonY;
+
+	public static boolean hintsEnabled;
+	public static int effectTimer = 0;
+
+	public static int animTick;
+	public static int animFrame;
+	public static int keys;
+
+	public static boolean hasSavedGame;
+
+	public static int selectedOption;
+
+	public static int bestScore = 0;
+	public static boolean initialized;
+	public static boolean bottomBarDirty;
+
+
+	public int linesPerPage;
+	public int currentPage;
+
+
+	/**
+	 * Shared by the main menu and the state 17 list, so each screen sets it before use.
+	 */
+	public static int menuSelection;
+	public static int lastKey;
+
+	private Vector entryNames = null;
+	private Vector entryLabels = null;
+
+	// ---- methods ----
+	private void confirmSelection() {
+		if (menuSelection == 0) {
+			stopMusic();
+			loadGame();
+			initialized = true;
+			bottomBarDirty = true;
+			repaint();
+		}
+
+		if (menuSelection == 1) {
+			if (screenState == 8) {
+				stopMusic();
+				restartLevel();
+			}
+
+			else if (bestScore == 0) {
+				selectedOption = 0;
+				stopMusic();
+				restartLevel();
+			}
+
+			else {
+				level = 8;
+				screenState = 3;
+			}
+
+		} else if (menuSelection == 2) {
+			// The old layout is dropped before System.gc() so it can be reclaimed before the new
+			// text is loaded.
+			itemList = null;
+			System.gc();
+
+			loadText("/ins.d");
+
+			int lineHeight = fontHeight + 1;
+			// Example with fontHeight 12: lineHeight 13, the header, footer and margins take 43 +
+			// 12 pixels, and (240 - 55) / 13 gives 14 lines.
+			linesPerPage = (SCR_H - (5 + (lineHeight + 6) + (fontHeight + 2) + 5) - 12) / lineHeight;
+
+			textLayout.reset();
+
+			if (!GameMidlet.debugLog) {
+				// Wraps the text to 290 of the 320 pixels of width.
+				itemList = textLayout.layout(textBuffer.toString(), 290);
+
+			} else {
+				itemList = textLayout.layout(textBuffer.toString(), 290);
+				for (int i = 0; i < itemList.size(); i++) {
+					System.out.println(i + ": " + itemList.elementAt(i));
+				}
+			}
+
+			// Ceiling division over all entries but the first two. Example: 31 entries at 14 lines
+			// per page gives 29/14 = 2 plus 1 for the remainder, so 3 pages.
+			pageCount = (itemList.size() - 2) / linesPerPage
+					+ (((itemList.size() - 2) % linesPerPage > 0) ? 1 : 0);
+
+			currentPage = 0;
+
+			level = 12;
+			screenState = 3;
+		} else if (menuSelection == 3) {
+			level = 9;
+			screenState = 3;
+		} else if (menuSelection == 4) {
+			level = 10;
+			screenState = 3;
+		} else if (menuSelection == 5) {
+			screenState = 0;
+			GameMidlet.exitGame();
+		}
+	}
+
+	private void goBack() {
+		if (menuSelection == 0) {
+			bottomBarDirty = true;
+			screenState = menuMode;
+
+			// Returning from state 18 resumes in state 5 instead.
+			if (screenState == 18) {
+				screenState = 5;
+			}
+
+			repaint();
+		}
+
+		if (menuSelection == 1) {
+			level = 5;
+			enterLoadingState();
+			repaint();
+		}
+		if (menuSelection == 2) {
+			level = 18;
+			screenState = 3;
+			repaint();
+		}
+
+		if (menuSelection == 3) {
+			saveGame();
+			stopMusic();
+			finishLoading();
+			// The cursor goes back to the first entry that can be selected, which depends on
+			// whether a saved game exists.
+			menuSelection = hasSavedGame ? 0 : 1;
+		}
+	}
+
+	private void handleKey(int key) {
+		updateKeyFlags(key);
+
+		switch (screenState) {
+		case MENUSTATE:
+			if (cancelHeld) {
+				// Entry 0 loads a saved game, so it can be selected only when hasSavedGame is set.
+				// Otherwise the lowest entry is 1, and both directions wrap around.
+				if (menuSelection > (hasSavedGame ? 0 : 1)) {
+					--menuSelection;
+				} else {
+					menuSelection = entryNames.size() - 1;
+				}
+				refreshMenu();
+				return;
+			}
+			if (busy) {
+				menuSelection = menuSelection < entryNames.size() - 1 ? menuSelection + 1
+						: (hasSavedGame ? 0 : 1);
+				refreshMenu();
+				return;
+			}
+			if (soundEnabled) {
+				confirmSelection();
+
+				if (screenState != 0) {
+					refreshMenu();
+					return;
+				}
+			}
+			break;
+		case LEVELMENUSTATE:
+			if (actionPressed) {
+				if (selectedOption < bestScore) {
+					++selectedOption;
+				} else {
+					selectedOption = 0;
+				}
+				refreshMenu();
+				return;
+			}
+			if (leftPressed) {
+				if (selectedOption > 0) {
+					--selectedOption;
+				} else {
+					selectedOption = bestScore;
+				}
+				refreshMenu();
+				return;
+			}
+			if (soundEnabled) {
+				menuSelection = 1;
+				confirmSelection();
+				refreshMenu();
+				return;
+			}
+			if (backPressed) {
+				level = 2;
+				screenState = 3;
+				refreshMenu();
+				return;
+			}
+			break;
+		case OPTIONSMENUSTATE:
+		// lastKey cycles through 0..2 and picks the option row: 0 for hints, 1 for music, 2 for
+		// vibration.
+		case 18:
+			if (leftPressed) {
+				if (lastKey > 0) {
+					--lastKey;
+				} else {
+					lastKey = 2;
+				}
+				refreshMenu();
+			}
+			if (actionPressed) {
+				if (lastKey < 2) {
+					++lastKey;
+				} else {
+					lastKey = 0;
+				}
+				refreshMenu();
+			}
+
+			// change value case
+			if (busy) {
+				if (lastKey == 1) {
+					musicEnabled = !musicEnabled;
+					if (!musicEnabled) {
+						stopMusic();
+					} else if (screenState == 9) {
+						playMenuMusic();
+					}
+				}
+				if (lastKey == -1) {
+					if (musicVolume < 100) {
+						musicVolume += 5;
+					}
+					setMusicVolume(musicVolume);
+				}
+				if (lastKey == 2) {
+					sfxEnabled = !sfxEnabled;
+					applyAudioSettings();
+				}
+				if (lastKey == -1) {
+					if (sfxVolume < 100) {
+						sfxVolume += 5;
+					}
+					applyAudioSettings();
+				}
+				if (lastKey == 0) {
+					hintsEnabled = !hintsEnabled;
+					if (hintsEnabled) {
+						vibrate(200);
+					}
+				}
+				refreshMenu();
+			}
+			if (cancelHeld) {
+				if (lastKey == 1) {
+					musicEnabled = !musicEnabled;
+					if (!musicEnabled) {
+						stopMusic();
+					} else if (screenState == 9) {
+						playMenuMusic();
+					}
+				}
+				if (lastKey == -1) {
+					if (musicVolume > 0) {
+						musicVolume -= 5;
+					}
+					setMusicVolume(musicVolume);
+				}
+				if (lastKey == 2) {
+					sfxEnabled = !sfxEnabled;
+				}
+				if (lastKey == -1) {
+					if (sfxVolume > 0) {
+						sfxVolume -= 5;
+					}
+					applyAudioSettings();
+				}
+				if (lastKey == 0) {
+					hintsEnabled = !hintsEnabled;
+				}
+				refreshMenu();
+			}
+
+			if (soundEnabled) {
+				if (lastKey == 0) {
+					hintsEnabled = !hintsEnabled;
+					if (hintsEnabled) {
+						vibrate(200);
+					}
+				}
+				if (lastKey == 1) {
+					musicEnabled = !musicEnabled;
+					if (!musicEnabled) {
+						stopMusic();
+					} else if (screenState == 9) {
+						playMenuMusic();
+					}
+				}
+				if (lastKey == 2) {
+					sfxEnabled = !sfxEnabled;
+				}
+				refreshMenu();
+			}
+
+			// cancel: restore the stored settings
+			if (backPressed) {
+				// Music is stopped first so the reloaded settings decide whether it plays again.
+				stopMusic();
+				loadSettings();
+				if (screenState == 9) {
+					// Entry 3 is the main-menu entry that opens this screen, so finishLoading is
+					// passed that selection.
+					menuSelection = 3;
+					finishLoading();
+				}
+				if (screenState == 18) {
+					pauseGame();
+				}
+				refreshMenu();
+			}
+			// confirm: store the settings
+			if (exitPressed) {
+				saveSettings2();
+				if (screenState == 9) {
+					menuSelection = 3;
+					finishLoading();
+				}
+				if (screenState == 18) {
+					pauseGame();
+				}
+			}
+
+			break;
+		case CREDITSMENUSTATE:
+			if (actionPressed) {
+				// Paging stops at the first and last page without wrapping. On an end page the key
+				// is ignored.
+				if (currentPage < pageCount - 1) {
+					++currentPage;
+					refreshMenu();
+					return;
+				}
+				break;
+			}
+			if (leftPressed) {
+				if (currentPage > 0) {
+					--currentPage;
+					refreshMenu();
+					return;
+				}
+				break;
+			}
+			if (!soundEnabled && !backPressed) {
+				break;
+			}
+			// Entry 2 is the one that opened this paged text.
+			menuSelection = 2;
+			finishLoading();
+			refreshMenu();
+			return;
+		case 17:
+			if (cancelHeld) {
+				if (menuSelection > 0) {
+					menuSelection--;
+				} else {
+					menuSelection = entryLabels.size() - 1;
+				}
+				refreshMenu();
+			}
+			if (busy) {
+				if (menuSelection < entryLabels.size() - 1) {
+					menuSelection++;
+				} else {
+					menuSelection = 0;
+				}
+				refreshMenu();
+			}
+			if (soundEnabled) {
+				goBack();
+				refreshMenu();
+				return;
+			}
+			break;
+		default:
+			break;
+		}
+	}
+
+	private boolean hitTestButtons(int px, int py) {
+		int keyThickness = fontHeight + 2;
+		int panelHeight = SCR_H - keyThickness - 4;
+
+		switch (screenState) {
+		case MENUSTATE:
+		case 17:
+			// left arrow, right arrow, then the label between them
+			if (isInRect(px, py, labelX - 6, buttonY - 4, 26, 18)) {
+				// Key codes 52, 54 and 53 are the number keys '4', '6' and '5', so a touch goes
+				// through the normal key path.
+				keyPressed(52);
+				return true;
+			}
+			if (isInRect(px, py, labelY - 6, buttonY - 4, 26, 18)) {
+				this.keyPressed(54);
+				return true;
+			}
+			// The label area spans from just past the left arrow to the right arrow's x; labelY is
+			// used as an x coordinate here.
+			if (isInRect(px, py, labelX + 26, buttonY - 4, labelY - 6 - (labelX + 26), 18)) {
+				this.keyPressed(53);
+				return true;
+			}
+		// A MENUSTATE or state 17 touch that misses all three areas also reaches this row test.
+		case LEVELMENUSTATE: {
+			int rowHeight = fontHeight + 3;
+			// This centres bestScore + 2 rows, a header and the options 0..bestScore. Example with
+			// fontHeight 12 and bestScore 2: rowHeight 15, (240 - 65) / 2 = 87, and the first
+			// option row starts at 107.
+			int firstRowY = (SCR_H - (rowHeight * (bestScore + 2) - 1 + 4 + 2)) / 2;
+			int topOfRow = firstRowY + (rowHeight + 5);
+
+			for (int optionIndex = 0; optionIndex <= bestScore; ++optionIndex) {
+				if (isInRect(px, py, 0, topOfRow, SCR_W, rowHeight)) {
+					if (this.selectedOption == optionIndex) {
+						keyPressed(53);
+					} else {
+						this.selectedOption = optionIndex;
+						repaint();
+					}
+				}
+				topOfRow += rowHeight;
+			}
+			break;
+		}
+		case CREDITSMENUSTATE:
+			if (isInRect(px, py, 0, 0, SCR_W, 120)) {
+				this.keyPressed(50);
+				return true;
+			}
+			// Example with fontHeight 12: panelHeight is 222, so this area spans y 120..222 and
+			// stops at the tab bar.
+			if (isInRect(px, py, 0, 120, SCR_W, 120 - (SCR_H - panelHeight))) {
+				this.keyPressed(56);
+				return true;
+			}
+			if (isInRect(px, py, 0, panelHeight, 128, SCR_H - panelHeight)) {
+				this.keyPressed(-6);
+				return true;
+			}
+		case OPTIONSMENUSTATE:
+		case 18: {
+			int rowHeight2 = keyThickness + 4 + 2;
+			int top2 = (SCR_H - (rowHeight2 + keyThickness * 3)) / 2;
+
+			int topOfRow2 = top2 + (keyThickness + 5);
+
+			// option 1
+			if (isInRect(px, py, 0, topOfRow2, SCR_W, keyThickness)) {
+				if (lastKey == 0) {
+					this.keyPressed(53);
+				} else {
+					lastKey = 0;
+					repaint();
+				}
+			}
+			topOfRow2 += keyThickness;
+			// option 2
+			if (isInRect(px, py, 0, topOfRow2, SCR_W, keyThickness)) {
+				if (lastKey == 1) {
+					this.keyPressed(53);
+				} else {
+					lastKey = 1;
+					repaint();
+				}
+			}
+			// option 3
+			if (isInRect(px, py, 0, topOfRow2 + keyThickness, SCR_W, keyThickness)) {
+				if (lastKey == 2) {
+					this.keyPressed(53);
+				} else {
+					lastKey = 2;
+					repaint();
+				}
+			}
+			if (isInRect(px, py, 0, panelHeight, 128, SCR_H - panelHeight)) {
+				this.keyPressed(-6);
+				return true;
+			}
+			if (isInRect(px, py, 192, panelHeight, 128, SCR_H - panelHeight)) {
+				this.keyPressed(-7);
+				return true;
+			}
+			break;
+		}
+		default:
+			break;
+		}
+		return false;
+	}
+
+	public final void keyReleased(int keyCode) {
+
+		// 9999 means no game action, so soft keys never match the game-action tests below.
+		emptySlot = 9999;
+
+		if (Math.abs(keyCode) != Math.abs(-6)
+				&& Math.abs(keyCode) != Math.abs(-7)) {
+			emptySlot = getGameAction(keyCode);
+		}
+
+		// Diagonal keys clear both of their direction bits: 0x60 is the '8' and '6' bits, 0x22 the
+		// '2' and '6' bits, 0x44 the '8' and '4' bits, and 6 the '2' and '4' bits.
+		if (keyCode == '9') {
+			keyMask &= ~0x60;
+		} else if (keyCode == '3') {
+			keyMask &= ~0x22;
+		} else if (keyCode == '7') {
+			keyMask &= ~0x44;
+		} else if (keyCode == '1') {
+			keyMask &= ~6;
+		} else if (keyCode == '8' || emptySlot == 6) {
+			keyMask &= ~0x40;
+		} else if (keyCode == '2' || emptySlot == 1) {
+			keyMask &= ~2;
+		} else if (keyCode == '4' || emptySlot == 2) {
+			keyMask &= ~4;
+		} else if (keyCode == '6' || emptySlot == 5) {
+			keyMask &= ~0x20;
+		} else if (keyCode == '5' || emptySlot == 8) {
+			keyMask &= ~0x100;
+		}
+
+		// Cleared before the release handlers run, so they see a fresh state.
+		keyHandled = false;
+		handleMenuKey(keyCode);
+		updateKeyState(keyCode);
+	}
+
+	public final void pointerDragged(int pX, int pY) {
+		scrollView(pX, pY);
+	}
+
+	public final void pointerPressed(int pX, int pY) {
+		// first check modal dialogs
+		boolean isProcessed = skipWait();
+
+		// check direction keys
+		if (!isProcessed)
+			isProcessed = hitTestButtons(pX, pY);
+
+		// check tabs
+		if (!isProcessed)
+			isProcessed = handlePointerPress(pX, pY);
+
+		// check menu entries and selectors
+		if (!isProcessed)
+			isProcessed = handleListTouch(pX, pY);
+
+		// hit test for game area
+		if (!isProcessed)
+			this.handlePointer(pX, pY);
+
+		// left soft key
+		if (isInRect(pX, pY, 0, 180, 80, 60)) {
+			keyReleased(-6);
+		}
+		// right soft key
+		if (isInRect(pX, pY, 240, 180, 80, 60)) {
+			keyReleased(-7);
+		}
+	}
+
+	private static void drawJaggedLine(Graphics g, int roughness, int x1, int y1, int x2, int y2,
+			int color1, int color2) {
+		int x = x1;
+		int y = y1;
+
+		int deltaX = x2 - x1;
+		int deltaY = y2 - y1;
+
+		int stepCount = (Math.abs(deltaX) > Math.abs(deltaY)) ? Math.abs(deltaX) : Math.abs(deltaY);
+		int segment = randomIndex(roughness);
+
+		// 16.16 fixed-point step per iteration
+		int incrementX = (deltaX << 8 << 8) / (stepCount << 8);
+		int incrementY = (deltaY << 8 << 8) / (stepCount << 8);
+
+		int tmpX = x1 << 8;
+		int tmpY = y1 << 8;
+
+		for (int i = 1; i <= stepCount; i++) {
+			tmpX += incrementX;
+			tmpY += incrementY;
+
+			// A vertex is placed only when the counter runs out, so each jag spans a random number
+			// of steps and is offset by randomInt(4).
+			if (segment > 0) {
+				segment--;
+			} else {
+				segment = randomIndex(roughness);
+
+				int tx = (tmpX >> 8) + randomInt(4);
+				int ty = (tmpY >> 8) + randomInt(4);
+
+				g.setColor(randomIndex(2) == 0 ? color1 : color2);
+				g.drawLine(x, y, tx, ty);
+
+				x = tx;
+				y = ty;
+			}
+		}
+
+	}
+
+	private static void drawTiledImage(Graphics g, int imageId, int x, int y, int width, int height,
+			boolean horizontal) {
+		int imgWidth = images[imageId].getWidth();
+		int imgHeight = images[imageId].getHeight();
+
+		if (horizontal) {
+			g.setClip(x, y, width, imgHeight);
+
+			// At least one tile is always drawn, and the last one may go past the area, so the
+			// clip trims it.
+			for (int i = x;; i += imgWidth) {
+				g.drawImage(images[imageId], i, y, Graphics.TOP | Graphics.LEFT);
+
+				if (i >= x + width)
+					break;
+			}
+		} else {
+			g.setClip(x, y, imgWidth, height);
+
+			for (int i = y;; i += imgHeight) {
+				g.drawImage(images[imageId], x, i, Graphics.TOP | Graphics.LEFT);
+
+				if (i >= y + height)
+					break;
+			}
+		}
+
+		// The clip is reset to the full screen, not to the one the caller had.
+		g.setClip(0, 0, SCR_W, SCR_H);
+
+	}
+
+	private static void drawTiledSprite(Graphics g, int spriteId, int frameIndex, int x, int y,
+			int width, int height, boolean horizontal) {
+		int frameWidth = sprites[spriteId].getWidth();
+		int frameHeight = sprites[spriteId].getHeight();
+
+		if (horizontal) {
+			g.setClip(x, y, width, frameHeight);
+
+			for (int i = x;; i += frameWidth) {
+				sprites[spriteId].setFrame(frameIndex);
+				sprites[spriteId].setPosition(i, y);
+				sprites[spriteId].paint(g);
+
+				if (i >= x + width)
+					break;
+			}
+		} else {
+			g.setClip(x, y, frameWidth, height);
+
+			for (int i = y;; i += frameHeight) {
+				sprites[spriteId].setFrame(frameIndex);
+				sprites[spriteId].setPosition(x, i);
+				sprites[spriteId].paint(g);
+
+				if (i >= y + height)
+					break;
+			}
+		}
+
+		g.setClip(0, 0, SCR_W, SCR_H);
+
+	}
+
+	private void paintOverlay(Graphics g) {
+		// paint state-specific custom drawing elements
+		switch (screenState) {
+		case 1:
+			g.setColor(0);
+			g.fillRect(0, 0, SCR_W, SCR_H);
+			if (backgroundImage != null) {
+				g.drawImage(backgroundImage, SCR_W / 2, SCR_H / 2,
+						Graphics.VCENTER | Graphics.HCENTER);
+				return;
+			}
+			break;
+		case 16:
+			g.setColor(0);
+			g.fillRect(0, 0, SCR_W, SCR_H);
+			if (backgroundImage != null) {
+				g.drawImage(backgroundImage, SCR_W / 2, SCR_H / 2,
+						Graphics.VCENTER | Graphics.HCENTER);
+			}
+
+			// progress bar
+			if (cursorX > 0 && bottomOffset < cursorX - 1) {
+				g.setColor(0);
+				g.drawLine(37, 199, 283, 199);
+				g.drawLine(37, 208, 283, 208);
+				g.drawLine(36, 200, 36, 208);
+				g.drawLine(283, 200, 283, 208);
+
+				g.setColor(7033144);
+				g.fillRect(37, 200, 246, 8);
+
+				// filled width out of 240 pixels, in 16.16 fixed point
+				int progressWidth = (bottomOffset << 8 << 8) / (cursorX - 1 << 8) * 61440 >> 8 >> 8;
+
+				g.setColor(16429315);
+				g.fillRect(40, 201, progressWidth, 6);
+
+				g.setColor(16711679);
+				g.fillRect(40, 202, progressWidth, 2);
+
+				g.setColor(4008470);
+				g.fillRect(40 + progressWidth, 201, 240 - progressWidth, 2);
+
+				g.setColor(5256989);
+				g.fillRect(40 + progressWidth, 202, 240 - progressWidth, 5);
+			}
+			break;
+		case 19:
+			g.setColor(0);
+			g.fillRect(0, 0, SCR_W, SCR_H);
+
+			g.setColor(16777215);
+			drawCentered(getText("59"), (SCR_H - fontHeight) / 2, g);
+
+			textBuffer.setLength(0);
+			textBuffer.append(getText("62"));
+			drawLeftText(textBuffer.toString(), SCR_H - fontHeight - 1, g);
+
+			textBuffer.setLength(0);
+			textBuffer.append(getText("63"));
+			drawRightText(textBuffer.toString(), SCR_H - fontHeight - 1, g);
+			return;
+		default:
+			break;
+		}
+
+	}
+
+	private void paintScreen(Graphics g) {
+		// redraw current screen upon receiving refresh-event
+		switch (screenState) {
+		case MENUSTATE:
+			this.paintBackdrop(g);
+			this.drawItemPicker(g);
+			return;
+		case 3:
+			switch (level) {
+			case 2:
+			case 8:
+			case 9:
+			case 10:
+			case 12:
+				this.paintBackdrop(g);
+				this.drawItemPicker(g);
+				return;
+			case 17:
+			case 18:
+				this.drawSelectorMenu(g);
+				break;
+			default:
+				break;
+			}
+			return;
+		case LEVELMENUSTATE:
+			this.paintBackdrop(g);
+			this.drawChoiceMenu(g);
+			break;
+		case OPTIONSMENUSTATE:
+			this.paintBackdrop(g);
+			this.drawOptionsMenu(g);
+			return;
+		case CREDITSMENUSTATE:
+			this.paintBackdrop(g);
+			this.drawTextPage(g);
+			return;
+		case 17:
+			this.drawSelectorMenu(g);
+			return;
+		case 18:
+			this.drawOptionsMenu(g);
+			return;
+		default:
+			break;
+		}
+	}
+
+	private void paintSideTab(Graphics g, String label, boolean isLeft) {
+		int tabHeight = fontHeight + 2;
+		int tabWidth = 128;
+
+		int left = (isLeft ? 0 : SCR_W - tabWidth);
+		int top = SCR_H - tabHeight - 4;
+
+		g.setClip(0, 0, SCR_W, SCR_H);
+		g.setColor(7033144);
+		g.fillRect(left, top, tabWidth, tabHeight + 4);
+
+		g.setClip(left, top, tabWidth, tabHeight + 4);
+
+		g.setColor(16777215);
+		drawCentered(label.toLowerCase(), SCR_H - tabHeight + 1, g);
+
+		g.setClip(0, 0, SCR_W, SCR_H);
+
+		g.setColor(0);
+		g.drawLine(left, top, left + tabWidth - 1, top);
+		g.drawLine(left, top + 1, left + tabWidth - 1, top + 1);
+
+		g.setColor(16777215);
+		g.drawLine(left, top + 3, left + tabWidth - 1, top + 3);
+
+		// small fonts get a sprite corner, larger ones a plain border
+		if (fontHeight + 3 < 25) {
+			if (isLeft) {
+				sprites[42].setFrame(1);
+				sprites[42].setPosition(left + tabWidth, top);
+			} else {
+				sprites[42].setFrame(0);
+				sprites[42].setPosition(left - 14, top);
+			}
+			sprites[42].paint(g);
+		} else {
+			if (isLeft) {
+				g.setColor(0);
+				g.drawLine(left + tabWidth - 1, top, left + tabWidth - 1, SCR_H);
+				g.drawLine(left + tabWidth, top, left + tabWidth, SCR_H);
+			} else {
+				g.setColor(0);
+				g.drawLine(left, top, left, SCR_H);
+				g.drawLine(left + 1, top, left + 1, SCR_H);
+			}
+		}
+	}
+
+	private void drawMenuFrame(Graphics g) {
+		paintSideTab(g, getText("52"), true);
+	}
+
+	private void paintPopup(Graphics g, String message) {
+		int centerY = (SCR_H - fontHeight + hudHeight) / 2;
+
+		// paintBackdrop sets cameraX 40 and cameraY 80, so the bar runs from x 40 with width 240
+		// and is centred on the 320-pixel screen.
+		int barWidth = SCR_W - cameraY;
+		int barHeight = fontHeight + 8;
+		// The height is never below 19 pixels.
+		if (barHeight < 19) {
+			barHeight = 19;
+		}
+
+		int barY = centerY - (barHeight - fontHeight) / 2 - 2;
+
+		g.setColor(7033144);
+		g.fillRect(cameraX, barY, barWidth, barHeight);
+
+		g.setColor(0);
+		g.drawLine(cameraX + 1, barY, cameraX + barWidth - 1, barY);
+		g.drawLine(cameraX, barY + 1, cameraX, barY + barHeight - 1);
+		g.drawLine(cameraX + barWidth, barY + 1, cameraX + barWidth, barY + barHeight - 1);
+		g.drawLine(cameraX + 1, barY + barHeight, cameraX + barWidth - 1, barY + barHeight);
+
+		g.setColor(12630202);
+		g.drawLine(cameraX + 1, barY + 2, cameraX + barWidth - 2, barY + 2);
+		g.drawLine(cameraX + 1, barY + 4, cameraX + barWidth - 2, barY + 4);
+		g.drawLine(cameraX + 2, barY + 1, cameraX + 2, barY + barHeight - 2);
+		g.drawLine(cameraX + 4, barY + 1, cameraX + 4, barY + barHeight - 2);
+		g.drawLine(cameraX + 6, barY + 1, cameraX + 6, barY + barHeight - 2);
+		g.drawLine(cameraX + barWidth - 2, barY + 2, cameraX + barWidth - 2, barY + barHeight - 2);
+		g.drawLine(cameraX + 2, barY + barHeight - 2, cameraX + barWidth - 2, barY + barHeight - 2);
+
+		g.drawImage(images[39], cameraX - 1, barY - 1, Graphics.TOP | Graphics.LEFT);
+		g.drawImage(images[38], cameraX + barWidth + 2, barY - 1, Graphics.TOP | Graphics.RIGHT);
+
+		g.setColor(16777215);
+		drawCentered(message.toLowerCase(), centerY, g);
+
+	}
+
+	private void paintBackdrop(Graphics g) {
+		cameraX = 40;
+		cameraY = cameraX * 2;
+
+		g.setClip(0, 0, SCR_W, SCR_H);
+		g.setColor(0);
+		g.fillRect(0, 0, SCR_W, SCR_H);
+		if (backgroundImage != null) {
+			g.drawImage(backgroundImage, SCR_W / 2, SCR_H / 2,
+					Graphics.VCENTER | Graphics.HCENTER);
+		}
+	}
+
+	private void paintTextInClip(Graphics g, String text, int y, int clipX, int clipWidth) {
+		g.setClip(clipX, 0, clipWidth, SCR_H);
+
+		textBuffer.setLength(0);
+		textBuffer.append(text.toLowerCase());
+		g.setColor(16777215);
+		drawCentered(textBuffer.toString(), y + 1, g);
+	}
+
+	private void drawHeader(Graphics g, String text, int y) {
+		// The text is clipped to the same band as the popup bar, x 40..280 after paintBackdrop.
+		this.paintTextInClip(g, text, y, cameraX, SCR_W - cameraY);
+	}
+
+
+    /**
+     * The canvas layout assumes a fixed 320 by 240 landscape screen; portrait orientation is handled
+     * separately in paint.
+     */
+    /**
+     * These buffers are shared. Each draw clears them with setLength(0) first, so their contents
+     * are valid only until the next draw.
+     */
+    public static final StringBuffer textBuffer = new StringBuffer();
+    public static boolean gameOver;
+    public int cursor;
+    public int cursorIndex;
+    public Image buffer = null;
+    public static int coins;
+    public static int gold;
+    public static int cursorTileX;
+    public static int levelInWorld;
+    /**
+     * This is the height of both the top and bottom bars, and drawGame derives the map clip from
+     * it.
+     */
+    public static int hudHeight = 14;
+    public static int menuOffset;
+
+    private void drawMenuRow(Graphics g, String text, int y, boolean highlight) {
+        int x = this.cameraX + 7;
+        // The left edge is cameraX + 7, and cameraY is subtracted here as the right inset.
+        int w = 320 - this.cameraY - 9;
+        g.setColor(0);
+        g.drawLine(x, y - 2, 320 - x + 4, y - 2);
+        g.setColor(10785407);
+        g.drawLine(x, y - 1, 320 - x + 4, y - 1);
+        g.setColor(0);
+        if (highlight) {
+            g.setColor(16419586);
+            g.fillRect(x, y - 1, w, fontHeight + 2);
+            g.setColor(15750144);
+            g.drawLine(x, y - 1, 320 - x + 4, y - 1);
+            g.setColor(16777215);
+        }
+        drawCentered(text.toLowerCase(), y, g);
+    }
+
+    private void drawSplitRow(Graphics g, String left, String right, int y, boolean highlight) {
+        int x = this.cameraX + 7;
+        int w = 320 - this.cameraY - 9;
+        // The left label is clipped to the row width. The clip is then widened to the panel so the
+        // right-hand value can reach the frame, and it is left that way afterwards.
+        g.setClip(x, 0, w, 240);
+        g.setColor(0);
+        g.drawLine(x, y - 1, 320 - x + 4, y - 1);
+        g.setColor(10785407);
+        g.drawLine(x, y, 320 - x + 4, y);
+        g.setColor(0);
+        if (highlight) {
+            g.setColor(16419586);
+            g.fillRect(x, y, w, fontHeight + 1);
+            g.setColor(15750144);
+            g.drawLine(x, y, 320 - x + 4, y);
+            g.setColor(16777215);
+        }
+        drawLeftText(left.toLowerCase(), y, g);
+        g.setClip(this.cameraX, 0, 320 - this.cameraY, 240);
+        drawRightText(right.toLowerCase(), y, g);
+        g.setColor(0);
+    }
+
+    // Bottom bar showing the selected entry name between two arrows
+    private void drawItemPicker(Graphics g) {
+        // The bar is 25 pixels tall, so with menuOffset 0 it spans y 215 to 240. A larger
+        // menuOffset lifts the whole bar by that amount.
+        int top = 215 - menuOffset;
+        sprites[40].setFrame(0);
+        sprites[40].setPosition(0, top + 7);
+        sprites[40].paint(g);
+        sprites[40].setFrame(1);
+        sprites[40].setPosition(311, top + 7);
+        sprites[40].paint(g);
+        sprites[42].setFrame(0);
+        sprites[42].setPosition(9, top);
+        sprites[42].paint(g);
+        sprites[42].setFrame(1);
+        sprites[42].setPosition(297, top);
+        sprites[42].paint(g);
+        g.setColor(7033144);
+        g.fillRect(23, top, 274, 25);
+        g.setColor(0);
+        g.drawLine(23, top, 297, top);
+        g.drawLine(23, top + 1, 297, top + 1);
+        g.drawLine(23, 240 - menuOffset - 1, 297, 240 - menuOffset - 1);
+        g.drawLine(23, 240 - menuOffset - 2, 297, 240 - menuOffset - 2);
+        g.setColor(12630202);
+        g.drawLine(23, top + 3, 297, top + 3);
+        g.drawLine(23, 240 - menuOffset - 4, 297, 240 - menuOffset - 4);
+        // This centres the text in the 25-pixel bar; fontHeight 12 gives an offset of 6.
+        int textY = top + (25 - fontHeight) / 2;
+        g.setColor(5256989);
+        g.fillRect(38, textY - 1, 244, fontHeight + 1);
+        g.setColor(4008470);
+        g.drawLine(38, textY - 1, 281, textY - 1);
+        g.drawLine(38, textY + fontHeight, 281, textY + fontHeight);
+        g.setClip(38, top, 244, 25);
+        g.setColor(16777215);
+        // menuSelection must be a valid index into entryNames, or elementAt throws
+        // ArrayIndexOutOfBoundsException.
+        drawCentered(this.entryNames.elementAt(menuSelection).toString(), textY, g);
+        g.setClip(0, 0, 320, 240);
+        this.labelX = 25;
+        this.buttonY = top + 8;
+        sprites[41].setFrame(0);
+        sprites[41].setPosition(this.labelX, this.buttonY);
+        sprites[41].paint(g);
+        this.labelY = 282;
+        sprites[41].setFrame(1);
+        sprites[41].setPosition(this.labelY, this.buttonY);
+        sprites[41].paint(g);
+    }
+
+    // Framed panel with one page of the text list and an optional page counter
+    private void drawTextPage(Graphics g) {
+        // The list is paged. Page 2 with 8 lines per page starts at item 16.
+        int firstLine = this.currentPage * this.linesPerPage;
+        this.itemList.size();
+        int lineHeight = fontHeight + 1;
+        // The height covers the page lines, the title row and the frame. With fontHeight 12 and 8
+        // lines: 104 + 19 + 12 + 7 = 142.
+        int panelHeight = this.linesPerPage * lineHeight + (lineHeight + 6) + 12;
+        panelHeight += 7;
+        g.setColor(7033144);
+        g.fillRect(10, 5, 300, panelHeight);
+        g.setColor(0);
+        g.drawLine(11, 5, 309, 5);
+        g.drawLine(10, 6, 10, 5 + panelHeight - 1);
+        g.drawLine(310, 6, 310, 5 + panelHeight - 1);
+        g.drawLine(11, 5 + panelHeight, 309, 5 + panelHeight);
+        g.setColor(12630202);
+        g.drawLine(11, 7, 308, 7);
+        g.drawLine(11, 9, 308, 9);
+        g.drawLine(12, 6, 12, 5 + panelHeight - 2);
+        g.drawLine(14, 6, 14, 5 + panelHeight - 2);
+        g.drawLine(16, 6, 16, 5 + panelHeight - 2);
+        g.drawLine(308, 7, 308, 5 + panelHeight - 2);
+        g.drawLine(12, 5 + panelHeight - 2, 308, 5 + panelHeight - 2);
+        g.drawImage(images[39], 9, 4, 20);
+        g.drawImage(images[38], 312, 4, 24);
+        paintTextInClip(g, getText("41"), 9, 10, 300);
+        g.setColor(0);
+        g.drawLine(17, 11 + lineHeight, 307, 11 + lineHeight);
+        int listTop = 4 + (lineHeight + 4);
+        sprites[51].setFrame(1);
+        sprites[51].setPosition(155, 5 + listTop);
+        sprites[51].paint(g);
+        g.setClip(0, 0, 320, 240);
+        g.setColor(16777215);
+        this.textLayout.selectMode = false;
+        this.textLayout.alignment = 1;
+        this.textLayout.drawItems(this.itemList, firstLine, 20, 5 + listTop + 6, 290, panelHeight - lineHeight - 7 - 12, g);
+        sprites[51].setFrame(0);
+        sprites[51].setPosition(155, 5 + listTop + 6 + this.linesPerPage * lineHeight);
+        sprites[51].paint(g);
+        drawMenuFrame(g);
+        // The page counter appears only when there is more than one page, and it is 1-based, e.g.
+        // "3/5".
+        if (this.pageCount > 1) {
+            textBuffer.setLength(0);
+            textBuffer.append(this.currentPage + 1);
+            textBuffer.append("/");
+            textBuffer.append(this.pageCount);
+            paintSideTab(g, textBuffer.toString(), false);
+        }
+    }
+
+    private void drawOptionsMenu(Graphics g) {
+        int rowHeight = fontHeight + 2;
+        int titleHeight = rowHeight + 4 + 2;
+        drawMenuFrame(g);
+        paintSideTab(g, getText("51"), false);
+        g.setClip(this.cameraX - 1, 0, 320 - this.cameraX + 2, 240);
+        int panelHeight = titleHeight + rowHeight + rowHeight + rowHeight;
+        // This centres the panel vertically. With fontHeight 12, rowHeight is 14, the title is 20,
+        // the height is 62, so panelY = 89.
+        int panelY = (240 - panelHeight) / 2;
+        int panelWidth = 320 - this.cameraY;
+        g.setColor(7033144);
+        g.fillRect(this.cameraX, panelY, panelWidth, panelHeight);
+        g.setColor(0);
+        g.drawLine(this.cameraX + 1, panelY, this.cameraX + panelWidth - 1, panelY);
+        g.drawLine(this.cameraX, panelY + 1, this.cameraX, panelY + panelHeight - 1);
+        g.drawLine(this.cameraX + panelWidth, panelY + 1, this.cameraX + panelWidth, panelY + panelHeight - 1);
+        g.drawLine(this.cameraX + 1, panelY + panelHeight, this.cameraX + panelWidth - 1, panelY + panelHeight);
+        g.setColor(12630202);
+        g.drawLine(this.cameraX + 1, panelY + 2, this.cameraX + panelWidth - 2, panelY + 2);
+        g.drawLine(this.cameraX + 1, panelY + 4, this.cameraX + panelWidth - 2, panelY + 4);
+        g.drawLine(this.cameraX + 2, panelY + 1, this.cameraX + 2, panelY + panelHeight - 2);
+        g.drawLine(this.cameraX + 4, panelY + 1, this.cameraX + 4, panelY + panelHeight - 2);
+        g.drawLine(this.cameraX + 6, panelY + 1, this.cameraX + 6, panelY + panelHeight - 2);
+        g.drawLine(this.cameraX + panelWidth - 2, panelY + 2, this.cameraX + panelWidth - 2, panelY + panelHeight - 2);
+        g.drawLine(this.cameraX + 2, panelY + panelHeight - 2, this.cameraX + panelWidth - 2, panelY + panelHeight - 2);
+        g.drawImage(images[39], this.cameraX - 1, panelY - 1, 20);
+        g.drawImage(images[38], this.cameraX + panelWidth + 2, panelY - 1, 24);
+        drawHeader(g, getText("39"), panelY + 4);
+        int rowY = panelY + (rowHeight + 5);
+        System.out.println(new StringBuffer().append("selectedOptionsMenuItem: ").append(lastKey).toString());
+        g.setColor(61440);
+        getWidth();
+        getWidth();
+        // With fontHeight 12, rowHeight is 14. lastKey 1 then puts highlightY at rowY + 13, so
+        // only the second row (rowY + 14) falls in range and the third (rowY + 28) does not.
+        int highlightY = rowY + lastKey * rowHeight - 1;
+        g.setColor(0);
+        // A row is highlighted when its y lies in [highlightY, highlightY + rowHeight]. Rows are
+        // rowHeight apart, so only row number lastKey matches, and a lastKey outside 0 to 2
+        // highlights no row.
+        drawSplitRow(g, getText("46"), hintsEnabled ? getText("53") : getText("54"), rowY, rowY >= highlightY && rowY <= highlightY + rowHeight);
+        int secondRowY = rowY + rowHeight;
+        drawSplitRow(g, getText("47"), musicEnabled ? getText("53") : getText("54"), secondRowY, secondRowY >= highlightY && secondRowY <= highlightY + rowHeight);
+        int thirdRowY = secondRowY + rowHeight;
+        drawSplitRow(g, getText("49"), sfxEnabled ? getText("53") : getText("54"), thirdRowY, thirdRowY >= highlightY && thirdRowY <= highlightY + rowHeight);
+    }
+
+    // Bottom bar showing the selected entry label between two arrows
+    private void drawSelectorMenu(Graphics g) {
+        g.setClip(0, 0, 320, 240);
+        int top = 215 - menuOffset;
+        System.out.println(new StringBuffer().append("menuPosY: ").append(top).toString());
+        sprites[40].setFrame(0);
+        sprites[40].setPosition(0, top + 7);
+        sprites[40].paint(g);
+        sprites[40].setFrame(1);
+        sprites[40].setPosition(311, top + 7);
+        sprites[40].paint(g);
+        sprites[42].setFrame(0);
+        sprites[42].setPosition(9, top);
+        sprites[42].paint(g);
+        sprites[42].setFrame(1);
+        sprites[42].setPosition(297, top);
+        sprites[42].paint(g);
+        g.setColor(7033144);
+        g.fillRect(23, top, 274, 25);
+        g.setColor(0);
+        g.drawLine(23, top, 297, top);
+        g.drawLine(23, top + 1, 297, top + 1);
+        g.drawLine(23, 240 - menuOffset - 1, 297, 240 - menuOffset - 1);
+        g.drawLine(23, 240 - menuOffset - 2, 297, 240 - menuOffset - 2);
+        g.setColor(12630202);
+        g.drawLine(23, top + 3, 297, top + 3);
+        g.drawLine(23, 240 - menuOffset - 4, 297, 240 - menuOffset - 4);
+        int textY = top + (25 - fontHeight) / 2;
+        g.setColor(5256989);
+        g.fillRect(38, textY - 1, 244, fontHeight + 1);
+        g.setColor(4008470);
+        g.drawLine(38, textY - 1, 281, textY - 1);
+        g.drawLine(38, textY + fontHeight, 281, textY + fontHeight);
+        g.setClip(38, top, 244, 25);
+        g.setColor(16777215);
+        // The same range rule applies here: menuSelection must be a valid index into entryLabels.
+        drawCentered(this.entryLabels.elementAt(menuSelection).toString(), textY, g);
+        g.setClip(0, 0, 320, 240);
+        this.buttonY = top + 8;
+        sprites[41].setFrame(0);
+        sprites[41].setPosition(25, this.buttonY);
+        sprites[41].paint(g);
+        sprites[41].setFrame(1);
+        sprites[41].setPosition(282, this.buttonY);
+        sprites[41].paint(g);
+    }
+
+    private void drawChoiceMenu(Graphics g) {
+        int rowHeight = fontHeight + 3;
+        // The height covers a title row, bestScore + 1 option rows and the frame. With fontHeight
+        // 12 (rowHeight 15) and bestScore 2: 15 * 4 - 1 + 6 = 65.
+        int panelHeight = rowHeight * (bestScore + 2) - 1 + 4 + 2;
+        drawMenuFrame(g);
+        g.setClip(this.cameraX - 1, 0, 320 - this.cameraX + 2, 240);
+        int panelY = (240 - panelHeight) / 2;
+        int panelWidth = 320 - this.cameraY;
+        g.setColor(7033144);
+        g.fillRect(this.cameraX, panelY, panelWidth, panelHeight);
+        g.setColor(0);
+        g.drawLine(this.cameraX + 1, panelY, this.cameraX + panelWidth - 1, panelY);
+        g.drawLine(this.cameraX, panelY + 1, this.cameraX, panelY + panelHeight - 1);
+        g.drawLine(this.cameraX + panelWidth, panelY + 1, this.cameraX + panelWidth, panelY + panelHeight - 1);
+        g.drawLine(this.cameraX + 1, panelY + panelHeight, this.cameraX + panelWidth - 1, panelY + panelHeight);
+        g.setColor(12630202);
+        g.drawLine(this.cameraX + 1, panelY + 2, this.cameraX + panelWidth - 2, panelY + 2);
+        g.drawLine(this.cameraX + 1, panelY + 4, this.cameraX + panelWidth - 2, panelY + 4);
+        g.drawLine(this.cameraX + 2, panelY + 1, this.cameraX + 2, panelY + panelHeight - 2);
+        g.drawLine(this.cameraX + 4, panelY + 1, this.cameraX + 4, panelY + panelHeight - 2);
+        g.drawLine(this.cameraX + 6, panelY + 1, this.cameraX + 6, panelY + panelHeight - 2);
+        g.drawLine(this.cameraX + panelWidth - 2, panelY + 2, this.cameraX + panelWidth - 2, panelY + panelHeight - 2);
+        g.drawLine(this.cameraX + 2, panelY + panelHeight - 2, this.cameraX + panelWidth - 2, panelY + panelHeight - 2);
+        g.drawImage(images[39], this.cameraX - 1, panelY - 1, 20);
+        g.drawImage(images[38], this.cameraX + panelWidth + 2, panelY - 1, 24);
+        drawHeader(g, getText("11"), panelY + 4);
+        int rowY = panelY + (rowHeight + 5);
+        // One row is drawn per index from 0 to bestScore. Only indexes 0 to 3 have labels; higher
+        // indexes still advance rowY and take up panel space.
+        for (int index = 0; index <= bestScore; index++) {
+            switch (index) {
+                case 0:
+                    drawMenuRow(g, getText("8"), rowY, index == selectedOption);
+                    break;
+                case 1:
+                    drawMenuRow(g, getText("7"), rowY, index == selectedOption);
+                    break;
+                case 2:
+                    drawMenuRow(g, getText("6"), rowY, index == selectedOption);
+                    break;
+                case 3:
+                    drawMenuRow(g, getText("5"), rowY, index == selectedOption);
+                    break;
+                default:
+                    break;
+            }
+            rowY += rowHeight;
+        }
+    }
+
+    private void drawScreen(Graphics g) {
+        switch (screenState) {
+            // In state 3 the map is drawn only on levels 17 and 18. On any other level this method
+            // paints nothing.
+            case 3:
+                if (level != 17 && level != 18) {
+                    break;
+                }
+                drawGame(g);
+                return;
+            case 5:
+            case 17:
+            case 18:
+                drawGame(g);
+                return;
+            case 13:
+                drawGame(g);
+                drawStateMessage(g);
+                return;
+            case 20:
+            case 22:
+                drawGame(g);
+                drawDialogScreen(g);
+                return;
+            case 21:
+                drawDialogScreen(g);
+                return;
+            case 23:
+            case 24:
+                drawGame(g);
+                paintPanel(g);
+                break;
+            default:
+                break;
+        }
+    }
+
+    // Icon sprite on the left, then a filled box with a right-hand end cap
+    private static void drawCounterBox(Graphics g, int frame, int x, int y, int width, int height) {
+        sprites[29].setFrame(frame);
+        // The icon is drawn 15 pixels left of x, so an x below 15 pushes part of it off the left
+        // edge.
+        sprites[29].setPosition(x - 15, y);
+        sprites[29].paint(g);
+        g.setColor(4008470);
+        g.fillRect(x, y, width, height);
+        g.setColor(0);
+        g.drawLine(x, y, x + width, y);
+        g.drawLine(x, y + height - 1, x + width, y + height - 1);
+        g.drawLine(x + width, y, x + width, y + height - 1);
+        // Anchor 20 is TOP | LEFT, so the end cap starts exactly where the box ends.
+        g.drawImage(images[31], x + width, y, 20);
+    }
+
+    private void drawLevelCounter(Graphics g, int y, int width) {
+        messageBuffer.setLength(0);
+        messageBuffer.append(levelInWorld + 1);
+        int length = messageBuffer.length();
+        drawCounterBox(g, 0, 20, y, width, 10);
+        // The text is centred on the assumption that each digit is charWidth + 1 wide. With
+        // charWidth 5 and value 12, (40 - 12) / 2 = 14, so the text starts at x = 34.
+        int textX = 20 + (width - length * (charWidth + 1)) / 2;
+        // This centres text of height frameCounter2 vertically in the 10-pixel box.
+        drawTextAt(messageBuffer.toString(), textX, y + (10 - frameCounter2) / 2, g);
+    }
+
+    private void drawTileCounter(Graphics g, int y, int width) {
+        messageBuffer.setLength(0);
+        messageBuffer.append(cursorTileX);
+        int length = messageBuffer.length();
+        // This centres the icon and the box together, since the icon sits 15 pixels left of x.
+        // Width 40 gives x = 147, with the icon at 132.
+        int x = (320 - width + 15) / 2;
+        drawCounterBox(g, 1, x, y, width, 10);
+        int textX = x + (width - length * (charWidth + 1)) / 2;
+        drawTextAt(messageBuffer.toString(), textX, y + (10 - frameCounter2) / 2, g);
+    }
+
+    private void drawGoldCounter(Graphics g, int y, int width) {
+        messageBuffer.setLength(0);
+        messageBuffer.append(gold);
+        int length = messageBuffer.length();
+        int x = 315 - width;
+        drawCounterBox(g, 2, x, y, width, 10);
+        int textX = x + (width - length * (charWidth + 1)) / 2;
+        drawTextAt(messageBuffer.toString(), textX, y + (10 - frameCounter2) / 2, g);
+    }
+
+    private void drawPowerCounter(Graphics g, int y, int width) {
+        messageBuffer.setLength(0);
+        messageBuffer.append(availablePower);
+        int length = messageBuffer.length();
+        int x = 205 - width;
+        // The box is kept no further right than the centred position. With width 40, 205 - 40 =
+        // 165 is pulled back to 147.
+        if (x > (320 - width + 15) / 2) {
+            x = (320 - width + 15) / 2;
+        }
+        drawCounterBox(g, 3, x, y, width, 10);
+        int textX = x + (width - length * (charWidth + 1)) / 2;
+        drawTextAt(messageBuffer.toString(), textX, y + (10 - frameCounter2) / 2, g);
+    }
+
+    private void drawCoinCounter(Graphics g, int y, int width) {
+        messageBuffer.setLength(0);
+        messageBuffer.append(coins);
+        int length = messageBuffer.length();
+        int x = 315 - width;
+        drawCounterBox(g, 4, x, y, width, 10);
+        int textX = x + (width - length * (charWidth + 1)) / 2;
+        drawTextAt(messageBuffer.toString(), textX, y + (10 - frameCounter2) / 2, g);
+    }
+
+    // Map area between the bars; the bars are redrawn only when flagged
+    private void drawGame(Graphics g) {
+        // The map area sits between the two bars. With hudHeight 14 it spans y 14 to 226.
+        g.setClip(0, hudHeight, 320, 240 - 2 * hudHeight);
+        g.setClip(0, hudHeight, 320, 240 - 2 * hudHeight);
+        // The layer origin is shifted down by hudHeight so that map row 0 appears just below the
+        // top bar.
+        this.layers.paint(g, -cameraX2, -cameraY2 + hudHeight);
+        g.setClip(0, hudHeight, 320, 240 - 2 * hudHeight);
+        drawMapObjects(g);
+        drawEffects(g);
+        drawCursor(g);
+        paintEffects(g);
+        paintArcs(g);
+        if (initialized) {
+            g.setClip(0, 0, 320, hudHeight);
+            g.setColor(7033144);
+            g.fillRect(0, 0, 320, hudHeight);
+            g.setColor(12630202);
+            g.drawLine(0, hudHeight - 3, 320, hudHeight - 3);
+            g.setColor(0);
+            g.drawLine(0, hudHeight - 1, 320, hudHeight - 1);
+            g.setClip(0, 0, 320, hudHeight);
+            drawLevelCounter(g, 1, 40);
+            drawTileCounter(g, 1, 40);
+            drawGoldCounter(g, 1, 40);
+            initialized = false;
+        }
+        // Each bar is painted only while its flag is set, and the flag is cleared right after. A
+        // changed counter therefore shows only once initialized or bottomBarDirty is set again.
+        if (bottomBarDirty) {
+            g.setClip(0, 240 - hudHeight, 320, hudHeight);
+            g.setColor(7033144);
+            g.fillRect(0, 240 - hudHeight, 320, hudHeight);
+            g.setColor(12630202);
+            g.drawLine(0, 240 - hudHeight + 2, 320, 240 - hudHeight + 2);
+            g.setColor(0);
+            g.drawLine(0, 240 - hudHeight, 320, 240 - hudHeight);
+            g.setClip(0, 240 - hudHeight, 320, hudHeight);
+            drawPowerCounter(g, 240 - hudHeight + 3, 40);
+            drawCoinCounter(g, 240 - hudHeight + 3, 80);
+            bottomBarDirty = false;
+        }
+        // When a bar was redrawn this frame, the clip stays on that bar for the calls below: the
+        // bottom bar if bottomBarDirty was set, otherwise the top bar.
+        paintBottomBar(g);
+        drawPopups(g);
+        drawNotifications(g);
+    }
+
+    private void drawStateMessage(Graphics g) {
+        g.setColor(0);
+        paintPopup(g, getText("61"));
+    }
+
+    public final void paint(Graphics g) {
+        g.setFont(font);
+        // In portrait orientation only a "rotate the device" picture is shown
+        if (getWidth() < getHeight()) {
+            // The picture is loaded on the first portrait paint and kept. While it stays null,
+            // only the black fill is drawn and loading is tried again on the next paint.
+            if (this.buffer == null) {
+                this.buffer = loadImage("/rot.png");
+            }
+            g.setColor(0);
+            g.fillRect(0, 0, getWidth(), getHeight());
+            if (this.buffer != null) {
+                // Anchor 3 is HCENTER | VCENTER, which centres the image on the screen.
+                g.drawImage(this.buffer, getWidth() / 2, getHeight() / 2, 3);
+            }
+            return;
+        }
+        drawScreen(g);
+        paintScreen(g);
+        paintOverlay(g);
+    }
+
+    private static void resetSettings() {
+        sfxEnabled = true;
+        sfxVolume = 50;
+        musicEnabled = true;
+        musicVolume = 50;
+        hintsEnabled = true;
+    }
+
+    // Writes the current settings as the first record if the store is empty
+    private static void createSettingsRecord() {
+        try {
+            recordStore = BundleManager.rewriteOpenRecordStore2("A", true);
+            // Writing only into an empty store keeps a single settings record. The layout is
+            // boolean, byte, boolean, byte, boolean, then a 4-byte int: 9 bytes in all.
+            if (recordStore.getNumRecords() == 0) {
+                ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+                DataOutputStream out = new DataOutputStream(bytes);
+                out.writeBoolean(sfxEnabled);
+                out.writeByte(sfxVolume);
+                out.writeBoolean(musicEnabled);
+                out.writeByte(musicVolume);
+                out.writeBoolean(hintsEnabled);
+                out.writeInt(bestScore);
+                recordStore.addRecord(bytes.toByteArray(), 0, bytes.toByteArray().length);
+            }
+            recordStore.closeRecordStore();
+            return;
+        } catch (Exception ex) {
+            return;
+        }
+    }
+
+    // Reads the settings record; on any failure falls back to defaults and stores them
+    private void loadSettings() {
+        boolean loaded = true;
+        try {
+            recordStore = BundleManager.rewriteOpenRecordStore2("A", false);
+            RecordEnumeration enumeration = recordStore.enumerateRecords(null, null, false);
+            int nextRecordId = enumeration.nextRecordId();
+            // Only the first record from the enumeration is read. The read order below must match
+            // the write order in createSettingsRecord exactly.
+            byte[] record = recordStore.getRecord(nextRecordId);
+            DataInputStream in = new DataInputStream(new ByteArrayInputStream(record));
+            sfxEnabled = in.readBoolean();
+            sfxVolume = in.readByte();
+            musicEnabled = in.readBoolean();
+            musicVolume = in.readByte();
+            hintsEnabled = in.readBoolean();
+            bestScore = in.readInt();
+            recordStore.closeRecordStore();
+        } catch (Exception ex) {
+            loaded = false;
+        }
+        // A record that exists but cannot be parsed also ends up here. createSettingsRecord then
+        // adds nothing, because it only writes into an empty store.
+        if (!loaded) {
+            // bestScore is not part of the reset, so after a failed load it keeps its current
+            // value, which is 0 unless something set it earlier.
+            resetSettings();
+            createSettingsRecord();
+        }
+    }
+
+
+	public int scrollY = 0;
+	public static int tileCol;
+	public static int tileRow;
+	public static int levelCount;
+	public static int maxValue = 9999;
+	public static boolean rightPressed;
+	public int drawY = 0;
+
+	/* Sound */
+	public static boolean sfxEnabled;
+	private int soundPriority = 0;
+	private Player[] sfxPlayers = new Player[2]; // Max 2 SFX
+	private String[] sfxNames = new String[2];
+	private boolean[] sfxPlaying = new boolean[2]; // Track if SFX is playing
+
+	public Menu menu = null;
+
+
+	public static int[] enemyHp = new int[200];
+	public static int[] enemyCol = new int[200];
+	public static int[] enemyRow = new int[200];
+	public static int[] enemyTileX = new int[200];
+	public static int[] enemyTileY = new int[200];
+	public static int[] enemyCenterX = new int[200];
+	public static int[] enemyMaxHp = new int[200];
+	public static int[] enemyKind = new int[200];
+	public static int[] enemyCenterY = new int[200];
+	public static int[] enemyFrame = new int[200];
+	public static int[] enemyLevel = new int[200];
+
+	public static int cursorTileY;
+
+	/* Bullets */
+	public static int[] unitX = new int[40];
+	public static int[] unitY = new int[40];
+	public static byte[] unitJitterY = new byte[40];
+	public static byte[] unitType = new byte[40];
+	public static byte[] unitSpeed = new byte[40];
+	public static int[] unitFineY = new int[40];
+	public static byte[] unitWaypoint = new byte[40];
+	public static int[] unitHealth = new int[40];
+	public static int furthestWaypoint;
+
+	/* Visual Effects */
+	public static int effectCount;
+	public static int[] effectType2 = new int[30];
+	public static int[] effectStartX = new int[30];
+	public static int[] effectStartY = new int[30];
+	public static int[] effectEndX = new int[30];
+	public static int[] effectEndY = new int[30];
+	public static int[] effectTime = new int[30];
+	public static int[] effectX3 = new int[30];
+	public static int[] effectY2 = new int[30];
+	public static int[] effectSpeed = new int[30];
+	public static int[] effectColor = new int[30];
+	public static int[] effectParam = new int[30];
+
+	public int gameSeconds;
+
+	/* Methods */
+	private static void saveSettings2() {
+		 try {
+	         recordStore = BundleManager.rewriteOpenRecordStore2("A", false);
+	         ByteArrayOutputStream out = new ByteArrayOutputStream();
+	         DataOutputStream w = new DataOutputStream(out);
+
+	         w.writeBoolean(sfxEnabled);
+	         w.writeByte(sfxVolume);
+	         w.writeBoolean(musicEnabled);
+	         w.writeByte(musicVolume);
+	         w.writeBoolean(hintsEnabled);
+	         
+	         w.writeInt(bestScore);
+	         
+	         byte[] bytes = out.toByteArray();
+	         // setRecord overwrites record 1, so the store must already hold that record;
+	         // otherwise an exception is thrown and nothing is saved.
+	         recordStore.setRecord(1, bytes, 0, bytes.length);
+	         recordStore.closeRecordStore();
+	         return;
+		 } catch (Exception e) {
+			 return;
+		 }
+		
+	}
+	
+	// An id of -1979 marks an empty slot; only its id is stored
+	private void writeGameState(DataOutputStream out) throws IOException {
+	    out.writeInt(selectedOption);
+	    out.writeInt(levelInWorld);
+	    out.writeInt(menuMode);
+
+	    out.writeInt(focusX);
+	    out.writeInt(focusY);
+	    out.writeInt(cameraX2);
+	    out.writeInt(cameraY2);
+
+	    out.writeInt(coins);
+	    out.writeInt(gold);
+
+	    out.writeInt(cursorTileX);
+	    out.writeInt(cursorTileY);
+
+	    out.writeInt(effectCount);
+	    // These loop counts of 40, 30 and 200 must match the array sizes and the matching loops in
+	    // readGameState.
+	    for (int i = 0; i < 40; i++) {
+	        out.writeInt(unitX[i]);
+	        if (unitX[i] == -1979) continue;
+	        out.writeInt(unitY[i]);
+	        out.writeByte(unitJitterX[i]);
+	        out.writeByte(unitJitterY[i]);
+	        out.writeByte(unitType[i]);
+	        // An int written as one byte; only values from -128 to 127 come back unchanged.
+	        out.writeByte(unitDelay[i]);
+	        out.writeByte(unitSpeed[i]);
+	        out.writeByte(unitDirection[i]);
+	        out.writeByte(unitLayer[i]);
+			out.writeByte(unitWaypoint[i]);
+			out.writeInt(unitHealth[i]);
+	        out.writeInt(unitSlowTimer[i]);
+	    }
+
+	    out.writeInt(furthestWaypoint);
+	    for (int i = 0; i < 30; i++) {
+	        out.writeInt(effectType2[i]);
+	        if (effectType2[i] != -1979) {
+	            out.writeInt(effectStartX[i]);
+	            out.writeInt(effectStartY[i]);
+	            out.writeInt(effectEndX[i]);
+	            out.writeInt(effectEndY[i]);
+	            out.writeInt(effectTime[i]);
+	            out.writeInt(effectX3[i]);
+	            out.writeInt(effectY2[i]);
+	            out.writeInt(effectSpeed[i]);
+	            out.writeInt(effectColor[i]);
+	            out.writeInt(effectParam[i]);
+	        }
+	    }
+
+	    for (int i = 0; i < 200; i++) {
+	        out.writeInt(enemyId[i]);
+	        if (enemyId[i] == -1979) continue;
+	        out.writeInt(enemyHp[i]);
+	        // Column, row and level are written as single bytes, so they survive only within -128
+	        // to 127.
+	        out.writeByte(enemyCol[i]);
+	        out.writeByte(enemyRow[i]);
+	        out.writeInt(enemyMaxHp[i]);
+	        out.writeByte(enemyLevel[i]);
+	        out.writeBoolean(enemyAlive[i]);
+	    }
+	    for (int row = 0; row < mapCols; row++) {
+			for (int col = 0; col < mapHeight; col++) {
+				out.writeByte(levelData[row][col]);
+			}
+		}
+	    out.writeInt(animTick);
+	    out.writeInt(gameSeconds);
+	}
+
+
+	private void saveGame() {
+	    // Deleting the store first leaves it holding exactly one record, which is the one loadGame
+	    // reads.
+	    clearSavedGame();
+	    try {
+	        gameStore = BundleManager.rewriteOpenRecordStore2("C", true);
+	        ByteArrayOutputStream out = new ByteArrayOutputStream();
+	        writeGameState(new DataOutputStream(out));
+	        byte[] data = out.toByteArray();
+	        gameStore.addRecord(data, 0, data.length);
+	        gameStore.closeRecordStore();
+	    } catch (Exception e) {
+	        // On any failure the store is deleted again, so a half-written save never remains.
+	        clearSavedGame();
+	    } finally {
+	        try {
+	            // The store may already be closed here; the exception from closing it twice is
+	            // ignored.
+	            if (gameStore != null)
+	                gameStore.closeRecordStore();
+	        } catch (Exception e) {
+	        }
+	    }
+	}
+
+	private static void clearSavedGame() {
+	    try {
+	        RecordStore.deleteRecordStore(BundleManager.rewriteDeleteRecordStore2("C"));
+	    } catch (Exception e) {}
+	}
+
+
+	/**
+	 * The read order must mirror writeGameState field for field; any added, dropped or resized
+	 * field shifts every later read and corrupts the rest of the load.
+	 */
+	private void readGameState(DataInputStream in) throws IOException {
+	    selectedOption = in.readInt();
+	
+	    // Runs after the first field and before all the others, so everything read below takes
+	    // effect after it.
+	    enterLoadingState();
+	    
+	    levelInWorld = in.readInt();
+	    level = in.readInt();
+
+	    focusX = in.readInt();
+	    focusY = in.readInt();
+	    cameraX2 = in.readInt();
+	    cameraY2 = in.readInt();
+
+		coins = in.readInt();
+	    gold = in.readInt();
+
+	    cursorTileX = in.readInt();
+	    cursorTileY = in.readInt();
+
+	    effectCount = in.readInt();
+	    for (int i = 0; i < 40; i++) {
+	        unitX[i] = in.readInt();
+	        if (unitX[i] == -1979) continue;
+
+	        unitY[i] = in.readInt();
+	        unitJitterX[i] = in.readByte();
+	        unitJitterY[i] = in.readByte();
+	        unitType[i] = in.readByte();
+	        unitDelay[i] = in.readByte();
+	        unitSpeed[i] = in.readByte();
+	        unitDirection[i] = in.readByte();
+	        unitLayer[i] = in.readByte();
+	        unitWaypoint[i] = in.readByte();
+	        unitHealth[i] = in.readInt();
+        	unitSlowTimer[i] = in.readInt();
+
+	        // Pixel positions are not stored; they are rebuilt as ten times the stored values, so
+	        // a stored 12 gives 120.
+	        unitFineX[i] = unitX[i] * 10;
+	        unitFineY[i] = unitY[i] * 10;
+
+			assignSprite(i);
+			measureSprite(i);
+	    }
+
+	    
+	    furthestWaypoint = in.readInt();
+	    for (int i = 0; i < 30; i++) {
+	        effectType2[i] = in.readInt();
+	        if (effectType2[i] == -1979) continue;
+
+	        effectStartX[i] = in.readInt();
+	        effectStartY[i] = in.readInt();
+	        effectEndX[i] = in.readInt();
+	        effectEndY[i] = in.readInt();
+	        effectTime[i] = in.readInt();
+	        effectX3[i] = in.readInt();
+	        effectY2[i] = in.readInt();
+	        effectSpeed[i] = in.readInt();
+	        effectColor[i] = in.readInt();
+	        effectParam[i] = in.readInt();
+	    }
+
+	    // The order list is rebuilt from scratch: every live enemy is put back through
+	    // insertSorted as it is read.
+	    clearIntArray(enemyOrder);
+        for (int i = 0; i < 200; i++) {
+	        enemyId[i] = in.readInt();
+	        if (enemyId[i] == -1979) continue;
+
+	        enemyHp[i] = in.readInt();
+	        enemyCol[i] = in.readByte();
+        	enemyRow[i] = in.readByte();
+	        enemyMaxHp[i] = in.readInt();
+	        enemyLevel[i] = in.readByte();
+	        enemyAlive[i] = in.readBoolean();
+
+	        // Fields not stored in the save are rebuilt from col/row
+	        enemyTileX[i] = getTowerRange(enemyCol[i], enemyRow[i]);
+	        enemyTileY[i] = getUpgradeCost(enemyCol[i], enemyRow[i]);
+	        enemyCenterX[i] = getCooldown(enemyCol[i], enemyRow[i]);
+	        enemyKind[i] = getTypeFlag(enemyCol[i]);
+	        enemyCenterY[i] = getBuildCost(enemyCol[i], enemyRow[i]);
+	        enemyFrame[i] = getSlotIndex(enemyCol[i]);
+	        assignSprite2(i);
+	        measureSprite2(i);
+	        enemyOrder[i] = i;
+	        insertSorted(i);
+	    }
+
+	    // The loop bounds come from mapCols and mapHeight at load time, so they must equal the
+	    // values in force when the save was written, or the last reads fall out of step.
+	    for (int row = 0; row < mapCols; row++) {
+	        for (int col = 0; col < mapHeight; col++) {
+	            levelData[row][col] = in.readByte();
+	        }
+	    }
+	    
+	    animTick = in.readInt();
+	    gameSeconds = in.readInt();
+	    
+	    // Recomputed after loading rather than read from the save.
+	    availablePower = totalValue();
+	}
+	
+	private void loadGame() {
+	    try {
+	        // Any exception stops the load where it happens, leaving the fields already read in
+	        // place and the rest unchanged.
+	        gameStore = BundleManager.rewriteOpenRecordStore2("C", false);
+	        RecordEnumeration re = gameStore.enumerateRecords(null, null, false);
+	        int id = re.nextRecordId();
+	        byte[] data = gameStore.getRecord(id);
+	        DataInputStream in = new DataInputStream(new ByteArrayInputStream(data));
+	        readGameState(in);
+	        gameStore.closeRecordStore();
+	    } catch (Exception e) {} finally {
+	        try {
+	            if (gameStore != null)
+	                gameStore.closeRecordStore();
+	        } catch (Exception e) {
+	        }
+	    }
+	}
+
+	
+	private static boolean hasSavedGame() {
+	    boolean result = false;
+	    try {
+	        gameStore = BundleManager.rewriteOpenRecordStore2("C", false);
+	        RecordEnumeration re = gameStore.enumerateRecords(null, null, false);
+	        // Any failure, including a missing store, reports no saved game.
+	        result = re.numRecords() > 0;
+	        gameStore.closeRecordStore();
+	        gameStore = null;
+
+			System.gc();
+	    } catch (Exception e) {
+	    	result = false;
+	    }
+	    
+	    try {
+            if (gameStore != null)
+            	gameStore.closeRecordStore();
+        } catch (Exception e) {
+        	
+        }
+	    
+	    gameStore = null;
+	    System.gc();
+
+	    return result;
+	}
+
+	private void clearHighScores() {
+		highScoreNames.removeAllElements();
+		highScoreValues.removeAllElements();
+	}
+	
+	private void resetHighScores() {
+		clearHighScores();
+		addHighScore("pilot", 1000);
+		addHighScore("pilot", 5000);
+		addHighScore("pilot", 10000);
+		addHighScore("pilot", 15000);
+		addHighScore("pilot", 20000);
+		sortHighScores(highScoreValues, highScoreNames);
+	}
+	
+	private void addHighScore(String name, int score) {
+		highScoreNames.addElement(name);
+		highScoreValues.addElement(new Integer(score));
+	}
+	
+	private static void swapScores(Vector valuesVec, Vector namesVec, int i, int j) {
+	    Integer currentValue = (Integer) valuesVec.elementAt(i);
+	    Integer nextValue = (Integer) valuesVec.elementAt(j);
+	    String currentName = (String) namesVec.elementAt(i);
+	    String nextName = (String) namesVec.elementAt(j);
+
+	    Integer tempValue = new Integer(currentValue.intValue());
+	    // Copies are taken before the slots are overwritten, so each swap exchanges names and
+	    // values as a pair.
+	    String tempName = new String(currentName);
+
+	    valuesVec.setElementAt(nextValue, i);
+	    namesVec.setElementAt(nextName, i);
+	    valuesVec.setElementAt(tempValue, j);
+	    namesVec.setElementAt(tempName, j);
+	    System.gc();
+	}
+
+	// Sorts descending and keeps the best five
+	private void sortHighScores(Vector valuesVec, Vector namesVec) {
+		// Uses a strict greater-than, so equal scores keep their relative order. The defaults 1000
+		// to 20000, added in ascending order, end up as 20000 down to 1000.
+		for (int i = 0; i < valuesVec.size() - 1; i++) {
+			for (int j = i + 1; j < valuesVec.size(); j++) {
+				Integer currentValue = (Integer) valuesVec.elementAt(i);
+				Integer nextValue = (Integer) valuesVec.elementAt(j);
+				if (nextValue.intValue() > currentValue.intValue()) {
+					swapScores(valuesVec, namesVec, i, j);
+				}
+			}
+		}
+		// Extra entries are trimmed from both vectors together so names and values stay paired.
+		while (valuesVec.size() > 5) {
+			valuesVec.removeElementAt(5);
+			namesVec.removeElementAt(5);
+		}
+	}
+
+	
+	private void loadHighScores() {
+		RecordStore rs = null;
+		ByteArrayInputStream bais = null;
+		DataInputStream dis = null;
+		
+		try {
+			rs = BundleManager.rewriteOpenRecordStore2("B", false);
+			// Existing scores are cleared only when the store has records, so the do-while always
+			// has at least one record to read.
+			if (rs.getNumRecords() > 0) {
+				clearHighScores();
+				try {
+					String name;
+					int score;
+					RecordEnumeration re = rs.enumerateRecords(null, null, false);
+					do {
+						byte[] b = rs.getRecord(re.nextRecordId());
+						bais = new ByteArrayInputStream(b);
+						(dis = new DataInputStream(bais)).reset();
+						// Each record holds a UTF name followed by an int score.
+						name = dis.readUTF();
+						score = dis.readInt();
+						addHighScore(name, score);
+						bais = null;
+						dis = null;
+					} while (re.hasNextElement());
+					System.gc();
+					sortHighScores(highScoreValues, highScoreNames);
+				} catch (RecordStoreNotOpenException e) {
+				}
+			}
+		} catch (IOException e) {
+		} catch (RecordStoreException e) {
+		} finally {
+			if (dis != null) {
+				try {
+					dis.close();
+				} catch (IOException e) {
+				}
+			}
+			if (bais != null) {
+				try {
+					bais.close();
+				} catch (IOException e) {
+				}
+			}
+			if (rs != null) {
+				try {
+					rs.closeRecordStore();
+				} catch (RecordStoreException e) {
+				}
+			}
+		}
+	}
+
+	private static void collectGarbage() {
+		System.gc();
+	}
+
+	private static Image loadImage(String fileName) {
+		Image img = null;
+		collectGarbage();
+		try {
+			// Any failure, including a missing resource, returns null; callers must check.
+			img = Image.createImage(BundleManager.rewriteResource2(fileName));
+		} catch (Throwable ex) {
+		}
+		collectGarbage();
+		return img;
+	}
+
+	private static Sprite createSprite(Image img, int frames, int animations) {
+		Sprite tmpSprite = null;
+        try {
+			// Frame size uses integer division, so leftover pixels are dropped. A null image or a
+			// zero count makes this return null.
+			int w = img.getWidth() / frames;
+			int h = img.getHeight() / animations;
+
+			tmpSprite = new Sprite(img, w, h);
+		} catch (Exception e) {
+		}
+		return tmpSprite;
+	}
+
+	
+	private boolean loadText(String fileName) {
+		boolean flg = false;
+		int ch;
+		textBuffer.setLength(0);
+		try {
+			InputStream is = getClass().getResourceAsStream(BundleManager.rewriteResource2(fileName));
+			InputStreamReader r = new InputStreamReader(is);
+			ch = r.read();
+			while (ch != -1) {
+				textBuffer.append((char) ch);
+				ch = r.read();
+			}
+			flg = true;
+			collectGarbage();
+		} catch (Exception ex) {
+
+		}
+		// Runs even when the read failed, on whatever was buffered; the return value is the only
+		// sign of failure.
+		String str = decodeUtf8(textBuffer.toString().getBytes());
+		textBuffer.setLength(0);
+		textBuffer.append(str);
+		collectGarbage();
+
+		return flg;
+	}
+
+	
+	/**
+	 * The visible area is the 320 by 240 screen minus the HUD strip at the bottom. Edges that only
+	 * touch it count as visible: with cameraX2 at 0, x equal to 320 is still on screen.
+	 */
+	private static boolean isOnScreen(int x, int y, int width, int height) {
+	    if (x > cameraX2 + 320)
+	        return false;
+	    if (x + width < cameraX2)
+	        return false;
+	    if (y > cameraY2 + 240 - hudHeight)
+	        return false;
+	    if (y + height < cameraY2)
+	        return false;
+	    return true;
+	}
+
+	
+	public final static boolean isInRect(int targetX, int targetY, int rectX, int rectY, int width, int height) {
+		// Both edges are inclusive, so a width of 10 accepts 11 x positions.
+		if (targetX < rectX || targetX > rectX + width || targetY < rectY
+				|| targetY > rectY + height) {
+			return false;
+		}
+		return true;
+	}
+
+	
+	private static int randomInt(int n) {
+		// The result can be negative: it lies between -(n-1) and n-1. A zero n throws
+		// ArithmeticException.
+		return random.nextInt() % n;
+	}
+
+	private static int randomIndex(int size) {
+		// Returns 0 to size-1.
+		return Math.abs(random.nextInt() % size);
+	}
+
+	/* SOUND CALLS*/
+	public final void playerUpdate(Player player, String event, Object eventData) {
+	    // Tracks per-channel playing state for the priority check in playSound.
+	    if (event == PlayerListener.STARTED) {
+	        for (int i = 0; i < 2; i++) {
+	            if (player == sfxPlayers[i]) {
+	                sfxPlaying[i] = true;
+	            }
+	        }
+	    }
+	    if (event == PlayerListener.END_OF_MEDIA) {
+	        for (int i = 0; i < 2; i++) {
+	            if (player == sfxPlayers[i]) {
+	                sfxPlaying[i] = false;
+	            }
+	        }
+	    }
+	}
+
+	private void playSound(int channel, int type, int soundPriorityParam) {
+	    if (!sfxEnabled) return;
+	    String fileName = lookupSound(type);
+	    try {
+	        // Don't interrupt a playing SFX of equal or higher priority
+	        for (int j = 0; j < 2; j++) {
+	            // A playing effect blocks the new one unless the new priority is strictly higher
+	            // than the last one started.
+	            if (sfxPlayers[j] != null && sfxPlaying[j]) {
+	                if (soundPriorityParam <= soundPriority)
+	                    return;
+	            }
+	        }
+
+	        // Stop existing SFX if filename changed
+	        if (sfxNames[channel] != fileName && sfxPlayers[channel] != null) {
+	            stopPlayer(sfxPlayers[channel]);
+	            closePlayer(sfxPlayers[channel]);
+	            sfxPlayers[channel] = null;
+	        }
+
+	        InputStream is = getClass().getResourceAsStream(BundleManager.rewriteResource2(fileName));
+
+	        if (sfxPlayers[channel] == null) {
+	            sfxNames[channel] = fileName;
+	            sfxPlayers[channel] = Manager.createPlayer(is, "audio/x-wav");
+	            sfxPlayers[channel].addPlayerListener(this);
+	            sfxPlayers[channel].realize();
+	            sfxPlayers[channel].prefetch();
+	        } else {
+	            // A reused player is stopped and rewound so the effect restarts from the
+	            // beginning.
+	            stopPlayer(sfxPlayers[channel]);
+	            sfxPlayers[channel].setMediaTime(0);
+	        }
+
+	        VolumeControl vc = (VolumeControl) sfxPlayers[channel].getControl("VolumeControl");
+	        // VolumeControl levels run from 0 to 100.
+	        vc.setLevel(sfxVolume);
+	        sfxPlayers[channel].start();
+	        // Recorded only after start succeeds, so a failed start leaves the previous priority
+	        // in place.
+	        soundPriority = soundPriorityParam;
+
+	    } catch (Exception e) {
+	        // Silently ignore sound errors
+	    }
+	}
+	
+	private void playMusic(String fileName, int loopCount) {
+	    if (!musicEnabled) return;
+
+	    // The previous track is released first, so only one music player exists at a time.
+	    stopMusic();
+
+	    try {
+	        InputStream is = getClass().getResourceAsStream(BundleManager.rewriteResource2(fileName));
+	        musicPlayer = Manager.createPlayer(is, "audio/midi");
+	        musicPlayer.realize();
+	        musicPlayer.prefetch();
+
+	        setMusicVolume(musicVolume);
+	        // Per MMAPI, -1 loops without end and 1 plays once.
+	        musicPlayer.setLoopCount(loopCount);
+	        musicPlayer.start();
+	        
+	    } catch (Exception e) {
+	        // Silently ignore
+	    }
+	}
+
+	
+	private void setMusicVolume(int volume) {
+	    if (musicPlayer != null) {
+	        VolumeControl vc = (VolumeControl) musicPlayer.getControl("VolumeControl");
+	        vc.setLevel(volume);
+	    }
+	}
+	
+	
+	/**
+	 * Applies the sound-effect setting to the effect players that are already loaded.
+	 */
+	private void applyAudioSettings() {
+	    for (int j = 0; j < 2; j++) {
+	        if (sfxPlayers[j] != null) {
+	            try {
+	                VolumeControl vc = (VolumeControl) sfxPlayers[j].getControl("VolumeControl");
+	                vc.setLevel(sfxEnabled ? sfxVolume : 0);
+	            } catch (Exception e) {
+	            }
+	        }
+	    }
+	}
+	
+	private boolean isMusicPlaying() {
+	    if (musicPlayer == null) return false;
+	    return (musicPlayer.getState() & Player.STARTED) == Player.STARTED;
+	}
+	
+	private static void vibrate(int duration) {
+		// Vibration is gated by hintsEnabled, not by a separate setting; the duration is in
+		// milliseconds.
+		if (hintsEnabled) {
+			try {
+				DeviceControl.startVibra(100, duration);
+			} catch (Exception ex) {
+			}
+		}
+	}
+	
+	
+	public final void stopMusic() {
+	    try {
+	        if (musicPlayer != null) {
+	            // Stop, deallocate, then close releases the player's resources before the
+	            // reference is dropped.
+	            musicPlayer.stop();
+	            musicPlayer.deallocate();
+	            musicPlayer.close();
+	            musicPlayer = null;
+	            collectGarbage();
+	        }
+	    } catch (Exception e) {
+	        // Silent fail
+	    }
+	}
+	private static void stopPlayer(Player player) {
+		if (player != null) {
+			if (player.getState() == Player.STARTED) {
+				try {
+					player.stop();
+				} catch (Exception ex) {
+				}
+			}
+			// Wait until the player has actually left the started state
+			while (player.getState() == Player.STARTED) {
+			}
+		}
+	}
+
+	private static void closePlayer(Player player) {
+		// Throws if the player is null; callers check first.
+		player.close();
+	}
+	/* SOUND CALLS*/
+	
+	private void initMenu() {
+        contentWidth = 320 - 2 * margin;
+    	// Example: a row height of 20 gives 200/20 = 10 possible rows, capped at 6, so the menu is
+    	// 120 tall and its top sits at (240-120)/2 = 60.
+    	int rowHeight = font.getHeight() + 2 * getRowPadding();
+        int maxRows = 200 / rowHeight;
+        int numRows = maxRows > 6 ? 6 : maxRows;
+        int menuHeight = numRows * rowHeight;
+
+        menu = new Menu("StarDefence", this,
+                font,
+                -6, -7,
+                1,
+                margin, (240 - menuHeight) / 2,
+                contentWidth, menuHeight,
+                getWidth(), getHeight());
+        
+        menu.setLabelX(margin + 7);
+        menu.setLabelY((240 - menuHeight) / 2 + fontHeight + 3 + 1);
+        menu.setValueX(margin + 7);
+        menu.setValueY(menu.labelY + 2 * getPadding() + font.getHeight() + 2);
+        
+        menu.textColor = 0xFFFFFF;
+        menu.highlightColor = 0xFFFFFF;
+
+        menu.infoX = margin + 10;
+        menu.infoY = 240 - menuHeight + 3 * font.getHeight() + fontHeight + 3;
+        menu.infoWidth = contentWidth - 20;
+        menu.infoColor = 0xFA8B02;
+    }
+	 
+
+
+  public static final StringBuffer workBuffer = new StringBuffer();
+  public static int frameCounter;
+  public static int frameDelay;
+  public static int nextScreen;
+  public static int previousScreen;
+  public static int splashTime = 3000;
+  public static int scoreLimit = 9999;
+  public static boolean pauseRequested = false;
+  public static boolean soundOn;
+  public static boolean repaintNeeded;
+  public static boolean loaded;
+  public int menuCursor;
+  public int scrollTarget = 0;
+  public Image bufferImage = null;
+  public int touchX;
+  public int touchY;
+  public int touchState;
+  public static RecordStore settingsStore = null;
+  public static RecordStore saveStore = null;
+  public static int levelCols;
+  public static int levelRows;
+  public static boolean levelUpFlag;
+
+  public final void paintDialog(Graphics graphics) {
+    paintBackdrop(graphics);
+
+    // Each dialog row is one text line plus padding above and below, and as many rows as fit in
+    // 200 px are used, up to 6. With a font height of 16 a row is 22 px, 200 / 22 = 9 is capped to
+    // 6, START_Y = (240 - 132) / 2 - 4 = 50 and END_Y = 50 + 132 + 6 = 188.
+    int ROWS = 200 / (getRowPadding() * 2 + font.getHeight());
+    ROWS = ROWS > 6 ? 6 : ROWS;
+    int START_Y = (240 - ROWS * (getRowPadding() * 2 + font.getHeight())) / 2 - 4;
+    int END_Y = START_Y
+        + ROWS * (getRowPadding() * 2 + font.getHeight()) + 6;
+
+    // END_Y is fixed before this, so the title line grows the box upward only, by one text line
+    // plus 3 px.
+    START_Y -= fontHeight + 3;
+
+    // border
+    graphics.setColor(0x6B5138);
+    graphics.fillRect(margin, START_Y, contentWidth, END_Y - START_Y);
+    graphics.setColor(0);
+    graphics.drawLine(margin + 1, START_Y, margin + contentWidth - 1, START_Y);
+    graphics.drawLine(margin, START_Y + 1, margin, END_Y - 1);
+    graphics.drawLine(margin + contentWidth, START_Y + 1, margin + contentWidth, END_Y
+        - 1);
+    graphics.drawLine(margin + 1, END_Y, margin + contentWidth - 1, END_Y);
+
+    graphics.setColor(0xC0B8BA);
+    graphics.drawLine(margin + 1, START_Y + 2, margin + contentWidth - 2, START_Y + 2);
+    graphics.drawLine(margin + 1, START_Y + 4, margin + contentWidth - 2, START_Y + 4);
+    graphics.drawLine(margin + 2, START_Y + 1, margin + 2, END_Y - 2);
+    graphics.drawLine(margin + 4, START_Y + 1, margin + 4, END_Y - 2);
+    graphics.drawLine(margin + 6, START_Y + 1, margin + 6, END_Y - 2);
+    graphics.drawLine(margin + contentWidth - 2, START_Y + 2, margin + contentWidth - 2, END_Y
+        - 2);
+    graphics.drawLine(margin + 2, END_Y - 2, margin + contentWidth - 2, END_Y - 2);
+
+    // top left corner image
+    graphics.drawImage(images[39], margin - 1, START_Y - 1, Graphics.LEFT | Graphics.TOP);
+    // top right corner image
+    graphics.drawImage(images[38], margin + contentWidth + 2, START_Y - 1, Graphics.RIGHT
+        | Graphics.TOP);
+
+    // draw title
+    String title = getText("55");
+    paintTextInClip(graphics, title, START_Y + 4, margin + getPadding(), 320
+        - margin);
+    graphics.setColor(0);
+    graphics.drawLine(margin + 7, START_Y + 4 + fontHeight + 3, margin + contentWidth
+        - 3, START_Y + 4 + fontHeight + 3);
+    graphics.setColor(0xFFFFFF);
+{
+    // markers on the top and bottom edge
+    graphics.setClip(0, 0, 320, 240);
+    sprites[51].setFrame(1);
+    sprites[51].setPosition(155, START_Y - 3);
+    sprites[51].paint(graphics);
+    sprites[51].setFrame(0);
+    sprites[51].setPosition(155, END_Y - 3);
+    sprites[51].paint(graphics);
+}
+
+  }
+
+  public final void fillBox(Graphics graphics, int x, int y, int width, int height) {
+    graphics.setColor(0xFA8B02);
+    // The fill sits 2 px inside the given box, and the border 1 px inside, so the border frames
+    // the fill.
+    graphics.fillRect(x + 2, y + 2, width - 3, height - 3);
+    graphics.setColor(0x000000);
+    graphics.drawRect(x + 1, y + 1, width - 2, height - 2);
+    graphics.setColor(0x000000);
+  }
+
+  public final void drawSelectedItem(Graphics graphics, String text) {
+    paintSideTab(graphics, text, true);
+  }
+
+  public final void drawItem(Graphics graphics, String text) {
+    paintSideTab(graphics, text, false);
+  }
+
+  public final void drawRow(Graphics graphics, int xpos, int ypos, int endX,
+      int height, boolean doubleBorder, boolean dark) {
+    graphics.setColor(0);
+    graphics.drawLine(xpos + 7, ypos, endX - 3, ypos);
+    // dark overrides doubleBorder. doubleBorder only picks the fill colour of a light row.
+    if (dark) {
+      graphics.setColor(0xF05400);
+      graphics.drawLine(xpos + 7, ypos + 1, endX - 3, ypos + 1);
+      graphics.setColor(0xFA8B02);
+    } else {
+      graphics.setColor(0xA4927F);
+      graphics.drawLine(xpos + 7, ypos + 1, endX - 3, ypos + 1);
+      if (doubleBorder) {
+        graphics.setColor(0x649A9B);
+      } else {
+        graphics.setColor(0x6B5138);
+      }
+    }
+    graphics.fillRect(xpos + 7, ypos + 2, endX - 9, height - 2);
+    graphics.setColor(0);
+  }
+
+  public final int getPadding() {
+    return 3;
+  }
+
+  public final int getGap() {
+    return 3;
+  }
+
+  public final int getRowPadding() {
+    return 3;
+  }
+
+  /**
+   * Labels 0-9 map to descending keys. Any index outside 0-12 returns null, not an empty string.
+   */
+  public final String getLabel(int n) {
+    switch (n) {
+      case 0:
+        return lookupAlt("34");
+      case 1:
+        return lookupAlt("33");
+      case 2:
+        return lookupAlt("32");
+      case 3:
+        return lookupAlt("31");
+      case 4:
+        return lookupAlt("30");
+      case 5:
+        return lookupAlt("29");
+      case 6:
+        return lookupAlt("28");
+      case 7:
+        return lookupAlt("27");
+      case 8:
+        return lookupAlt("26");
+      case 9:
+        return lookupAlt("25");
+
+      case 10:
+        return lookupAlt("52");
+      case 11:
+        return lookupAlt("24");
+      case 12:
+        return lookupAlt("23");
+    }
+    return null;
+  }
+
+  public final void showScreen() {
+    // show canvas
+    Display.getDisplay(GameMidlet.midlet).setCurrent(this);
+
+    // init menu
+    menu = null;
+
+    // free resources
+    collectGarbage();
+
+    menuSelection = 4;
+
+    // notify
+    finishLoading();
+  }
+
+
+
+  // level space
+  public static byte[][] levelData = null;
+
+  // unload current level from memory
+  private static void clearMap() {
+    levelData = null;
+    collectGarbage();
+  }
+
+  private static void resizeMap(int newWidth, int newHeight) {
+    // set new values
+    mapPixelWidth = newWidth;
+    mapPixelHeight = newHeight;
+
+    // update cols
+    mapCols = (mapPixelWidth + 10) / 20;
+    mapHeight = (mapPixelHeight + 10) / 20;
+
+    // new space
+    clearMap();
+    levelData = new byte[mapCols][mapHeight];
+  }
+
+  private static void setTile(int col, int row, byte type) {
+    // Writes outside the map are ignored without error.
+    if (col < 0) {
+      return;
+    }
+    if (row < 0) {
+      return;
+    }
+    if (col >= mapCols) {
+      return;
+    }
+    if (row >= mapHeight) {
+      return;
+    }
+    levelData[col][row] = type;
+  }
+
+  private static boolean containsTile(int col, int row, int cw, int rh,
+                                      byte type) {
+    // Only the top-left cell is range-checked. The caller must keep the whole cw by rh block
+    // inside the map.
+    if (col < 0) {
+      return false;
+    }
+    if (row < 0) {
+      return false;
+    }
+    if (col >= mapCols) {
+      return false;
+    }
+    if (row >= mapHeight) {
+      return false;
+    }
+
+    for (int x = col; x < col + cw; x++) {
+      for (int y = row; y < row + rh; y++) {
+        if (levelData[x][y] == type) {
+          return true;
+        }
+      }
+    }
+
+    return false;
+  }
+
+  // ground tiles
+  public TiledLayer tileLayer;
+
+  // sprites
+  public LayerManager layers;
+
+  private void unloadLayers() {
+    tileLayer = null;
+    layers = null;
+    collectGarbage();
+  }
+
+  private void loadLevel(int level) {
+    try {
+      unloadLayers();
+      layers = new LayerManager();
+      InputStream in = getClass()
+          .getResourceAsStream(BundleManager.rewriteResource2(new StringBuffer().append("/").append(level)
+          .append(".b").toString()));
+      DataInputStream stream = new DataInputStream(in);
+      // header: section count and map size in cells
+      char sectionCount = stream.readChar();
+      levelCols = stream.readChar();
+      levelRows = stream.readChar();
+      resizeMap(levelCols * 20, levelRows * 20);
+      for (int section = 0; section < sectionCount; section++) {
+        // Each section starts with a char that is read and discarded.
+        stream.readChar();
+        switch (section) {
+          case 0: {
+            // ground tiles, column by column
+            stream.readChar();
+            // Cells are stored column by column, and a zero leaves the cell at the layer's empty
+            // default.
+            tileLayer = new TiledLayer(levelCols, levelRows, images[0], 20, 20);
+            for (int col = 0; col < levelCols; col++) {
+              for (int row = 0; row < levelRows; row++) {
+                char tile;
+                if ((tile = stream.readChar()) != '\0') {
+                  tileLayer.setCell(col, row, tile);
+                }
+              }
+            }
+            break;
+          }
+          case 1: {
+            // map cell types, row by row
+            int rows = levelRows;
+            int cols = levelCols;
+            for (int row = 0; row < rows; row++) {
+              for (int col = 0; col < cols; col++) {
+                setTile(col, row, stream.readByte());
+              }
+            }
+            break;
+          }
+          case 2: {
+            // path points, then level objects
+            short pointCount = stream.readShort();
+            for (int j = 0; j < pointCount; j++) {
+              char pointIndex = stream.readChar();
+              // pointIndex must be below 15, the size of the path arrays.
+              waypointX[pointIndex] = stream.readInt();
+              waypointY[pointIndex] = stream.readInt();
+            }
+            short objectCount = stream.readShort();
+            for (int j = 0; j < objectCount; j++) {
+              byte kind = (byte) stream.readChar();
+              // Java evaluates arguments left to right, so after the kind the stream order is two
+              // chars, then three chars narrowed to bytes. The kind is read first but passed
+              // third.
+              addLevelObject(stream.readChar(), stream.readChar(), kind, (byte) stream.readChar(),
+                  (byte) stream.readChar(), (byte) stream.readChar());
+            }
+            break;
+          }
+          default:
+            break;
+        }
+      }
+      layers.append(tileLayer);
+      return;
+    } catch (Exception e) {
+      return;
+    }
+  }
+
+  // animated effects
+  public static int[] effectType = new int[50];
+
+  private static void resetEffects() {
+    clearIntArray(effectType);
+  }
+
+  private static int countFreeSlots() {
+    int cnt = 0;
+    for (int i = 49; i >= 0; i--) {
+      // Counts slots that are in use and whose type is not 2.
+      if (effectType[i] == -1979 || effectType[i] == 2) {
+        continue;
+      }
+      cnt++;
+    }
+    return cnt;
+  }
+
+  private static void addEffect(int type, int x, int y, int anim, int counter) {
+    int index;
+    if ((index = findFree(effectType)) == -1) {
+      return;
+    }
+    effectType[index] = type;
+    effectX[index] = x;
+    effectY[index] = y;
+    effectLife[index] = counter;
+    // Age starts at -anim, and drawEffects skips negative ages, so anim is a delay in aging steps
+    // before the effect shows. It then stays visible for counter steps, since it is freed once age
+    // reaches counter.
+    effectAge[index] = -anim;
+  }
+
+  private static void tickEffects() {
+    effectTimer++;
+    // Only every third call is true (40, 80, 120), so effects age once per three ticks. With the
+    // reset below, effectTimer stays in 1..3.
+    if (effectTimer * 40 % 120 == 0) {
+      for (int i = 0; i < 50; i++) {
+        if (effectType[i] == -1979) {
+          continue;
+        }
+        if ((++effectAge[i]) >= effectLife[i]) {
+          effectType[i] = -1979;
+        }
+      }
+      effectTimer = 0;
+    }
+  }
+
+  private static void drawEffects(Graphics graphics) {
+    for (int i = 0; i < 50; i++) {
+      if (effectType[i] == -1979 || effectAge[i] < 0) {
+        continue;
+      }
+      switch (effectType[i]) {
+        case 0:
+          // Each type has its own sprite, frame cycle and on-screen box size. Screen y is shifted
+          // down by hudHeight so effects sit below the HUD.
+          if (!isOnScreen(effectX[i], effectY[i], 40, 22)) {
+            break;
+          }
+          sprites[34].setFrame(effectAge[i] % 2);
+          sprites[34].setPosition(effectX[i] - cameraX2, effectY[i] -
+              cameraY2 + hudHeight);
+          sprites[34].paint(graphics);
+          break;
+        case 1:
+          if (!isOnScreen(effectX[i], effectY[i], 20, 17)) {
+            break;
+          }
+          sprites[12].setFrame(effectAge[i] % 4);
+          sprites[12].setPosition(effectX[i] - cameraX2,
+              effectY[i] - cameraY2 + hudHeight);
+          sprites[12].paint(graphics);
+          break;
+        case 2:
+          if (!isOnScreen(effectX[i], effectY[i], 11, 8)) {
+            break;
+          }
+          sprites[14].setFrame(effectAge[i] % 4);
+          sprites[14].setPosition(effectX[i] - cameraX2,
+              effectY[i] - cameraY2 + hudHeight);
+          sprites[14].paint(graphics);
+          break;
+        case 3:
+          if (!isOnScreen(effectX[i], effectY[i], 11, 9)) {
+            break;
+          }
+          sprites[32].setFrame(effectAge[i] % 3);
+          sprites[32].setPosition(effectX[i] - cameraX2,
+              effectY[i] - cameraY2 + hudHeight);
+          sprites[32].paint(graphics);
+          break;
+        case 4:
+          if (!isOnScreen(effectX[i], effectY[i], 13, 11)) {
+            break;
+          }
+          sprites[30].setFrame(effectAge[i] % 3);
+          sprites[30].setPosition(effectX[i] - cameraX2,
+              effectY[i] - cameraY2 + hudHeight);
+          sprites[30].paint(graphics);
+          break;
+        case 5:
+          if (!isOnScreen(effectX[i], effectY[i], 22, 23)) {
+            break;
+          }
+          sprites[28].setFrame(effectAge[i] % 3);
+          sprites[28].setPosition(effectX[i] - cameraX2,
+              effectY[i] - cameraY2 + hudHeight);
+          sprites[28].paint(graphics);
+          break;
+        case 6:
+          if (!isOnScreen(effectX[i], effectY[i], 22, 21)) {
+            break;
+          }
+          sprites[26].setFrame(effectAge[i] % 3);
+          sprites[26].setPosition(effectX[i] - cameraX2,
+              effectY[i] - cameraY2 + hudHeight);
+          sprites[26].paint(graphics);
+          break;
+        case 7:
+          if (!isOnScreen(effectX[i], effectY[i], 32, 35)) {
+            break;
+          }
+          sprites[24].setFrame(effectAge[i] % 3);
+          sprites[24].setPosition(effectX[i] - cameraX2, effectY[i]
+              - cameraY2 + hudHeight);
+          sprites[24].paint(graphics);
+          break;
+        case 8:
+          if (!isOnScreen(effectX[i], effectY[i], 32, 36)) {
+            break;
+          }
+          sprites[22].setFrame(effectAge[i] % 3);
+          sprites[22].setPosition(effectX[i] - cameraX2, effectY[i]
+              - cameraY2 + hudHeight);
+          sprites[22].paint(graphics);
+          break;
+        default:
+          break;
+      }
+    }
+  }
+
+
+  public static int itemCountB;
+  public static int panStepY;
+
+  private static void initScale() {
+    int m = countUnlocked();
+    keys = 7;
+    panStepY = 12;
+    // Both values double for each unlocked entry beyond the first: 7 and 12 at one or fewer, 28
+    // and 48 at three.
+    for (int i = 1; i < m; i++) {
+      keys *= 2;
+      panStepY *= 2;
+    }
+    itemCountB = 0;
+    animFrame = 0;
+  }
+
+  private static void resetPan() {
+    animTick = 0;
+    itemCountB = 0;
+    animFrame = 0;
+  }
+
+  private static void applyPan() {
+    // The total spent is itemCountB * keys + animFrame * panStepY. cursorTileX is then capped at
+    // 100, while cursorTileY has no cap.
+    addGold(-itemCountB * keys);
+    addGold(-animFrame * panStepY);
+    cursorTileX += itemCountB;
+    if (cursorTileX > 100) {
+      cursorTileX = 100;
+    }
+    cursorTileY += animFrame;
+    // This runs after cursorTileY has grown, so a move that crosses a five-step boundary with a 1
+    // in barPattern raises the flag in the same call.
+    if (levelReached < countUnlocked()) {
+      levelUpFlag = true;
+    }
+    itemCountB = 0;
+    animFrame = 0;
+    screenState = 5;
+  }
+
+  public static int[] particleVX = new int[200];
+  public static int[] particleVY = new int[200];
+  public static int[] particleLife = new int[200];
+
+  // tower flags
+  public static boolean[] enemyAlive = new boolean[200];
+
+  /**
+   * Only enemyId and enemyOrder are cleared here. The other tower arrays keep stale values until a
+   * slot is reused.
+   */
+  private static void clearLists() {
+    clearIntArray(enemyId);
+    clearIntArray(enemyOrder);
+    emptyMarker = -1979;
+  }
+
+
+  public static Sprite[] objects = new Sprite[200];
+
+  // tower indices sorted by y
+  public static int[] enemyOrder = new int[200];
+
+  public static int emptyMarker;
+
+  // gameplay
+  public static int levelReached;
+
+  // power
+  public static int availablePower;
+
+  // unlock pattern, one entry per five steps
+  private static int countUnlocked() {
+    int count = 0;
+    // Entries 0 through cursorTileY / 5 inclusive are summed, stopping at the pattern's 16
+    // entries. cursorTileY 12 sums entries 0-2 for 1, and 15 sums entries 0-3 for 2.
+    for (int i = 0; i < barPattern.length && cursorTileY / 5 >= i; i++) {
+      count += barPattern[i];
+    }
+    return count;
+  }
+
+  private static int getTowerRange(int i, int level) {
+    switch (i) {
+      case 0:
+        return 20;
+      default:
+      case 4:
+        return 20 + 20 * (level + 1);
+      case 1:
+        return 40;
+      case 2:
+      case 3:
+        // Types 2 and 3 stop growing after level 1, so the range is 40 at level 0 and 60 from
+        // level 1 on. Type 4 and unknown types keep growing by 20 per level.
+        return 20
+            + 20
+            * (level < 2 ? level + 1 : 2);
+    }
+  }
+
+  private static int getUpgradeCost(int i, int level) {
+    // There are three tiers, level 0, level 1 and anything higher, and an unknown type costs 0 in
+    // every tier.
+    if (level == 0) {
+      switch (i) {
+        case 0:
+          return 0;
+        case 1:
+          return 4;
+        case 2:
+          return 20;
+        case 3:
+          return 30;
+        case 4:
+          return 80;
+        case 5:
+          return 60;
+      }
+    } else {
+      if ((level) == 1) {
+        switch (i) {
+          case 0:
+            return 0;
+          case 1:
+            return 7;
+          case 2:
+            return 35;
+          case 3:
+            return 50;
+          case 4:
+            return 140;
+          case 5:
+            return 110;
+        }
+      } else {
+        switch (i) {
+          case 0:
+            return 0;
+          case 1:
+            return 9;
+          case 2:
+            return 45;
+          case 3:
+            return 65;
+          case 4:
+            return 190;
+          case 5:
+            return 150;
+        }
+      }
+    }
+    return 0;
+  }
+
+  private static int getTypeFlag(int i) {
+    switch (i) {
+      default:
+      case 0:
+        return 0;
+      case 4:
+        return 1;
+      case 1:
+      case 2:
+      case 3:
+      case 5:
+        return 3;
+    }
+  }
+
+  private static int getCooldown(int i, int level) {
+    switch (i) {
+      case 0:
+        return 50 * 3;
+      case 1:
+        // Each level takes 5 off the cooldown. Type 0 is a fixed 150.
+        return 50 - 5 * level;
+      case 2:
+      case 3:
+        return 70 - 5 * level;
+      case 4:
+        return 80 - 5 * level;
+      case 5:
+        return 120 - 5 * level;
+    }
+    return 0;
+  }
+
+  private static int getIncome(int i, int level) {
+    switch (i) {
+      case 0:
+        return 50 * (level + 1);
+      case 1:
+        return 20 * (level + 1);
+      case 2:
+        return 100 * (level + 1);
+      case 3:
+        return 150 * (level + 1);
+      case 4:
+        return 400 * (level + 1);
+      case 5:
+        return 500 * (level + 1);
+      default:
+        return 0;
+    }
+  }
+
+  private static int getBuildCost(int i, int level) {
+    switch (i) {
+      case 0:
+        // 90 * level + 100: 100 at level 0, 190 at level 1.
+        return 100 * (level + 1) - 10 * level;
+      case 1:
+        return 10 * (level + 1);
+      case 2:
+        return 20 * (level + 1);
+      case 3:
+        return 30 * (level + 1);
+      case 4:
+        return 50 * (level + 1);
+      case 5:
+        return 55 * (level + 1);
+      default:
+        return 0;
+    }
+  }
+
+  private static int getSlotIndex(int i) {
+    switch (i) {
+      default:
+      case 1:
+      case 4:
+      case 5:
+        return 3;
+      case 0:
+        return 0;
+      case 2:
+        return 1;
+      case 3:
+        return 2;
+    }
+  }
+
+  private static int getAnimIndex(int i) {
+    switch (i) {
+      default:
+        return -1;
+      case 0:
+        return 4;
+      case 1:
+        return 6;
+      case 2:
+        return 8;
+      case 3:
+        return 7;
+      case 4:
+        return 5;
+      case 5:
+        return 3;
+    }
+  }
+
+  /**
+   * Unit sprites share the base sprite instances, so every unit of one type points at the same
+   * Sprite. This always returns -1, and unknown types keep their previous sprite.
+   */
+  private static int assignSprite2(int index) {
+    switch (enemyCol[index]) {
+      case 0:
+        objects[index] = sprites[4];
+        break;
+      case 1:
+        objects[index] = sprites[6];
+        break;
+      case 2:
+        objects[index] = sprites[8];
+        break;
+      case 3:
+        objects[index] = sprites[7];
+        break;
+      case 4:
+        objects[index] = sprites[5];
+        break;
+      case 5:
+        objects[index] = sprites[3];
+        break;
+      default:
+        break;
+    }
+    return -1;
+  }
+
+  /**
+   * Rows outside 0-5 return an empty string.
+   */
+  private String getTitle(int row) {
+    switch (row) {
+      case 0:
+        return getText("17");
+      case 1:
+        return getText("16");
+      case 2:
+        return getText("15");
+      case 3:
+        return getText("14");
+      case 4:
+        return getText("13");
+      case 5:
+        return getText("12");
+      default:
+        return "";
+    }
+  }
+
+  /**
+   * Appends after the used entries and bubbles the new index down. A single pass keeps the list
+   * ascending by enemyHp as long as it was sorted before.
+   */
+  private static void insertSorted(int n) {
+    int c = countUsed(enemyOrder);
+    // insert
+    enemyOrder[c] = n;
+    // sort
+    for (int i = c; i > 0; i--) {
+      if (enemyHp[enemyOrder[i]] < enemyHp[enemyOrder[i - 1]]) {
+        swapEntries(enemyOrder, i, i - 1);
+      }
+    }
+  }
+
+  /**
+   * Every entry equal to n is marked with the empty marker, then the list is compacted so the used
+   * entries stay contiguous.
+   */
+  private static void removeFromList(int n) {
+    // find element
+    for (int i = 0; i < 200; i++) {
+      if (enemyOrder[i] == n) {
+        enemyOrder[i] = -1979;
+      }
+    }
+    // compact struct
+    compactArray(enemyOrder);
+  }
+
+  private static void measureSprite2(int unit) {
+    particleVX[unit] = objects[unit].getWidth();
+    particleVY[unit] = objects[unit].getHeight();
+  }
+
+  /**
+   * Returns 2 when power is short and 1 when gold is short. It returns 0 both when the tower is
+   * placed and when no free slot exists.
+   */
+  private byte placeTower(int x, int y, int type) {
+    int building;
+    if ((building = findFree(enemyId)) == -1) {
+      return 0;
+    }
+    // check power limit
+    if ((availablePower < getBuildCost(type, 0) && type != 0)) {
+      return 2;
+    }
+    // check cost
+    if (gold < getIncome(type, 0)) {
+      return 1;
+    }
+    enemyCol[building] = type;
+    enemyRow[building] = 0;
+    enemyTileX[building] = getTowerRange(enemyCol[building],
+        enemyRow[building]);
+    enemyTileY[building] = getUpgradeCost(enemyCol[building],
+        enemyRow[building]);
+    enemyCenterX[building] = getCooldown(enemyCol[
+        building], enemyRow[building]);
+    enemyMaxHp[building] = enemyCenterX[building];
+    enemyKind[building] = getTypeFlag(enemyCol[building]);
+    enemyCenterY[building] = getBuildCost(enemyCol[
+        building], enemyRow[building]);
+    enemyFrame[building] = getSlotIndex(enemyCol[building]);
+    enemyLevel[building] = 12;
+    enemyAlive[building] = false;
+    // sprite
+    assignSprite2(building);
+    measureSprite2(building);
+    // position
+    enemyId[building] = x + 20 - particleVX[building] / 2;
+    enemyHp[building] = y + 20 - particleVY[building] / 2 - 0;
+    particleLife[building] = 0;
+    // insertSorted orders by enemyHp, so the position must be stored first.
+    insertSorted(building);
+    addGold(-getIncome(type, 0));
+    setSelectedUnit(building);
+    // set map data
+    setTile(x / 20, y / 20, (byte) 2);
+    setTile(x / 20 + 1, y / 20, (byte) 2);
+    setTile(x / 20, y / 20 + 1, (byte) 2);
+    setTile(x / 20 + 1, y / 20 + 1, (byte) 2);
+    availablePower = totalValue();
+    // fx
+    addEffect(0, enemyId[building] + particleVX[building] / 2 - 20,
+        enemyHp[building] + particleVY[building] - 11, 0, 8);
+    addEffect(0, enemyId[building] + particleVX[building] / 2 - 20,
+        enemyHp[building] + particleVY[building] - 22, 1, 6);
+    addEffect(0, enemyId[building] + particleVX[building] / 2 - 20,
+        enemyHp[building] + particleVY[building] - 33, 2, 4);
+    addEffect(0, enemyId[building] + particleVX[building] / 2 - 20,
+        enemyHp[building] + particleVY[building] - 44, 3, 2);
+    // sound
+    playSound(0, 4, 0);
+    return 0;
+  }
+
+
+    // Game canvas: tower upgrades and sales, the tower update loop, and the slide-in
+    // build/upgrade panels with their key and pointer handling.
+   
+   public static Image mainImage;
+   public static final StringBuffer buff = new StringBuffer();
+   public int cursorY = 0;
+   public static int limitValue = 9999;
+   public static int counterValue = 0;
+   public static int stateValue = 0;
+   /**
+    * Per-unit parallel arrays with 200 slots. A slot is free while enemyId holds -1979, which also
+    * means "no unit" for emptyMarker, enemyOrder and findUnitAt. enemyId/enemyHp serve as the
+    * unit's pixel position and particleVX/particleVY as its size, halved to reach the center.
+    */
+   public static int[] enemyId = new int[200];
+   public static int gameMode;
+   public static int cursorRow;
+   public static int panelX;
+   public static int panelY;
+   public static int panelWidth;
+   public static int panelHeight;
+   public static boolean panelClosing;
+   public static int coinIconX;
+   public static int coinIconY;
+   public static int smallWidth;
+   public static int smallHeight;
+   public static int detailRightX;
+   public static boolean detailClosing;
+   public static int buttonWidth;
+   public static int starCount;
+   public static int valueA;
+   public static int valueB;
+   public static int valueC;
+   public static int valueD;
+   public static int statA;
+   public static int statB;
+   public static int statC;
+   public static int statD;
+   public static int goldAmount;
+   public static int goldTotal;
+   public static int mainIconIndex;
+   public static int iconWidth;
+   public static int iconHeight;
+   public static int modeFlags;
+   public static String labelText;
+   public static boolean hideTop;
+   public static boolean hideBottom;
+   public static Image panelImage = null;
+   public static Image detailImage = null;
+   public byte pageFlag;
+   public int messageTimer;
+   public static int bottomMargin;
+   public static int arrowLeftX;
+   public static int arrowRightX;
+   public static int arrowY;
+   public static int iconDrawX;
+   public static int iconDrawY;
+   public static int priceXA;
+   public static int priceXB;
+   public static int rowY;
+   public static int rowYBottom;
+   public static int frameY;
+   public static int frameHeight;
+   public static int[] unitWidth = new int[40];
+   public static int[] unitHeight = new int[40];
+
+
+   private byte upgradeUnit(int unit) {
+      int nextCost = getBuildCost(enemyCol[unit], enemyRow[unit] + 1);
+      int curCost = getBuildCost(enemyCol[unit], enemyRow[unit]);
+      // Returns 2 when power is short and 1 when gold is short; handleInput picks its message from
+      // this code. Type 0 units skip the power check because they add power rather than use it.
+      if(availablePower < nextCost - curCost && enemyCol[unit] != 0) {
+         return 2;
+      } else {
+         // Gold paid is only the step between level prices, e.g. 80 - 50 = 30.
+         int costDelta = getIncome(enemyCol[unit], enemyRow[unit] + 1) - getIncome(enemyCol[unit], enemyRow[unit]);
+         if(gold < costDelta) {
+            return 1;
+         } else {
+            // The level must rise before the stats are reread. enemyCenterY must hold the new
+            // build cost before totalValue runs.
+            ++enemyRow[unit];
+            enemyTileX[unit] = getTowerRange(enemyCol[unit], enemyRow[unit]);
+            enemyTileY[unit] = getUpgradeCost(enemyCol[unit], enemyRow[unit]);
+            enemyCenterX[unit] = getCooldown(enemyCol[unit], enemyRow[unit]);
+            enemyKind[unit] = getTypeFlag(enemyCol[unit]);
+            enemyCenterY[unit] = nextCost;
+            addGold(-costDelta);
+            setSelectedUnit(unit);
+            availablePower = totalValue();
+            addEffect(0, enemyId[unit] + particleVX[unit] / 2 - 20, enemyHp[unit] + particleVY[unit] - 11, 0, 8);
+            addEffect(0, enemyId[unit] + particleVX[unit] / 2 - 20, enemyHp[unit] + particleVY[unit] - 22, 1, 6);
+            addEffect(0, enemyId[unit] + particleVX[unit] / 2 - 20, enemyHp[unit] + particleVY[unit] - 33, 2, 4);
+            addEffect(0, enemyId[unit] + particleVX[unit] / 2 - 20, enemyHp[unit] + particleVY[unit] - 44, 3, 2);
+            playSound(0, 4, 0);
+            return 0;
+         }
+      }
+   }
+
+   private static byte sellUnit(int unit) {
+      // Type 0 units add to availablePower, so one can be sold only while the remaining power
+      // still covers its share. This keeps availablePower from going negative.
+      if(enemyCol[unit] == 0 && availablePower < getBuildCost(enemyCol[unit], enemyRow[unit])) {
+         return 2;
+      } else {
+         // Refund is three quarters of the gold price, with the division done first: a price of 50
+         // gives 50 / 4 * 3 = 36, not 37.
+         addGold(getIncome(enemyCol[unit], enemyRow[unit]) / 4 * 3);
+         // Clears the 2x2 block of 20-pixel tiles around the unit's center; the four calls differ
+         // only by a 20-pixel step in x and y.
+         setTile((enemyId[unit] + particleVX[unit] / 2 - 20) / 20, (enemyHp[unit] + 0 + particleVY[unit] / 2 - 20) / 20, (byte)0);
+         setTile((enemyId[unit] + particleVX[unit] / 2) / 20, (enemyHp[unit] + 0 + particleVY[unit] / 2 - 20) / 20, (byte)0);
+         setTile((enemyId[unit] + particleVX[unit] / 2 - 20) / 20, (enemyHp[unit] + 0 + particleVY[unit] / 2) / 20, (byte)0);
+         setTile((enemyId[unit] + particleVX[unit] / 2) / 20, (enemyHp[unit] + 0 + particleVY[unit] / 2) / 20, (byte)0);
+         enemyId[unit] = -1979;
+         removeFromList(unit);
+         setSelectedUnit(-1979);
+         availablePower = totalValue();
+         return 0;
+      }
+   }
+
+   private static void drawUnitCoins(int unit) {
+      // Draws one ring per 10 pixels of range down to 20, alternating direction. Range 50 gives
+      // rings at 50, 40, 30, 20 with steps +10, -10, +10, -10. Ranges under 20 draw nothing.
+      for(int radius = enemyTileX[unit]; radius >= 20; radius -= 10) {
+         int arc;
+         setArcTimers(arc = addArc(enemyId[unit] + particleVX[unit] / 2, enemyHp[unit] + particleVY[unit] / 2, radius, radius, randomInt(360), 300 + randomInt(30), 65280, -1979, true), 2, 10 * (radius % 20 == 0? -1 : 1));
+         // Rings are grouped under the unit so that setSelectedUnit can remove them together.
+         setArcGroup(unit, arc);
+      }
+
+   }
+
+   private static void setSelectedUnit(int unit) {
+      // The previous selection's rings go first, while emptyMarker still names it.
+      removeArcGroup(emptyMarker);
+      if(unit != -1979) {
+         drawUnitCoins(unit);
+      }
+
+      emptyMarker = unit;
+   }
+
+   /**
+    * true sums the build costs of type-0 units; false sums those of all other types.
+    */
+   private static int sumCost(boolean playerSide) {
+      int total = 0;
+
+      for(int slot = 0; slot < 200; ++slot) {
+         if(enemyId[slot] != -1979) {
+            if(enemyCol[slot] == 0 && playerSide) {
+               total += enemyCenterY[slot];
+            } else if(enemyCol[slot] != 0 && !playerSide) {
+               total += enemyCenterY[slot];
+            }
+         }
+      }
+
+      return total;
+   }
+
+   /**
+    * availablePower is the build cost of every type-0 unit minus that of every other unit. Two
+    * type-0 units at 10 and one tower at 15 give 5. Recompute it after any unit changes type, cost
+    * or is freed.
+    */
+   private static int totalValue() {
+      int total = 0;
+
+      for(int slot = 0; slot < 200; ++slot) {
+         if(enemyId[slot] != -1979) {
+            if(enemyCol[slot] == 0) {
+               total += enemyCenterY[slot];
+            } else {
+               total -= enemyCenterY[slot];
+            }
+         }
+      }
+
+      return total;
+   }
+
+   private static int findUnitAt(int pointX, int pointY) {
+      for(int slot = 0; slot < 200; ++slot) {
+         // The point is taken as the top-left of the block centred on the unit, i.e. the center
+         // minus 20 on each axis.
+         if(enemyId[slot] == pointX + 20 - particleVX[slot] / 2 && enemyHp[slot] == pointY + 20 - particleVY[slot] / 2 - 0) {
+            return slot;
+         }
+      }
+
+      return -1979;
+   }
+
+   private static void measureOffset(int unit, int bullet) {
+      int dx = enemyId[unit] - unitX[bullet];
+      int dy = enemyHp[unit] - unitY[bullet];
+      Math.abs(dx);
+      Math.abs(dy);
+   }
+
+   private static void fireUnitShot(int unit, int bullet) {
+      int srcX = enemyId[unit];
+      int srcY = enemyHp[unit];
+      int dstX = unitX[bullet] + unitWidth[bullet] / 2;
+      int dstY = unitY[bullet] + unitHeight[bullet] / 2;
+      // Types 5 and 4 shoot from fixed sprite offsets per level, each given as two steps. For
+      // example, type 5 at level 1 starts 29 right of and 10 below the position. Other types fire
+      // from the center.
+      if(enemyCol[unit] == 5) {
+         switch(enemyRow[unit]) {
+         case 1:
+            srcX += 13;
+            srcY -= 7;
+
+            srcX += 16;
+            srcY += 17;
+            break;
+         case 2:
+            srcX += 13;
+            srcY -= 12;
+
+            srcX += 16;
+            srcY += 18;
+            break;
+         default:
+            srcX += 16;
+            srcY += 0;
+
+            srcX += 11;
+            srcY += 10;
+         }
+
+         // Type 5 ignores the target's position and aims one range right of and below its own
+         // center, 10 pixels higher.
+         dstX = enemyId[unit] + particleVX[unit] / 2 + enemyTileX[unit];
+         dstY = enemyHp[unit] + particleVY[unit] / 2 + enemyTileX[unit] - 10;
+      } else if(enemyCol[unit] == 4) {
+         switch(enemyRow[unit]) {
+         case 1:
+            srcX += 16;
+            srcY += 9;
+
+            srcX += 6;
+            srcY += 5;
+            break;
+         case 2:
+            srcX += 11;
+            srcY += 1;
+
+            srcX += 11;
+            srcY += 11;
+            break;
+         default:
+            srcX += 17;
+            srcY += 10;
+
+            srcX += 5;
+            srcY += 4;
+         }
+      } else {
+         srcX += particleVX[unit] / 2;
+         srcY += particleVY[unit] / 2;
+      }
+
+      spawnShot(srcX, srcY, dstX, dstY, enemyCol[unit], enemyTileY[unit], enemyKind[unit], unit, bullet);
+   }
+
+   private static void updateUnits2() {
+      for(int slot = 0; slot < 200; ++slot) {
+         if(enemyId[slot] != -1979) {
+            // enemyLevel is a start delay. Until it reaches zero the unit neither counts down its
+            // cooldown nor is drawn.
+            if(enemyLevel[slot] > 0) {
+               --enemyLevel[slot];
+            } else {
+               --enemyMaxHp[slot];
+               // Type 0 never shoots; it only replays its effect each cooldown.
+               if(enemyCol[slot] == 0) {
+                  if(enemyMaxHp[slot] <= 0) {
+                     enemyMaxHp[slot] = enemyCenterX[slot];
+                     addEffect(2, enemyId[slot] + 13, enemyHp[slot] + 5, 0, 4);
+                  }
+               } else if(enemyMaxHp[slot] <= 0 || enemyMaxHp[slot] == enemyCenterX[slot] / 2) {
+                  int target;
+                  if((target = findUnitIn(enemyId[slot] + particleVX[slot] / 2 - enemyTileX[slot], enemyHp[slot] + particleVY[slot] / 2 - enemyTileX[slot], enemyId[slot] + particleVX[slot] / 2 + enemyTileX[slot], enemyHp[slot] + particleVY[slot] / 2 + enemyTileX[slot], enemyFrame[slot], 0)) != -1) {
+                     measureOffset(slot, target);
+                     // Types 4 and 5 charge before firing. The first time a target is seen with
+                     // the counter at or below a third of the cooldown, they play a charge effect
+                     // and restart from cooldown/3. Each shot therefore takes cooldown +
+                     // cooldown/3 ticks, e.g. 90 + 30 = 120.
+                     if(!enemyAlive[slot] && (enemyCol[slot] == 4 || enemyCol[slot] == 5) && enemyMaxHp[slot] <= enemyCenterX[slot] / 3) {
+                        if(enemyCol[slot] == 4) {
+                           switch(enemyRow[slot]) {
+                           case 0:
+                              // Effect length is half the cooldown scaled by 40/120, e.g. cooldown
+                              // 120 gives 60 * 40 / 120 = 20.
+                              addEffect(3, enemyId[slot] + 17, enemyHp[slot] + 10, 0, enemyCenterX[slot] / 2 * 40 / 120);
+                              break;
+                           case 1:
+                              addEffect(4, enemyId[slot] + 16, enemyHp[slot] + 9, 0, enemyCenterX[slot] / 2 * 40 / 120);
+                              break;
+                           case 2:
+                              addEffect(5, enemyId[slot] + 11, enemyHp[slot] + 1, 0, enemyCenterX[slot] / 2 * 40 / 120);
+                           }
+                        } else if(enemyCol[slot] == 5) {
+                           switch(enemyRow[slot]) {
+                           case 0:
+                              // Type 5 uses a third of the cooldown plus 2, e.g. cooldown 120
+                              // gives 40 * 40 / 120 + 2 = 15.
+                              addEffect(6, enemyId[slot] + 16, enemyHp[slot] + 0, 0, enemyCenterX[slot] / 3 * 40 / 120 + 2);
+                              break;
+                           case 1:
+                              addEffect(7, enemyId[slot] + 13, enemyHp[slot] - 7, 0, enemyCenterX[slot] / 3 * 40 / 120 + 2);
+                              break;
+                           case 2:
+                              addEffect(8, enemyId[slot] + 13, enemyHp[slot] - 12, 0, enemyCenterX[slot] / 3 * 40 / 120 + 2);
+                           }
+                        }
+
+                        enemyAlive[slot] = true;
+                        if(enemyMaxHp[slot] != enemyCenterX[slot] / 3) {
+                           enemyMaxHp[slot] = enemyCenterX[slot] / 3;
+                        }
+                     }
+
+                     // Charging types fire only once the charge flag is set; other types fire as
+                     // soon as the counter runs out.
+                     if(enemyMaxHp[slot] <= 0 && (enemyAlive[slot] || enemyCol[slot] != 4 && enemyCol[slot] != 5)) {
+                        fireUnitShot(slot, target);
+                        enemyMaxHp[slot] = enemyCenterX[slot];
+                        enemyAlive[slot] = false;
+                     }
+                  } else if(enemyAlive[slot]) {
+                     enemyAlive[slot] = false;
+                  }
+               }
+            }
+         }
+      }
+
+   }
+
+   private static void drawSprites(Graphics graphics) {
+      for(int slot = 0; slot < 200; ++slot) {
+         // Entries of -1979 are skipped, not taken as the end, so all 200 are visited in
+         // enemyOrder's draw order.
+         if(enemyOrder[slot] != -1979 && enemyLevel[enemyOrder[slot]] == 0 && isOnScreen(enemyId[enemyOrder[slot]], enemyHp[enemyOrder[slot]], particleVX[enemyOrder[slot]], particleVY[enemyOrder[slot]])) {
+            // Frames come three per particleLife value, one per level 0 to 2: level 1 with
+            // particleLife 2 is frame 7.
+            objects[enemyOrder[slot]].setFrame(enemyRow[enemyOrder[slot]] + particleLife[enemyOrder[slot]] * 3);
+            // Shifts by the camera and pushes the sprite below the HUD strip.
+            objects[enemyOrder[slot]].setPosition(enemyId[enemyOrder[slot]] - cameraX2, enemyHp[enemyOrder[slot]] - cameraY2 + hudHeight);
+            objects[enemyOrder[slot]].paint(graphics);
+         }
+      }
+
+   }
+
+   private void loadMenuState() {
+      // With nothing selected, the build menu shows the type under cursorRow at level 0.
+      int type = emptyMarker == -1979? cursorRow : enemyCol[emptyMarker];
+      int upgradeLevel;
+      starCount = upgradeLevel = emptyMarker == -1979? 0 : enemyRow[emptyMarker];
+      mainIconIndex = getAnimIndex(type);
+      iconWidth = sprites[mainIconIndex].getWidth();
+      iconHeight = sprites[mainIconIndex].getHeight();
+      labelText = getTitle(type);
+      modeFlags = getSlotIndex(type);
+      valueA = getUpgradeCost(type, upgradeLevel);
+      valueB = getTowerRange(type, upgradeLevel);
+      // Speed is shown as 200 minus cooldown; type 0 has no cooldown, so it shows 0.
+      valueC = type == 0? 0 : 200 - getCooldown(type, upgradeLevel);
+      valueD = getBuildCost(type, upgradeLevel);
+      goldAmount = getIncome(type, upgradeLevel);
+      // Levels run 0 to 2. At the top level the next-level fields keep whatever they held before.
+      if(upgradeLevel + 1 < 3) {
+         statA = getUpgradeCost(type, upgradeLevel + 1);
+         statB = getTowerRange(type, upgradeLevel + 1);
+         statC = 200 - getCooldown(type, upgradeLevel + 1);
+         statD = getBuildCost(type, upgradeLevel + 1);
+         goldTotal = getIncome(type, upgradeLevel + 1);
+      }
+
+   }
+
+   private static void resetAll() {
+      panelX = 20;
+      bottomMargin = 0;
+      bottomMargin = 18;
+      textBuffer.setLength(0);
+      textBuffer.append("00000");
+      // Buttons fit five digits, e.g. charWidth 6 gives 5 * 7 = 35.
+      buttonWidth = textBuffer.length() * (charWidth + 1);
+   }
+
+   private void openScreen(int mode) {
+      this.pageFlag = 0;
+      this.messageTimer = 0;
+      gameMode = mode;
+      cursorRow = 0;
+      this.loadMenuState();
+      levelReached = countUnlocked();
+      switch(gameMode) {
+      case 0:
+      case 3:
+         // Modes 0 and 3 share the full-width panel; mode 1 keeps the size of the panel it opens
+         // over.
+         panelWidth = 320 - images[33].getWidth() - (buttonWidth + 5);
+         panelHeight = 18 + fontHeight + 4 + 4 + 1 + 52 + 3 + fontHeight + 2;
+         break;
+      case 1:
+      default:
+         break;
+      case 2:
+         panelWidth = 35 + 2 * (buttonWidth + 4) + 20 + 2 + 18;
+         panelHeight = 45;
+         // A row whose map bound is already reached (75 for cursorTileY, 100 for cursorTileX, the
+         // bounds handleInput enforces) is hidden. The panel then loses 13 pixels and the cursor
+         // moves to the remaining row.
+         hideTop = cursorTileY >= 75;
+         hideBottom = cursorTileX >= 100;
+         if(hideTop || hideBottom) {
+            panelHeight -= 13;
+            if(hideTop) {
+               cursorRow = 1;
+            } else {
+               cursorRow = 0;
+            }
+         }
+         break;
+      case 5:
+         int total = 0;
+
+         for(int index = 0; index < 16; ++index) {
+            // Sums 16 glyph widths, 7 for wide and 4 otherwise. The table as given yields 5 * 7 +
+            // 11 * 4 = 79, so panelWidth is 97.
+            if(barPattern[index] == 1) {
+               total += 7;
+            } else {
+               total += 4;
+            }
+         }
+
+         panelWidth = 18 + total;
+         panelHeight = 82;
+      }
+
+      // The panel starts just below the 240-pixel screen and slides up in state 22.
+      panelY = 240;
+      screenState = 22;
+      coinIconX = -1979;
+      // Releasing the old image first means it need not stay alive while the new one is allocated.
+      if(panelImage != null) {
+         panelImage = null;
+         System.gc();
+      }
+
+      panelImage = Image.createImage(panelWidth + 1, panelHeight + 1);
+      this.renderScreen();
+      panelClosing = false;
+      detailClosing = false;
+      this.playSound(1, 0, 0);
+   }
+
+   private void closeScreen(boolean animate) {
+      panelClosing = true;
+      detailClosing = true;
+      screenState = 22;
+      if(animate) {
+         this.playSound(1, 1, 0);
+      }
+
+   }
+
+   private void openDetailScreen() {
+      gameMode = 1;
+      this.renderScreen();
+      coinIconY = 9 + fontHeight + 1;
+      // The detail panel slides out of the panel's right edge, 5 pixels per step, from
+      // detailRightX - smallWidth to detailRightX. Any coinIconX other than -1979 marks it as
+      // shown.
+      detailRightX = panelX + panelWidth + 1;
+      smallWidth = buttonWidth + 2;
+      smallHeight = 60;
+      coinIconX = detailRightX - smallWidth;
+      screenState = 22;
+      if(detailImage != null) {
+         detailImage = null;
+         System.gc();
+      }
+
+      detailImage = Image.createImage(smallWidth + 1, smallHeight + 1);
+      Graphics graphics;
+      (graphics = detailImage.getGraphics()).setFont(font);
+      paintDetailFrame(graphics);
+      this.paintDetailText(graphics);
+      detailClosing = false;
+   }
+
+   private static void resumeScreen() {
+      screenState = 22;
+      detailClosing = true;
+   }
+
+   private void updateTransitions() {
+      if(screenState == 21) {
+         // A message lasts messageTimer / 40 steps; the 920 set in handleInput drops below zero on
+         // the 24th step.
+         this.messageTimer -= 40;
+         if(this.messageTimer < 0) {
+            this.messageTimer = 0;
+            this.pageFlag = 0;
+            this.renderScreen();
+            screenState = 20;
+            this.repaint();
+         }
+      }
+
+      if(screenState == 22) {
+         if(coinIconX == -1979) {
+            if(panelClosing) {
+               bottomBarDirty = true;
+               // The main panel moves 30 pixels per step. Closing goes down to 240 and state 5;
+               // opening goes up to 240 - panelHeight - bottomMargin + 5, e.g. 240 - 45 - 18 + 5 =
+               // 182.
+               panelY += 30;
+               if(panelY >= 240) {
+                  panelY = 240;
+                  screenState = 5;
+               }
+
+               this.repaint();
+               this.serviceRepaints();
+            } else {
+               panelY -= 30;
+               if(panelY <= 240 - panelHeight - bottomMargin + 5) {
+                  panelY = 240 - panelHeight - bottomMargin + 5;
+                  screenState = 20;
+               }
+
+               bottomBarDirty = true;
+               this.repaint();
+               this.serviceRepaints();
+            }
+         }
+
+         if(coinIconX != -1979) {
+            // Closing the detail panel ends back in mode 3, the unit panel it came from.
+            if(detailClosing) {
+               coinIconX -= 5;
+               if(coinIconX > detailRightX - smallWidth) {
+                  return;
+               }
+
+               coinIconX = -1979;
+               gameMode = 3;
+               this.renderScreen();
+            } else {
+               coinIconX += 5;
+               if(coinIconX >= detailRightX) {
+                  coinIconX = detailRightX;
+                  screenState = 20;
+               }
+            }
+
+            this.repaint();
+            this.serviceRepaints();
+         }
+      }
+
+   }
+
+   private void handleInput(int key) {
+      int spent;
+      int count;
+      // Any key first clears a showing message, then is handled as usual.
+      if(this.pageFlag != 0) {
+         this.pageFlag = 0;
+         this.messageTimer = 0;
+         this.renderScreen();
+         this.refreshMenu();
+      }
+
+      if(screenState == 20) {
+         updateKeyFlags(key);
+         if(cancelHeld) {
+            switch(gameMode) {
+            case 0:
+               if(cursorRow - 1 >= 0) {
+                  --cursorRow;
+               }
+
+               this.loadMenuState();
+               break;
+            case 1:
+               resumeScreen();
+               break;
+            case 2:
+               if(cursorRow == 1 && itemCountB > 0) {
+                  --itemCountB;
+               } else if(cursorRow == 0 && animFrame > 0) {
+                  --animFrame;
+               }
+               break;
+            // In mode 3 this key switches to the sell view (mode 4); the opposite key switches
+            // back.
+            case 3:
+               gameMode = 4;
+               break;
+            default:
+            }
+
+            this.renderScreen();
+            this.refreshMenu();
+         }
+
+         if(busy) {
+            switch(gameMode) {
+            case 0:
+               if(cursorRow + 1 <= levelReached) {
+                  ++cursorRow;
+               }
+
+               this.loadMenuState();
+               break;
+            case 1:
+            default:
+               break;
+            case 2:
+               // Row 1 items cost keys each and row 0 items cost panStepY each. A step is allowed
+               // only if the gold left after the current choice covers one more, the total stays
+               // below animTick, and the map bound holds. For example, keys 10, panStepY 20,
+               // itemCountB 2 and animFrame 1 spend 40, so gold 55 still allows one more row-1
+               // item.
+               spent = keys * itemCountB + panStepY * animFrame;
+               count = itemCountB + animFrame;
+               if(cursorRow == 1 && gold - spent >= keys && count < animTick && cursorTileX + itemCountB < 100) {
+                  ++itemCountB;
+               } else if(cursorRow == 0 && gold - spent >= panStepY && count < animTick && cursorTileY + animFrame < 75) {
+                  ++animFrame;
+               }
+               break;
+            case 3:
+               // The upgrade detail opens only below level 2.
+               if(enemyRow[emptyMarker] + 1 < 3) {
+                  this.openDetailScreen();
+               }
+               break;
+            case 4:
+               gameMode = 3;
+            }
+
+            this.renderScreen();
+            this.refreshMenu();
+         }
+
+         if(leftPressed) {
+            switch(gameMode) {
+            case 2:
+               if(!hideTop && !hideBottom) {
+                  --cursorRow;
+                  if(cursorRow < 0) {
+                     cursorRow = 1;
+                  }
+               }
+               break;
+            default:
+               break;
+            }
+
+            this.renderScreen();
+            this.refreshMenu();
+         }
+
+         if(actionPressed) {
+            switch(gameMode) {
+            case 2:
+               if(!hideTop && !hideBottom) {
+                  ++cursorRow;
+                  if(cursorRow > 1) {
+                     cursorRow = 0;
+                  }
+               }
+            // Falls through so that a row change also redraws.
+            default:
+               this.renderScreen();
+               this.refreshMenu();
+            }
+         }
+
+         if(soundEnabled) {
+            switch(gameMode) {
+            case 0:
+               this.pageFlag = placeTower(focusX, focusY, cursorRow);
+               break;
+            case 1:
+               this.pageFlag = this.upgradeUnit(emptyMarker);
+               break;
+            case 2:
+               applyPan();
+               break;
+            case 3:
+            default:
+               break;
+            case 4:
+               this.pageFlag = sellUnit(emptyMarker);
+            }
+
+            // A zero result closes the panel. Modes 0 and 3 close with no closing sound.
+            if(this.pageFlag == 0) {
+               this.closeScreen(gameMode == 4 || gameMode == 2);
+            } else {
+               textBuffer.setLength(0);
+               if(this.pageFlag == 1) {
+                  textBuffer.append(this.getText("10").toLowerCase());
+               } else {
+                  textBuffer.append(this.getText("9").toLowerCase());
+               }
+
+               this.textLayout.reset();
+               if(!GameMidlet.charWrap) {
+                  // Message text wraps 36 pixels narrower than the panel, by word or by character
+                  // according to GameMidlet.charWrap.
+                  this.itemList = this.textLayout.layout(textBuffer.toString(), panelWidth - 36);
+               } else {
+                  this.itemList = this.textLayout.splitChars(textBuffer.toString(), panelWidth - 36);
+               }
+
+               this.renderScreen();
+               this.messageTimer = 920;
+               screenState = 21;
+            }
+
+            this.refreshMenu();
+         }
+
+         if(backPressed || selectPressed && gameMode == 5) {
+            this.closeScreen(true);
+            this.refreshMenu();
+         }
+
+      }
+   }
+
+   private boolean handlePointer(int pointerX, int pointerY) {
+      // Taps count only while a panel is fully open, and are turned into key presses so one path
+      // handles both. 52, 53, 54, 50 and 56 are the Canvas codes for keys 4, 5, 6, 2 and 8.
+      if(screenState != 20) {
+         return false;
+      } else {
+         switch(gameMode) {
+         case 0:
+         case 3:
+            if(isInRect(pointerX, pointerY, panelX + arrowLeftX, panelY + arrowY, 13, 9)) {
+               this.keyPressed(52);
+            }
+
+            if(isInRect(pointerX, pointerY, panelX + arrowRightX, panelY + arrowY, 13, 9)) {
+               this.keyPressed(54);
+            }
+
+            if(isInRect(pointerX, pointerY, panelX + iconDrawX, panelY + iconDrawY, sprites[mainIconIndex].getWidth(), sprites[mainIconIndex].getHeight())) {
+               this.keyPressed(53);
+            }
+
+            // The 20 by 18 box in the bottom-left corner acts as the soft key.
+            if(isInRect(pointerX, pointerY, 0, 222, 20, 18)) {
+               this.keyPressed(-6);
+            }
+            return true;
+         case 1:
+            if(isInRect(pointerX, pointerY, panelX + arrowLeftX, panelY + arrowY, 13, 9)) {
+               this.keyPressed(52);
+            }
+
+            if(isInRect(pointerX, pointerY, panelX + iconDrawX, panelY + iconDrawY, sprites[mainIconIndex].getWidth(), sprites[mainIconIndex].getHeight())) {
+               this.keyPressed(53);
+            }
+
+            if(isInRect(pointerX, pointerY, 0, 222, 20, 18)) {
+               this.keyPressed(-6);
+            }
+            return true;
+         case 2:
+            if(isInRect(pointerX, pointerY, 0, 222, 20, 18)) {
+               this.keyPressed(53);
+            }
+
+            // Tapping a mode-2 arrow first moves the cursor to that row, so the key acts on it.
+            if(isInRect(pointerX, pointerY, panelX + priceXA, panelY + rowY, 10, 10)) {
+               cursorRow = 0;
+               this.keyPressed(52);
+            }
+
+            if(isInRect(pointerX, pointerY, panelX + priceXB, panelY + rowY, 10, 10)) {
+               cursorRow = 0;
+               this.keyPressed(54);
+            }
+
+            if(isInRect(pointerX, pointerY, panelX + priceXA, panelY + rowYBottom, 10, 10)) {
+               cursorRow = 1;
+               this.keyPressed(52);
+            }
+
+            if(isInRect(pointerX, pointerY, panelX + priceXB, panelY + rowYBottom, 10, 10)) {
+               cursorRow = 1;
+               this.keyPressed(54);
+            }
+            break;
+         case 4:
+            if(isInRect(pointerX, pointerY, panelX + arrowRightX, panelY + arrowY, 13, 9)) {
+               this.keyPressed(54);
+            }
+
+            if(isInRect(pointerX, pointerY, panelX + iconDrawX, panelY + iconDrawY, sprites[mainIconIndex].getWidth(), sprites[mainIconIndex].getHeight())) {
+               this.keyPressed(53);
+            }
+
+            if(isInRect(pointerX, pointerY, 0, 222, 20, 18)) {
+               this.keyPressed(-6);
+            }
+            return true;
+         case 5:
+            break;
+         default:
+            if(screenState == 23) {
+               sprites[51].getWidth();
+               sprites[51].getHeight();
+               if(isInRect(pointerX, pointerY, 0, frameY, 320, frameHeight / 4)) {
+                  if(this.currentPage > 0) {
+                     this.keyPressed(50);
+                  }
+               }
+
+               if(isInRect(pointerX, pointerY, 0, frameY + frameHeight / 4 * 3, 320, frameHeight / 4)) {
+                  if(this.currentPage < this.pageCount - 1) {
+                     this.keyPressed(56);
+                  }
+               }
+
+               if(isInRect(pointerX, pointerY, 0, 0, 320, frameY)) {
+                  this.keyPressed(53);
+               }
+
+               return true;
+            }
+            return false;
+         }
+
+         // Modes 2 and 5 reach here; the corner box sends key 5.
+         if(isInRect(pointerX, pointerY, 0, 222, 20, 18)) {
+            this.keyPressed(53);
+         }
+
+         return true;
+      }
+   }
+
+
+    /**
+     * Game canvas for a 320 by 240 screen, holding the map view, units, cursor, sliding list panel and
+     * bars. Unit and effect state live in parallel static arrays indexed by slot.
+     */
+    private static final int MENU_LIST = 23;
+    private static final int MENU_PANEL_SLIDE = 24;
+    private static final int SCREEN_GAME = 5;
+    private static final int IMG_HUD = 33;
+    private static final int SPR_HUD = 35;
+    private static final int IMG_PANEL_BACK = 36;
+    private static final int IMG_BRACKET_RIGHT = 38;
+    private static final int IMG_BRACKET_LEFT = 39;
+    private static final int SPR_PANEL_ARROW = 51;
+    private static final int SPR_CURSOR = 60;
+    private static final int MAX_UNITS = 40;
+    private static final int MAX_EFFECTS = 60;
+
+    public static final StringBuffer lineBuffer = new StringBuffer();
+    public static int frameTicks;
+    public static int idleTicks;
+    public int pointerX;
+    public int pointerY;
+    public int dragX = 0;
+    public int dragY = 0;
+    /**
+     * Computed once from the initial margin, giving 310. Later changes to margin do not update it.
+     */
+    public int innerWidth = 320 - 2 * margin;
+    public static int contentTop;
+    public static int contentHeight;
+    // -1979 in frameX means the list frame is hidden
+    public static int frameX;
+    public static int frameWidth;
+    public static int panelSlideX;
+    public static int listPanelY;
+    public static int panelTravel;
+    public static boolean frameHidden;
+    public static int listOffsetX;
+    public static int listOffsetY;
+    public static int listWidth;
+    public static int listHeight;
+    public static boolean listLowered;
+    public static int waveTimer;
+    public static int facingFrame;
+    public static int animTimer;
+    public static int halfView = 100;
+    public static int cursorWidth;
+    public static int moveCooldown = 0;
+    /**
+     * Jitter only shifts drawing; movement and hit tests use unitX and unitY.
+     */
+    public static byte[] unitJitterX = new byte[MAX_UNITS];
+    /**
+     * While non-zero the unit waits unseen and does not move; 0 means released.
+     */
+    public static int[] unitDelay = new int[MAX_UNITS];
+    // positions in tenths of a pixel
+    public static int[] unitFineX = new int[MAX_UNITS];
+    // 1 left, 2 right, 3 up, 4 down
+    public static byte[] unitDirection = new byte[MAX_UNITS];
+    /**
+     * Set from footprintOf.
+     */
+    public static byte[] unitLayer = new byte[MAX_UNITS];
+    public static Sprite[] unitSprites = new Sprite[MAX_UNITS];
+    /**
+     * Updates left during which the unit skips every third move.
+     */
+    public static int[] unitSlowTimer = new int[MAX_UNITS];
+    public static int spawnClock;
+    public static int unitAnimFrame;
+    public static int[] effectX2 = new int[MAX_EFFECTS];
+    public static byte[] effectKind = new byte[MAX_EFFECTS];
+    public static byte[] effectStep = new byte[MAX_EFFECTS];
+    public static byte[] effectLength = new byte[MAX_EFFECTS];
+    public static byte[] effectFlag = new byte[MAX_EFFECTS];
+    public static boolean moveLeft;
+    public static boolean moveRight;
+    public static boolean moveUp;
+    public static boolean moveDown;
+    public static boolean fireDown;
+    public static int difficulty;
+    /**
+     * Waypoints are pixel positions that unit centres walk to.
+     */
+    public static int[] waypointX = new int[15];
+
+    /**
+     * Takes effect through updatePanelTransition, which only acts in MENU_PANEL_SLIDE.
+     */
+    private void closePanel()
+    {
+        panelClosing = true;
+        screenState = MENU_PANEL_SLIDE;
+        playSound(1, 1, 0);
+    }
+
+    /**
+     * Runs one step of the panel animation at 30 pixels per update. Opening: the background slides
+     * right to x 0, then the frame slides in from the left to panelSlideX + panelTravel / 3, and
+     * the list takes input. Closing: the frame slides off to the left, then the background slides
+     * back to -panelTravel and the previous state returns.
+     */
+    private void updatePanelTransition()
+    {
+        if (screenState != MENU_PANEL_SLIDE) {
+            return;
+        }
+
+        if (frameX == -1979) {
+            if (!frameHidden) {
+                // background slides in, then the frame starts to follow
+                panelSlideX += 30;
+                if (panelSlideX >= 0) {
+                    panelSlideX = 0;
+                    // Placing the frame one width left of the screen leaves this branch, so the
+                    // next update slides the frame in.
+                    frameX = -frameWidth;
+                }
+
+                repaint();
+                serviceRepaints();
+
+                // This return skips marking the bottom bar dirty while opening.
+                return;
+            }
+
+            // background slides out, then the previous state returns
+            panelSlideX -= 30;
+            if (panelSlideX <= -panelTravel) {
+                panelSlideX = -panelTravel;
+                screenState = level;
+            }
+
+            bottomBarDirty = true;
+        } else if (panelClosing) {
+            frameX -= 30;
+            if (frameX <= -frameWidth) {
+                frameX = -1979;
+                // frameHidden makes the next update take the background slide-out branch instead
+                // of reopening.
+                frameHidden = true;
+            }
+            bottomBarDirty = true;
+        } else {
+            frameX += 30;
+            if (frameX >= (panelSlideX + (panelTravel / 3))) {
+                frameX = panelSlideX + (panelTravel / 3);
+                screenState = MENU_LIST;
+            }
+        }
+
+        repaint();
+        serviceRepaints();
+    }
+
+    private void updateListInput(int key)
+    {
+        if (screenState != MENU_LIST) {
+            return;
+        }
+
+        updateKeyFlags(key);
+
+        // The page is refreshed on every press, even when paging stops at the first or last page.
+        if (leftPressed) {
+            if (currentPage > 0) {
+                currentPage--;
+            }
+
+            refreshMenu();
+        }
+
+        if (actionPressed) {
+            if (currentPage < pageCount - 1) {
+                currentPage++;
+            }
+
+            refreshMenu();
+        }
+
+        if (soundEnabled) {
+            closePanel();
+
+            refreshMenu();
+        }
+    }
+
+    /**
+     * Touch zones replay key presses, so touch and keys share updateListInput. A paging key is
+     * sent only when there is a page that way. While the list is shown every touch is consumed,
+     * even outside the zones.
+     */
+    private boolean handleListTouch(int x, int y)
+    {
+        if (screenState == MENU_LIST) {
+            // upper quarter of the frame pages back
+            if (isInRect(x, y, 0, frameY, 320, frameHeight / 4)) {
+                if (currentPage > 0) {
+                    keyPressed(KEY_NUM2);
+                }
+            }
+
+            // lower quarter of the frame pages forward
+            if (isInRect(x, y, 0, frameY + ((frameHeight / 4) * 3), 320, frameHeight / 4)) {
+                if (currentPage < pageCount - 1) {
+                    keyPressed(KEY_NUM8);
+                }
+            }
+
+            // area above the frame confirms
+            if (isInRect(x, y, 0, 0, 320, frameY)) {
+                keyPressed(KEY_NUM5);
+            }
+
+            return true;
+        }
+
+        return false;
+    }
+
+    private static void paintPanelBackground(Graphics graphics)
+    {
+        graphics.drawImage(images[IMG_PANEL_BACK], panelSlideX, listPanelY, Graphics.TOP | Graphics.LEFT);
+    }
+
+    private static void paintPanelFrame(Graphics graphics)
+    {
+        graphics.setColor(0x6B5138);
+
+        graphics.fillRect(frameX, frameY, frameWidth, frameHeight);
+
+        // borders
+        graphics.setColor(0x000000);
+        graphics.drawLine(frameX + 1, frameY, (frameX + frameWidth) - 1,
+                frameY);
+        graphics.drawLine(frameX, frameY + 1, frameX,
+                (frameY + frameHeight) - 1);
+        graphics.drawLine(frameX + frameWidth, frameY + 1, frameX +
+                frameWidth, (frameY + frameHeight) - 1);
+        graphics.drawLine(frameX + 1, frameY + frameHeight, (frameX +
+                frameWidth) - 1, frameY + frameHeight);
+
+        graphics.setColor(0xC0B8BA);
+        graphics.drawLine(frameX + 1, frameY + 2, (frameX +
+                frameWidth) - 2, frameY + 2);
+        graphics.drawLine(frameX + 1, frameY + 4, (frameX +
+                frameWidth) - 2, frameY + 4);
+        graphics.drawLine(frameX + 2, frameY + 1, frameX + 2,
+                (frameY + frameHeight) - 2);
+        graphics.drawLine(frameX + 4, frameY + 1, frameX + 4,
+                (frameY + frameHeight) - 2);
+        graphics.drawLine(frameX + 6, frameY + 1, frameX + 6,
+                (frameY + frameHeight) - 2);
+        graphics.drawLine(frameX + frameWidth - 2, frameY + 2, frameX +
+                frameWidth - 2, (frameY + frameHeight) - 2);
+        graphics.drawLine(frameX + 2, (frameY + frameHeight) - 2,
+                (frameX + frameWidth) - 2, (frameY + frameHeight) - 2);
+
+        graphics.drawImage(
+                images[IMG_BRACKET_LEFT], (frameX - 1), (frameY - 1),
+                Graphics.TOP | Graphics.LEFT);
+        graphics.drawImage(
+                images[IMG_BRACKET_RIGHT], (frameX + frameWidth) + 2, (frameY - 1),
+                Graphics.TOP | Graphics.RIGHT);
+    }
+
+    private void paintListItems(Graphics graphics)
+    {
+        // Arrows show only when there is a page in that direction: frame 1 at the top, frame 0 at
+        // the bottom.
+        if (currentPage > 0) {
+            sprites[SPR_PANEL_ARROW].setFrame(1);
+
+            sprites[SPR_PANEL_ARROW].setPosition(
+                    frameX + (frameWidth / 2),
+                    frameY + 6);
+
+            sprites[SPR_PANEL_ARROW].paint(graphics);
+        }
+
+        if (currentPage < pageCount - 1) {
+            sprites[SPR_PANEL_ARROW].setFrame(0);
+
+            sprites[SPR_PANEL_ARROW].setPosition(
+                    frameX + (frameWidth / 2),
+                    ((frameY + frameHeight) - 4) - 6);
+
+            sprites[SPR_PANEL_ARROW].paint(graphics);
+        }
+
+        // Page 2 with 5 lines per page starts at item 10.
+        int pageStart = currentPage * linesPerPage;
+
+        graphics.setClip(0, 0, 320, 240);
+        graphics.setColor(0xFFFFFF);
+
+        // draw list items
+        if (listLowered) {
+            // In the lowered layout the list starts a third of the way down the frame.
+            textLayout.selectMode = true;
+            textLayout.alignment = 1;
+            textLayout.drawItems(itemList, pageStart, frameX +
+                    listOffsetX, frameY + (frameHeight / 3), listWidth,
+                    listHeight, graphics);
+            return;
+        }
+
+        textLayout.selectMode = false;
+        textLayout.alignment = 1;
+        textLayout.drawItems(itemList, pageStart, frameX +
+                listOffsetX, frameY + listOffsetY, listWidth,
+                listHeight, graphics);
+    }
+
+    private void paintPanel(Graphics graphics)
+    {
+        graphics.setClip(0, hudHeight, 320, 240 - hudHeight);
+
+        // frameX -1979 hides the frame and list while the background slides.
+        if (frameX != -1979) {
+            paintPanelFrame(graphics);
+
+            paintListItems(graphics);
+        }
+
+        // The background is drawn after the frame, so it covers the frame where they overlap.
+        paintPanelBackground(graphics);
+        // The clip ends excluding both bars.
+        graphics.setClip(0, hudHeight, 320, 240 - (2 * hudHeight));
+    }
+
+    /**
+     * Reads the cursor width, so sprites must be loaded first. animTimer starts at the same 120
+     * that updateCursor resets it to.
+     */
+    private static void resetView()
+    {
+        focusX = halfView;
+        focusY = halfView;
+        cameraX2 = 0;
+        cameraY2 = 0;
+
+        gold = 200;
+        cursorTileX = 100;
+        cursorTileY = 0;
+        waveTimer = 0;
+
+        facingFrame = 0;
+        animTimer = 120;
+
+        cursorWidth = sprites[SPR_CURSOR].getWidth();
+    }
+
+    /**
+     * The focus is kept so the 40-pixel cursor stays inside the map. The camera puts the focus
+     * halfView pixels right of and below the view's corner, then is clamped to the map. Only 240 -
+     * 2 * hudHeight rows show map, so with hudHeight 14 and a 400-pixel map cameraY stops at 188,
+     * showing rows 188 to 399.
+     */
+    private static void setFocus(int x, int y)
+    {
+        focusX = x;
+        focusY = y;
+
+        if (focusX < 0) {
+            focusX = 0;
+        }
+
+        if (focusX > (mapPixelWidth - 40)) {
+            focusX = mapPixelWidth - 40;
+        }
+
+        if (focusY < 0) {
+            focusY = 0;
+        }
+
+        if (focusY > (mapPixelHeight - 40)) {
+            focusY = mapPixelHeight - 40;
+        }
+
+        cameraX2 = focusX - halfView;
+        cameraY2 = focusY - halfView;
+
+        if (cameraX2 < 0) {
+            cameraX2 = 0;
+        }
+
+        if (cameraX2 > (mapPixelWidth - 320)) {
+            cameraX2 = mapPixelWidth - 320;
+        }
+
+        if (cameraY2 < 0) {
+            cameraY2 = 0;
+        }
+
+        if (cameraY2 > ((mapPixelHeight - 240) +
+                (2 * hudHeight))) {
+            cameraY2 = (mapPixelHeight - 240) + (2 * hudHeight);
+        }
+    }
+
+    /**
+     * Coins mark the bottom bar for redraw; gold and energy mark the status bar.
+     */
+    private static void addCoins(int amount)
+    {
+        coins += amount;
+        bottomBarDirty = true;
+    }
+
+    private static void addGold(int amount)
+    {
+        gold += amount;
+        initialized = true;
+    }
+
+    /**
+     * Energy never drops below 0.
+     */
+    private static void spendEnergy(int amount)
+    {
+        vibrate(200);
+        cursorTileX -= amount;
+
+        if (cursorTileX < 0) {
+            cursorTileX = 0;
+        }
+
+        initialized = true;
+    }
+
+    private static boolean canMoveTo(boolean checkUnit)
+    {
+        // Tiles are 20 pixels and the cursor covers 40, so the 2 by 2 tile block under it is
+        // checked. A wall always blocks. With checkUnit set, water blocks unless a unit stands at
+        // the cursor.
+        boolean wall = containsTile(focusX / 20, focusY / 20, 2, 2,
+                (byte) 1);
+        boolean water = containsTile(focusX / 20, focusY / 20, 2,
+                2, (byte) 2);
+
+        if (checkUnit) {
+            boolean occupied = findUnitAt(focusX, focusY) != -1979;
+
+            if (!wall && (!water || occupied)) {
+                return true;
+            }
+            return false;
+        }
+        if (!wall && !water) {
+            return true;
+        }
+        return false;
+    }
+
+    private void updateCursor()
+    {
+        animTimer -= 40;
+
+        if (animTimer < 0) {
+            animTimer = 120;
+
+            // The frame cycles 0, 1, 2, -1 and is drawn through Math.abs, so the picture runs 0,
+            // 1, 2, 1 back and forth. The timer loses 40 per update from 120, so the frame changes
+            // every fourth update.
+            if (facingFrame == 2) {
+                facingFrame = -1;
+            } else if (facingFrame == -1) {
+                facingFrame = 0;
+            } else {
+                facingFrame = (facingFrame + 1) % 3;
+            }
+        }
+
+        moveLeft = (keyMask & LEFT_PRESSED) != 0;
+        moveRight = (keyMask & RIGHT_PRESSED) != 0;
+        moveUp = (keyMask & UP_PRESSED) != 0;
+        moveDown = (keyMask & DOWN_PRESSED) != 0;
+        fireDown = (keyMask & FIRE_PRESSED) != 0;
+
+        // a held key repeats the move every fifth update
+        if (moveCooldown > 0) {
+            moveCooldown--;
+        }
+
+        if ((moveCooldown <= 0) && keyHandled) {
+            moveCooldown = 5;
+        }
+
+        // Releasing the key clears the cooldown, so the next press moves at once.
+        if (!keyHandled) {
+            moveCooldown = 0;
+        }
+
+        // A move happens only on the update where the cooldown was reset to 5.
+        if (moveLeft && (moveCooldown == 5)) {
+            setFocus(focusX - 20, focusY);
+
+            int unitIndex = findUnitAt(focusX, focusY);
+            setSelectedUnit(unitIndex);
+        }
+
+        if (moveRight && (moveCooldown == 5)) {
+            setFocus(focusX + 20, focusY);
+
+            int unitIndex = findUnitAt(focusX, focusY);
+            setSelectedUnit(unitIndex);
+        }
+
+        if (moveUp && (moveCooldown == 5)) {
+            setFocus(focusX, focusY - 20);
+
+            int unitIndex = findUnitAt(focusX, focusY);
+            setSelectedUnit(unitIndex);
+        }
+
+        if (moveDown && (moveCooldown == 5)) {
+            setFocus(focusX, focusY + 20);
+
+            int unitIndex = findUnitAt(focusX, focusY);
+            setSelectedUnit(unitIndex);
+        }
+
+        if (fireDown) {
+            // Clearing keyMask consumes the press, so the next update does not act on it again.
+            keyMask = 0;
+
+            if (emptyMarker != -1979)
+                openScreen(3);
+            else {
+                // With no unit under the cursor, screen 0 opens only on a spot free of walls and
+                // water.
+                if (canMoveTo(false)) {
+                    openScreen(0);
+                }
+            }
+        }
+
+        if (backPressed) {
+            keyMask = 0;
+            openScreen(5);
+            refreshMenu();
+        }
+    }
+
+    private void paintBottomBar(Graphics graphics)
+    {
+        if ((screenState != 17) && (screenState != 18) &&
+                (screenState != 3)) {
+            graphics.setClip(0, hudHeight, 320, 240);
+            // Anchor 36 is BOTTOM | LEFT, so the bar image rests on the bottom edge of the
+            // 240-pixel screen.
+            graphics.drawImage(images[IMG_HUD], 0, 240, 36);
+
+            sprites[SPR_HUD].setFrame((screenState ==
+                    SCREEN_GAME) ? 0 : 1);
+
+            sprites[SPR_HUD].setPosition(5, 229);
+            sprites[SPR_HUD].paint(graphics);
+
+            graphics.setClip(0, hudHeight, 320, 240 -
+                    (2 * hudHeight));
+        }
+
+        if (screenState == SCREEN_GAME) {
+            // Frame 3 marks a spot the cursor cannot use.
+            sprites[SPR_CURSOR].setFrame(canMoveTo(true) ? Math.abs(facingFrame) : 3);
+
+            // The cursor is centred in its 40-pixel cell, using its width on both axes. It is
+            // shifted down by hudHeight because the map is drawn below the top bar.
+            sprites[SPR_CURSOR].setPosition(focusX - cameraX2 +
+                    ((40 - cursorWidth) / 2),
+                    (hudHeight + focusY) - cameraY2 +
+                            ((40 - cursorWidth) / 2));
+
+            sprites[SPR_CURSOR].paint(graphics);
+        }
+    }
+
+    private static void resetUnits()
+    {
+        clearIntArray(unitX);
+        clearIntArray(unitSlowTimer);
+
+        furthestWaypoint = 0;
+        spawnClock = 0;
+        unitAnimFrame = 0;
+    }
+
+    private static byte footprintOf(byte type)
+    {
+        // Types 5 and 7 sit on layer 2 and all others on layer 1, which findUnitIn filters by.
+        switch (type) {
+            case 5:
+            case 7:
+                return 2;
+            default:
+                return 1;
+        }
+    }
+
+    private static int maxHealthOf(byte type)
+    {
+        switch (type) {
+            case 1:
+                return 15;
+            case 2:
+                return 50;
+            case 3:
+                return 100;
+            case 4:
+                return 250;
+            case 5:
+                return 275;
+            case 6:
+                return 450;
+            case 7:
+                return 600;
+            case 8:
+                return 900;
+            default:
+                return 0;
+        }
+    }
+
+    private static int rewardOf(byte type)
+    {
+        switch (type) {
+            case 1:
+                return 5;
+            case 2:
+                return 22;
+            case 3:
+                return 38;
+            case 4:
+                return 52;
+            case 5:
+                return 62;
+            case 6:
+                return 125;
+            case 7:
+                return 130;
+            case 8:
+                return 160;
+            default:
+                return 0;
+        }
+    }
+
+    private static void assignSprite(int i)
+    {
+        Sprite[] sprites = GameScreen.sprites;
+
+        switch (unitType[i]) {
+            case 1:
+                unitSprites[i] = sprites[11];
+                return;
+            case 2:
+                unitSprites[i] = sprites[13];
+                return;
+            case 3:
+                unitSprites[i] = sprites[15];
+                return;
+            case 4:
+                unitSprites[i] = sprites[17];
+                return;
+            case 5:
+                unitSprites[i] = sprites[19];
+                return;
+            case 6:
+                unitSprites[i] = sprites[21];
+                return;
+            case 7:
+                unitSprites[i] = sprites[23];
+                return;
+            case 8:
+                unitSprites[i] = sprites[25];
+                break;
+            default:
+                break;
+        }
+    }
+
+    private static void chooseDirection(int i)
+    {
+        // The index advances before anything is checked, so a unit always aims at the waypoint
+        // after the one it has reached. furthestWaypoint keeps the highest index any unit has
+        // aimed for.
+        unitWaypoint[i]++;
+
+        if (furthestWaypoint < unitWaypoint[i]) {
+            furthestWaypoint = unitWaypoint[i];
+        }
+
+        // -1979 in waypointX ends the route. The heading stays as it is, so the unit walks on
+        // until it leaves the map. The arrays hold 15 entries, so a route must reach this marker
+        // before index 15.
+        if (waypointX[unitWaypoint[i]] == -1979) {
+            return;
+        }
+
+        int offset = 0;
+
+        // The offset is half the height, so for types above 3 the vertical distance is measured
+        // from the unit's top edge rather than its centre.
+        if (unitType[i] > 3) {
+            offset = unitHeight[i] / 2;
+        }
+
+        // head along the axis with the larger distance to the next waypoint
+        if (Math.abs(
+                ((unitX[i] + (unitWidth[i] / 2)) -
+                        waypointX[unitWaypoint[i]])) > Math.abs(
+                ((unitY[i] + (unitHeight[i] / 2)) -
+                        waypointY[unitWaypoint[i]]) -
+                        offset)) {
+            if (unitX[i] > waypointX[unitWaypoint[i]]) {
+                unitDirection[i] = 1;
+
+                return;
+            }
+            unitDirection[i] = 2;
+
+            return;
+        }
+        // Reached when the vertical distance is at least the horizontal one, so ties move
+        // vertically.
+        if (unitY[i] < waypointY[unitWaypoint[i]]) {
+            unitDirection[i] = 4;
+
+            return;
+        }
+        unitDirection[i] = 3;
+    }
+
+    private static void measureSprite(int i)
+    {
+        unitWidth[i] = unitSprites[i].getWidth();
+        unitHeight[i] = unitSprites[i].getHeight();
+    }
+
+    private static void spawnUnit(byte type, byte level, byte target)
+    {
+        int slot;
+
+        if ((slot = findFree(unitX)) == -1) {
+            return;
+        }
+
+        unitType[slot] = type;
+
+        // Division binds before the addition. Level 1 gives 20 plus half the random part; other
+        // levels give level * 20 plus the full random part.
+        unitDelay[slot] = (level * 20) +
+                randomInt(20) /
+                        ((level == 1) ? 2 : 1);
+
+        unitSpeed[slot] = 10;
+        unitWaypoint[slot] = target;
+
+        assignSprite(slot);
+        measureSprite(slot);
+
+        // The unit is centred on waypoint target only so that chooseDirection can pick its heading
+        // toward target + 1. The switch below then moves it off the map along that heading,
+        // keeping the other coordinate.
+        unitX[slot] = waypointX[target] -
+                (unitWidth[slot] / 2);
+
+        unitY[slot] = waypointY[target] -
+                (unitHeight[slot] / 2);
+
+        chooseDirection(slot);
+
+        unitJitterX[slot] = (byte) randomInt(5);
+        unitJitterY[slot] = (byte) randomInt(5);
+
+        // start just outside the map edge it walks in from
+        switch (unitDirection[slot]) {
+            case 1:
+                unitX[slot] = levelCols * 20;
+
+                break;
+            case 2:
+                unitX[slot] = -unitWidth[slot];
+
+                break;
+            case 3:
+                unitY[slot] = levelRows * 20;
+
+                break;
+            case 4:
+                unitY[slot] = -unitHeight[slot];
+
+                break;
+            default:
+                break;
+        }
+
+        // Fine positions are ten times the pixel ones, so speed 10 moves one pixel per update.
+        unitFineX[slot] = unitX[slot] * 10;
+
+        unitFineY[slot] = unitY[slot] * 10;
+
+        unitLayer[slot] = footprintOf(type);
+        unitHealth[slot] = maxHealthOf(type);
+    }
+
+    private static int findUnitIn(int minX, int minY, int maxX, int maxY,
+                                  int kind, int start)
+    {
+        for (int index = start; index < MAX_UNITS; index++) {
+            // Only released units whose centre lies strictly inside the box match, and kind 3
+            // matches every layer. Returns -1 when nothing matches, unlike the -1979 of
+            // findUnitAt. start lets a caller continue after a previous hit.
+            if (unitDelay[index] == 0 &&
+                    ((unitX[index] +
+                            (unitWidth[index] / 2)) > minX) &&
+                    ((unitY[index] +
+                            (unitHeight[index] / 2)) > minY) &&
+                    ((unitX[index] +
+                            (unitWidth[index] / 2)) < maxX) &&
+                    ((unitY[index] +
+                            (unitHeight[index] / 2)) < maxY) &&
+                    ((unitLayer[index] == kind) || (kind == 3))) {
+                return index;
+            }
+        }
+
+        return -1;
+    }
+
+    private void damageUnit(int unit, int kind, int amount)
+    {
+        if (unitX[unit] != -1979) {
+            unitHealth[unit] -= amount;
+
+            if (unitHealth[unit] <= 0) {
+                // The coin reward is type times (count for the route minus the unit's waypoint)
+                // times (difficulty + 1). Type 3 at waypoint 4, with a count of 10 on difficulty
+                // 1, pays 3 * 6 * 2 = 36, so units stopped earlier pay more.
+                addCoins((unitType[unit] *
+                        (countUsed(waypointX) -
+                                unitWaypoint[unit])) *
+                        (difficulty + 1));
+
+                addGold(rewardOf(unitType[unit]));
+
+                // Type 1 leaves no effect; the others get one placed 10 left and 8 up from their
+                // centre.
+                if (unitType[unit] != 1) {
+                    addEffect(1,
+                            unitX[unit] +
+                                    (unitWidth[unit] / 2) -
+                                    10,
+                            unitY[unit] +
+                                    (unitHeight[unit] / 2) -
+                                    8, 0,
+                            4);
+                }
+
+                // Only unitX marks the slot free, so unitType is still valid for choosing the
+                // sound below.
+                unitX[unit] = -1979;
+
+                if (unitType[unit] == 1) {
+                    playSound(1, 3, 0);
+                    return;
+                }
+                playSound(1, 2, 0);
+                return;
+            }
+            switch (kind) {
+                case 5:
+                    // Only a unit that survives the hit is slowed. A kind 5 hit of 3 slows it for
+                    // 60 updates.
+                    unitSlowTimer[unit] =
+                            20 * amount;
+
+                    break;
+                default:
+                    break;
+            }
+        }
+    }
+
+    private static void updateUnits()
+    {
+        if (screenState != SCREEN_GAME) {
+            return;
+        }
+
+        spawnClock += 10;
+        unitAnimFrame = (unitAnimFrame + 1) % 6;
+
+        boolean kindPending = true;
+
+        for (int index = 0; index < MAX_UNITS; index++) {
+            if (unitX[index] != -1979) {
+                if (unitDelay[index] == 0) {
+                    // a slowed unit skips every third step
+                    if (unitSlowTimer[index] > 0) {
+                        unitSlowTimer[index]--;
+
+                        // The timer is tested after decrementing, so a timer of 60 skips 20 of the
+                        // next 60 moves.
+                        if ((unitSlowTimer[index] %
+                                3) == 0) {
+                            continue;
+                        }
+                    }
+
+                    switch (unitDirection[index]) {
+                        case 1:
+                            unitFineX[index] -= unitSpeed[index];
+
+                            break;
+                        case 2:
+                            unitFineX[index] += unitSpeed[index];
+
+                            break;
+                        case 3:
+                            unitFineY[index] -= unitSpeed[index];
+
+                            break;
+                        case 4:
+                            unitFineY[index] += unitSpeed[index];
+
+                            break;
+                        default:
+                            break;
+                    }
+
+                    unitX[index] = unitFineX[index] /
+                            10;
+
+                    unitY[index] = unitFineY[index] /
+                            10;
+
+                    // A unit arrives when the waypoint lies within speed / 10 pixels of its centre
+                    // on both axes, which is one pixel at speed 10. Its centre is then snapped
+                    // onto the waypoint before the next heading is chosen.
+                    if ((waypointX[unitWaypoint[index]] >=
+                            ((unitX[index] +
+                                    (unitWidth[index] / 2)) -
+                                    (unitSpeed[index] / 10))) &&
+                            (waypointX[unitWaypoint[index]] <=
+                                    ((unitX[index] +
+                                            (unitWidth[index] / 2)) +
+                                            (unitSpeed[index] / 10))) &&
+                            (waypointY[unitWaypoint[index]] >=
+                                    ((unitY[index] +
+                                            (unitHeight[index] / 2)) -
+                                            (unitSpeed[index] / 10))) &&
+                            (waypointY[unitWaypoint[index]] <=
+                                    ((unitY[index] +
+                                            (unitHeight[index] / 2)) +
+                                            (unitSpeed[index] / 10)))) {
+                        unitX[index] = waypointX[unitWaypoint[index]] -
+                                (unitWidth[index] / 2);
+
+                        unitY[index] = waypointY[unitWaypoint[index]] -
+                                (unitHeight[index] / 2);
+
+                        chooseDirection(index);
+                    }
+
+                    // leaving the map costs energy
+                    if ((unitX[index] < (-unitWidth[index])) ||
+                            (unitY[index] <
+                                    (-unitHeight[index])) ||
+                            (unitX[index] > (levelCols * 20)) ||
+                            (unitY[index] > (levelRows * 20))) {
+                        // The energy lost equals the unit's type.
+                        spendEnergy(unitType[index]);
+                        unitX[index] = -1979;
+                    }
+                } else {
+                    // only the first waiting unit is checked for release
+                    if (kindPending) {
+                        kindPending = false;
+
+                        // spawnClock grows by 10 each update and is zeroed on every release, so
+                        // spawnClock / 10 counts updates since the last release. Each delay is
+                        // therefore measured from the previous release: a delay of 45 releases the
+                        // unit on the 46th update after it.
+                        if (unitDelay[index] < (spawnClock / 10)) {
+                            unitDelay[index] = 0;
+                            spawnClock = 0;
+                        }
+                    }
+                }
+            }
+        }
+    }
+
+    private static void paintHealthBars(Graphics graphics)
+    {
+        // The bar sits 8 pixels above the unit's drawn top edge and is 15 + type pixels wide. Its
+        // black outline is one pixel larger on each side.
+        for (int i = 0; i < MAX_UNITS; i++) {
+            if (unitX[i] != -1979 && unitDelay[i] == 0 &&
+                    isOnScreen((unitX[i] +
+                                    unitJitterX[i]) -
+                                    1,
+                            (unitY[i] +
+                                    unitJitterY[i]) -
+                                    8 -
+                                    1, 15 +
+                                    unitType[i] + 1, 3)) {
+                graphics.setColor(0);
+
+                graphics.drawRect((unitX[i] + unitJitterX[i]) -
+                        cameraX2 -
+                        1,
+                        (unitY[i] + unitJitterY[i]) -
+                                cameraY2 +
+                                hudHeight -
+                                8 -
+                                1, 15 +
+                                unitType[i] + 1, 3);
+
+                graphics.setColor(0xFF0000);
+
+                // The bar width is scaled in fixed point with 8 fractional bits. Health shifted up
+                // 16, divided by the maximum shifted up 8, gives a ratio out of 256. That ratio is
+                // multiplied by the full width shifted up 8, then shifted back down 16. Type 2 at
+                // 25 of 50 health: 1638400 / 12800 = 128, times 17 << 8 = 4352 gives 557056, and
+                // >> 16 leaves 8 of 17 pixels. unitType must be 1 to 8, the only types with a
+                // non-zero maximum.
+                graphics.fillRect((unitX[i] + unitJitterX[i]) -
+                        cameraX2,
+                        (unitY[i] + unitJitterY[i]) -
+                                cameraY2 + hudHeight -
+                                8,
+                        ((unitHealth[i] << 8) << 8) /
+                                (maxHealthOf(
+                                        unitType[i]) << 8) *
+                                (15 +
+                                        unitType[i] <<
+                                8) >> 8 >>
+                                8, 2);
+            }
+        }
+    }
+
+    private static void paintUnits(Graphics graphics)
+    {
+        int frameOffset = 0;
+        int offsetX = 0;
+        int offsetY = 0;
+        int shadowW = 0;
+
+        int shadowH = 0;
+
+        for (int index = 0; index < MAX_UNITS; index++) {
+            if (unitX[index] != -1979 && unitDelay[index] == 0) {
+                // Type 1 has no headings; it toggles between frames 0 and 1 every three updates.
+                if (unitType[index] == 1) {
+                    unitSprites[index].setFrame(unitAnimFrame /
+                            3);
+                } else {
+                    // shadowW and shadowH hold the size of the extra part and are set only for
+                    // types 5 and 7, the only types that draw one.
+                    if (unitType[index] == 5) {
+                        shadowW = 5;
+                        shadowH = 5;
+                    } else if (unitType[index] == 7) {
+                        shadowW = 15;
+                        shadowH = 11;
+                    }
+
+                    // Each heading selects a two-frame pair for the extra part: left 0-1, down
+                    // 2-3, right 4-5, up 6-7. It places the part just behind the unit: past the
+                    // right edge when walking left, before the left edge when walking right, below
+                    // when walking up and above when walking down.
+                    switch (unitDirection[index]) {
+                        case 1:
+                            frameOffset = (unitAnimFrame / 3) % 2;
+
+                            offsetX = unitWidth[index] - 0;
+
+                            offsetY = ((unitHeight[index] - shadowH) / 2) -
+                                    ((unitType[index] == 7) ? 1 : 0);
+                            unitSprites[index].setFrame(0);
+
+                            break;
+
+                        case 2:
+                            frameOffset = 4 + ((unitAnimFrame / 3) % 2);
+
+                            offsetX = (-shadowW) + 0;
+
+                            offsetY = ((unitHeight[index] - shadowH) / 2) -
+                                    ((unitType[index] == 7) ? 1 : 0);
+                            unitSprites[index].setFrame(2);
+
+                            break;
+
+                        case 3:
+                            frameOffset = 6 + ((unitAnimFrame / 3) % 2);
+
+                            offsetX = ((unitWidth[index] - shadowW) / 2) +
+                                    ((unitType[index] == 7) ? 1 : 0);
+
+                            offsetY = (unitHeight[index] - 0) +
+                                    ((unitType[index] == 7) ? 1 : 0);
+                            unitSprites[index].setFrame(3);
+
+                            break;
+
+                        case 4:
+                            frameOffset = 2 + ((unitAnimFrame / 3) % 2);
+
+                            offsetX = ((unitWidth[index] - shadowW) / 2) +
+                                    ((unitType[index] == 7) ? 1 : 0);
+
+                            offsetY = (-shadowH) + 0;
+                            unitSprites[index].setFrame(1);
+
+                            break;
+
+                        default:
+                            break;
+                    }
+                }
+
+                if (isOnScreen(unitX[index] + unitJitterX[index],
+                        unitY[index] +
+                                unitJitterY[index],
+                        unitWidth[index], unitHeight[index])) {
+                    unitSprites[index].setPosition((unitX[index] + unitJitterX[index]) -
+                            cameraX2,
+                            (unitY[index] + unitJitterY[index]) -
+                                    cameraY2 +
+                                    hudHeight);
+
+                    unitSprites[index].paint(graphics);
+                }
+
+                // types 5 and 7 carry an extra animated part
+                if ((unitType[index] == 5) &&
+                        isOnScreen(
+                                (unitX[index] +
+                                        unitJitterX[index]) +
+                                        offsetX,
+                                (unitY[index] +
+                                        unitJitterY[index]) +
+                                        offsetY, 5, 5)) {
+                    sprites[18].setFrame(frameOffset);
+
+                    sprites[18].setPosition((unitX[index] + unitJitterX[index]) -
+                            cameraX2 +
+                            offsetX,
+                            ((unitY[index] +
+                                    unitJitterY[index]) -
+                                    cameraY2) +
+                                    hudHeight + offsetY);
+
+                    sprites[18].paint(graphics);
+                } else if ((unitType[index] == 7) &&
+                        isOnScreen((unitX[index] +
+                                        unitJitterX[index]) +
+                                        offsetX,
+                                (unitY[index] +
+                                        unitJitterY[index]) +
+                                        offsetY, 15, 11)) {
+                    sprites[16].setFrame(frameOffset);
+
+                    sprites[16].setPosition((unitX[index] + unitJitterX[index]) -
+                            cameraX2 +
+                            offsetX,
+                            ((unitY[index] +
+                                    unitJitterY[index]) -
+                                    cameraY2) +
+                                    hudHeight + offsetY);
+
+                    sprites[16].paint(graphics);
+                }
+            }
+        }
+    }
+
+    private static void resetScript()
+    {
+        clearIntArray(effectX2);
+        effectCount = -1;
+    }
+
+    /**
+     * slot must be below MAX_EFFECTS.
+     */
+    private static void addLevelObject(int slot, int x, byte kind, byte step,
+                                  byte length, byte flag)
+    {
+        effectX2[slot] = x;
+        effectKind[slot] = kind;
+        effectStep[slot] = step;
+        effectLength[slot] = length;
+        effectFlag[slot] = flag;
+    }
+
+
+
+    public static boolean isReady;
+    public static int[] effectTarget = new int[30];
+    public static int[] sparkX = new int[200];
+    public static int[] sparkY = new int[200];
+    public static int[] sparkVX = new int[200];
+    public static int[] sparkVY = new int[200];
+    public static int[] sparkAX = new int[200];
+    public static int[] sparkAY = new int[200];
+    public static int[] sparkColor = new int[200];
+    public static int[] sparkSize = new int[200];
+    public static int[] sparkLife = new int[200];
+    public static Image[] sparkImages = new Image[200];
+    public static int[] flashX = new int[200];
+    public static int[] flashY = new int[200];
+    public static int[] flashRadiusX = new int[200];
+    public static int[] flashRadiusY = new int[200];
+    public static int[] flashStartAngle = new int[200];
+    public static int[] flashArcLength = new int[200];
+    public static int[] flashColor = new int[200];
+    public static int[] flashLife = new int[200];
+    public static boolean[] flashVisible = new boolean[200];
+    public static int[] flashGroup = new int[200];
+    public static int[] flashBlinkOn = new int[200];
+    public static int[] flashBlinkTimer = new int[200];
+    public static int[] flashBlinkOff = new int[200];
+    public static int[] flashOnTime = new int[200];
+    public static int[] flashOffTime = new int[200];
+    public static int[] flashToggleTimer = new int[200];
+    public static boolean transitioning;
+
+    // Runs the wave script up to the next wave break; -1 when the script is exhausted
+    private static int runScript() {
+        // Units from the previous wave are cleared first, so each call starts from an empty unit
+        // pool.
+        resetUnits();
+
+		int carrier = 0;
+        byte carry = 0;
+
+		do {
+            // effectCount is the cursor into the script table and persists between calls; each
+            // pass of the loop consumes one entry.
+            effectCount++;
+            // Reaching index 0 here means the call began at the very first entry. That case is
+            // reported as 0 rather than as an index.
+            if (effectCount == 0)
+                carrier = 1;
+
+            // The bound check comes before any array read, so a table using all 60 entries ends
+            // the script instead of overrunning.
+            if ((effectCount == 60) || (effectX2[effectCount] == -1979))
+                return -1;
+
+            // effectX2 holds how many units this entry spawns; an entry with 0 or less spawns
+            // none.
+            for (int i = 0; i < effectX2[effectCount]; i++) {
+                byte step = effectStep[effectCount];
+                // The first unit of an entry takes the value carried from the previous entry's
+                // last unit instead of its own step. The first entry of a call carries 0.
+                if (i == 0)
+                    step = carry;
+                // Example: entries with lengths 4 then 0 give the second entry's first unit a step
+                // of 4, and the length of 0 ends the wave.
+                if (i == effectX2[effectCount] - 1)
+                    carry = effectLength[effectCount];
+                spawnUnit(effectKind[effectCount], step, effectFlag[effectCount]);
+            }
+
+        } while (effectLength[effectCount] != 0);
+
+		// Returns 0 for a wave starting at the first entry, otherwise the index of the entry that
+		// ended the wave; checkLevelComplete treats 0 and positive values differently.
+		if (carrier != 0)
+            return 0;
+		else
+            return effectCount;
+    }
+
+    private static void clearEffects() {
+        clearIntArray(effectType2);
+    }
+
+    /**
+     * Drops the effect silently when all 30 slots are in use. The slot counts as taken because
+     * type is written, so type must not be -1979.
+     */
+    private static void spawnShot(int sx, int sy, int ex, int ey, int type, int color, int speed, int target, int param) {
+        int s;
+        if ((s = findFree(effectType2)) == -1)
+            return;
+        effectStartX[s] = sx;
+        effectStartY[s] = sy;
+        effectEndX[s] = ex;
+        effectEndY[s] = ey;
+        effectTime[s] = 0;
+        effectX3[s] = sx;
+        effectY2[s] = sy;
+        effectType2[s] = type;
+        effectSpeed[s] = speed;
+        effectColor[s] = color;
+        effectTarget[s] = target;
+        effectParam[s] = param;
+    }
+
+    // Moves the effect along its line in 8.8 fixed point, step units from the start
+    private static void moveEffect(int s, int step) {
+        int dx = effectEndX[s] - effectStartX[s];
+        int dy = effectEndY[s] - effectStartY[s];
+        int maxd;
+        if (Math.abs(dx) > Math.abs(dy))
+            maxd = Math.abs(dx);
+        else
+            maxd = Math.abs(dy);
+        // This also covers a zero-length line (maxd 0) for any non-negative step, so the division
+        // below never sees a zero divisor.
+        if (step >= maxd) {
+            effectX3[s] = effectEndX[s];
+            effectY2[s] = effectEndY[s];
+            return;
+        }
+		// This is the per-step increment in 8.8 fixed point: (dx << 16) / (maxd << 8) equals dx *
+		// 256 / maxd, so the longer axis moves exactly one pixel per step. Example: dx=10, dy=5
+		// gives px=256, py=128, and step 4 lands at start plus (4, 2). dx and dy must stay within
+		// ±32767 or dx << 16 overflows.
+		int px = ((dx << 8) << 8) / (maxd << 8);
+        int py = ((dy << 8) << 8) / (maxd << 8);
+        int rx = effectStartX[s] << 8;
+        int ry = effectStartY[s] << 8;
+        // Cost grows with step. The >> 8 below rounds toward negative infinity for negative
+        // coordinates.
+        for (int i = 1; i <= step; i++) {
+            rx += px;
+            ry += py;
+        }
+        effectX3[s] = rx >> 8;
+        effectY2[s] = ry >> 8;
+    }
+
+    private void updateEffects() {
+        for (int i = 0; i < 30; i++) {
+            if (effectType2[i] != -1979) {
+                // An effect has landed only when its position equals the end point exactly;
+                // moveEffect snaps to the end once step reaches the line length.
+                if ((effectX3[i] == effectEndX[i]) && (effectY2[i] == effectEndY[i])) {
+                    damageUnit(effectParam[i], effectType2[i], effectColor[i]);
+				if (effectType2[i] == 5) {
+						// Type 5 also damages further units found in a box centred on the start
+						// point that reaches one offset either way. Each search starts after the
+						// last index found.
+						int uType2 = effectParam[i];
+						while ((uType2 = findUnitIn(effectStartX[i] - (effectEndX[i] - effectStartX[i]),
+								effectStartY[i] - (effectEndY[i] - effectStartY[i]),
+                                effectStartX[i] + (effectEndX[i] - effectStartX[i]), effectStartY[i] + (effectEndY[i] - effectStartY[i]), 3, uType2 + 1)) != -1)
+                            damageUnit(uType2, effectType2[i], effectColor[i]);
+                    }
+                    // Freed right after the hit, so the same effect cannot deal damage again on
+                    // the next tick.
+                    effectType2[i] = -1979;
+                } else {
+					// Types 2 to 4 home on their target: while slot effectParam is occupied, the
+					// end point follows the centre of that object.
+					if ((effectType2[i] == 2 || effectType2[i] == 3 || this.effectType2[i] == 4) && (unitX[effectParam[i]] != -1979)) {
+                        effectEndX[i] = unitX[effectParam[i]] + unitWidth[effectParam[i]] / 2;
+                        effectEndY[i] = unitY[effectParam[i]] + unitHeight[effectParam[i]] / 2;
+                        if (effectType2[i] != 4 ) {
+                            // Particle velocity points back toward the start and is scaled by
+                            // speed and a random factor. The acceleration has the same sign, so
+                            // trails speed up.
+                            int efpX = randomIndex(3) * 4 * (effectStartX[i] - effectX3[i] > 0 ? effectSpeed[i] : -effectSpeed[i]);
+                            int efpY = randomIndex(3) * 4 * (effectStartY[i] - effectY2[i] > 0 ? effectSpeed[i] : -effectSpeed[i]);
+                            addParticle(effectX3[i], effectY2[i], efpX, efpY, efpX <= 0 ? -1 : 1, efpY <= 0 ? -1 : 1, 2 + randomIndex(1), 16759127);
+                        }
+                    }
+                    // The ring radius is the current offset from the start, so it grows as the
+                    // effect travels.
+                    if (effectType2[i] == 5 && effectX3[i] - effectStartX[i] > 10) {
+                        addArc(effectStartX[i], effectStartY[i], effectX3[i] - effectStartX[i], effectY2[i] - effectStartY[i], 0, 360, 65535, 3, true);
+					}
+                    // A type 4 effect vanishes without dealing damage when its target slot is
+                    // emptied.
+                    if (effectType2[i] == 4 && unitX[effectParam[i]] == -1979)
+                        effectType2[i] = -1979;
+					effectTime[i] += effectSpeed[i];
+					// Type 4 never moves along the line. Instead it snaps to the end once
+					// effectTime reaches 15: at speed 3 that is the fifth tick, and damage follows
+					// on the next.
+					if (effectType2[i] != 4)
+                        moveEffect(i, effectTime[i]);
+                    if (effectType2[i] == 4 && effectTime[i] >= 15) {
+                        effectX3[i] = effectEndX[i];
+                        effectY2[i] = effectEndY[i];
+                    }
+                }
+            }
+        }
+    }
+
+    private static void paintEffects(Graphics g) {
+        for (int i = 0; i < 30; i++) {
+            switch (effectType2[i]) {
+                // Type 1 is drawn at a corner offset of the target unit, chosen by the quadrant
+                // the effect has moved into relative to its start.
+                case 1:
+                    int physX = 0;
+                    int physY = 0;
+					if (effectX3[i] > effectStartX[i]) {
+                        if (effectY2[i] > effectStartY[i]) {
+                            physX = 17;
+                            physY = 16;
+                        } else {
+                            physX = 17;
+                            physY = 2;
+                        }
+                    } else {
+                        if (effectY2[i] > effectStartY[i]) {
+                            physX = 3;
+                            physY = 16;
+                        } else {
+                            physX = 3;
+                            physY = 2;
+                        }
+                    }
+                    if (isOnScreen(enemyId[effectTarget[i]] + physX, enemyHp[effectTarget[i]] + physY, 6, 7)) {
+                        // Cycles through 3 frames, one per movement step; effectSpeed must be
+                        // nonzero here.
+                        sprites[20].setFrame((effectTime[i] / effectSpeed[i]) % 3);
+                        // World coordinates become screen coordinates by subtracting the camera
+                        // and shifting down past the HUD bar.
+                        sprites[20].setPosition(enemyId[effectTarget[i]] - cameraX2 + physX, enemyHp[effectTarget[i]] - cameraY2 + hudHeight + physY);
+                        sprites[20].paint(g);
+                    }
+                    break;
+                case 2:
+                    if (isOnScreen(effectX3[i] - 3, effectY2[i] - 3, 7, 7)) {
+                        sprites[1].setFrame(enemyRow[effectTarget[i]]);
+                        sprites[1].setPosition(effectX3[i] - cameraX2 - 3, effectY2[i] - cameraY2 + hudHeight - 3);
+                        sprites[1].paint(g);
+                    }
+                    break;
+                case 3:
+                    if (isOnScreen(effectX3[i] - 3, effectY2[i] - 3, 7, 7)) {
+                        sprites[9].setFrame(enemyRow[effectTarget[i]]);
+                        sprites[9].setPosition(effectX3[i] - cameraX2 - 3, effectY2[i] - cameraY2 + hudHeight - -3);
+										sprites[9].paint(g);
+                    }
+                    break;
+                case 4:
+                    for (int j = 0; j <= enemyRow[i]; j++)
+                        drawJaggedLine(g, 8, effectStartX[i] - cameraX2, effectStartY[i] - cameraY2 + hudHeight, effectEndX[i] - cameraX2, effectEndY[i] - cameraY2 + hudHeight, 16759127, 16777215);
+                    break;
+            }
+        }
+
+    }
+
+    private static void resetParticles() {
+        clearIntArray(sparkX);
+        clearObjects(sparkImages);
+        collectGarbage();
+    }
+
+	private static int addParticle(int x, int y, int vx, int vy, int ax, int ay, int size, int color) {
+        // Searches the pool from the top down and returns -1 when all 200 slots are taken;
+        // updateEffects ignores the result.
+        for (int r = sparkX.length - 1; r >= 0; r--) {
+            if (sparkX[r] == -1979) {
+                sparkX[r] = x;
+                sparkY[r] = y;
+                sparkVX[r] = vx;
+                sparkVY[r] = vy;
+                sparkAX[r] = ax;
+                sparkAY[r] = ay;
+                sparkColor[r] = color;
+                sparkSize[r] = size;
+                // Every new particle starts without an image, so paintParticles draws it as a
+                // filled square.
+                sparkLife[r] = 3 + randomIndex(1);
+                sparkImages[r] = null;
+                return r;
+            }
+        }
+        return -1;
+    }
+
+    private static void updateParticles() {
+        for (int i = sparkX.length - 1; i >= 0; i--) {
+            if (sparkX[i] != -1979) {
+                // A particle moves once per life point and is freed on the tick its life is 0;
+                // life 3 gives three moves.
+                if (sparkLife[i] <= 0) {
+                    sparkX[i] = -1979;
+                } else {
+                    sparkLife[i]--;
+                    // Velocities are in tenths of a pixel per tick. Integer division truncates
+                    // toward zero, so a speed below 10 does not move the particle.
+                    sparkX[i] += sparkVX[i] / 10;
+                    sparkY[i] += sparkVY[i] / 10;
+                    sparkVX[i] += sparkAX[i];
+                    sparkVY[i] += sparkAY[i];
+                }
+            }
+        }
+    }
+
+	private static void paintParticles(Graphics g) {
+        for (int i = sparkX.length - 1; i >= 0; i--) {
+            if (sparkX[i] != -1979) {
+                if (sparkImages[i] != null)
+                    g.drawImage(sparkImages[i], sparkX[i], sparkY[i], Graphics.HCENTER | Graphics.VCENTER);
+                else {
+                    g.setColor(sparkColor[i]);
+                    // The square is centred on the particle position.
+                    g.fillRect(sparkX[i] - cameraX2 - sparkSize[i] / 2, sparkY[i] - cameraY2 + hudHeight  - sparkSize[i] / 2, sparkSize[i], sparkSize[i]);
+				}
+            }
+        }
+    }
+
+    private static void resetArcs() {
+        clearIntArray(flashX);
+        collectGarbage();
+    }
+
+    private static int addArc(int x, int y, int width, int height, int startAngle, int arcAngle, int color, int life, boolean visible) {
+        for (int j = flashX.length - 1; j >= 0; j--) {
+            if (flashX[j] == -1979) {
+                flashX[j] = x;
+                flashY[j] = y;
+                flashRadiusX[j] = width;
+                flashRadiusY[j] = height;
+                flashStartAngle[j] = startAngle;
+                flashArcLength[j] = arcAngle;
+                flashColor[j] = color;
+                flashLife[j] = life;
+                flashVisible[j] = visible;
+                // Group and both timers start disabled (-1979).
+                flashGroup[j] = -1979;
+                flashBlinkTimer[j] = -1979;
+				flashToggleTimer[j] = -1979;
+				return j;
+            }
+        }
+        return -1;
+    }
+
+    /**
+     * Starts only the start-angle rotation timer; the visibility toggle stays disabled, as addArc
+     * left it.
+     */
+    private static void setArcTimers(int j, int onTime, int offTime) {
+        flashBlinkOn[j] = onTime;
+        flashOffTime[j] = flashBlinkOn[j];
+        flashBlinkOff[j] = offTime;
+		flashBlinkTimer[j] = flashBlinkOn[j];
+	}
+
+	private static void updateArcs() {
+        for (int g = flashX.length - 1; g >= 0; g--) {
+            if (flashX[g] != -1979) {
+                // A life of -1979 never expires. Otherwise life counts down only while the arc is
+                // visible, so hidden ticks do not use it up.
+                if (flashLife[g] != -1979) {
+                    if (flashLife[g] <= 0) {
+                        flashX[g] = -1979;
+                        continue;
+                    }
+                    if (flashVisible[g])
+                        flashLife[g]--;
+                }
+                // Swaps visibility and reloads the timer with the on or off duration.
+                if (flashToggleTimer[g] != -1979 && --flashToggleTimer[g] <= 0) {
+                    flashVisible[g] = !flashVisible[g];
+                    flashToggleTimer[g] = flashVisible[g] ? flashOnTime[g] : flashOffTime[g];
+                }
+                if (flashBlinkTimer[g] != -1979 && --flashBlinkTimer[g] <= 0) {
+                    // Every onTime ticks the start angle advances by the offTime amount modulo
+                    // 360. When that amount is 0, it jumps to a random angle instead.
+                    flashStartAngle[g] = flashBlinkOff[g] == 0 ? randomIndex(360) : (flashStartAngle[g] + flashBlinkOff[g]) % 360;
+                    flashBlinkTimer[g] = flashBlinkOn[g];
+                }
+            }
+        }
+    }
+
+    private static void paintArcs(Graphics g) {
+        for (int i = flashX.length - 1; i >= 0; i--) {
+            if (flashX[i] != -1979 && flashVisible[i]) {
+                g.setColor(flashColor[i]);
+                // flashRadiusX/Y are radii, so the bounding box is offset by one radius and
+                // doubled; this centres the arc on flashX/flashY.
+                g.drawArc(flashX[i] - flashRadiusX[i] - cameraX2, flashY[i] - flashRadiusY[i] - cameraY2 + hudHeight, flashRadiusX[i] * 2, flashRadiusY[i] * 2, flashStartAngle[i], flashArcLength[i]);
+            }
+        }
+
+    }
+
+    private static void setArcGroup(int group, int j) {
+        flashGroup[j] = group;
+    }
+
+    /**
+     * Frees every arc in the group. Ungrouped arcs hold -1979, so passing -1979 frees all of them.
+     */
+    private static void removeArcGroup(int group) {
+		for (int a = flashX.length - 1; a >= 0; a--) {
+            if (flashGroup[a] != group)
+                continue;
+			flashX[a] = - 1979;
+        }
+    }
+
+    public GameScreen() {
+        super(false);
+        setFullScreenMode(true);
+        textLayout = new TextLayout();
+        textLayout.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
+        menuSelection = 0;
+        lastKey = 0;
+        loadSettings();
+        entryNames = new Vector();
+        entryNames.addElement(getText("38"));
+        entryNames.addElement(getText("37"));
+        entryNames.addElement(getText("41"));
+        entryNames.addElement(getText("39"));
+        entryNames.addElement(getText("42"));
+        entryNames.addElement(getText("43"));
+        entryLabels = new Vector();
+        entryLabels.addElement(getText("38"));
+        entryLabels.addElement(getText("44"));
+        entryLabels.addElement(getText("39"));
+        entryLabels.addElement(getText("45"));
+        resetHighScores();
+        loadHighScores();
+        screenState = 1;
+        screenState = 19;
+    }
+
+    public final void showNotify() {
+        repaint();
+    }
+
+    public final void hideNotify() {
+        // Only an active round (state 5) is paused when the canvas is hidden.
+        if(screenState == 5) {
+            initialized = true;
+            bottomBarDirty = true;
+            pauseGame();
+        }
+    }
+
+    private void restartLevel() {
+        resetProgress();
+        level = 5;
+    }
+
+    private void resetProgress() {
+        prepareNewGame();
+        levelInWorld = 0;
+        coins = 0;
+        levelUpFlag = false;
+        initialized = true;
+        bottomBarDirty = true;
+        enterLoadingState();
+    }
+
+    private void enterLoadingState() {
+        // Memory from the previous level is released before every pool is rebuilt.
+        System.gc();
+        constructor();
+        screenState = 13;
+        repaint();
+    }
+
+    private void finishLoading() {
+        hasSavedGame = hasSavedGame();
+
+        // Without a saved game, a selection of 0 moves to 1; otherwise the selection is kept.
+        if (menuSelection != 0 || hasSavedGame)
+        ;
+		else menuSelection = 1;
+
+        unloadLayers();
+
+        beginTransition();
+
+        level = 2;
+        repaint();
+        serviceRepaints();
+    }
+
+    private void pauseGame() {
+        menuSelection = 0;
+        // menuMode records the state to return to. States 20 and 22 resume as 7 in game mode 2 and
+        // as 5 otherwise.
+        menuMode = screenState;
+        if((menuMode == 20 || menuMode == 22) && gameMode == 2)
+            menuMode = 7;
+        if(menuMode == 20 || menuMode == 22)
+            menuMode = 5;
+        beginTransition();
+        level = 17;
+        repaint();
+    }
+
+    private static void clearObjects(Object[] objects) {
+        for (int i = 0; i < objects.length; i++) {
+            objects[i] = null;
+        }
+    }
+
+    // -1979 marks an unused slot in all the pooled arrays
+    private static void clearIntArray(int[] values) {
+        int length = values.length;
+        for (int i = 0; i < length; i++) {
+            values[i] = -1979;
+        }
+    }
+
+    private static int countUsed(int[] values) {
+        int count = 0;
+        for (int value : values) {
+            if (value != -1979) {
+                count++;
+            }
+        }
+        return count;
+    }
+
+    private static void swapEntries(int[] values, int first, int second) {
+        int temp = values[first];
+        values[first] = values[second];
+        values[second] = temp;
+    }
+
+    // Moves all used slots to the front, keeping their order
+    private static void compactArray(int[] values) {
+        int target = 0;
+        int length = values.length;
+        for (int i = 0; i < length; i++) {
+            if (values[i] != -1979) {
+                if (target != i) {
+                    values[target] = values[i];
+                    values[i] = -1979;
+                }
+                target++;
+            }
+        }
+    }
+
+    private static int findFree(int[] values) {
+        int length = values.length;
+        for (int i = 0; i < length; i++) {
+            if (values[i] == -1979) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    private void resetWorld() {
+        resetParticles();
+        resetArcs();
+        clearIntArray(waypointX);
+        loadLevel(selectedOption);
+    }
+
+    private void constructor() {
+        // -1979 in gameSeconds means no level text is pending; checkLevelComplete stores a wave
+        // index here for updateState.
+        gameSeconds = -1979;
+        clearMap();
+        resetUnits();
+        resetWorld();
+        clearLists();
+        clearEffects();
+        resetView();
+        resetAll();
+        resetPan();
+        clearEffects();
+        resetEffects();
+        initialized = true;
+        bottomBarDirty = true;
+    }
+
+    /**
+     * Callers set level right after this call to choose the state entered once the slide finishes.
+     */
+    private static void beginTransition() {
+        menuOffset = -25;
+        transitioning = false;
+        screenState = 3;
+    }
+
+    private String getWorldFile() {
+        String worldFile = null;
+        switch(selectedOption) {
+            case 0: 
+                worldFile = "/6.d";
+                break;
+            case 1: 
+                worldFile = "/8.d";
+                break;
+            case 2: 
+                worldFile = "/10.d";
+                break;
+            case 3: 
+                worldFile = "/12.d";
+            break;
+            }
+        if(worldFile != null)
+            loadText(worldFile);
+        return worldFile;
+    }
+
+    /**
+     * Only the listed wave indices have a text file; any other index returns null and loads
+     * nothing.
+     */
+    private String getLevelFile(int i) {
+        String levelFile = null;
+        switch(selectedOption) {
+            case 0: 
+                switch(i) {
+                    case 0: 
+                        levelFile = "/1.d";
+                        break;
+
+                    case 20: 
+                        levelFile = "/3.d";
+                        break;
+
+                    case 22: 
+                        levelFile = "/4.d";
+                        break;
+
+                    case 36: 
+                        levelFile = "/5.d";
+                        break;
+
+                }
+
+                break;
+            case 1: 
+                switch(i) {
+                    case 0: 
+                        levelFile = "/7.d";
+                        break;
+
+                    case 24: 
+                        levelFile = "/3.d";
+                        break;
+
+                    case 27: 
+                        levelFile = "/4.d";
+                        break;
+
+                }
+
+                break;
+            case 2: 
+                switch(i) {
+                    case 0: 
+                        levelFile = "/9.d";
+                        break;
+
+                    case 19: 
+                        levelFile = "/3.d";
+                        break;
+
+                    case 22: 
+                        levelFile = "/4.d";
+                        break;
+
+                }
+
+                break;
+            case 3: 
+                switch(i) {
+                    case 0: 
+                        levelFile = "/11.d";
+                        break;
+
+                    case 18: 
+                        levelFile = "/3.d";
+                        break;
+
+                    case 20: 
+                        levelFile = "/4.d";
+                        break;
+
+                }
+
+                break;
+            }
+        if(levelFile != null)
+            loadText(levelFile);
+        return levelFile;
+    }
+
+    private void checkLevelComplete() {
+    	
+    	// A cursorTileX of 0 or less ends the game with the losing result.
+    	if (cursorTileX <= 0) {
+    		level = 15;
+            loadText("/13.d");
+            gameOverSound();
+            showMessage(false, false);
+            return;
+    	}
+    	// The next wave starts only when no object slot and no effect is in use.
+    	if (countUsed(unitX) == 0 && countFreeSlots() == 0) {
+    			
+            resetEffects();
+            
+            // Counts collected items beyond baseCount.
+            animTick = countUsed(waypointX) - furthestWaypoint;
+            int k = runScript();
+            if(k == -1) {
+                // After the last wave, worlds 0 to 2 go on to the next world, while world 3 ends
+                // with state 14.
+                level = selectedOption < 3 ? 6 : 14;
+                getWorldFile();
+                solvedGameSound();
+                showMessage(false, false);
+                return;
+            } else if(k != 0) {
+                clearEffects();
+                boolean flag = false;
+                if(selectedOption == 0 && levelInWorld == 0) {
+                    loadText("/2.d");
+                } else if(selectedOption == 0 && levelInWorld == 1) {
+                    loadText("/14.d");
+                } else {
+                    textBuffer.setLength(0);
+                    textBuffer.append(getText("58").toLowerCase());
+                    flag = true;
+                }
+                if(animTick > 0 && (cursorTileY < 75 || cursorTileX < 100)) {
+
+                    level = 7;
+                } else {
+
+                    level = 5;
+                }
+                levelInWorld++;
+                menuMode = level;
+                // The wave index is kept so updateState can load that wave's level file on the
+                // next playing tick.
+                gameSeconds = k;
+                showMessage(true, flag);
+                saveGame();
+                initialized = true;
+                bottomBarDirty = true;
+                return;
+            }
+            // k is 0 here, so updateState looks up the case 0 file of the current world.
+            saveGame();
+            gameSeconds = k;
+            
+    	}
+    	
+    }
+
+    private void updateLoading() {
+        switch(screenState) {
+            case 14: 
+            case 15:
+                // Both end states delete the save, so a finished game cannot be resumed.
+                clearSavedGame();
+                initMenu();
+                // The score menu opens only if the coins qualify; otherwise the menu is dropped to
+                // free memory.
+                if(menu.acceptsScore(coins)) {
+                    menu.setScore(coins);
+                    Display.getDisplay(GameMidlet.instance).setCurrent(menu);
+                    menu.start();
+                    Thread.yield();
+                } else {
+                    menu = null;
+                    collectGarbage();
+                }
+                finishLoading();
+                menuSelection = hasSavedGame ? 0 : 1;
+                break;
+        }
+    }
+
+    private void updateState() {
+        switch(screenState) {
+            case 5: 
+                if(gameSeconds != -1979) {
+                    String s = getLevelFile(gameSeconds);
+                    if(s != null) {
+                        gameSeconds = -1979;
+                        level = 5;
+                        showMessage(true, false);
+                        return;
+                    }
+                    gameSeconds = -1979;
+                } else if(levelUpFlag) {
+                    textBuffer.setLength(0);
+                    textBuffer.append(getText("4"));
+					levelUpFlag = false;
+                    level = 5;
+                    showMessage(true, true);
+                }
+                updateCursor();
+                updateUnits();
+                checkLevelComplete();
+                updateUnits2();
+                updateEffects();
+                tickEffects();
+                updateParticles();
+                updateArcs();
+                break;
+
+            case 6: 
+                // The highest world reached is stored as bestScore and saved.
+                selectedOption++;
+                if(bestScore < selectedOption) {
+                    bestScore = selectedOption;
+                    saveSettings2();
+                }
+                levelInWorld = 0;
+                level = 5;
+                enterLoadingState();
+                return;
+
+            case 7: 
+            	initScale();
+                openScreen(2);
+                return;
+
+            case 21: 
+            case 22:
+                updateTransitions();
+                return;
+
+            case 24: 
+                updatePanelTransition();
+                return;
+        }
+    }
+
+    private void updateTransition() {
+        // From -25 the offset rises by 5 per tick and reaches 10 after 7 ticks; the reverse slide
+        // runs down to -37.
+        if(!transitioning) {
+            menuOffset += 5;
+            bottomBarDirty = true;
+            if(menuOffset >= 10) {
+                transitioning = true;
+                screenState = level;
+            }
+        } else {
+            menuOffset -= 5;
+            bottomBarDirty = true;
+            if(menuOffset <= -37) {
+                transitioning = false;
+                screenState = level;
+            }
+        }
+        // State 10 hands the display to the menu instead of staying on this canvas.
+        if(screenState == 10) {
+            screenState = 0;
+            initMenu();
+            Display.getDisplay(GameMidlet.instance).setCurrent(menu);
+            menu.start();
+            Thread.yield();
+        }
+    }
+
+
+    // ---- Issue 4 (play path): temporary bodies so that the class compiles. Helper bplay replaces them. ----
+    private void showMessage(boolean midRound, boolean lowered) {
+        screenState = level; // TODO issue 4: lay textBuffer out into the message panel and enter state 24
+    }
+
+    private void renderScreen() {
+        repaint(); // TODO issue 4: render panelImage for gameMode 0-5
+    }
+
+    private void drawDialogScreen(Graphics g) {
+        g.drawImage(panelImage, panelX, panelY, Graphics.TOP | Graphics.LEFT); // TODO issue 4
+    }
+
+    private void paintDetailFrame(Graphics g) {
+        g.setColor(0); // TODO issue 4
+    }
+
+    private void paintDetailText(Graphics g) {
+        g.setColor(0xFFFFFF); // TODO issue 4
+    }
+
+    private void drawMapObjects(Graphics g) {
+        drawSprites(g);
+        paintUnits(g);
+        paintHealthBars(g);
+    }
+
+    private void drawCursor(Graphics g) {
+        g.setClip(0, 0, 320, 240); // TODO issue 4: move the cursor lines of paintBottomBar here, or drop the call
+    }
+
+    private void drawPopups(Graphics g) {
+        g.setClip(0, 0, 320, 240); // TODO issue 4: drop the call if nothing is left to draw
+    }
+
+    private void drawNotifications(Graphics g) {
+        g.setClip(0, 0, 320, 240); // TODO issue 4: drop the call if nothing is left to draw
+    }
+
+    private void prepareNewGame() {
+        initSound(); // TODO issue 4: check (initSound is the only candidate)
+    }
 }

@@ -109,7 +109,7 @@ public final class GameCanvas extends Canvas {
                 // In play the frame is drawn first and the game is stepped afterwards. The model
                 // therefore changes once per repaint, and the picture shown is always the state
                 // before that step.
-                playState.canvas.view.draw(graphics);
+                playState.canvas.view.paint(graphics);
                 this.playState.update();
                 break;
             }
@@ -790,7 +790,7 @@ public final class GameCanvas extends Canvas {
                             // cursor.
                             selection = 0;
                             config.stopSound();
-                            menu.canvas.view.reset();
+                            menu.canvas.view.release();
                             menu.canvas.restart();
                             config.menuItems = null;
                             System.out.println("game start...");
@@ -811,7 +811,7 @@ public final class GameCanvas extends Canvas {
                                     // Quit to menu: the score-entry objects and renderer state are
                                     // released before the main menu is shown.
                                     menu.canvas.clearCaches();
-                                    menu.canvas.view.reset();
+                                    menu.canvas.view.release();
                                     menu.canvas.menuScreen.setMode(0);
                                     menu.canvas.state = 1;
                                     break;
@@ -885,7 +885,8 @@ public final class GameCanvas extends Canvas {
                     if (menu.mode != 5 && menu.mode != 21 && menu.mode != 3) {
                         if (menu.mode == 10) {
                             selection = 0;
-                            menu.canvas.view.reset();
+                            config.stopSound();
+                            menu.canvas.view.release();
                             menu.canvas.restart();
                             config.menuItems = null;
                             System.out.println("game start...");
@@ -953,7 +954,7 @@ public final class GameCanvas extends Canvas {
                                 "unstoppable. As a guardian",
                                 "of the scepter, it is up", "",
                                 "to you to stop the Roman", "legions...", "", "",
-                                "", ""};
+                                "", "", ""};
                         break;
                     }
                     case 4: {
@@ -999,13 +1000,13 @@ public final class GameCanvas extends Canvas {
     }
 
     /**
-     * Leaves score entry: the canvas is set to state 10 with the menu reset to mode 0, and the
+     * Leaves score entry: the canvas is set to the menu (state 1) with the menu reset to mode 0, and the
      * display switches to the midlet's home screen. A pending submitter is cancelled only if a
      * session exists. Both are then dropped with the picker and the score form.
      */
     public final void showMenu() {
         GameCanvas.selection = 0;
-        this.state = 10;
+        this.state = 1;
         if (this.menuScreen == null) {
             this.menuScreen = new GameMenu(this, 0);
         } else {

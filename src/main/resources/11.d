@@ -1,0 +1,3 @@
+World 4.
+
+This is their home world, and their strongest units defend it. Stop them here and the war is over.

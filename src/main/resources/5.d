@@ -1,0 +1,1 @@
+This is their last wave in this world. Hold the line!

@@ -1,0 +1,3 @@
+The enemy broke through and the base has no energy left.
+
+The game is over.
