@@ -9,3 +9,5 @@ Press fire on a tower to open its panel. Right shows the upgrade and fire buys i
 After a wave, the enemies you stopped early give credits: spend them on tech or on energy repair. Up and down choose the row, left and right set the amount, fire buys, the left soft key skips. More tech unlocks new tower types.
 
 Press 0 to see your tech level. The right soft key pauses the game: resume, restart the world, change the options, or save and quit. Continue on the main menu goes on with a saved game.
+
+

@@ -13,7 +13,7 @@ import javax.microedition.lcdui.Graphics;
  */
 public final class BitmapFont {
 
-    private int height;
+    int height;
     private final int[] widths = new int[128];
     private final int[][] rows = new int[128][];
     private int[][] colours;
@@ -63,12 +63,17 @@ public final class BitmapFont {
         this.style = style;
     }
 
-    /** Draws s at (x, y) placed by the Graphics anchor bits HCENTER, RIGHT, VCENTER and BOTTOM. */
-    public void draw(Graphics g, String s, int x, int y, int anchor) {
+    int stringWidth(String s) {
         int w = 0;
         for (int i = 0; i < s.length(); i++) {
             w += widths[s.charAt(i) & 127];
         }
+        return w;
+    }
+
+    /** Draws s at (x, y) placed by the Graphics anchor bits HCENTER, RIGHT, VCENTER and BOTTOM. */
+    public void draw(Graphics g, String s, int x, int y, int anchor) {
+        int w = stringWidth(s);
         if ((anchor & Graphics.HCENTER) != 0) {
             x -= w / 2;
         } else if ((anchor & Graphics.RIGHT) != 0) {

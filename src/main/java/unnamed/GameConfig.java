@@ -2,14 +2,13 @@ package unnamed;
 
 import java.io.IOException;
 
-import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Image;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 
 /**
- * Settings of the game for the N60 handset profile: the 176x208 screen, the key codes, fonts and
- * colours, the menu layout and the sound. The screen size is read under two names, width/height by
+ * Settings of the game for the N60 handset profile: the 176x208 screen, the key codes, the text
+ * font, the menu layout and the sound. The screen size is read under two names, width/height by
  * the canvas and screenWidth/screenHeight by the renderer.
  */
 public final class GameConfig {
@@ -19,11 +18,21 @@ public final class GameConfig {
     public static final int screenHeight = 208;
     public static final int width = screenWidth;
     public static final int height = screenHeight;
-    public static final Font normalFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
-    public static final Font menuFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL);
-    public static final int textColor = 0xFFFFFF;
-    public static final int highlightColor = 0xECA914;
+    /** Style rows of the text font: textColor white, highlightColor gold, then black; each with a black shadow. */
+    public static final int textColor = 0;
+    public static final int highlightColor = 1;
+    public static BitmapFont normalFont;
+    public static BitmapFont menuFont;
     public static final TextBox textBox = new TextBox();
+
+    static {
+        try {
+            normalFont = menuFont = BitmapFont.load("/t/text_N60.fnt",
+                    new int[][]{{0xFFFFFF, 0}, {0xECA914, 0}, {0, 0}});
+        } catch (IOException e) {
+            System.out.println("no font: " + e);
+        }
+    }
 
     public String[] menuItems;
     public int menuX = width / 2;

@@ -17,7 +17,7 @@ public final class GameModel {
     /** Key values from GameConfig.mapKey. */
     private static final int UP = 1, DOWN = 6, LEFT = 2, RIGHT = 5, SELECT = 8, KEY0 = 48, KEY1 = 49, KEY7 = 55;
     /** Funds at the start of a game, the base's health, an enemy's damage to it and a kill's pay. */
-    static final int START_FUNDS = 1500, BASE_HEALTH = 500, BASE_DAMAGE = 100, KILL_FUNDS = 100;
+    static final int START_FUNDS = 2000, BASE_HEALTH = 500, BASE_DAMAGE = 100, KILL_FUNDS = 100;
     /** Frames an enemy takes from one path tile to the next. */
     static final int TILE_FRAMES = 8;
 
@@ -74,7 +74,7 @@ public final class GameModel {
     }
 
     static int random(int n) {
-        return (RANDOM.nextInt() & 0x7fffffff) % n;
+        return RANDOM.nextInt(n);
     }
 
     /** A new game: level 1, the start funds, no towers. */
@@ -104,6 +104,8 @@ public final class GameModel {
             enemies[i].cellRow = 2;
         }
         vault = enemies.length;
+        // a tower still being placed is dropped with its dialog
+        units.setSize(visibleUnits);
         for (int i = 0; i < units.size(); ++i) {
             Unit tower = (Unit) units.elementAt(i);
             tower.targetId = -1;
@@ -219,8 +221,10 @@ public final class GameModel {
         int[] from = level.path[enemy.step / TILE_FRAMES];
         int[] to = level.path[enemy.step / TILE_FRAMES + 1];
         int t = enemy.step % TILE_FRAMES;
-        enemy.offsetX = ((from[1] - from[0]) * (TILE_FRAMES - t) + (to[1] - to[0]) * t) * renderer.tileWidth / TILE_FRAMES;
-        enemy.offsetY = ((from[0] + from[1]) * (TILE_FRAMES - t) + (to[0] + to[1]) * t) * renderer.tileHeight / TILE_FRAMES;
+        enemy.offsetX = ((from[1] - from[0]) * (TILE_FRAMES - t) + (to[1] - to[0]) * t)
+                * renderer.tileWidth / TILE_FRAMES;
+        enemy.offsetY = ((from[0] + from[1]) * (TILE_FRAMES - t) + (to[0] + to[1]) * t)
+                * renderer.tileHeight / TILE_FRAMES;
         enemy.row = t < TILE_FRAMES / 2 ? from[0] : to[0];
         enemy.col = t < TILE_FRAMES / 2 ? from[1] : to[1];
     }
@@ -277,21 +281,22 @@ public final class GameModel {
                 shot[2] = 2;
                 shot[3] = ex;
                 shot[4] = ey;
-                hit(enemy, 25 * tower.powerLevel);
+                hit(enemy, 50 * tower.powerLevel);
             }
         }
         if (tower.targetId != -1 && !inRange(tower, enemies[tower.targetId])) {
             tower.targetId = -1;
         }
         for (int i = 0; i < enemies.length && tower.frame == 0; ++i) {
-            if (inRange(tower, enemies[i]) && (tower.targetId == -1 || enemies[i].step > enemies[tower.targetId].step)) {
+            if (inRange(tower, enemies[i])
+                    && (tower.targetId == -1 || enemies[i].step > enemies[tower.targetId].step)) {
                 tower.targetId = i;
             }
         }
         if (tower.step > 0) {
             --tower.step;
         } else if (tower.targetId != -1 && tower.frame == 0) {
-            tower.step = 14 - 3 * tower.rateLevel;
+            tower.step = 12 - 3 * tower.rateLevel;
             tower.frame = 1;
             shot[0] = x;
             shot[1] = y;
@@ -417,13 +422,14 @@ public final class GameModel {
                 } else if (key == DOWN && menuIndex < level.menuItems.length - 1) {
                     ++menuIndex;
                 } else if (key == SELECT) {
-                    renderer.onMenuSelect(menuIndex);
+                    // Menu leaves the in-game menu before its items go, for the pause menu of the canvas.
                     if (menuIndex == 1) {
-                        nextScreen = 99;
                         state = 3;
+                        nextScreen = 99;
                     } else if (menuIndex == 2) {
                         state = -3;
                     }
+                    renderer.onMenuSelect(menuIndex);
                 } else if (key == KEY0) {
                     level.loadStage(3);
                 }
@@ -526,7 +532,8 @@ public final class GameModel {
                     showRange = false;
                     phase = 4;
                 } else if (key == SELECT) {
-                    funds += tower.costMultiplier / 2 + 20 * (tower.powerLevel + tower.rangeLevel + tower.rateLevel + tower.speedLevel);
+                    funds += tower.costMultiplier / 2
+                            + 20 * (tower.powerLevel + tower.rangeLevel + tower.rateLevel + tower.speedLevel);
                     tower.state = 4;
                     tower.frame = 0;
                     closeBox(idle);
@@ -567,9 +574,10 @@ public final class GameModel {
         }
     }
 
-    /** Raises one stat (0 power, 1 range, 2 fire rate, 3 speed) below its cap, for its level times the multiplier. */
+    /** Raises one stat (0 power, 1 range, 2 fire rate, 3 speed) below its cap, for its level times the price paid. */
     void upgrade(Unit tower, int stat) {
-        int level = stat == 0 ? tower.powerLevel : stat == 1 ? tower.rangeLevel : stat == 2 ? tower.rateLevel : tower.speedLevel;
+        int level = stat == 0 ? tower.powerLevel : stat == 1 ? tower.rangeLevel
+                : stat == 2 ? tower.rateLevel : tower.speedLevel;
         if (level >= (stat == 3 ? 5 : 3)) {
             return;
         }

@@ -1330,7 +1330,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 
 		if (menuSelection == 1) {
 			level = 5;
-			enterLoadingState();
+			resetProgress();
 			repaint();
 		}
 		if (menuSelection == 2) {
@@ -2572,6 +2572,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         drawMapObjects(g);
         drawEffects(g);
         drawCursor(g);
+        paintParticles(g);
         paintEffects(g);
         paintArcs(g);
         if (initialized) {
@@ -2606,8 +2607,6 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         // When a bar was redrawn this frame, the clip stays on that bar for the calls below: the
         // bottom bar if bottomBarDirty was set, otherwise the top bar.
         paintBottomBar(g);
-        drawPopups(g);
-        drawNotifications(g);
     }
 
     private void drawStateMessage(Graphics g) {
@@ -2904,7 +2903,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 	
 	    // Runs after the first field and before all the others, so everything read below takes
 	    // effect after it.
-	    enterLoadingState();
+	    resetProgress();
 	    
 	    levelInWorld = in.readInt();
 	    level = in.readInt();
@@ -4017,6 +4016,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
     clearIntArray(enemyId);
     clearIntArray(enemyOrder);
     emptyMarker = -1979;
+    availablePower = totalValue();
   }
 
 
@@ -5779,7 +5779,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
             }
         }
 
-        if (backPressed) {
+        if (selectPressed) {
             keyMask = 0;
             openScreen(5);
             refreshMenu();
@@ -5804,7 +5804,10 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
             graphics.setClip(0, hudHeight, 320, 240 -
                     (2 * hudHeight));
         }
+    }
 
+    private void drawCursor(Graphics graphics)
+    {
         if (screenState == SCREEN_GAME) {
             // Frame 3 marks a spot the cursor cannot use.
             sprites[SPR_CURSOR].setFrame(canMoveTo(true) ? Math.abs(facingFrame) : 3);
@@ -6901,7 +6904,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
     }
 
     private void resetProgress() {
-        prepareNewGame();
+        initSound();
         levelInWorld = 0;
         coins = 0;
         levelUpFlag = false;
@@ -7008,6 +7011,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         resetParticles();
         resetArcs();
         clearIntArray(waypointX);
+        resetScript();
         loadLevel(selectedOption);
     }
 
@@ -7318,46 +7322,183 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
     }
 
 
-    // ---- Issue 4 (play path): temporary bodies so that the class compiles. Helper bplay replaces them. ----
-    private void showMessage(boolean midRound, boolean lowered) {
-        screenState = level; // TODO issue 4: lay textBuffer out into the message panel and enter state 24
+    /**
+     * Lays textBuffer out in the message frame and starts its slide-in (state 24). The picture
+     * (image 36) stands on the screen's bottom edge and the frame comes out from behind it; a
+     * lowered list starts a third of the way down the frame, for one-line messages.
+     */
+    private void showMessage(boolean sound, boolean lowered) {
+        panelTravel = images[IMG_PANEL_BACK].getWidth();
+        listPanelY = 240 - images[IMG_PANEL_BACK].getHeight();
+        frameWidth = 315 - panelTravel / 3;
+        frameHeight = 110;
+        frameY = 240 - hudHeight - 4 - frameHeight;
+        listOffsetX = panelTravel - panelTravel / 3 + 4;
+        listOffsetY = 12;
+        listWidth = frameWidth - listOffsetX - 8;
+        listHeight = frameHeight - (lowered ? frameHeight / 3 : listOffsetY) - 12;
+        listLowered = lowered;
+        textLayout.reset();
+        if (!GameMidlet.charWrap) {
+            itemList = textLayout.layout(textBuffer.toString(), listWidth);
+        } else {
+            itemList = textLayout.splitChars(textBuffer.toString(), listWidth);
+        }
+        linesPerPage = listHeight / (fontHeight + 1);
+        pageCount = (itemList.size() + linesPerPage - 1) / linesPerPage;
+        currentPage = 0;
+        frameX = -1979;
+        frameHidden = false;
+        panelClosing = false;
+        panelSlideX = -panelTravel;
+        screenState = MENU_PANEL_SLIDE;
+        if (sound) {
+            playSound(1, 0, 0);
+        }
     }
 
+    /**
+     * Draws the panel of gameMode into panelImage and places the touch areas handlePointer reads.
+     * While pageFlag is set the panel shows the message in itemList instead.
+     */
     private void renderScreen() {
-        repaint(); // TODO issue 4: render panelImage for gameMode 0-5
+        Graphics g = panelImage.getGraphics();
+        g.setFont(font);
+        g.setColor(0x6B5138);
+        g.fillRect(0, 0, panelWidth, panelHeight);
+        g.setColor(0);
+        g.drawRect(0, 0, panelWidth, panelHeight);
+        g.setColor(0xC0B8BA);
+        g.drawRect(2, 2, panelWidth - 4, panelHeight - 4);
+        g.setColor(0xFFFFFF);
+        if (pageFlag != 0) {
+            textLayout.selectMode = true;
+            textLayout.alignment = 1;
+            textLayout.drawItems(itemList, 0, 18, 6, panelWidth - 36, panelHeight - 12, g);
+            return;
+        }
+        int top = 10 + fontHeight;
+        int valueX = panelWidth - buttonWidth - 3;
+        switch (gameMode) {
+        case 2:
+            // Tech (row 0) and energy (row 1): the value after buying, and the price of the steps
+            // chosen between the arrows. A hidden row moves its touch area off the screen.
+            rowY = hideTop ? -1979 : 6;
+            rowYBottom = hideTop ? 6 : hideBottom ? -1979 : 19;
+            priceXA = 35 + buttonWidth + 6;
+            priceXB = priceXA + buttonWidth + 14;
+            for (int row = 0; row < 2; row++) {
+                int y = row == 0 ? rowY : rowYBottom;
+                if (y < 0) {
+                    continue;
+                }
+                if (row == cursorRow) {
+                    g.setColor(0xFA8B02);
+                    g.fillRect(4, y - 1, panelWidth - 7, 12);
+                }
+                drawInfoRow(g, row == 0 ? 3 : 1, String.valueOf(row == 0 ? cursorTileY + animFrame : cursorTileX + itemCountB), 12, y);
+                sprites[41].setFrame(0);
+                sprites[41].setPosition(priceXA, y);
+                sprites[41].paint(g);
+                drawTextAt("$" + (row == 0 ? animFrame * panStepY : itemCountB * keys), priceXA + 12, y + 1, g);
+                sprites[41].setFrame(1);
+                sprites[41].setPosition(priceXB, y);
+                sprites[41].paint(g);
+            }
+            // steps left to buy
+            drawInfoRow(g, 0, "x" + (animTick - animFrame - itemCountB), 12, panelHeight - 13);
+            break;
+        case 5:
+            // Energy, power and score, then the tech bar: one segment per five points, the wide
+            // segments unlock a tower type.
+            drawInfoRow(g, 1, cursorTileX + "/100", 9, 8);
+            drawInfoRow(g, 3, String.valueOf(availablePower), 9, 22);
+            drawInfoRow(g, 4, String.valueOf(coins), 9, 36);
+            drawTextAt(cursorTileY + "/75", 9, 52, g);
+            int x = 9;
+            for (int index = 0; index < 16; index++) {
+                g.setColor(cursorTileY / 5 >= index ? 0xFA8B02 : 0x3D2A16);
+                g.fillRect(x, 64, barPattern[index] == 1 ? 6 : 3, 12);
+                x += barPattern[index] == 1 ? 7 : 4;
+            }
+            break;
+        default:
+            // Name and price (the refund when selling), the tower between its arrows, its level,
+            // what it can hit, and its damage, range, speed and power.
+            g.drawString(labelText.toLowerCase(), 8, 5, Graphics.TOP | Graphics.LEFT);
+            drawTextAt("$" + (gameMode == 4 ? goldAmount / 4 * 3 : goldAmount), valueX, 6, g);
+            g.setColor(0);
+            g.drawLine(7, top - 3, panelWidth - 4, top - 3);
+            iconDrawX = 23;
+            iconDrawY = top + 2;
+            arrowY = iconDrawY + (iconHeight - 9) / 2;
+            arrowLeftX = gameMode == 4 || gameMode == 0 && cursorRow == 0 ? -1979 : 6;
+            arrowRightX = gameMode == 1 || gameMode == 0 && cursorRow >= levelReached
+                    || gameMode == 3 && starCount >= 2 ? -1979 : iconDrawX + iconWidth + 4;
+            sprites[mainIconIndex].setFrame(starCount);
+            sprites[mainIconIndex].setPosition(iconDrawX, iconDrawY);
+            sprites[mainIconIndex].paint(g);
+            for (int index = 0; index < 2; index++) {
+                sprites[41].setFrame(index);
+                sprites[41].setPosition(index == 0 ? arrowLeftX : arrowRightX, arrowY);
+                sprites[41].paint(g);
+            }
+            for (int index = 0; index < 3; index++) {
+                g.setColor(index <= starCount ? 0xFA8B02 : 0x3D2A16);
+                g.fillRect(iconDrawX + index * 8, iconDrawY + iconHeight + 4, 6, 4);
+            }
+            sprites[57].setFrame(modeFlags);
+            sprites[57].setPosition(iconDrawX + iconWidth + 21, iconDrawY);
+            sprites[57].paint(g);
+            int step = (60 - top) / 4;
+            for (int index = 0; index < 4; index++) {
+                g.drawImage(images[44 + index], valueX - 3, top + index * step, Graphics.TOP | Graphics.RIGHT);
+                drawTextAt(String.valueOf(index == 0 ? valueA : index == 1 ? valueB : index == 2 ? valueC : valueD),
+                        valueX, top + index * step, g);
+            }
+        }
     }
 
-    private void drawDialogScreen(Graphics g) {
-        g.drawImage(panelImage, panelX, panelY, Graphics.TOP | Graphics.LEFT); // TODO issue 4
+    private static void drawInfoRow(Graphics g, int icon, String text, int x, int y) {
+        sprites[29].setFrame(icon);
+        sprites[29].setPosition(x, y);
+        sprites[29].paint(g);
+        drawTextAt(text, x + 18, y + 1, g);
     }
 
-    private void paintDetailFrame(Graphics g) {
-        g.setColor(0); // TODO issue 4
+    /**
+     * The upgrade detail slides out from under the panel's right edge, so it is drawn first.
+     */
+    private static void drawDialogScreen(Graphics g) {
+        g.setClip(0, 0, 320, 240);
+        if (coinIconX != -1979) {
+            g.drawImage(detailImage, coinIconX, panelY, Graphics.TOP | Graphics.LEFT);
+        }
+        g.drawImage(panelImage, panelX, panelY, Graphics.TOP | Graphics.LEFT);
     }
 
+    private static void paintDetailFrame(Graphics g) {
+        g.setColor(0x6B5138);
+        g.fillRect(0, 0, smallWidth, smallHeight);
+        g.setColor(0);
+        g.drawRect(0, 0, smallWidth, smallHeight);
+    }
+
+    /**
+     * The upgrade's price, then the next level's stats beside the panel's current ones.
+     */
     private void paintDetailText(Graphics g) {
-        g.setColor(0xFFFFFF); // TODO issue 4
+        int step = (smallHeight - coinIconY) / 4;
+        drawTextAt("$" + (goldTotal - goldAmount), 2, 6, g);
+        drawTextAt(String.valueOf(statA), 2, coinIconY, g);
+        drawTextAt(String.valueOf(statB), 2, coinIconY + step, g);
+        drawTextAt(String.valueOf(statC), 2, coinIconY + 2 * step, g);
+        drawTextAt(String.valueOf(statD), 2, coinIconY + 3 * step, g);
     }
 
     private void drawMapObjects(Graphics g) {
         drawSprites(g);
         paintUnits(g);
         paintHealthBars(g);
-    }
-
-    private void drawCursor(Graphics g) {
-        g.setClip(0, 0, 320, 240); // TODO issue 4: move the cursor lines of paintBottomBar here, or drop the call
-    }
-
-    private void drawPopups(Graphics g) {
-        g.setClip(0, 0, 320, 240); // TODO issue 4: drop the call if nothing is left to draw
-    }
-
-    private void drawNotifications(Graphics g) {
-        g.setClip(0, 0, 320, 240); // TODO issue 4: drop the call if nothing is left to draw
-    }
-
-    private void prepareNewGame() {
-        initSound(); // TODO issue 4: check (initSound is the only candidate)
     }
 }

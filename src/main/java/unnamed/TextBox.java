@@ -1,6 +1,5 @@
 package unnamed;
 
-import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
 /**
@@ -18,9 +17,8 @@ public final class TextBox {
     }
 
     /** Draws the lines from top y down, centred on x. */
-    public void draw(Graphics g, int top, int x, Font font) {
-        g.setFont(font);
-        g.setColor(GameConfig.textColor);
+    public void draw(Graphics g, int top, int x, BitmapFont font) {
+        font.setStyle(GameConfig.textColor);
         int start = 0;
         while (start < text.length()) {
             int end = start;
@@ -36,8 +34,8 @@ public final class TextBox {
                 end = space;
                 next = space + 1;
             }
-            g.drawString(text.substring(start, end), x, top, Graphics.TOP | Graphics.HCENTER);
-            top += font.getHeight();
+            font.draw(g, text.substring(start, end), x, top, Graphics.TOP | Graphics.HCENTER);
+            top += font.height + 4;
             start = end + 1;
         }
     }

@@ -1000,7 +1000,7 @@ public final class GameCanvas extends Canvas {
     }
 
     /**
-     * Leaves score entry: the canvas is set to the menu (state 1) with the menu reset to mode 0, and the
+     * Leaves score entry: the canvas is set to state 1 with the menu reset to mode 0, and the
      * display switches to the midlet's home screen. A pending submitter is cancelled only if a
      * session exists. Both are then dropped with the picker and the score form.
      */

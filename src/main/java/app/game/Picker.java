@@ -32,6 +32,6 @@ final class Picker {
                 GameConfig.normalFont);
         TextDraw.drawCentered(graphics, String.valueOf(letters[(row + 1) % 26][0]), GameConfig.width / 2 + 30, y,
                 GameConfig.normalFont);
-        GameCanvas.drawSoftKeys("", "SELECT(5)", graphics);
+        TextDraw.drawCentered(graphics, "5: SELECT", GameConfig.width / 2, y + 40, GameConfig.normalFont);
     }
 }

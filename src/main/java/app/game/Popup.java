@@ -22,7 +22,7 @@ final class Popup {
         for (int i = top, y = 30; i < lines.length && y < GameConfig.height - 30; i++, y += 14) {
             TextDraw.drawCentered(graphics, lines[i], GameConfig.width / 2, y, GameConfig.normalFont);
         }
-        GameCanvas.drawSoftKeys("", "MENU(5)", graphics);
+        TextDraw.drawCentered(graphics, "5: MENU", GameConfig.width / 2, GameConfig.height - 20, GameConfig.normalFont);
     }
 
     void keyPressed(final int key) {
