@@ -1,3 +1,0 @@
-World 3 is safe.
-
-Only one world is left. World 4 is now open in the world list.

@@ -1,3 +1,0 @@
-The enemy broke through and the base has no energy left.
-
-The game is over.

@@ -1,1 +1,0 @@
-This is their last wave in this world. Hold the line!

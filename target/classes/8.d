@@ -1,3 +1,0 @@
-World 2 is safe.
-
-World 3 is now open in the world list.
