@@ -2,7 +2,7 @@ Defend your base at the end of the path. Enemies enter at the edge of the map an
 
 Move the cursor with the arrow keys or 2, 4, 6 and 8; 1, 3, 7 and 9 move it diagonally. On a touch screen, tap a spot to move the cursor there, tap it again to use it, and drag to scroll the map.
 
-Press fire on a free spot to build. Choose the tower with left and right, press fire to buy it, or the left soft key to cancel. A power plant gives power; every other tower costs gold and needs free power.
+Press fire on a free spot to build. Choose the tower with left and right, press fire to buy it, or the left soft key to cancel. Every tower costs gold. A power plant gives power; every other tower needs free power.
 
 Press fire on a tower to open its panel. Right shows the upgrade and fire buys it; left shows the sale price and fire sells the tower.
 
