@@ -41,7 +41,7 @@ public final class GameConfig {
     public int linesPerPage = 8;
     // mapKey already turns this handset's arrows, fire and soft keys into the canvas values; the
     // alternates are the keypad's 2/8/4/6 for the arrows and another handset family's fire and
-    // soft keys. Zero is no key: mapKey never returns it.
+    // soft keys. Zero is no key: no key sends code 0.
     public int selectKeyA = -20;
     public int selectKeyB;
     public int leftSoftKeyA = -21;

@@ -62,7 +62,7 @@ public final class GameModel {
     /** The canvas screen the play hands over to (11 game over, 99 pause menu), 0 for none. */
     public int nextScreen;
     /** Frames spent in the current state. */
-    public int timer;
+    private int timer;
     private int heldKey, heldFrames;
 
     public void setRenderer(GameRenderer renderer) {
@@ -285,7 +285,9 @@ public final class GameModel {
             }
         }
         if (tower.targetId != -1 && !inRange(tower, enemies[tower.targetId])) {
+            // a shot at an enemy that died or left the range is lost
             tower.targetId = -1;
+            tower.frame = 0;
         }
         for (int i = 0; i < enemies.length && tower.frame == 0; ++i) {
             if (inRange(tower, enemies[i])

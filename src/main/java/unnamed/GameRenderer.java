@@ -290,8 +290,6 @@ public final class GameRenderer {
                                 currentImage = floorImage;  // Draw the default floor image
                                 break;
                             }
-                            default:
-                                continue;
                         }
 
                         // Draw the selected floor image at the calculated position
@@ -851,7 +849,7 @@ public final class GameRenderer {
                     }
                 }
                 // The warning shows for 35 frames; after that it clears itself and drops back to
-                // the upgrade box with the first option selected.
+                // the upgrade box, or through selectMenu to the tower choice, with the first option selected.
                 if (game.warning == 1 && moneyWarningTimer <= 35) {
                     ++moneyWarningTimer;
                     g.setColor(7410966);
@@ -1434,7 +1432,7 @@ public final class GameRenderer {
 
     public final void loadGameOver(int n) {
         this.background = null;
-        this.background = GameConfig.loadImage(n == 1 ? "/go_win" : "/go");
+        this.background = GameConfig.loadImage("/go_win");
         this.panelImage = null;
         this.panelImage = GameConfig.loadImage("/t_s");
         this.mainBackground = null;

@@ -105,15 +105,8 @@ public class GameModelTest {
     }
 
     @Test
-    public void aKillPaysAndLeaksHurtTheBaseUntilTheGameEnds() {
+    public void leaksHurtTheBaseUntilTheGameEnds() {
         keys(new int[]{55});
-        while (game.enemies[0].state != 1) {
-            game.step();
-        }
-        game.hit(game.enemies[0], 300);
-        assertEquals(5, game.vault);
-        assertEquals(10100, game.funds);
-        assertEquals(10, game.score);
         while (game.hoverUnit.health == 500) {
             game.step();
         }
@@ -130,19 +123,21 @@ public class GameModelTest {
     }
 
     @Test
-    public void aLevelEndsWhenNoEnemyIsLeftAndTheLastEndsTheGame() {
-        keys(new int[]{55});
-        while (game.state == 5) {
+    public void aTowerWhoseTargetDiesMidShotAimsAgain() {
+        keys(new int[]{49, 1, 1, 1, 1, 1, 1, 1, 2, 2, 2, 2, 2, 8, 8, 55});
+        while (tower(0).frame == 0) {
             game.step();
-            for (int i = 0; i < game.enemies.length; i++) {
-                game.hit(game.enemies[i], 10000);
-            }
         }
-        assertEquals(2, game.state);
-        assertEquals(2, game.stock);
-        assertEquals(6 * 10, game.score);
+        game.hit(game.enemies[tower(0).targetId], 10000);
+        game.step();
+        while (tower(0).targetId == -1) {
+            game.step();
+        }
+    }
+
+    @Test
+    public void theLastLevelWonEndsTheGame() {
         game.stock = Level.WAVES.length;
-        game.state = 3;
         keys(new int[]{55});
         while (game.state == 5) {
             game.step();

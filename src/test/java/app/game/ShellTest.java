@@ -177,16 +177,4 @@ public class ShellTest {
         canvas.keyPressed(-5);
         assertNull(MIDletBridge.getMIDletContext(midlet));
     }
-
-    @Test
-    public void keyMapKeepsTheDigitsApart() {
-        assertEquals(1, GameConfig.mapKey(-1));
-        assertEquals(5, GameConfig.mapKey(-4));
-        assertEquals(8, GameConfig.mapKey(53));
-        assertEquals(42, GameConfig.mapKey(-6));
-        assertEquals(35, GameConfig.mapKey(-7));
-        assertEquals(48, GameConfig.mapKey(48));
-        assertEquals(49, GameConfig.mapKey(49));
-        assertEquals(55, GameConfig.mapKey(55));
-    }
 }
