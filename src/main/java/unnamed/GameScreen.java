@@ -626,7 +626,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 	 * Looks up a string by its key in the "/s.b" resource. Returns null if the
 	 * key is absent or the resource cannot be read.
 	 */
-	private String lookupAlt(final String key) {
+	private String _single_get_string_resource(final String key) {
 		String value = null;
 		InputStream is = null;
 		try {
@@ -665,7 +665,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 		if (cache.containsKey(key)) {
 			value = (String) cache.get(key);
 		} else {
-			value = lookupAlt(key);
+			value = _single_get_string_resource(key);
 			// Hashtable cannot hold null values
 			if (value != null) {
 				cache.put(key, value);
@@ -3608,32 +3608,32 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
   public final String getLabel(int n) {
     switch (n) {
       case 0:
-        return lookupAlt("34");
+        return getText("34");
       case 1:
-        return lookupAlt("33");
+        return getText("33");
       case 2:
-        return lookupAlt("32");
+        return getText("32");
       case 3:
-        return lookupAlt("31");
+        return getText("31");
       case 4:
-        return lookupAlt("30");
+        return getText("30");
       case 5:
-        return lookupAlt("29");
+        return getText("29");
       case 6:
-        return lookupAlt("28");
+        return getText("28");
       case 7:
-        return lookupAlt("27");
+        return getText("27");
       case 8:
-        return lookupAlt("26");
+        return getText("26");
       case 9:
-        return lookupAlt("25");
+        return getText("25");
 
       case 10:
-        return lookupAlt("52");
+        return getText("52");
       case 11:
-        return lookupAlt("24");
+        return getText("24");
       case 12:
-        return lookupAlt("23");
+        return getText("23");
     }
     return null;
   }
@@ -7023,7 +7023,6 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         resetUnits();
         resetWorld();
         clearLists();
-        clearEffects();
         resetView();
         resetAll();
         resetPan();

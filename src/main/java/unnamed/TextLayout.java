@@ -11,7 +11,7 @@ public class TextLayout {
 
     /** Centres the drawn lines vertically in the given height. */
     public boolean selectMode;
-    /** Horizontal anchor of the drawn lines: Graphics.LEFT, HCENTER or RIGHT. */
+    /** Horizontal anchor of the drawn lines: Graphics.LEFT or HCENTER. */
     public int alignment = Graphics.LEFT;
 
     private Font font = Font.getDefaultFont();
@@ -79,8 +79,6 @@ public class TextLayout {
         }
         if (alignment == Graphics.HCENTER) {
             x += width / 2;
-        } else if (alignment == Graphics.RIGHT) {
-            x += width;
         }
         g.setFont(font);
         for (int i = 0; i < count; i++) {

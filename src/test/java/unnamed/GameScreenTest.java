@@ -66,7 +66,7 @@ public class GameScreenTest {
         return b;
     }
 
-    /** Answers the prompt with sound on, skips both splashes and waits for the main menu. */
+    /** Answers the prompt with sound on, skips both splashes (the images load) and waits for the main menu. */
     private void toMenu() throws Exception {
         start(true);
         key(-6);
@@ -75,6 +75,8 @@ public class GameScreenTest {
         waitFor(16);
         key(Canvas.KEY_NUM5);
         waitFor(2);
+        assertTrue(GameScreen.assetsLoaded);
+        assertEquals(1, GameScreen.menuSelection);
     }
 
     @Test
@@ -90,20 +92,11 @@ public class GameScreenTest {
     }
 
     @Test
-    public void splashesLeadToTheMainMenu() throws Exception {
-        toMenu();
-        assertTrue(GameScreen.assetsLoaded);
-        assertEquals(1, GameScreen.menuSelection);
-        key(Canvas.KEY_NUM6);
-        assertEquals(2, GameScreen.menuSelection);
-        Image img = Image.createImage(320, 240);
-        screen.paint(img.getGraphics());
-    }
-
-    @Test
     public void instructionsArePagedAndBackReturnsToTheMenu() throws Exception {
         toMenu();
         key(Canvas.KEY_NUM6);
+        assertEquals(2, GameScreen.menuSelection);
+        screen.paint(Image.createImage(320, 240).getGraphics());
         key(Canvas.KEY_NUM5);
         waitFor(12);
         assertTrue(screen.pageCount > 1);

@@ -141,6 +141,21 @@ public class PlayTest {
         }
     }
 
+    /** Ends every wave at once, skipping the purchases, until the world's end message leads to this state. */
+    private static void endWorld(GameScreen s, int level) throws Exception {
+        for (int i = 0; i < 300 && GameScreen.level != level; i++) {
+            clearEnemies();
+            tick(s, 1);
+            closeMessages(s);
+            if (GameScreen.screenState == 20) {
+                key(s, -6);
+                tickUntil(s, 5);
+            }
+        }
+        assertEquals(level, GameScreen.level);
+        closeMessages(s);
+    }
+
     @Test
     public void newGameFromTheMenuPlaysWorldOne() throws Exception {
         GameScreen s = start();
@@ -323,16 +338,8 @@ public class PlayTest {
         assertEquals(1000 - GameScreen.panStepY, GameScreen.gold);
         assertTrue(GameScreen.levelUpFlag);
         // The last wave of world 1 opens world 2 and unlocks it in the world list.
-        for (int i = 0; i < 200 && GameScreen.screenState != 13; i++) {
-            clearEnemies();
-            tick(s, 1);
-            closeMessages(s);
-            if (GameScreen.screenState == 20) {
-                key(s, -6);
-                tickUntil(s, 5);
-            }
-        }
-        assertEquals(13, GameScreen.screenState);
+        endWorld(s, 6);
+        tickUntil(s, 13);
         assertFalse(GameScreen.levelUpFlag);
         assertEquals(1, GameScreen.selectedOption);
         assertEquals(1, GameScreen.bestScore);
@@ -342,17 +349,7 @@ public class PlayTest {
     @Test
     public void theLastWorldWinsTheGame() throws Exception {
         GameScreen s = play(3);
-        for (int i = 0; i < 300 && GameScreen.level != 14; i++) {
-            clearEnemies();
-            tick(s, 1);
-            closeMessages(s);
-            if (GameScreen.screenState == 20) {
-                key(s, -6);
-                tickUntil(s, 5);
-            }
-        }
-        assertEquals(14, GameScreen.level);
-        closeMessages(s);
+        endWorld(s, 14);
         tickUntil(s, 2);
     }
 
