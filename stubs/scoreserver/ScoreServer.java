@@ -40,44 +40,35 @@ public class ScoreServer implements HttpHandler {
         String path = exchange.getRequestURI().getPath();
         String query = exchange.getRequestURI().getRawQuery();
         StringBuffer answer = new StringBuffer();
-        int status = 200;
         if (path.equals("/submit") && query != null) {
             String name = "";
-            int score = -1;
+            int score = 0;
             String[] pairs = query.split("&");
             for (int i = 0; i < pairs.length; i++) {
                 String[] pair = pairs[i].split("=", 2);
                 String value = pair.length > 1 ? URLDecoder.decode(pair[1], "UTF-8") : "";
                 if (pair[0].equals("name")) {
                     name = value.trim();
-                } else if (pair[0].equals("score") && value.matches("\\d{1,9}")) {
+                } else if (pair[0].equals("score")) {
                     score = Integer.parseInt(value);
                 }
             }
-            if (name.length() == 0 || name.indexOf(' ') >= 0 || score < 0) {
-                status = 400;
-                answer.append("BAD SUBMISSION\n");
-            } else {
-                // Kept best first; an equal score goes below the ones sent before it.
-                int rank = 0;
-                while (rank < scores.size() && ((Integer) scores.elementAt(rank)).intValue() >= score) {
-                    rank++;
-                }
-                names.insertElementAt(name, rank);
-                scores.insertElementAt(new Integer(score), rank);
-                answer.append("RANK " + (rank + 1) + " OF " + scores.size() + "\n");
+            // Kept best first; an equal score goes below the ones sent before it.
+            int rank = 0;
+            while (rank < scores.size() && ((Integer) scores.elementAt(rank)).intValue() >= score) {
+                rank++;
             }
+            names.insertElementAt(name, rank);
+            scores.insertElementAt(new Integer(score), rank);
+            answer.append("RANK " + (rank + 1) + " OF " + scores.size() + "\n");
         } else if (path.equals("/top")) {
             for (int i = 0; i < scores.size() && i < 10; i++) {
                 answer.append(names.elementAt(i) + " " + scores.elementAt(i) + "\n");
             }
-        } else {
-            status = 404;
-            answer.append("NOT FOUND\n");
         }
         byte[] body = answer.toString().getBytes("UTF-8");
         exchange.getResponseHeaders().set("Content-Type", "text/plain; charset=utf-8");
-        exchange.sendResponseHeaders(status, body.length == 0 ? -1 : body.length);
+        exchange.sendResponseHeaders(200, body.length == 0 ? -1 : body.length);
         OutputStream out = exchange.getResponseBody();
         out.write(body);
         out.close();

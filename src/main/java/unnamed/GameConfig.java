@@ -40,13 +40,12 @@ public final class GameConfig {
     public int softKeyOffset = 11;
     public int linesPerPage = 8;
     // mapKey already turns this handset's arrows, fire and soft keys into the canvas values; the
-    // alternates are the keypad's 2/8/4/6 for the arrows and another handset family's fire and
-    // soft keys. Zero is no key: no key sends code 0.
-    public int selectKeyA = -20;
+    // alternates are the keypad's 2/8/4/6 for the arrows. Zero is no key: no key sends code 0.
+    public int selectKeyA;
     public int selectKeyB;
-    public int leftSoftKeyA = -21;
+    public int leftSoftKeyA;
     public int leftSoftKeyB;
-    public int rightSoftKeyA = -22;
+    public int rightSoftKeyA;
     public int rightSoftKeyB;
     public int upKeyA = 50;
     public int upKeyB;

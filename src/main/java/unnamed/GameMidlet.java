@@ -6,7 +6,7 @@ import javax.microedition.midlet.MIDlet;
 /**
  * The MIDlet: creates the one GameScreen and shows it.
  */
-public class GameMidlet extends MIDlet {
+public final class GameMidlet extends MIDlet {
 
     /** The running MIDlet, for Display.getDisplay. */
     public static GameMidlet midlet;

@@ -232,6 +232,9 @@ public final class GameModel {
     /** Result screen: n 1 all levels won, 0 base destroyed. */
     private void endGame(int n) {
         renderer.loadGameOver(n);
+        if (n == 0) {
+            renderer.loadGoImage();
+        }
         setState(20);
     }
 

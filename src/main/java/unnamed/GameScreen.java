@@ -540,7 +540,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 
 	/**
 	 * Loads a sequence of images by resource ID, indexing them into the global
-	 * imageCache[] array.
+	 * images[] array.
 	 */
 	private void loadImages(final byte[] ids) {
 		final int count = ids.length;
@@ -553,7 +553,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 			this.serviceRepaints();
 			System.gc();
 			// Each image is read from a resource named after its id, e.g. "/29", and stored at
-			// that id in imageCache.
+			// that id in images.
 			images[ids[i]] = loadImage("/" + ids[i]);
 		}
 	}
@@ -568,7 +568,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 				55, 57, 59, 60, 58, 56, 54, 52, 50, 48, 46, 44, 42, 40, 36, 38, 34,
 				32, 30, 28, 26, 24, 22, 1, 9, 20, 18, 16, 14, 12 };
 		loadImages(ids);
-		// Allocates a fresh 61-slot array, one per imageCache slot. It must run before the
+		// Allocates a fresh 61-slot array, one per images slot. It must run before the
 		// assignments below.
 		createSprites();
 		// Same 14-cell division as drawDigitText.
@@ -1004,7 +1004,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 			return;
 		}
 		if (mapPixelWidth > 320) {
-			// Dragging left lowers the pointer x and so raises screenX. The clamp keeps it in 0 ..
+			// Dragging left lowers the pointer x and so raises cameraX2. The clamp keeps it in 0 ..
 			// mapPixelWidth - 320, e.g. 0 .. 160 for a 480 px map.
 			cameraX2 += lastWindowX - newWindowX;
 			if (cameraX2 < 0) {
@@ -1021,7 +1021,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 			if (cameraY2 < 0) {
 				cameraY2 = 0;
 			}
-			// With a 300 px map, manaY is limited to 300 - 212 = 88.
+			// With a 300 px map, cameraY2 is limited to 300 - 212 = 88.
 			if (cameraY2 > mapPixelHeight - 240 + 2 * hudHeight) {
 				cameraY2 = mapPixelHeight - 240 + 2 * hudHeight;
 			}
@@ -1052,7 +1052,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 				lastWindowY = y;
 				int oldTileX = focusX;
 				int oldTileY = focusY;
-				// Snaps to a 20 px step after a 10 px shift: with screenX 0, x 55 gives 45 / 20 *
+				// Snaps to a 20 px step after a 10 px shift: with cameraX2 0, x 55 gives 45 / 20 *
 				// 20 = 40. Negative sums round toward zero and are clamped below.
 				focusX = (x + cameraX2 - 10) / 20 * 20;
 				focusY = (y - hudHeight + cameraY2 - 10) / 20 * 20;
@@ -1071,7 +1071,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 					focusY = mapPixelHeight - 40;
 				}
 				// A second tap on the cursor's current tile is sent on as key code 53, the same
-				// code as KEY_NUM5, which sets firePressed.
+				// code as KEY_NUM5, which sets soundEnabled.
 				if (oldTileX == focusX && oldTileY == focusY) {
 					keyPressed(53);
 				} else {
@@ -1311,6 +1311,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 			screenState = 3;
 		} else if (menuSelection == 5) {
 			screenState = 0;
+			gameThread = null;
 			GameMidlet.exitGame();
 		}
 	}
@@ -7162,7 +7163,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
     			
             resetEffects();
             
-            // Counts collected items beyond baseCount.
+            // Counts collected items beyond furthestWaypoint.
             animTick = countUsed(waypointX) - furthestWaypoint;
             int k = runScript();
             if(k == -1) {

@@ -14,7 +14,7 @@ import javax.microedition.rms.RecordStore;
  * GameScreen's public callbacks and returns through showScreen(). Labels 0-9 are the letters of the
  * phone keys 0-9, 10 the back tab, 11 the ok tab and 12 the name prompt.
  */
-public class Menu extends Canvas {
+public final class Menu extends Canvas {
 
     public int labelY;
     public int textColor;

@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Graphics;
 /**
  * Wraps text into lines that fit a pixel width in the set font, and draws a run of those lines.
  */
-public class TextLayout {
+public final class TextLayout {
 
     /** Centres the drawn lines vertically in the given height. */
     public boolean selectMode;

@@ -6,6 +6,7 @@ import java.util.Arrays;
 
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.midlet.MIDlet;
+import javax.microedition.rms.RecordStore;
 
 import org.microemu.DisplayComponent;
 import org.microemu.EmulatorContext;
@@ -80,6 +81,17 @@ public final class Host {
         MIDletAccess ma = MIDletBridge.getMIDletAccess(m);
         ma.startApp();
         return ma;
+    }
+
+    /** Deletes the record store, if there is one, then starts the MIDlet as start does. */
+    public static MIDletAccess startAfresh(Class midletClass, String store) throws Exception {
+        setUp();
+        try {
+            RecordStore.deleteRecordStore(store);
+        } catch (Exception e) {
+            // not there yet
+        }
+        return start(midletClass);
     }
 
     /** Waits up to two seconds for the display to show something, since setCurrent is asynchronous. */

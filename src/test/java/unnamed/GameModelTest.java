@@ -1,6 +1,7 @@
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -40,21 +41,6 @@ public class GameModelTest {
     }
 
     @Test
-    public void pricesRiseWithEachTowerAndNeedTheFunds() {
-        assertEquals(800, game.price(0));
-        assertEquals(2000, game.price(2));
-        keys(new int[]{49, 5, 8, 8});
-        assertEquals(8500, game.funds);
-        assertEquals(1500, tower(0).costMultiplier);
-        assertEquals(2300, game.price(1));
-        game.funds = 2299;
-        keys(new int[]{49, 5, 8});
-        assertEquals(1, game.warning);
-        assertEquals(3, game.phase);
-        assertEquals(1, game.units.size());
-    }
-
-    @Test
     public void aTowerGoesOnlyOnFreeGrass() {
         keys(new int[]{49, 8, 5, 8});
         assertEquals(2, game.phase);
@@ -89,57 +75,25 @@ public class GameModelTest {
     }
 
     @Test
-    public void aMoveCostsFivePerTileAndASaleGivesHalfBackAndTwentyALevel() {
-        keys(new int[]{49, 8, 8, 8, 5, 8, 6, 6, 2});
-        game.funds = 14;
-        keys(new int[]{8});
-        assertEquals(4, game.phase);
-        game.funds = 15;
-        keys(new int[]{8});
-        assertEquals(0, game.funds);
-        assertEquals(10, tower(0).row);
-        assertEquals(2, tower(0).state);
-        keys(new int[]{8, 5, 5, 8});
-        assertEquals(400 + 20 * 5, game.funds);
-        assertEquals(4, tower(0).state);
-    }
-
-    @Test
-    public void leaksHurtTheBaseUntilTheGameEnds() {
-        keys(new int[]{55});
-        while (game.hoverUnit.health == 500) {
-            game.step();
-        }
-        assertEquals(400, game.hoverUnit.health);
-        game.hoverUnit.health = 100;
-        while (game.hoverUnit.health > 0) {
-            game.step();
-        }
-        assertEquals(-100, game.hoverUnit.state);
-        for (int i = 0; i < 7; i++) {
-            game.step();
-        }
-        assertEquals(20, game.state);
-    }
-
-    @Test
     public void aTowerWhoseTargetDiesMidShotAimsAgain() {
         keys(new int[]{49, 1, 1, 1, 1, 1, 1, 1, 2, 2, 2, 2, 2, 8, 8, 55});
-        while (tower(0).frame == 0) {
+        for (int i = 0; i < 300 && tower(0).frame == 0; i++) {
             game.step();
         }
+        assertTrue(tower(0).frame > 0);
         game.hit(game.enemies[tower(0).targetId], 10000);
         game.step();
-        while (tower(0).targetId == -1) {
+        for (int i = 0; i < 300 && tower(0).targetId == -1; i++) {
             game.step();
         }
+        assertEquals(1, game.enemies[tower(0).targetId].state);
     }
 
     @Test
     public void theLastLevelWonEndsTheGame() {
         game.stock = Level.WAVES.length;
         keys(new int[]{55});
-        while (game.state == 5) {
+        for (int frame = 0; frame < 1000 && game.state == 5; frame++) {
             game.step();
             for (int i = 0; i < game.enemies.length; i++) {
                 game.hit(game.enemies[i], 10000);

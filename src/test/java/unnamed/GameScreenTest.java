@@ -142,8 +142,11 @@ public class GameScreenTest {
         key(Canvas.KEY_NUM4);
         assertEquals(5, GameScreen.menuSelection);
         assertNotNull(MIDletBridge.getMIDletContext(GameMidlet.midlet));
+        Thread thread = screen.gameThread;
         key(Canvas.KEY_NUM5);
         assertEquals(0, GameScreen.screenState);
         assertNull(MIDletBridge.getMIDletContext(GameMidlet.midlet));
+        thread.join(1000);
+        assertFalse(thread.isAlive());
     }
 }

@@ -56,7 +56,7 @@ final class GameMenu {
 
     /** A small white arrow pointing down (dir 0) or up (dir 1) with its tip centred on x. */
     static void drawArrow(Graphics g, int dir, int x, int y) {
-        g.setColor(GameConfig.textColor);
+        g.setColor(0xFFFFFF);
         if (dir == 0) {
             g.fillTriangle(x - 4, y, x + 4, y, x, y + 5);
         } else {

@@ -12,7 +12,6 @@ import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.StringItem;
-import javax.microedition.rms.RecordStore;
 
 import org.junit.After;
 import org.junit.Before;
@@ -37,19 +36,13 @@ public class OnlineTest {
 
     @Before
     public void setUp() throws Exception {
-        Host.setUp();
-        try {
-            RecordStore.deleteRecordStore("TopScores");
-        } catch (Exception e) {
-            // not there yet
-        }
+        ma = Host.startAfresh(GameMidlet.class, "TopScores");
         server = ScoreServer.start(0);
         url = "http://localhost:" + server.getAddress().getPort();
         // What --propertiesjad gives the emulator: the MIDlet property that names the server.
         Field jad = Common.class.getDeclaredField("jad");
         jad.setAccessible(true);
         ((JadProperties) jad.get(MIDletBridge.getMicroEmulator())).getMainAttributes().putValue("Score-URL", url);
-        ma = Host.start(GameMidlet.class);
         canvas = (GameCanvas) Host.current(ma);
     }
 

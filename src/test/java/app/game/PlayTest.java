@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.rms.RecordStore;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -26,13 +25,7 @@ public class PlayTest {
 
     @Before
     public void setUp() throws Exception {
-        Host.setUp();
-        try {
-            RecordStore.deleteRecordStore("TopScores");
-        } catch (Exception e) {
-            // not there yet
-        }
-        canvas = (GameCanvas) Host.current(Host.start(GameMidlet.class));
+        canvas = (GameCanvas) Host.current(Host.startAfresh(GameMidlet.class, "TopScores"));
         canvas.midlet.display.setCurrent(new Form(""));
         while (canvas.isShown()) {
             Thread.sleep(10);
@@ -89,7 +82,7 @@ public class PlayTest {
         assertEquals(1, game.visibleUnits);
         assertEquals(2000 - 800, game.funds);
         assertEquals(1, game.phase);
-        keys(new int[]{49, -4, -4, -5});
+        keys(new int[]{49, -5});
         assertEquals(1, game.warning);
         assertEquals(1, game.units.size());
         frames(36);
@@ -103,7 +96,12 @@ public class PlayTest {
         game.funds = 5000;
         keys(new int[]{-5, -5, -5});
         assertEquals(5000 - 800 * 2, game.funds);
-        keys(new int[]{48, -4, -5, -2, -2, -5});
+        keys(new int[]{48, -4, -5, -2, -2});
+        game.funds = 9;
+        keys(new int[]{-5});
+        assertEquals(4, game.phase);
+        game.funds = 3400;
+        keys(new int[]{-5});
         assertEquals(3400 - 5 * 2, game.funds);
         frames(20);
         keys(new int[]{-5, -4, -4, -5});
