@@ -146,6 +146,7 @@ public class GameScreenTest {
         key(Canvas.KEY_NUM5);
         assertEquals(0, GameScreen.screenState);
         assertNull(MIDletBridge.getMIDletContext(GameMidlet.midlet));
+        assertNull(screen.gameThread);
         thread.join(1000);
         assertFalse(thread.isAlive());
     }
