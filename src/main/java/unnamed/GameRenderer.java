@@ -127,9 +127,8 @@ public final class GameRenderer {
                 return;
             }
             case -2: {  // Menu list
-                // Each item is given 16 pixels when placing the list above the bottom edge but is
-                // drawn 18 pixels apart, so long lists go past the bottom.
-                int top = GameConfig.screenHeight - 5 - (game.level.menuItems.length << 4);
+                // Each item is given 18 pixels, so the last one ends 5 pixels above the bottom edge.
+                int top = GameConfig.screenHeight - 5 - game.level.menuItems.length * 18;
                 for (int item = 0; item < game.level.menuItems.length; ++item) {
                     if (item == game.menuIndex) {
                         g.setColor(16711680);
@@ -280,7 +279,8 @@ public final class GameRenderer {
                                 currentImage = floorImage;
                                 break;
                             }
-                            case 2: {  // Alternative floor tile
+                            case 2:
+                            case 3: {  // Alternative floor tile
                                 currentImage = altFloorImage;
                                 break;
                             }
@@ -290,6 +290,12 @@ public final class GameRenderer {
                                 currentImage = floorImage;  // Draw the default floor image
                                 break;
                             }
+                            case 7: {
+                                currentImage = groundImage;
+                                break;
+                            }
+                            default:  // Empty cell
+                                continue;
                         }
 
                         // Draw the selected floor image at the calculated position

@@ -970,7 +970,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 				keyMask |= RIGHT_PRESSED;
 				keyMask &= ~LEFT_PRESSED;
 			} else if (keyCode == KEY_NUM5 || lastPressedAction == FIRE) {
-				keyMask += FIRE_PRESSED;
+				keyMask |= FIRE_PRESSED;
 			}
 			if (exitPressed && screenState != 23 && screenState != 24) {
 				pauseGame();
@@ -2666,6 +2666,12 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
             return;
         } catch (Exception ex) {
             return;
+        } finally {
+            try {
+                // Already closed unless the write failed; closing it twice throws, which is ignored.
+                recordStore.closeRecordStore();
+            } catch (Exception ex) {
+            }
         }
     }
 
@@ -2689,14 +2695,21 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
             recordStore.closeRecordStore();
         } catch (Exception ex) {
             loaded = false;
+        } finally {
+            try {
+                recordStore.closeRecordStore();
+            } catch (Exception ex) {
+            }
         }
         // A record that exists but cannot be parsed also ends up here. createSettingsRecord then
-        // adds nothing, because it only writes into an empty store.
+        // adds nothing, because it only writes into an empty store, so saveSettings2 writes the
+        // defaults over it.
         if (!loaded) {
             // bestScore is not part of the reset, so after a failed load it keeps its current
             // value, which is 0 unless something set it earlier.
             resetSettings();
             createSettingsRecord();
+            saveSettings2();
         }
     }
 
@@ -2783,6 +2796,11 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 	         return;
 		 } catch (Exception e) {
 			 return;
+		 } finally {
+			 try {
+				 recordStore.closeRecordStore();
+			 } catch (Exception e) {
+			 }
 		 }
 		
 	}
@@ -2907,7 +2925,9 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 	    resetProgress();
 	    
 	    levelInWorld = in.readInt();
-	    level = in.readInt();
+	    menuMode = in.readInt();
+	    // The loading screen resumes in level, the state the game was saved from.
+	    level = menuMode;
 
 	    focusX = in.readInt();
 	    focusY = in.readInt();
@@ -3212,6 +3232,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 				textBuffer.append((char) ch);
 				ch = r.read();
 			}
+			r.close();
 			flg = true;
 			collectGarbage();
 		} catch (Exception ex) {
@@ -3306,9 +3327,8 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 	            sfxPlayers[channel] = null;
 	        }
 
-	        InputStream is = getClass().getResourceAsStream(BundleManager.rewriteResource2(fileName));
-
 	        if (sfxPlayers[channel] == null) {
+	            InputStream is = getClass().getResourceAsStream(BundleManager.rewriteResource2(fileName));
 	            sfxNames[channel] = fileName;
 	            sfxPlayers[channel] = Manager.createPlayer(is, "audio/x-wav");
 	            sfxPlayers[channel].addPlayerListener(this);
@@ -3587,7 +3607,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         graphics.setColor(0x6B5138);
       }
     }
-    graphics.fillRect(xpos + 7, ypos + 2, endX - 9, height - 2);
+    graphics.fillRect(xpos + 7, ypos + 2, endX - xpos - 9, height - 2);
     graphics.setColor(0);
   }
 
@@ -3806,6 +3826,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         }
       }
       layers.append(tileLayer);
+      stream.close();
       return;
     } catch (Exception e) {
       return;
@@ -4760,7 +4781,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
       if(upgradeLevel + 1 < 3) {
          statA = getUpgradeCost(type, upgradeLevel + 1);
          statB = getTowerRange(type, upgradeLevel + 1);
-         statC = 200 - getCooldown(type, upgradeLevel + 1);
+         statC = type == 0? 0 : 200 - getCooldown(type, upgradeLevel + 1);
          statD = getBuildCost(type, upgradeLevel + 1);
          goldTotal = getIncome(type, upgradeLevel + 1);
       }
@@ -5560,15 +5581,15 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
     {
         graphics.setClip(0, hudHeight, 320, 240 - hudHeight);
 
+        // The background is drawn first, so the frame and list lie on top of it.
+        paintPanelBackground(graphics);
+
         // frameX -1979 hides the frame and list while the background slides.
         if (frameX != -1979) {
             paintPanelFrame(graphics);
 
             paintListItems(graphics);
         }
-
-        // The background is drawn after the frame, so it covers the frame where they overlap.
-        paintPanelBackground(graphics);
         // The clip ends excluding both bars.
         graphics.setClip(0, hudHeight, 320, 240 - (2 * hudHeight));
     }
@@ -6003,6 +6024,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                         ((level == 1) ? 2 : 1);
 
         unitSpeed[slot] = 10;
+        unitSlowTimer[slot] = 0;
         unitWaypoint[slot] = target;
 
         assignSprite(slot);
@@ -6691,12 +6713,12 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                 case 3:
                     if (isOnScreen(effectX3[i] - 3, effectY2[i] - 3, 7, 7)) {
                         sprites[9].setFrame(enemyRow[effectTarget[i]]);
-                        sprites[9].setPosition(effectX3[i] - cameraX2 - 3, effectY2[i] - cameraY2 + hudHeight - -3);
+                        sprites[9].setPosition(effectX3[i] - cameraX2 - 3, effectY2[i] - cameraY2 + hudHeight - 3);
 										sprites[9].paint(g);
                     }
                     break;
                 case 4:
-                    for (int j = 0; j <= enemyRow[i]; j++)
+                    for (int j = 0; j <= enemyRow[effectTarget[i]]; j++)
                         drawJaggedLine(g, 8, effectStartX[i] - cameraX2, effectStartY[i] - cameraY2 + hudHeight, effectEndX[i] - cameraX2, effectEndY[i] - cameraY2 + hudHeight, 16759127, 16777215);
                     break;
             }

@@ -188,7 +188,9 @@ public class PlayTest {
         GameScreen s = play(0);
         assertEquals(200, GameScreen.gold);
         assertEquals(0, GameScreen.availablePower);
-        // A gun tower needs power: its price stays unpaid and the panel shows why.
+        // A gun tower needs power: its price stays unpaid and the panel shows why. Fire pressed
+        // twice before a frame reads it opens the panel as once.
+        s.keyPressed(FIRE);
         hold(s, FIRE, 1);
         tickUntil(s, 20);
         key(s, Canvas.KEY_NUM6);
@@ -277,13 +279,15 @@ public class PlayTest {
         GameScreen.unitDelay[1] = 100000;
         GameScreen.unitDelay[0] = 0;
         GameScreen.unitWaypoint[0] = 3;
+        call(s, "damageUnit", 0, 5, 1);
         call(s, "damageUnit", 0, 2, 1000);
         // Type 2 pays 22 gold, and score 2 x (11 waypoints - 3 passed).
         assertEquals(222, GameScreen.gold);
         assertEquals(16, GameScreen.coins);
         assertEquals(1, enemies(true));
-        // A type 3 that walks off the map takes 3 energy.
+        // A type 3 that walks off the map takes 3 energy; in the slot of the slowed one it is not slowed.
         call(s, "spawnUnit", (byte) 3, (byte) 0, (byte) 0);
+        assertEquals(0, GameScreen.unitSlowTimer[0]);
         GameScreen.unitDelay[0] = 0;
         GameScreen.unitFineY[0] = GameScreen.levelRows * 200;
         GameScreen.unitDirection[0] = 4;
@@ -398,8 +402,10 @@ public class PlayTest {
         assertEquals(0, GameScreen.menuSelection);
         GameScreen.gold = 0;
         GameScreen.enemyId[0] = -1979;
+        GameScreen.menuMode = 0;
         key(s, FIRE);
         assertEquals(13, GameScreen.screenState);
+        assertEquals(5, GameScreen.menuMode);
         assertEquals(321, GameScreen.gold);
         assertEquals(100, GameScreen.availablePower);
         key(s, FIRE);

@@ -7,9 +7,11 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
+import java.lang.reflect.Field;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.media.Player;
 import javax.microedition.rms.RecordStore;
 
 import org.junit.Before;
@@ -122,6 +124,19 @@ public class ShellTest {
         assertEquals(2, GameCanvas.selection);
         canvas.keyPressed(-6);
         assertEquals(0, canvas.menuScreen.mode);
+    }
+
+    @Test
+    public void poundOnTheStoryStartsPlayAndStopsTheMenuMusic() throws Exception {
+        toMenu();
+        Field music = GameConfig.class.getDeclaredField("music");
+        music.setAccessible(true);
+        Player player = (Player) music.get(canvas.settings);
+        assertEquals(Player.STARTED, player.getState());
+        choose(0);
+        canvas.keyPressed(35);
+        assertEquals(3, canvas.state);
+        assertTrue(player.getState() != Player.STARTED);
     }
 
     @Test
