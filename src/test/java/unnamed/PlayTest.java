@@ -402,7 +402,7 @@ public class PlayTest {
         assertEquals(0, GameScreen.menuSelection);
         GameScreen.gold = 0;
         GameScreen.enemyId[0] = -1979;
-        GameScreen.menuMode = 0;
+        GameScreen.menuMode = 0; // as at a fresh launch
         key(s, FIRE);
         assertEquals(13, GameScreen.screenState);
         assertEquals(5, GameScreen.menuMode);
