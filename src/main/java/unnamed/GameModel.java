@@ -31,19 +31,19 @@ public final class GameModel {
     public Level level = new Level(this);
     public int menuIndex;
     /** Level number. */
-    public int stock;
+    public int levelNumber;
     /** Enemies of the level still alive. */
-    public int vault;
+    public int enemiesLeft;
     public int funds;
     public int[][] tileTypes = new int[16][16];
     public int[][] overlayTypes = new int[16][16];
     /** The cursor tile and the camera offset that puts it under the marker. */
     public Unit cursorUnit = new Unit();
     /** The defended base at tile (15, 13). */
-    public Unit hoverUnit = new Unit();
-    /** Towers; those at index < visibleUnits are placed, the one at visibleUnits is being placed. */
+    public Unit base = new Unit();
+    /** Towers; those at index < placedTowers are placed, the one at placedTowers is being placed. */
     public Vector units = new Vector();
-    public int visibleUnits;
+    public int placedTowers;
     /** The tower in the dialogs, -1 for none. */
     public int selectedUnit = -1;
     public int selectedOption;
@@ -82,20 +82,20 @@ public final class GameModel {
         renderer.loadImages();
         scrollX = GameConfig.screenWidth / 2;
         scrollY = renderer.tileHeight;
-        stock = 1;
+        levelNumber = 1;
         funds = START_FUNDS;
         score = 0;
         units.removeAllElements();
-        visibleUnits = 0;
+        placedTowers = 0;
         towerCount0 = towerCount1 = towerCount2 = 0;
-        hoverUnit.health = BASE_HEALTH;
+        base.health = BASE_HEALTH;
         level.loadMap();
         startLevel();
     }
 
-    /** Shows the title of level stock and sets its waves up. */
+    /** Shows the title of the current level and sets its waves up. */
     private void startLevel() {
-        spawnTable = Level.WAVES[stock - 1];
+        spawnTable = Level.WAVES[levelNumber - 1];
         enemies = new Unit[spawnTable.length];
         for (int i = 0; i < enemies.length; ++i) {
             enemies[i] = new Unit();
@@ -103,16 +103,16 @@ public final class GameModel {
             enemies[i].type = spawnTable[i][1];
             enemies[i].cellRow = 2;
         }
-        vault = enemies.length;
+        enemiesLeft = enemies.length;
         // a tower still being placed is dropped with its dialog
-        units.setSize(visibleUnits);
+        units.setSize(placedTowers);
         for (int i = 0; i < units.size(); ++i) {
             Unit tower = (Unit) units.elementAt(i);
             tower.targetId = -1;
             tower.frame = 0;
             tower.slots[0][2] = 0;
         }
-        hoverUnit.state = 3;
+        base.state = 3;
         phase = 1;
         selectedUnit = -1;
         showRange = false;
@@ -135,13 +135,13 @@ public final class GameModel {
         if (heldKey != 0 && ++heldFrames > 2) {
             moveCursor(heldKey);
         }
-        if (hoverUnit.state != -100) {
-            hoverUnit.frame = (hoverUnit.frame + 1) % 4;
+        if (base.state != -100) {
+            base.frame = (base.frame + 1) % 4;
         }
         switch (state) {
             case 2:
                 if (timer > 20) {
-                    renderer.loadEnemyImages(stock, (stock - 1) % 4);
+                    renderer.loadEnemyImages(levelNumber, (levelNumber - 1) % 4);
                     renderer.unloadTitle();
                     renderer.loadDigitImages();
                     renderer.loadBackground(0);
@@ -165,8 +165,8 @@ public final class GameModel {
     }
 
     private void stepBattle() {
-        if (hoverUnit.state == -100) {
-            if (++hoverUnit.frame > 6) {
+        if (base.state == -100) {
+            if (++base.frame > 6) {
                 endGame(0);
             }
             return;
@@ -177,7 +177,7 @@ public final class GameModel {
                 case 0:
                     if (timer >= spawnTable[i][0]) {
                         enemy.state = 1;
-                        enemy.health = 300 * stock;
+                        enemy.health = 300 * levelNumber;
                         walk(enemy);
                     }
                     break;
@@ -190,8 +190,8 @@ public final class GameModel {
                     } else {
                         enemy.state = -201;
                         enemy.frame = 0;
-                        --vault;
-                        hoverUnit.health -= BASE_DAMAGE;
+                        --enemiesLeft;
+                        base.health -= BASE_DAMAGE;
                     }
                     break;
                 case -200:
@@ -203,12 +203,12 @@ public final class GameModel {
             }
         }
         stepTowers();
-        if (hoverUnit.health <= 0) {
-            hoverUnit.health = 0;
-            hoverUnit.state = -100;
-            hoverUnit.frame = 0;
-        } else if (vault == 0) {
-            if (++stock > Level.WAVES.length) {
+        if (base.health <= 0) {
+            base.health = 0;
+            base.state = -100;
+            base.frame = 0;
+        } else if (enemiesLeft == 0) {
+            if (++levelNumber > Level.WAVES.length) {
                 endGame(1);
             } else {
                 startLevel();
@@ -244,7 +244,7 @@ public final class GameModel {
             if (tower.state == 4) {
                 if (++tower.frame > 6) {
                     units.removeElementAt(i);
-                    --visibleUnits;
+                    --placedTowers;
                     if (selectedUnit > i) {
                         --selectedUnit;
                     }
@@ -324,9 +324,9 @@ public final class GameModel {
         if (enemy.health <= 0) {
             enemy.state = -200;
             enemy.frame = 0;
-            --vault;
+            --enemiesLeft;
             funds += KILL_FUNDS;
-            score += 10 * stock;
+            score += 10 * levelNumber;
         }
     }
 
@@ -388,7 +388,7 @@ public final class GameModel {
 
     /** The index of the placed tower on a tile, -1 for none; a tower being sold is gone. */
     private int towerAt(int row, int col) {
-        for (int i = 0; i < visibleUnits; ++i) {
+        for (int i = 0; i < placedTowers; ++i) {
             Unit tower = (Unit) units.elementAt(i);
             if (tower.row == row && tower.col == col && tower.state != 4) {
                 return i;
@@ -513,7 +513,7 @@ public final class GameModel {
                     tower.row = cursorUnit.row;
                     tower.col = cursorUnit.col;
                     tower.state = 1;
-                    ++visibleUnits;
+                    ++placedTowers;
                     selectedUnit = -1;
                     phase = idle;
                 } else if (key == KEY0) {

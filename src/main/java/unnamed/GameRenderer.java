@@ -146,7 +146,7 @@ public final class GameRenderer {
                 g.setColor(0);
                 g.fillRect(0, 0, GameConfig.screenWidth, GameConfig.screenHeight);  // Fill the screen with background
                 g.drawImage(background, GameConfig.screenWidth / 2, GameConfig.screenHeight / 2 - background.getHeight() / 2, 3);  // Draw background image
-                this.drawNumber(g, digitImages, GameConfig.screenWidth / 2, GameConfig.screenHeight / 2 + digitImages[0].getHeight() + 5, game.stock, 16, 1);  // Draw stock number
+                this.drawNumber(g, digitImages, GameConfig.screenWidth / 2, GameConfig.screenHeight / 2 + digitImages[0].getHeight() + 5, game.levelNumber, 16, 1);  // Draw level number
 
                 // The dot count cycles 0, 1, 2 and changes once per paint call, so the animation
                 // speed follows the frame rate.
@@ -318,7 +318,7 @@ public final class GameRenderer {
                     g.drawImage(pointerImage, drawX, drawY + 2 * tileHeight, 33);
 
                     // Select the pointer's current animation frame
-                    currentImage = pointerFrames[game.hoverUnit.frame / 2];
+                    currentImage = pointerFrames[game.base.frame / 2];
 
                     // Adjust the vertical position of the pointer
                     drawY -= 2 * tileHeight;
@@ -329,8 +329,8 @@ public final class GameRenderer {
 
                 // Draw all towers (game entities) on the grid
                 for (int index = 0; index < game.units.size(); ++index) {
-                    // Only draw towers that are within the visible entity range
-                    if (index < game.visibleUnits) {
+                    // Only draw towers that are within the placed tower count
+                    if (index < game.placedTowers) {
                         Unit tower = (Unit) game.units.elementAt(index);
 
                         // Calculate drawing coordinates for the tower
@@ -546,7 +546,7 @@ public final class GameRenderer {
                 // This branch draws only unit entries (kind 1); enemies are not drawn while state
                 // is 3. The length check keeps i inside drawOrder, because the loop bound counts
                 // enemies and units together.
-                if (i < game.drawOrder.length && game.drawOrder[i][0] == 1 && game.drawOrder[i][1] < game.visibleUnits) {
+                if (i < game.drawOrder.length && game.drawOrder[i][0] == 1 && game.drawOrder[i][1] < game.placedTowers) {
                     drawEntity(g, game.drawOrder[i][1]);
                 }
             }
@@ -556,12 +556,12 @@ public final class GameRenderer {
             for (int i = 0; i < game.enemies.length + game.units.size(); ++i) {
                 switch (game.drawOrder[i][0]) {
                     case 1:
-                        if (game.drawOrder[i][1] < game.visibleUnits) {
+                        if (game.drawOrder[i][1] < game.placedTowers) {
                             drawEntity(g, game.drawOrder[i][1]);
                         }
                         break;
                     case 2:
-                        if (game.vault > 0) {
+                        if (game.enemiesLeft > 0) {
                             int index = game.drawOrder[i][1];
                             switch (game.enemies[index].state) {
                                 case -201:
@@ -619,13 +619,13 @@ public final class GameRenderer {
                                                 g.setColor(16711680);
                                                 g.fillRect(drawX - 10, drawY - 60, 30, 4);
                                                 g.setColor(16776960);
-                                                // The bar width is health divided by stock * 20 or
-                                                // stock * 10; a stock of zero would divide by zero
+                                                // The bar width is health divided by levelNumber * 20 or
+                                                // levelNumber * 10; a levelNumber of zero would divide by zero
                                                 // here.
-                                                if (game.stock >= 10 && game.stock % 10 == 0) {
-                                                    g.fillRect(drawX - 10, drawY - 60, health / (game.stock * 20), 4);
+                                                if (game.levelNumber >= 10 && game.levelNumber % 10 == 0) {
+                                                    g.fillRect(drawX - 10, drawY - 60, health / (game.levelNumber * 20), 4);
                                                 } else {
-                                                    g.fillRect(drawX - 10, drawY - 60, health / (game.stock * 10), 4);
+                                                    g.fillRect(drawX - 10, drawY - 60, health / (game.levelNumber * 10), 4);
                                                 }
                                             }
                                         }
@@ -647,23 +647,23 @@ public final class GameRenderer {
         drawY = game.cursorUnit.offsetY + 28 * tileHeight;
         // State -300 hides this object; state -100 shows only its bullet animation, which stops
         // once frame passes the last of the six frames.
-        if (drawX > -15 && drawX < GameConfig.screenWidth + 15 && drawY > -15 && drawY < GameConfig.screenHeight + 15 && game.hoverUnit.state != -300) {
-            switch (game.hoverUnit.state) {
+        if (drawX > -15 && drawX < GameConfig.screenWidth + 15 && drawY > -15 && drawY < GameConfig.screenHeight + 15 && game.base.state != -300) {
+            switch (game.base.state) {
                 case -100:
-                    if (game.hoverUnit.frame < bulletFrames.length) {
-                        currentImage = bulletFrames[game.hoverUnit.frame];
+                    if (game.base.frame < bulletFrames.length) {
+                        currentImage = bulletFrames[game.base.frame];
                         g.drawImage(currentImage, drawX, drawY - 6, 17);
                     }
                     break;
                 default: {
-                    if (game.hoverUnit.state == 3) {
+                    if (game.base.state == 3) {
                         g.setColor(16711680);
                         g.fillRect(drawX - 20, drawY - 60, 50, 4);
                         g.setColor(16776960);
-                        g.fillRect(drawX - 20, drawY - 60, game.hoverUnit.health / 10, 4);
+                        g.fillRect(drawX - 20, drawY - 60, game.base.health / 10, 4);
                     }
                     g.drawImage(pointerImage, drawX, drawY + 2 * tileHeight, 33);
-                    currentImage = pointerFrames[game.hoverUnit.frame / 2];
+                    currentImage = pointerFrames[game.base.frame / 2];
                     drawY -= 2 * tileHeight;
                     g.drawImage(currentImage, drawX, drawY - 6, 17);
                     int laserX = drawX;
@@ -924,9 +924,9 @@ public final class GameRenderer {
         // =======================================================================
         if (game.state != 4) {
             g.drawImage(invPanelImage, 2, GameConfig.screenHeight - 12, 36);
-            this.drawNumber(g, digitImages, 40, GameConfig.screenHeight - 1, game.stock, 4, 1);
+            this.drawNumber(g, digitImages, 40, GameConfig.screenHeight - 1, game.levelNumber, 4, 1);
             g.drawImage(enemyPanelImage, GameConfig.screenWidth / 2 + 10, GameConfig.screenHeight - 12, 33);
-            this.drawNumber(g, digitImages, GameConfig.screenWidth / 2 + 10, GameConfig.screenHeight - 1, game.vault, 4, 1);
+            this.drawNumber(g, digitImages, GameConfig.screenWidth / 2 + 10, GameConfig.screenHeight - 1, game.enemiesLeft, 4, 1);
             g.drawImage(vaultPanelImage, GameConfig.screenWidth - 5, GameConfig.screenHeight - 12, 40);
             this.drawNumber(g, digitImages, GameConfig.screenWidth - 2 - vaultPanelImage.getWidth() / 2, GameConfig.screenHeight - 1, game.funds, 4, 1);
             g.drawImage(separatorImage, textX - 4, GameConfig.screenHeight - 1, 36);

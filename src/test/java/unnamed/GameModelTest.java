@@ -48,7 +48,7 @@ public class GameModelTest {
         assertEquals(2, game.phase);
         keys(new int[]{48});
         assertEquals(1, game.units.size());
-        assertEquals(1, game.visibleUnits);
+        assertEquals(1, game.placedTowers);
     }
 
     @Test
@@ -91,7 +91,7 @@ public class GameModelTest {
 
     @Test
     public void theLastLevelWonEndsTheGame() {
-        game.stock = Level.WAVES.length;
+        game.levelNumber = Level.WAVES.length;
         keys(new int[]{55});
         for (int frame = 0; frame < 1000 && game.state == 5; frame++) {
             game.step();

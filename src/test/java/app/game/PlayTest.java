@@ -68,7 +68,7 @@ public class PlayTest {
     public void aLevelStartsWithTitlePanAndBuildPhase() {
         assertEquals(3, canvas.state);
         assertEquals(2, game.state);
-        assertEquals(1, game.stock);
+        assertEquals(1, game.levelNumber);
         until(-4, 40);
         until(4, 40);
         until(3, 120);
@@ -79,7 +79,7 @@ public class PlayTest {
     @Test
     public void buildBuysWhenTheVaultHoldsEnoughAndPlacesOnTheCursor() {
         buildTower();
-        assertEquals(1, game.visibleUnits);
+        assertEquals(1, game.placedTowers);
         assertEquals(2000 - 800, game.funds);
         assertEquals(1, game.phase);
         keys(new int[]{49, -5});
@@ -121,7 +121,7 @@ public class PlayTest {
         assertEquals(10, game.score);
         assertEquals(1200 + 100, game.funds);
         until(2, 1000);
-        assertEquals(2, game.stock);
+        assertEquals(2, game.levelNumber);
     }
 
     @Test
