@@ -29,7 +29,7 @@ public final class GameCanvas extends Canvas {
     Picker picker;
     public GameConfig settings;
     private PlayState playState;
-    GameModel screenManager;
+    GameModel game;
     GameRenderer view;
     private boolean started;
     private RepaintTask repaintTask;
@@ -37,11 +37,11 @@ public final class GameCanvas extends Canvas {
     public GameCanvas(GameMidlet midlet, GameConfig settings) {
         this.midlet = midlet;
         this.settings = settings;
-        this.screenManager = new GameModel();
-        this.screenManager.config = settings;
-        this.view = new GameRenderer(screenManager);
-        screenManager.setRenderer(view);
-        screenManager.setCanvas(this);
+        this.game = new GameModel();
+        this.game.config = settings;
+        this.view = new GameRenderer(game);
+        game.setRenderer(view);
+        game.setCanvas(this);
         // Start in the loading screen; paint advances it through the progress bar to the sound
         // prompt (-11).
         this.state = -1;
@@ -127,10 +127,10 @@ public final class GameCanvas extends Canvas {
                         view.iconFrames,
                         GameConfig.width / 2,
                         195,
-                        screenManager.score, 16, 1);
+                        game.score, 16, 1);
                 // A score of 0 offers a replay instead of a submission. The star key handler
                 // (state 11) makes the same choice from score > 0.
-                if (screenManager.score == 0) {
+                if (game.score == 0) {
                     drawSoftKeys("PLAY AGAIN(*)", "MENU(#)", graphics);
                 } else {
                     drawSoftKeys("SUBMIT(*)", "MENU(#)", graphics);
@@ -524,7 +524,7 @@ public final class GameCanvas extends Canvas {
                 }
             }
             case 3: {
-                this.playState.canvas.screenManager.keyPressed(key);
+                this.playState.canvas.game.keyPressed(key);
                 break;
             }
             case -11: {
@@ -566,14 +566,14 @@ public final class GameCanvas extends Canvas {
                     // (state 10) to submit the score. With a score of 0 it restarts play. Pound
                     // stores the score without submitting and goes to the main menu. The score is
                     // copied into selection before setScore.
-                    if (this.screenManager.score > 0) {
+                    if (this.game.score > 0) {
                         if (this.picker == null) {
                             this.picker = new Picker(this);
                         }
                         if (this.session == null) {
                             this.session = new Session(this.midlet);
                         }
-                        selection = this.screenManager.score;
+                        selection = this.game.score;
                         this.session.setScore(true, selection);
                         this.state = 10;
                         return;
@@ -586,7 +586,7 @@ public final class GameCanvas extends Canvas {
                     if (this.session == null) {
                         this.session = new Session(this.midlet);
                     }
-                    selection = this.screenManager.score;
+                    selection = this.game.score;
                     this.session.setScore(false, selection);
                     this.session.save();
                     if (this.menuScreen == null) {
@@ -719,14 +719,14 @@ public final class GameCanvas extends Canvas {
                         menu.canvas.session = new Session(menu.canvas.midlet);
                     }
                     // Mode 7 uses the same submit and store paths as the game-over screen.
-                    selection = menu.canvas.screenManager.score;
+                    selection = menu.canvas.game.score;
                     menu.canvas.session.setScore(true, selection);
                     menu.canvas.state = 10;
                 } else if (key == 35 || key == config.rightSoftKeyA || key == config.rightSoftKeyB) {
                     if (menu.canvas.session == null) {
                         menu.canvas.session = new Session(menu.canvas.midlet);
                     }
-                    selection = menu.canvas.screenManager.score;
+                    selection = menu.canvas.game.score;
                     menu.canvas.session.setScore(false, selection);
                     menu.canvas.session.save();
                     menu.setMode(0);
@@ -908,7 +908,7 @@ public final class GameCanvas extends Canvas {
     public final void keyReleased(final int n) {
         switch (state) {
             case 3: {
-                this.playState.canvas.screenManager.keyReleased();
+                this.playState.canvas.game.keyReleased();
                 break;
             }
         }

@@ -18,11 +18,11 @@ final class PlayState {
 
     /** A new game, for the first start and every replay. */
     void reset() {
-        canvas.screenManager.newGame();
+        canvas.game.newGame();
     }
 
     void update() {
-        final GameModel game = canvas.screenManager;
+        final GameModel game = canvas.game;
         game.step();
         if (game.nextScreen == 99) {
             canvas.menuScreen.setMode(99);

@@ -62,7 +62,7 @@ public class OnlineTest {
     public void submitsAPickedNameAndShowsTheAnswer() throws Exception {
         get("/submit?name=ANN&score=900");
         canvas.state = 11;
-        canvas.screenManager.score = 150;
+        canvas.game.score = 150;
         canvas.keyPressed(42);
         assertEquals(10, canvas.state);
         canvas.keyPressed(-4);

@@ -34,7 +34,7 @@ public class PlayTest {
         g = Image.createImage(176, 208).getGraphics();
         canvas.state = 0;
         keys(new int[]{-5, -5, -5});
-        game = canvas.screenManager;
+        game = canvas.game;
     }
 
     private void keys(int[] codes) {
