@@ -56,11 +56,11 @@ public final class GameRenderer {
 // Tower/enemy art and skin frames:
     private Image[] enemyFrames;
     private Image[] enemyFrames2;
-    private Image pointerImage;
+    private Image baseImage;
 
 
 
-    private Image[] pointerFrames;
+    private Image[] baseFrames;
     private Image tower1Image;
     private Image tower2Image;
     private Image tower3Image;
@@ -80,13 +80,13 @@ public final class GameRenderer {
     private Image[] projectileFrames;
     private Image[] laserFrames;
     private Image[] stoneFrames;
-    private Image selectImage;
+    private Image horseShadow;
 
-    private Image selectShadow;
-    public Image[] iconFrames;
+    private Image manShadow;
+    public Image[] scoreDigits;
     private Image xyImage;
     private Sprite xySprite;
-    private Sprite selectSprite;
+    private Sprite horseShadowSprite;
     private boolean loaded;
     /** Level/menu backgrounds and other variants. */
     private Image mainBackground;
@@ -308,22 +308,22 @@ public final class GameRenderer {
                     }
                 }
 
-                // Draw the pointer at a fixed grid position
+                // Draw the base at a fixed grid position
                 drawX = game.cursorUnit.offsetX + GameConfig.screenWidth / 2 + -2 * tileWidth;
                 drawY = game.cursorUnit.offsetY + 28 * tileHeight;
 
-                // Only draw the pointer if it is within the visible screen area
+                // Only draw the base if it is within the visible screen area
                 if (drawX > -15 && drawX < GameConfig.screenWidth + 15 && drawY > -15 && drawY < GameConfig.screenHeight + 15) {
-                    // Draw the pointer base
-                    g.drawImage(pointerImage, drawX, drawY + 2 * tileHeight, 33);
+                    // Draw the base image
+                    g.drawImage(baseImage, drawX, drawY + 2 * tileHeight, 33);
 
-                    // Select the pointer's current animation frame
-                    currentImage = pointerFrames[game.base.frame / 2];
+                    // Select the base's current animation frame
+                    currentImage = baseFrames[game.base.frame / 2];
 
-                    // Adjust the vertical position of the pointer
+                    // Adjust the vertical position of the frame
                     drawY -= 2 * tileHeight;
                     
-                    // Draw the pointer on top of the previous one
+                    // Draw the frame on top of the previous one
                     g.drawImage(currentImage, drawX, drawY - 6, 17);
                 }
 
@@ -602,14 +602,14 @@ public final class GameRenderer {
                                                 // frames the mirrored sprite, matching a facing
                                                 // change in the enemy sheet.
                                                 if (frame <= 5) {
-                                                    g.drawImage(selectImage, drawX, drawY, 33);
+                                                    g.drawImage(horseShadow, drawX, drawY, 33);
                                                 } else {
-                                                    selectSprite.setTransform(2);
-                                                    selectSprite.setPosition(drawX - 9, drawY - 10);
-                                                    selectSprite.paint(g);
+                                                    horseShadowSprite.setTransform(2);
+                                                    horseShadowSprite.setPosition(drawX - 9, drawY - 10);
+                                                    horseShadowSprite.paint(g);
                                                 }
                                             } else {
-                                                g.drawImage(selectShadow, drawX, drawY, 33);
+                                                g.drawImage(manShadow, drawX, drawY, 33);
                                             }
                                             g.drawImage(currentImage, drawX, drawY, 33);
                                             if (game.enemies[index].state == 2 || game.enemies[index].state == 3
@@ -662,8 +662,8 @@ public final class GameRenderer {
                         g.setColor(16776960);
                         g.fillRect(drawX - 20, drawY - 60, game.base.health / 10, 4);
                     }
-                    g.drawImage(pointerImage, drawX, drawY + 2 * tileHeight, 33);
-                    currentImage = pointerFrames[game.base.frame / 2];
+                    g.drawImage(baseImage, drawX, drawY + 2 * tileHeight, 33);
+                    currentImage = baseFrames[game.base.frame / 2];
                     drawY -= 2 * tileHeight;
                     g.drawImage(currentImage, drawX, drawY - 6, 17);
                     int laserX = drawX;
@@ -1137,7 +1137,7 @@ public final class GameRenderer {
             this.wallImage = GameConfig.loadImage("/flr/f3");
             this.rangeImage = GameConfig.loadImage("/flr/f4");
             this.groundImage = GameConfig.loadImage("/flr/bg0");
-            this.selectShadow = GameConfig.loadImage("/p_s");
+            this.manShadow = GameConfig.loadImage("/p_s");
             this.overhangImage = GameConfig.loadImage("/flr/tr");
 
             this.groundImageAlt = GameConfig.loadImage("/flr/bg1");
@@ -1161,12 +1161,12 @@ public final class GameRenderer {
             // Load menu background (used for contextual menus and panels).
             this.menuBackground = GameConfig.loadImage("/pp/bg");
 
-            // Load the pointer image and its frames.
-            this.pointerImage = GameConfig.loadImage("/tw/ps");
-            this.pointerFrames = new Image[2];
-            for (int i = 0; i < this.pointerFrames.length; ++i) {
+            // Load the base image and its frames.
+            this.baseImage = GameConfig.loadImage("/tw/ps");
+            this.baseFrames = new Image[2];
+            for (int i = 0; i < this.baseFrames.length; ++i) {
 
-                this.pointerFrames[i] = GameConfig.loadImage("/tw/ps" + i);
+                this.baseFrames[i] = GameConfig.loadImage("/tw/ps" + i);
             }
             // Load laser effect frames.
             this.laserFrames = new Image[4];
@@ -1209,8 +1209,8 @@ public final class GameRenderer {
 
 
             // Load shadow image and its sprite.
-            this.selectImage = GameConfig.loadImage("/h_s");
-            this.selectSprite = new Sprite(this.selectImage);
+            this.horseShadow = GameConfig.loadImage("/h_s");
+            this.horseShadowSprite = new Sprite(this.horseShadow);
 
             // Cache the tile dimensions for easier calculations.
             this.tileWidth = (this.floorImage.getWidth() + 2) / 2;
@@ -1393,17 +1393,17 @@ public final class GameRenderer {
         this.tower3Image = null;
         this.tower2Image = null;
         this.tower1Image = null;
-        this.pointerImage = null;
+        this.baseImage = null;
         this.menuBackground = null;
         this.towerIcon2 = null;
         this.towerIcon0 = null;
         this.towerIcon1 = null;
         this.headerImage = null;
-        this.selectShadow = null;
-        this.selectImage = null;
+        this.manShadow = null;
+        this.horseShadow = null;
         this.stoneFrames = null;
         this.bulletFrames = null;
-        this.pointerFrames = null;
+        this.baseFrames = null;
         this.explosionFrames = null;
         this.digitImages = null;
         this.enemyFrames2 = null;
@@ -1413,7 +1413,7 @@ public final class GameRenderer {
         this.laserFrames = null;
         this.xyImage = null;
         this.xySprite = null;
-        this.selectSprite = null;
+        this.horseShadowSprite = null;
         this.textLines = null;
         // Clearing the flag lets loadImages reload all assets on its next call.
         this.loaded = false;
@@ -1445,7 +1445,7 @@ public final class GameRenderer {
         this.mainBackground = GameConfig.loadImage("/mbg");
         // The result screen uses the alternate digit set for the score, as does the canvas's game-over screen.
         this.loadAltDigitImages();
-        this.iconFrames = digitImages;
+        this.scoreDigits = digitImages;
     }
 
     public final void unloadGameOver() {

@@ -124,7 +124,7 @@ public final class GameCanvas extends Canvas {
                 graphics.drawImage(view.panelImage, GameConfig.width / 2, 120, 17);
                 view.drawNumber(
                         graphics,
-                        view.iconFrames,
+                        view.scoreDigits,
                         GameConfig.width / 2,
                         195,
                         game.score, 16, 1);
