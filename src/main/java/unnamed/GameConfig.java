@@ -8,26 +8,22 @@ import javax.microedition.media.Player;
 
 /**
  * Settings of the game for the N60 handset profile: the 176x208 screen, the key codes, the text
- * font, the menu layout and the sound. The screen size is read under two names, width/height by
- * the canvas and screenWidth/screenHeight by the renderer.
+ * font, the menu layout and the sound.
  */
 public final class GameConfig {
 
     public static final String deviceModel = "N60";
     public static final int screenWidth = 176;
     public static final int screenHeight = 208;
-    public static final int width = screenWidth;
-    public static final int height = screenHeight;
     /** Style rows of the text font: textColor white, highlightColor gold, then black; each with a black shadow. */
     public static final int textColor = 0;
     public static final int highlightColor = 1;
     public static BitmapFont normalFont;
-    public static BitmapFont menuFont;
     public static final TextBox textBox = new TextBox();
 
     static {
         try {
-            normalFont = menuFont = BitmapFont.load("/t/text_N60.fnt",
+            normalFont = BitmapFont.load("/t/text_N60.fnt",
                     new int[][]{{0xFFFFFF, 0}, {0xECA914, 0}, {0, 0}});
         } catch (IOException e) {
             System.out.println("no font: " + e);
@@ -35,7 +31,7 @@ public final class GameConfig {
     }
 
     public String[] menuItems;
-    public int menuX = width / 2;
+    public int menuX = screenWidth / 2;
     public int menuY = 50;
     public int softKeyOffset = 11;
     public int linesPerPage = 8;

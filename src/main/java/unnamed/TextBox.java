@@ -28,7 +28,7 @@ public final class TextBox {
                 if (space < 0) {
                     space = text.length();
                 }
-                if (end > start && font.stringWidth(text.substring(start, space)) > GameConfig.width - 2 * margin) {
+                if (end > start && font.stringWidth(text.substring(start, space)) > GameConfig.screenWidth - 2 * margin) {
                     break;
                 }
                 end = space;

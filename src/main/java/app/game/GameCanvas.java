@@ -115,17 +115,17 @@ public final class GameCanvas extends Canvas {
             }
             case 11: {
                 graphics.setColor(0);
-                graphics.fillRect(0, 0, GameConfig.width, GameConfig.height);
+                graphics.fillRect(0, 0, GameConfig.screenWidth, GameConfig.screenHeight);
                 drawBackdrop(graphics);
                 // Anchor 33 is BOTTOM|HCENTER: the image ends 20 px above the vertical middle.
-                graphics.drawImage(view.background, GameConfig.width / 2,
-                        GameConfig.height / 2 - 20, 33);
+                graphics.drawImage(view.background, GameConfig.screenWidth / 2,
+                        GameConfig.screenHeight / 2 - 20, 33);
                 // Anchor 17 is TOP|HCENTER, used for every centred image below.
-                graphics.drawImage(view.panelImage, GameConfig.width / 2, 120, 17);
+                graphics.drawImage(view.panelImage, GameConfig.screenWidth / 2, 120, 17);
                 view.drawNumber(
                         graphics,
                         view.scoreDigits,
-                        GameConfig.width / 2,
+                        GameConfig.screenWidth / 2,
                         195,
                         game.score, 16, 1);
                 // A score of 0 offers a replay instead of a submission. The star key handler
@@ -153,7 +153,7 @@ public final class GameCanvas extends Canvas {
             }
             case -3: {
                 graphics.setColor(0);
-                graphics.fillRect(0, 0, GameConfig.width, GameConfig.height);
+                graphics.fillRect(0, 0, GameConfig.screenWidth, GameConfig.screenHeight);
                 // The counter stops at 20: when it reaches 21 it is pulled back, so it never
                 // exceeds 20 in this state.
                 tick++;
@@ -168,9 +168,9 @@ public final class GameCanvas extends Canvas {
             // within the 100 px outline. Example: at tick 45 the fill is 40 px wide.
             case -1: {
                 graphics.setColor(16777215);
-                graphics.fillRect(0, 0, GameConfig.width, GameConfig.height);
-                graphics.drawImage(view.background, GameConfig.width / 2,
-                        GameConfig.height / 2, 3);
+                graphics.fillRect(0, 0, GameConfig.screenWidth, GameConfig.screenHeight);
+                graphics.drawImage(view.background, GameConfig.screenWidth / 2,
+                        GameConfig.screenHeight / 2, 3);
                 tick++;
                 if (tick <= 105 && tick >= 5) {
                     if (tick > 10 && tick <= 90) {
@@ -180,11 +180,11 @@ public final class GameCanvas extends Canvas {
                         tick--;
                     }
                     graphics.setColor(16711680);
-                    graphics.fillRect((GameConfig.width - 100) / 2,
-                            GameConfig.height - 20, tick - 5, 6);
+                    graphics.fillRect((GameConfig.screenWidth - 100) / 2,
+                            GameConfig.screenHeight - 20, tick - 5, 6);
                     graphics.setColor(0);
-                    graphics.drawRect((GameConfig.width - 100) / 2,
-                            GameConfig.height - 20, 100, 6);
+                    graphics.drawRect((GameConfig.screenWidth - 100) / 2,
+                            GameConfig.screenHeight - 20, 100, 6);
                 }
                 // The prompt is reached only when the tick lands exactly on 106. The old image is
                 // released before the new one is loaded, so both never need memory at once.
@@ -197,9 +197,9 @@ public final class GameCanvas extends Canvas {
             }
             case -11: {
                 graphics.setColor(16777215);
-                graphics.fillRect(0, 0, GameConfig.width, GameConfig.height);
-                graphics.drawImage(view.background, GameConfig.width / 2,
-                        GameConfig.height / 2, 33);
+                graphics.fillRect(0, 0, GameConfig.screenWidth, GameConfig.screenHeight);
+                graphics.drawImage(view.background, GameConfig.screenWidth / 2,
+                        GameConfig.screenHeight / 2, 33);
                 drawSoftKeys("YES(*)", "NO(#)", graphics);
                 break;
             }
@@ -213,7 +213,7 @@ public final class GameCanvas extends Canvas {
     private void paintMenu(final Graphics graphics) {
         final GameMenu menu = this.menuScreen;
         graphics.setColor(0, 0, 0);
-        graphics.fillRect(0, 0, GameConfig.width, GameConfig.height);
+        graphics.fillRect(0, 0, GameConfig.screenWidth, GameConfig.screenHeight);
         menu.canvas.drawBackdrop(graphics);
         switch (menu.mode) {
             case 0:
@@ -261,13 +261,13 @@ public final class GameCanvas extends Canvas {
                         // like the panel image. The gc hint that follows frees the previous
                         // frame's image.
                         graphics.drawImage(Image.createRGBImage(pixels, menu.canvas.view.panelImage.getWidth(),
-                                menu.canvas.view.panelImage.getHeight(), true), GameConfig.width / 2, itemY, 17);
+                                menu.canvas.view.panelImage.getHeight(), true), GameConfig.screenWidth / 2, itemY, 17);
                         System.gc();
-                        graphics.drawImage(menu.canvas.view.background, GameConfig.width / 2, itemY - 1, 17);
-                        TextDraw.drawCentered(graphics, items[i], x, top + i * 21, GameConfig.menuFont);
+                        graphics.drawImage(menu.canvas.view.background, GameConfig.screenWidth / 2, itemY - 1, 17);
+                        TextDraw.drawCentered(graphics, items[i], x, top + i * 21, GameConfig.normalFont);
                     } else {
-                        graphics.drawImage(menu.itemImage, GameConfig.width / 2, itemY, 17);
-                        TextDraw.drawCentered(graphics, items[i], x, top + i * 21, GameConfig.menuFont);
+                        graphics.drawImage(menu.itemImage, GameConfig.screenWidth / 2, itemY, 17);
+                        TextDraw.drawCentered(graphics, items[i], x, top + i * 21, GameConfig.normalFont);
                     }
                 }
                 break;
@@ -282,7 +282,7 @@ public final class GameCanvas extends Canvas {
                     case 2:
                         GameConfig.textBox.draw(graphics, menu.canvas.settings.menuY,
                                 menu.canvas.settings.menuX, GameConfig.normalFont);
-                        GameMenu.drawArrow(graphics, selection, GameConfig.width / 2, 190);
+                        GameMenu.drawArrow(graphics, selection, GameConfig.screenWidth / 2, 190);
                         break;
                     case 5:
                         GameConfig.textBox.draw(graphics, 70, 12, GameConfig.normalFont);
@@ -291,18 +291,18 @@ public final class GameCanvas extends Canvas {
                         GameConfig.textBox.draw(graphics, menu.canvas.settings.menuY,
                                 menu.canvas.settings.menuX, GameConfig.normalFont);
                         graphics.setColor(0);
-                        graphics.fillRect(0, GameConfig.height - 15, GameConfig.width, 15);
-                        TextDraw.drawRight(graphics, "NO(#)", GameConfig.width - 2,
-                                GameConfig.height - menu.canvas.settings.softKeyOffset, GameConfig.normalFont);
+                        graphics.fillRect(0, GameConfig.screenHeight - 15, GameConfig.screenWidth, 15);
+                        TextDraw.drawRight(graphics, "NO(#)", GameConfig.screenWidth - 2,
+                                GameConfig.screenHeight - menu.canvas.settings.softKeyOffset, GameConfig.normalFont);
                         TextDraw.drawLeft(graphics, "YES(*)", 2,
-                                GameConfig.height - menu.canvas.settings.softKeyOffset, GameConfig.normalFont);
+                                GameConfig.screenHeight - menu.canvas.settings.softKeyOffset, GameConfig.normalFont);
                         break;
                     default:
                         if (menu.mode == 211) {
-                            TextDraw.drawCentered(graphics, "Time Mode", GameConfig.width / 2,
+                            TextDraw.drawCentered(graphics, "Time Mode", GameConfig.screenWidth / 2,
                                     menu.canvas.settings.menuY - 20, GameConfig.normalFont);
                         } else if (menu.mode == 212) {
-                            TextDraw.drawCentered(graphics, "Build Mode", GameConfig.width / 2,
+                            TextDraw.drawCentered(graphics, "Build Mode", GameConfig.screenWidth / 2,
                                     menu.canvas.settings.menuY - 20, GameConfig.normalFont);
                         }
                         GameConfig.textBox.draw(graphics, menu.canvas.settings.menuY,
@@ -339,7 +339,7 @@ public final class GameCanvas extends Canvas {
                 }
                 // Three equal columns with 20 px margins. Example: a width of 240 gives 66 px
                 // columns and a 198 px table that starts at x = 21.
-                final int columnWidth = (GameConfig.width - 40) / 3;
+                final int columnWidth = (GameConfig.screenWidth - 40) / 3;
                 // Six stripes: a black header, then alternating greys. The stripes step by 17 px
                 // but are 20 px tall, so each overlaps the next by 3 px.
                 for (int row = 0; row <= 5; row++) {
@@ -350,26 +350,26 @@ public final class GameCanvas extends Canvas {
                     } else {
                         graphics.setColor(42, 42, 42);
                     }
-                    graphics.fillRect((GameConfig.width - columnWidth * 3) / 2, row * 17 + top,
+                    graphics.fillRect((GameConfig.screenWidth - columnWidth * 3) / 2, row * 17 + top,
                             columnWidth * 3, 20);
                 }
                 graphics.setColor(16777215);
                 // This divider is 102 px tall (6 x 17), which spans the header and all five rows.
-                graphics.fillRect((GameConfig.width - columnWidth * 3) / 2 + columnWidth, top, 1, 102);
-                TextDraw.drawCentered(graphics, "TOP SCORE", GameConfig.width / 2, top - 9,
+                graphics.fillRect((GameConfig.screenWidth - columnWidth * 3) / 2 + columnWidth, top, 1, 102);
+                TextDraw.drawCentered(graphics, "TOP SCORE", GameConfig.screenWidth / 2, top - 9,
                         GameConfig.normalFont);
-                TextDraw.drawCentered(graphics, "RANK", (GameConfig.width - columnWidth * 3) / 2 + columnWidth / 2,
+                TextDraw.drawCentered(graphics, "RANK", (GameConfig.screenWidth - columnWidth * 3) / 2 + columnWidth / 2,
                         top + 5, GameConfig.normalFont);
-                TextDraw.drawCentered(graphics, "SCORE", (GameConfig.width - columnWidth * 3) / 2 + columnWidth * 2,
+                TextDraw.drawCentered(graphics, "SCORE", (GameConfig.screenWidth - columnWidth * 3) / 2 + columnWidth * 2,
                         top + 5, GameConfig.normalFont);
                 graphics.setColor(16777215);
                 // Shows five entries, so the midlet's topScores must hold at least five values.
                 for (int rank = 0; rank < 5; rank++) {
                     TextDraw.drawCentered(graphics, String.valueOf(rank + 1),
-                            (GameConfig.width - columnWidth * 3) / 2 + columnWidth / 2, rank * 17 + top + 20,
+                            (GameConfig.screenWidth - columnWidth * 3) / 2 + columnWidth / 2, rank * 17 + top + 20,
                             GameConfig.normalFont);
                     TextDraw.drawCentered(graphics, String.valueOf(menu.canvas.midlet.topScores[rank]),
-                            (GameConfig.width - columnWidth * 3) / 2 + columnWidth * 2, rank * 17 + top + 20,
+                            (GameConfig.screenWidth - columnWidth * 3) / 2 + columnWidth * 2, rank * 17 + top + 20,
                             GameConfig.normalFont);
                 }
                 drawSoftKeys("", "BACK(#)", graphics);
@@ -399,7 +399,7 @@ public final class GameCanvas extends Canvas {
                         offset = 12;
                     }
                     offset -= 15;
-                    TextDraw.drawCentered(graphics, menu.canvas.view.textLines[line], GameConfig.width / 2,
+                    TextDraw.drawCentered(graphics, menu.canvas.view.textLines[line], GameConfig.screenWidth / 2,
                             row * 14 + menu.canvas.settings.menuY + offset, GameConfig.normalFont);
                 }
                 // Arrows appear only when the text does not fill exactly one page. The first page
@@ -408,13 +408,13 @@ public final class GameCanvas extends Canvas {
                 if (menu.canvas.view.textLines.length != menu.canvas.settings.linesPerPage) {
                     final int arrowY = row * 14 + menu.canvas.settings.menuY + offset;
                     if (selection - 1 == 0) {
-                        GameMenu.drawArrow(graphics, 0, GameConfig.width / 2, arrowY);
+                        GameMenu.drawArrow(graphics, 0, GameConfig.screenWidth / 2, arrowY);
                     } else if (selection - 1 == menu.canvas.view.textLines.length
                             / menu.canvas.settings.linesPerPage - 1) {
-                        GameMenu.drawArrow(graphics, 1, GameConfig.width / 2, arrowY);
+                        GameMenu.drawArrow(graphics, 1, GameConfig.screenWidth / 2, arrowY);
                     } else {
-                        GameMenu.drawArrow(graphics, 1, GameConfig.width / 2, arrowY);
-                        GameMenu.drawArrow(graphics, 0, GameConfig.width / 2, arrowY + 10);
+                        GameMenu.drawArrow(graphics, 1, GameConfig.screenWidth / 2, arrowY);
+                        GameMenu.drawArrow(graphics, 0, GameConfig.screenWidth / 2, arrowY + 10);
                     }
                 }
                 if (menu.mode == 4) {
@@ -440,14 +440,14 @@ public final class GameCanvas extends Canvas {
      * (tick / 4).
      */
     private void drawWaiting(final Graphics graphics) {
-        TextDraw.drawCentered(graphics, "PLEASE WAIT", GameConfig.width / 2,
-                GameConfig.height / 2, GameConfig.normalFont);
+        TextDraw.drawCentered(graphics, "PLEASE WAIT", GameConfig.screenWidth / 2,
+                GameConfig.screenHeight / 2, GameConfig.normalFont);
         if (++tick > 20) {
             tick = 0;
         }
         for (int i = 0; i < tick / 4; ++i) {
             TextDraw.drawCentered(graphics, ".",
-                    GameConfig.width / 2 - 10 + i * 5, GameConfig.height / 2 + 10,
+                    GameConfig.screenWidth / 2 - 10 + i * 5, GameConfig.screenHeight / 2 + 10,
                     GameConfig.normalFont);
         }
         // The wait task starts once, on the first tick 1. The started flag blocks restarts until
@@ -1029,8 +1029,8 @@ public final class GameCanvas extends Canvas {
      */
     static void drawSoftKeys(final String s, final String s2, final Graphics graphics) {
         graphics.setColor(0);
-        graphics.fillRect(0, GameConfig.height - 15, GameConfig.width, 15);
-        TextDraw.drawLeft(graphics, s, 2, GameConfig.height - 11, GameConfig.normalFont);
-        TextDraw.drawRight(graphics, s2, GameConfig.width - 2, GameConfig.height - 11, GameConfig.normalFont);
+        graphics.fillRect(0, GameConfig.screenHeight - 15, GameConfig.screenWidth, 15);
+        TextDraw.drawLeft(graphics, s, 2, GameConfig.screenHeight - 11, GameConfig.normalFont);
+        TextDraw.drawRight(graphics, s2, GameConfig.screenWidth - 2, GameConfig.screenHeight - 11, GameConfig.normalFont);
     }
 }

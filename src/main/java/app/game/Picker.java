@@ -24,14 +24,14 @@ final class Picker {
 
     /** Shows the letter under the cursor between its neighbours in the alphabet. */
     void draw(final Graphics graphics) {
-        final int y = GameConfig.height / 2;
-        TextDraw.drawCentered(graphics, "PICK A LETTER", GameConfig.width / 2, y - 40, GameConfig.normalFont);
-        TextDraw.drawCentered(graphics, String.valueOf(letters[(row + 25) % 26][0]), GameConfig.width / 2 - 30, y,
+        final int y = GameConfig.screenHeight / 2;
+        TextDraw.drawCentered(graphics, "PICK A LETTER", GameConfig.screenWidth / 2, y - 40, GameConfig.normalFont);
+        TextDraw.drawCentered(graphics, String.valueOf(letters[(row + 25) % 26][0]), GameConfig.screenWidth / 2 - 30, y,
                 GameConfig.normalFont);
-        TextDraw.drawCentered(graphics, "[" + letters[row][column] + "]", GameConfig.width / 2, y,
+        TextDraw.drawCentered(graphics, "[" + letters[row][column] + "]", GameConfig.screenWidth / 2, y,
                 GameConfig.normalFont);
-        TextDraw.drawCentered(graphics, String.valueOf(letters[(row + 1) % 26][0]), GameConfig.width / 2 + 30, y,
+        TextDraw.drawCentered(graphics, String.valueOf(letters[(row + 1) % 26][0]), GameConfig.screenWidth / 2 + 30, y,
                 GameConfig.normalFont);
-        TextDraw.drawCentered(graphics, "5: SELECT", GameConfig.width / 2, y + 40, GameConfig.normalFont);
+        TextDraw.drawCentered(graphics, "5: SELECT", GameConfig.screenWidth / 2, y + 40, GameConfig.normalFont);
     }
 }

@@ -19,10 +19,10 @@ final class Popup {
     }
 
     void paint(final Graphics graphics) {
-        for (int i = top, y = 30; i < lines.length && y < GameConfig.height - 30; i++, y += 14) {
-            TextDraw.drawCentered(graphics, lines[i], GameConfig.width / 2, y, GameConfig.normalFont);
+        for (int i = top, y = 30; i < lines.length && y < GameConfig.screenHeight - 30; i++, y += 14) {
+            TextDraw.drawCentered(graphics, lines[i], GameConfig.screenWidth / 2, y, GameConfig.normalFont);
         }
-        TextDraw.drawCentered(graphics, "5: MENU", GameConfig.width / 2, GameConfig.height - 20, GameConfig.normalFont);
+        TextDraw.drawCentered(graphics, "5: MENU", GameConfig.screenWidth / 2, GameConfig.screenHeight - 20, GameConfig.normalFont);
     }
 
     void keyPressed(final int key) {

@@ -33,7 +33,7 @@ public class ShellTest {
     @Before
     public void setUp() throws Exception {
         Host.setUp();
-        screen = Image.createImage(GameConfig.width, GameConfig.height);
+        screen = Image.createImage(GameConfig.screenWidth, GameConfig.screenHeight);
         g = screen.getGraphics();
         try {
             RecordStore.deleteRecordStore("TopScores");
@@ -78,7 +78,7 @@ public class ShellTest {
         for (int i = 0; i < 300 && canvas.state == -1; i++) {
             canvas.paint(g);
             int[] px = new int[1];
-            screen.getRGB(px, 0, 1, (GameConfig.width - 100) / 2 + 1, GameConfig.height - 18, 1, 1);
+            screen.getRGB(px, 0, 1, (GameConfig.screenWidth - 100) / 2 + 1, GameConfig.screenHeight - 18, 1, 1);
             barDrawn |= (px[0] & 0xFFFFFF) == 0xFF0000;
         }
         assertTrue(barDrawn);
