@@ -464,12 +464,12 @@ public final class GameCanvas extends Canvas {
         }
     }
 
-    public final void keyPressed(final int n) {
-        this.getGameAction(n);
+    public final void keyPressed(final int keyCode) {
+        this.getGameAction(keyCode);
         // The raw key code is translated by mapKey, and all checks below use the translated value.
         // 42 and 35 equal the star and pound key codes. Each action also accepts the two alternate
         // key codes held in the settings.
-        final int key = GameConfig.mapKey(n);
+        final int key = GameConfig.mapKey(keyCode);
         switch (state) {
             case 8: {
                 break;
@@ -905,7 +905,7 @@ public final class GameCanvas extends Canvas {
         }
     }
 
-    public final void keyReleased(final int n) {
+    public final void keyReleased(final int keyCode) {
         switch (state) {
             case 3: {
                 this.playState.canvas.game.keyReleased();
@@ -922,10 +922,10 @@ public final class GameCanvas extends Canvas {
      * Fills the text for a menu mode only while the canvas shows the menu (state 1). The selection
      * argument is stored in every case, even when no text is set.
      */
-    final void setScreenText(final int n, final int selection) {
+    final void setScreenText(final int mode, final int selection) {
         switch (this.state) {
             case 1: {
-                switch (n) {
+                switch (mode) {
                     case 5: {
                         this.view.textLines = null;
                         this.view.textLines = new String[]{"ABOUT SAMPLEGAMES",
@@ -1027,10 +1027,10 @@ public final class GameCanvas extends Canvas {
      * Footer bar for the two soft-key labels: the left label is left-aligned and the right one
      * right-aligned, over a black 15 px strip. An empty string leaves that side blank.
      */
-    static void drawSoftKeys(final String s, final String s2, final Graphics graphics) {
+    static void drawSoftKeys(final String leftLabel, final String rightLabel, final Graphics graphics) {
         graphics.setColor(0);
         graphics.fillRect(0, GameConfig.screenHeight - 15, GameConfig.screenWidth, 15);
-        TextDraw.drawLeft(graphics, s, 2, GameConfig.screenHeight - 11, GameConfig.normalFont);
-        TextDraw.drawRight(graphics, s2, GameConfig.screenWidth - 2, GameConfig.screenHeight - 11, GameConfig.normalFont);
+        TextDraw.drawLeft(graphics, leftLabel, 2, GameConfig.screenHeight - 11, GameConfig.normalFont);
+        TextDraw.drawRight(graphics, rightLabel, GameConfig.screenWidth - 2, GameConfig.screenHeight - 11, GameConfig.normalFont);
     }
 }
