@@ -49,8 +49,7 @@ public final class GameCanvas extends Canvas {
         this.repaintTask = new RepaintTask(this, this);
         // The timer task starts after 1 ms and then runs every 90 ms, so each counter below
         // advances once per frame of about 90 ms.
-        final Timer timer;
-        (timer = new Timer()).schedule(this.repaintTask, 1L, 90L);
+        new Timer().schedule(this.repaintTask, 1L, 90L);
     }
 
     /**
