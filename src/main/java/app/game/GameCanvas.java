@@ -91,8 +91,7 @@ public final class GameCanvas extends Canvas {
         }
         switch (state) {
             case 0: {
-                // Anchor 20 is TOP|LEFT, so the image's corner sits at the origin.
-                graphics.drawImage(view.background, 0, 0, 20);
+                graphics.drawImage(view.background, 0, 0, Graphics.TOP | Graphics.LEFT);
                 break;
             }
             case 12: {
@@ -116,11 +115,10 @@ public final class GameCanvas extends Canvas {
                 graphics.setColor(0);
                 graphics.fillRect(0, 0, GameConfig.screenWidth, GameConfig.screenHeight);
                 drawBackdrop(graphics);
-                // Anchor 33 is BOTTOM|HCENTER: the image ends 20 px above the vertical middle.
+                // The image ends 20 px above the vertical middle.
                 graphics.drawImage(view.background, GameConfig.screenWidth / 2,
-                        GameConfig.screenHeight / 2 - 20, 33);
-                // Anchor 17 is TOP|HCENTER, used for every centred image below.
-                graphics.drawImage(view.panelImage, GameConfig.screenWidth / 2, 120, 17);
+                        GameConfig.screenHeight / 2 - 20, Graphics.BOTTOM | Graphics.HCENTER);
+                graphics.drawImage(view.panelImage, GameConfig.screenWidth / 2, 120, Graphics.TOP | Graphics.HCENTER);
                 view.drawNumber(
                         graphics,
                         view.scoreDigits,
@@ -169,7 +167,7 @@ public final class GameCanvas extends Canvas {
                 graphics.setColor(16777215);
                 graphics.fillRect(0, 0, GameConfig.screenWidth, GameConfig.screenHeight);
                 graphics.drawImage(view.background, GameConfig.screenWidth / 2,
-                        GameConfig.screenHeight / 2, 3);
+                        GameConfig.screenHeight / 2, Graphics.HCENTER | Graphics.VCENTER);
                 tick++;
                 if (tick <= 105 && tick >= 5) {
                     if (tick > 10 && tick <= 90) {
@@ -198,7 +196,7 @@ public final class GameCanvas extends Canvas {
                 graphics.setColor(16777215);
                 graphics.fillRect(0, 0, GameConfig.screenWidth, GameConfig.screenHeight);
                 graphics.drawImage(view.background, GameConfig.screenWidth / 2,
-                        GameConfig.screenHeight / 2, 33);
+                        GameConfig.screenHeight / 2, Graphics.BOTTOM | Graphics.HCENTER);
                 drawSoftKeys("YES(*)", "NO(#)", graphics);
                 break;
             }
@@ -260,12 +258,12 @@ public final class GameCanvas extends Canvas {
                         // like the panel image. The gc hint that follows frees the previous
                         // frame's image.
                         graphics.drawImage(Image.createRGBImage(pixels, menu.canvas.view.panelImage.getWidth(),
-                                menu.canvas.view.panelImage.getHeight(), true), GameConfig.screenWidth / 2, itemY, 17);
+                                menu.canvas.view.panelImage.getHeight(), true), GameConfig.screenWidth / 2, itemY, Graphics.TOP | Graphics.HCENTER);
                         System.gc();
-                        graphics.drawImage(menu.canvas.view.background, GameConfig.screenWidth / 2, itemY - 1, 17);
+                        graphics.drawImage(menu.canvas.view.background, GameConfig.screenWidth / 2, itemY - 1, Graphics.TOP | Graphics.HCENTER);
                         TextDraw.drawCentered(graphics, items[i], x, top + i * 21, GameConfig.normalFont);
                     } else {
-                        graphics.drawImage(menu.itemImage, GameConfig.screenWidth / 2, itemY, 17);
+                        graphics.drawImage(menu.itemImage, GameConfig.screenWidth / 2, itemY, Graphics.TOP | Graphics.HCENTER);
                         TextDraw.drawCentered(graphics, items[i], x, top + i * 21, GameConfig.normalFont);
                     }
                 }
@@ -914,7 +912,7 @@ public final class GameCanvas extends Canvas {
     }
 
     public final void drawBackdrop(final Graphics graphics) {
-        graphics.drawImage(backdrop, 0, 0, 20);
+        graphics.drawImage(backdrop, 0, 0, Graphics.TOP | Graphics.LEFT);
     }
 
     /**
