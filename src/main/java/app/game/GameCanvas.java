@@ -464,15 +464,14 @@ public final class GameCanvas extends Canvas {
     public final void keyPressed(final int keyCode) {
         this.getGameAction(keyCode);
         // The raw key code is translated by mapKey, and all checks below use the translated value.
-        // 42 and 35 equal the star and pound key codes. Each action also accepts the two alternate
-        // key codes held in the settings.
+        // Each action also accepts the two alternate key codes held in the settings.
         final int key = GameConfig.mapKey(keyCode);
         switch (state) {
             case 8: {
                 break;
             }
             case 0: {
-                if (key == 8 || key == this.settings.selectKeyA
+                if (key == FIRE || key == this.settings.selectKeyA
                         || key == this.settings.selectKeyB) {
                     // Releasing the intro image and backdrop before the menu is built keeps the
                     // peak memory use down.
@@ -493,7 +492,7 @@ public final class GameCanvas extends Canvas {
                 break;
             }
             case -4: {
-                if (key == 8 || key == this.settings.selectKeyA
+                if (key == FIRE || key == this.settings.selectKeyA
                         || key == this.settings.selectKeyB) {
                     this.state = 1;
                     this.menuScreen.setMode(0);
@@ -507,7 +506,7 @@ public final class GameCanvas extends Canvas {
                 break;
             }
             case -3: {
-                if (key == 8 || key == this.settings.selectKeyA
+                if (key == FIRE || key == this.settings.selectKeyA
                         || key == this.settings.selectKeyB) {
                     // Mode -99 returns to the menu instead of starting a new game.
                     if (this.menuScreen.mode == -99) {
@@ -528,7 +527,7 @@ public final class GameCanvas extends Canvas {
                 // Star turns sound on; loadSounds and playMenuMusic come after initSound. Pound
                 // turns sound off. Both answers load the intro image and go to state 0, and any
                 // other key leaves the prompt open.
-                if (key == 42 || key == settings.leftSoftKeyA
+                if (key == KEY_STAR || key == settings.leftSoftKeyA
                         || key == settings.leftSoftKeyB) {
                     this.view.background = null;
                     this.view.background = GameConfig.loadImage("/intro");
@@ -538,7 +537,7 @@ public final class GameCanvas extends Canvas {
                     settings.loadSounds();
                     settings.playMenuMusic();
                     System.out.println("menu sound..");
-                } else if (key == 35 || key == settings.rightSoftKeyA
+                } else if (key == KEY_POUND || key == settings.rightSoftKeyA
                         || key == settings.rightSoftKeyB) {
                     settings.soundMode = 2;
                     settings.stopSound();
@@ -549,7 +548,7 @@ public final class GameCanvas extends Canvas {
                 break;
             }
             case -10: {
-                if (key == 8 || key == this.settings.selectKeyA
+                if (key == FIRE || key == this.settings.selectKeyA
                         || key == this.settings.selectKeyB) {
                     this.state = 1;
                     this.view.background = null;
@@ -558,7 +557,7 @@ public final class GameCanvas extends Canvas {
                 break;
             }
             case 11: {
-                if (key == 42 || key == this.settings.leftSoftKeyA || key == this.settings.leftSoftKeyB) {
+                if (key == KEY_STAR || key == this.settings.leftSoftKeyA || key == this.settings.leftSoftKeyB) {
                     // Star on the game-over screen with a positive score opens the letter picker
                     // (state 10) to submit the score. With a score of 0 it restarts play. Pound
                     // stores the score without submitting and goes to the main menu. The score is
@@ -578,7 +577,7 @@ public final class GameCanvas extends Canvas {
                         this.restart();
                     }
                     return;
-                } else if (key == 35 || key == this.settings.rightSoftKeyA
+                } else if (key == KEY_POUND || key == this.settings.rightSoftKeyA
                         || key == this.settings.rightSoftKeyB) {
                     if (this.session == null) {
                         this.session = new Session(this.midlet);
@@ -609,25 +608,25 @@ public final class GameCanvas extends Canvas {
             // have its own length.
             case 10: {
                 final Picker picker = this.picker;
-                if (key == 2 || key == picker.canvas.settings.leftKeyA
+                if (key == LEFT || key == picker.canvas.settings.leftKeyA
                         || key == picker.canvas.settings.leftKeyB) {
                     picker.row = ((picker.row <= 0) ? (picker.row + 25)
                             : (picker.row - 1));
                     picker.column = 0;
-                } else if (key == 5 || key == picker.canvas.settings.rightKeyA
+                } else if (key == RIGHT || key == picker.canvas.settings.rightKeyA
                         || key == picker.canvas.settings.rightKeyB) {
                     picker.row = ((picker.row >= 25) ? 0 : (picker.row + 1));
                     picker.column = 0;
-                } else if (key == 1 || key == picker.canvas.settings.upKeyA
+                } else if (key == UP || key == picker.canvas.settings.upKeyA
                         || key == picker.canvas.settings.upKeyB) {
                     picker.column = ((picker.column <= 0)
                             ? (picker.column + (picker.letters[picker.row].length - 1))
                             : (picker.column - 1));
-                } else if (key == 6 || key == picker.canvas.settings.downKeyA
+                } else if (key == DOWN || key == picker.canvas.settings.downKeyA
                         || key == picker.canvas.settings.downKeyB) {
                     picker.column = ((picker.column >= picker.letters[picker.row].length - 1) ? 0
                             : (picker.column + 1));
-                } else if (key == 8 || key == picker.canvas.settings.selectKeyA
+                } else if (key == FIRE || key == picker.canvas.settings.selectKeyA
                         || key == picker.canvas.settings.selectKeyB) {
                     // Select stores the chosen letter on the midlet and hands the display to the
                     // session screen. The canvas state stays 10.
@@ -652,49 +651,49 @@ public final class GameCanvas extends Canvas {
         final GameConfig config = menu.canvas.settings;
         switch (menu.mode) {
             case -200: {
-                if (key == 8 || key == config.selectKeyA || key == config.selectKeyB) {
+                if (key == FIRE || key == config.selectKeyA || key == config.selectKeyB) {
                     menu.setMode(-20);
                 }
                 break;
             }
             case 1: {
-                if (key == 8 || key == config.selectKeyA || key == config.selectKeyB) {
+                if (key == FIRE || key == config.selectKeyA || key == config.selectKeyB) {
                     menu.setMode(10);
-                } else if (key == 6 || key == config.downKeyA || key == config.downKeyB) {
+                } else if (key == DOWN || key == config.downKeyA || key == config.downKeyB) {
                     // Two-way choice in a text box: down moves from 0 to 1 and up from 1 to 0, and
                     // each move redraws the text through setScreenText.
                     if (selection == 0) {
                         menu.canvas.setScreenText(menu.mode, 1);
                     }
-                } else if ((key == 1 || key == config.upKeyA || key == config.upKeyB) && selection == 1) {
+                } else if ((key == UP || key == config.upKeyA || key == config.upKeyB) && selection == 1) {
                     menu.canvas.setScreenText(menu.mode, 0);
                 }
                 break;
             }
             case 2: {
-                if (key == 8 || key == config.selectKeyA || key == config.selectKeyB) {
+                if (key == FIRE || key == config.selectKeyA || key == config.selectKeyB) {
                     menu.setMode(0);
-                } else if (key == 6 || key == config.downKeyA || key == config.downKeyB) {
+                } else if (key == DOWN || key == config.downKeyA || key == config.downKeyB) {
                     if (selection == 0) {
                         menu.canvas.setScreenText(menu.mode, 1);
                     }
-                } else if ((key == 1 || key == config.upKeyA || key == config.upKeyB) && selection == 1) {
+                } else if ((key == UP || key == config.upKeyA || key == config.upKeyB) && selection == 1) {
                     menu.canvas.setScreenText(menu.mode, 0);
                 }
                 break;
             }
             case 3: {
-                if (key == 35 || key == config.rightSoftKeyA || key == config.rightSoftKeyB) {
+                if (key == KEY_POUND || key == config.rightSoftKeyA || key == config.rightSoftKeyB) {
                     menu.setMode(0);
-                } else if (key == 8 || key == config.selectKeyA || key == config.selectKeyB) {
+                } else if (key == FIRE || key == config.selectKeyA || key == config.selectKeyB) {
                     menu.setMode(0);
                 }
                 break;
             }
             case 4: {
-                if (key == 35 || key == config.rightSoftKeyA || key == config.rightSoftKeyB) {
+                if (key == KEY_POUND || key == config.rightSoftKeyA || key == config.rightSoftKeyB) {
                     menu.setMode(0);
-                } else if (key == 42 || key == config.leftSoftKeyA || key == config.leftSoftKeyB) {
+                } else if (key == KEY_STAR || key == config.leftSoftKeyA || key == config.leftSoftKeyB) {
                     // Star on the global scorecard notice goes to the waiting screen (12), which
                     // starts the wait task.
                     menu.canvas.state = 12;
@@ -708,7 +707,7 @@ public final class GameCanvas extends Canvas {
                 break;
             }
             case 7: {
-                if (key == 42 || key == config.leftSoftKeyA || key == config.leftSoftKeyB) {
+                if (key == KEY_STAR || key == config.leftSoftKeyA || key == config.leftSoftKeyB) {
                     if (menu.canvas.picker == null) {
                         menu.canvas.picker = new Picker(menu.canvas);
                     }
@@ -719,7 +718,7 @@ public final class GameCanvas extends Canvas {
                     selection = menu.canvas.game.score;
                     menu.canvas.session.setScore(true, selection);
                     menu.canvas.state = 10;
-                } else if (key == 35 || key == config.rightSoftKeyA || key == config.rightSoftKeyB) {
+                } else if (key == KEY_POUND || key == config.rightSoftKeyA || key == config.rightSoftKeyB) {
                     if (menu.canvas.session == null) {
                         menu.canvas.session = new Session(menu.canvas.midlet);
                     }
@@ -732,7 +731,7 @@ public final class GameCanvas extends Canvas {
                 break;
             }
             default: {
-                if (key == 8 || key == config.selectKeyA || key == config.selectKeyB) {
+                if (key == FIRE || key == config.selectKeyA || key == config.selectKeyB) {
                     switch (menu.mode) {
                         case -20:
                             switch (menu.cursor) {
@@ -826,7 +825,7 @@ public final class GameCanvas extends Canvas {
                         default:
                             break;
                     }
-                } else if (key == 6 || key == config.downKeyA || key == config.downKeyB) {
+                } else if (key == DOWN || key == config.downKeyA || key == config.downKeyB) {
                     switch (menu.mode) {
                         case 0:
                         case 99:
@@ -851,7 +850,7 @@ public final class GameCanvas extends Canvas {
                         default:
                             break;
                     }
-                } else if (key == 1 || key == config.upKeyA || key == config.upKeyB) {
+                } else if (key == UP || key == config.upKeyA || key == config.upKeyB) {
                     switch (menu.mode) {
                         case 0:
                         case 99:
@@ -876,7 +875,7 @@ public final class GameCanvas extends Canvas {
                         default:
                             break;
                     }
-                } else if (key == 35 || key == config.rightSoftKeyA || key == config.rightSoftKeyB) {
+                } else if (key == KEY_POUND || key == config.rightSoftKeyA || key == config.rightSoftKeyB) {
                     // Pound leaves the text screens (5, 21, 3). In the story screen (10) it starts
                     // the game the same way as select.
                     if (menu.mode != 5 && menu.mode != 21 && menu.mode != 3) {
@@ -894,7 +893,7 @@ public final class GameCanvas extends Canvas {
                 }
                 // Star returns to the main menu from every mode handled here, after the checks
                 // above have run.
-                if (key == 42 || key == config.leftSoftKeyA || key == config.leftSoftKeyB) {
+                if (key == KEY_STAR || key == config.leftSoftKeyA || key == config.leftSoftKeyB) {
                     menu.setMode(0);
                 }
                 break;

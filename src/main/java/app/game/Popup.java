@@ -1,5 +1,6 @@
 package app.game;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 import unnamed.GameConfig;
@@ -26,9 +27,9 @@ final class Popup {
     }
 
     void keyPressed(final int key) {
-        if (key == 1 && top > 0) {
+        if (key == Canvas.UP && top > 0) {
             top--;
-        } else if (key == 6 && top < lines.length - 1) {
+        } else if (key == Canvas.DOWN && top < lines.length - 1) {
             top++;
         }
     }
