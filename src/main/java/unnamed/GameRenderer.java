@@ -258,7 +258,7 @@ public final class GameRenderer {
                             }
                             case 5: {  // Tile drawn with the mirrored xy sprite
                                 drawY -= 5;  // Adjust Y position slightly
-                                xySprite.setTransform(2);  // Apply transformation for the sprite
+                                xySprite.setTransform(Sprite.TRANS_MIRROR);  // Apply transformation for the sprite
                                 xySprite.setPosition(drawX - 8, drawY);  // Position the sprite correctly
                                 xySprite.paint(g);  // Render the sprite on the screen
                             }
@@ -400,7 +400,7 @@ public final class GameRenderer {
                         break;
                     case 5: 
                         drawY -= 5;
-                        xySprite.setTransform(2);
+                        xySprite.setTransform(Sprite.TRANS_MIRROR);
                         xySprite.setPosition(drawX - 8, drawY);
                         xySprite.paint(g);
                 }
@@ -604,7 +604,7 @@ public final class GameRenderer {
                                                 if (frame <= 5) {
                                                     g.drawImage(horseShadow, drawX, drawY, 33);
                                                 } else {
-                                                    horseShadowSprite.setTransform(2);
+                                                    horseShadowSprite.setTransform(Sprite.TRANS_MIRROR);
                                                     horseShadowSprite.setPosition(drawX - 9, drawY - 10);
                                                     horseShadowSprite.paint(g);
                                                 }
