@@ -501,8 +501,8 @@ public final class GameModel {
             case 2:
                 if (key == SELECT && isFree(cursorUnit.row, cursorUnit.col)) {
                     int kind = tower.type - 10;
-                    tower.costMultiplier = price(kind);
-                    funds -= tower.costMultiplier;
+                    tower.pricePaid = price(kind);
+                    funds -= tower.pricePaid;
                     if (kind == 0) {
                         ++towerCount0;
                     } else if (kind == 1) {
@@ -537,7 +537,7 @@ public final class GameModel {
                     showRange = false;
                     phase = 4;
                 } else if (key == SELECT) {
-                    funds += tower.costMultiplier / 2
+                    funds += tower.pricePaid / 2
                             + 20 * (tower.powerLevel + tower.rangeLevel + tower.rateLevel + tower.speedLevel);
                     tower.state = 4;
                     tower.frame = 0;
@@ -586,11 +586,11 @@ public final class GameModel {
         if (level >= (stat == 3 ? 5 : 3)) {
             return;
         }
-        if (funds < tower.costMultiplier * level) {
+        if (funds < tower.pricePaid * level) {
             warning = 1;
             return;
         }
-        funds -= tower.costMultiplier * level;
+        funds -= tower.pricePaid * level;
         if (stat == 0) {
             ++tower.powerLevel;
         } else if (stat == 1) {

@@ -736,8 +736,8 @@ public final class GameRenderer {
                 int towerKind = 0;
                 if (phase == 10 || phase == 5) {
                     tower = (Unit) game.units.elementAt(game.selectedUnit);
-                    // The sale price is half the cost multiplier plus 20 for each upgrade level.
-                    loadingDots = tower.costMultiplier / 2 + 20 * (tower.rangeLevel + tower.powerLevel + tower.rateLevel + tower.speedLevel);
+                    // The sale price is half the price paid plus 20 for each upgrade level.
+                    loadingDots = tower.pricePaid / 2 + 20 * (tower.rangeLevel + tower.powerLevel + tower.rateLevel + tower.speedLevel);
                     towerKind = tower.type - 10;
                     power = tower.powerLevel * 25;
                     range = tower.rangeLevel * 25;
@@ -807,7 +807,7 @@ public final class GameRenderer {
                             if (phase != 10 && phase != 5) break;
                             // tower is non-null here because these lines run only in phases 10 and
                             // 5, where it was read from the unit list.
-                            price = tower.costMultiplier * tower.powerLevel;
+                            price = tower.pricePaid * tower.powerLevel;
                             break;
                         }
                         case 1: {
@@ -815,7 +815,7 @@ public final class GameRenderer {
                             labelX = 77;
                             barWidth = range;
                             if (phase != 10 && phase != 5) break;
-                            price = tower.costMultiplier * tower.rangeLevel;
+                            price = tower.pricePaid * tower.rangeLevel;
                             break;
                         }
                         case 2: {
@@ -823,7 +823,7 @@ public final class GameRenderer {
                             labelX = 86;
                             barWidth = rate;
                             if (phase != 10 && phase != 5) break;
-                            price = tower.costMultiplier * tower.rateLevel;
+                            price = tower.pricePaid * tower.rateLevel;
                             break;
                         }
                         case 3: {
@@ -831,7 +831,7 @@ public final class GameRenderer {
                             labelX = 120;
                             barWidth = speed;
                             if (phase != 10 && phase != 5) break;
-                            price = tower.costMultiplier * tower.speedLevel;
+                            price = tower.pricePaid * tower.speedLevel;
                             break;
                         }
                     }

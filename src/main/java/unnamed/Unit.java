@@ -25,7 +25,7 @@ public final class Unit {
     /** slots[0]: shot x, shot y, shot stage (1 flying, 2 impact), impact x, impact y. */
     int[][] slots = new int[1][5];
     /** Price paid for a tower; upgrade and sale prices follow from it. */
-    int costMultiplier;
+    int pricePaid;
     int powerLevel, rangeLevel, rateLevel, speedLevel;
     /** Steps walked along the path (enemy), frames to the next shot (tower). */
     int step;
