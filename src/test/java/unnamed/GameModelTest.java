@@ -9,7 +9,7 @@ import org.junit.Test;
 import app.game.GameMidlet;
 import testsupport.Host;
 
-/** The rules the play jobs rest on, on a model of its own stepped without a canvas. */
+/** The rules that play rests on, on a model of its own stepped without a canvas. */
 public class GameModelTest {
 
     private GameModel game;

@@ -26,7 +26,7 @@ import com.sun.net.httpserver.HttpServer;
 import scoreserver.ScoreServer;
 import testsupport.Host;
 
-/** The two online jobs against the score-server stand-in on localhost. */
+/** Submitting a score and reading the global scorecard, against the score-server stand-in on localhost. */
 public class OnlineTest {
 
     private HttpServer server;

@@ -14,7 +14,7 @@ import testsupport.Host;
 import unnamed.GameModel;
 
 /**
- * The play jobs, started as a player starts them (Story, then start) through the real GameMidlet,
+ * Play, started as a player starts it (Story, then start), through the real GameMidlet,
  * GameCanvas, PlayState, GameModel and GameRenderer. The test paints the frames itself.
  */
 public class PlayTest {
