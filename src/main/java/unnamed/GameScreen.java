@@ -631,7 +631,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 		InputStream is = null;
 		try {
 			is = this.getClass().getResourceAsStream(
-					BundleManager.rewriteResource2("/s.b"));
+					"/s.b");
 			final DataInputStream dis = new DataInputStream(is);
 			// The resource is a count followed by key/value pairs written with writeUTF. The scan
 			// is linear and the first matching key wins.
@@ -2648,7 +2648,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
     // Writes the current settings as the first record if the store is empty
     private static void createSettingsRecord() {
         try {
-            recordStore = BundleManager.rewriteOpenRecordStore2("A", true);
+            recordStore = RecordStore.openRecordStore("A", true);
             // Writing only into an empty store keeps a single settings record. The layout is
             // boolean, byte, boolean, byte, boolean, then a 4-byte int: 9 bytes in all.
             if (recordStore.getNumRecords() == 0) {
@@ -2679,7 +2679,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
     private void loadSettings() {
         boolean loaded = true;
         try {
-            recordStore = BundleManager.rewriteOpenRecordStore2("A", false);
+            recordStore = RecordStore.openRecordStore("A", false);
             RecordEnumeration enumeration = recordStore.enumerateRecords(null, null, false);
             int nextRecordId = enumeration.nextRecordId();
             // Only the first record from the enumeration is read. The read order below must match
@@ -2776,7 +2776,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 	/* Methods */
 	private static void saveSettings2() {
 		 try {
-	         recordStore = BundleManager.rewriteOpenRecordStore2("A", false);
+	         recordStore = RecordStore.openRecordStore("A", false);
 	         ByteArrayOutputStream out = new ByteArrayOutputStream();
 	         DataOutputStream w = new DataOutputStream(out);
 
@@ -2886,7 +2886,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 	    // reads.
 	    clearSavedGame();
 	    try {
-	        gameStore = BundleManager.rewriteOpenRecordStore2("C", true);
+	        gameStore = RecordStore.openRecordStore("C", true);
 	        ByteArrayOutputStream out = new ByteArrayOutputStream();
 	        writeGameState(new DataOutputStream(out));
 	        byte[] data = out.toByteArray();
@@ -2908,7 +2908,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 
 	private static void clearSavedGame() {
 	    try {
-	        RecordStore.deleteRecordStore(BundleManager.rewriteDeleteRecordStore2("C"));
+	        RecordStore.deleteRecordStore("C");
 	    } catch (Exception e) {}
 	}
 
@@ -3030,7 +3030,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 	    try {
 	        // Any exception stops the load where it happens, leaving the fields already read in
 	        // place and the rest unchanged.
-	        gameStore = BundleManager.rewriteOpenRecordStore2("C", false);
+	        gameStore = RecordStore.openRecordStore("C", false);
 	        RecordEnumeration re = gameStore.enumerateRecords(null, null, false);
 	        int id = re.nextRecordId();
 	        byte[] data = gameStore.getRecord(id);
@@ -3050,7 +3050,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 	private static boolean hasSavedGame() {
 	    boolean result = false;
 	    try {
-	        gameStore = BundleManager.rewriteOpenRecordStore2("C", false);
+	        gameStore = RecordStore.openRecordStore("C", false);
 	        RecordEnumeration re = gameStore.enumerateRecords(null, null, false);
 	        // Any failure, including a missing store, reports no saved game.
 	        result = re.numRecords() > 0;
@@ -3140,7 +3140,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 		DataInputStream dis = null;
 		
 		try {
-			rs = BundleManager.rewriteOpenRecordStore2("B", false);
+			rs = RecordStore.openRecordStore("B", false);
 			// Existing scores are cleared only when the store has records, so the do-while always
 			// has at least one record to read.
 			if (rs.getNumRecords() > 0) {
@@ -3198,7 +3198,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 		collectGarbage();
 		try {
 			// Any failure, including a missing resource, returns null; callers must check.
-			img = Image.createImage(BundleManager.rewriteResource2(fileName));
+			img = Image.createImage(fileName);
 		} catch (Throwable ex) {
 		}
 		collectGarbage();
@@ -3225,7 +3225,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 		int ch;
 		textBuffer.setLength(0);
 		try {
-			InputStream is = getClass().getResourceAsStream(BundleManager.rewriteResource2(fileName));
+			InputStream is = getClass().getResourceAsStream(fileName);
 			InputStreamReader r = new InputStreamReader(is);
 			ch = r.read();
 			while (ch != -1) {
@@ -3328,7 +3328,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 	        }
 
 	        if (sfxPlayers[channel] == null) {
-	            InputStream is = getClass().getResourceAsStream(BundleManager.rewriteResource2(fileName));
+	            InputStream is = getClass().getResourceAsStream(fileName);
 	            sfxNames[channel] = fileName;
 	            sfxPlayers[channel] = Manager.createPlayer(is, "audio/x-wav");
 	            sfxPlayers[channel].addPlayerListener(this);
@@ -3361,7 +3361,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 	    stopMusic();
 
 	    try {
-	        InputStream is = getClass().getResourceAsStream(BundleManager.rewriteResource2(fileName));
+	        InputStream is = getClass().getResourceAsStream(fileName);
 	        musicPlayer = Manager.createPlayer(is, "audio/midi");
 	        musicPlayer.realize();
 	        musicPlayer.prefetch();
@@ -3762,8 +3762,8 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
       unloadLayers();
       layers = new LayerManager();
       InputStream in = getClass()
-          .getResourceAsStream(BundleManager.rewriteResource2(new StringBuffer().append("/").append(level)
-          .append(".b").toString()));
+          .getResourceAsStream(new StringBuffer().append("/").append(level)
+          .append(".b").toString());
       DataInputStream stream = new DataInputStream(in);
       // header: section count and map size in cells
       char sectionCount = stream.readChar();

@@ -173,12 +173,12 @@ public final class Menu extends Canvas {
         names.removeElementAt(5);
         values.removeElementAt(5);
         try {
-            RecordStore.deleteRecordStore(BundleManager.rewriteDeleteRecordStore2("B"));
+            RecordStore.deleteRecordStore("B");
         } catch (Exception e) {
         }
         RecordStore rs = null;
         try {
-            rs = BundleManager.rewriteOpenRecordStore2("B", true);
+            rs = RecordStore.openRecordStore("B", true);
             for (int i = 0; i < names.size(); i++) {
                 ByteArrayOutputStream out = new ByteArrayOutputStream();
                 DataOutputStream dos = new DataOutputStream(out);
