@@ -42,7 +42,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 
 	public static int charWidth;
 
-	public static int frameCounter2;
+	public static int digitHeight;
 
 	public Hashtable cache = new Hashtable();
 
@@ -328,9 +328,9 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 
 	public static int focusY;
 
-	public static int cameraX2;
+	public static int cameraX;
 
-	public static int cameraY2;
+	public static int cameraY;
 
 	public static int hudX;
 
@@ -573,7 +573,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 		createSprites();
 		// Same 14-cell division as drawDigitText.
 		charWidth = images[10].getWidth() / 14;
-		frameCounter2 = images[10].getHeight();
+		digitHeight = images[10].getHeight();
 		sprites[11] = createSprite(images[11], 2, 1);
 		sprites[13] = createSprite(images[13], 4, 1);
 		sprites[15] = createSprite(images[15], 4, 1);
@@ -626,7 +626,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 	 * Looks up a string by its key in the "/s.b" resource. Returns null if the
 	 * key is absent or the resource cannot be read.
 	 */
-	private String _single_get_string_resource(final String key) {
+	private String readText(final String key) {
 		String value = null;
 		InputStream is = null;
 		try {
@@ -665,7 +665,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 		if (cache.containsKey(key)) {
 			value = (String) cache.get(key);
 		} else {
-			value = _single_get_string_resource(key);
+			value = readText(key);
 			// Hashtable cannot hold null values
 			if (value != null) {
 				cache.put(key, value);
@@ -767,8 +767,8 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 		final String digitSet = "1234567890/x$%";
 		final Image digitFontImage = images[10];
 		// The strip holds 14 equal cells, one per character of digitSet.
-		final int w0 = images[10].getWidth() / 14;
-		final int h0 = images[10].getHeight();
+		final int cellWidth = images[10].getWidth() / 14;
+		final int cellHeight = images[10].getHeight();
 		for (int i = 0; i < s.length(); i++) {
 			final char c = s.charAt(i);
 			final int index = digitSet.indexOf(c);
@@ -776,12 +776,12 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 				x += 3;
 				continue;
 			}
-			g.setClip(x, y, w0, h0);
+			g.setClip(x, y, cellWidth, cellHeight);
 			// The strip is shifted left by index cells and clipped to one cell, so only that glyph
-			// shows; '0' is at index 9 and is drawn from x - 9 * w0.
-			g.drawImage(digitFontImage, x - w0 * index, y, Graphics.TOP
+			// shows; '0' is at index 9 and is drawn from x - 9 * cellWidth.
+			g.drawImage(digitFontImage, x - cellWidth * index, y, Graphics.TOP
 					| Graphics.LEFT);
-			x += w0 + 1;
+			x += cellWidth + 1;
 		}
 		// The caller's clip is restored because the loop narrowed it to each glyph.
 		g.setClip(clipX, clipY, clipW, clipH);
@@ -794,7 +794,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 		// A decoded string never has more chars than the input has bytes, so this array cannot
 		// overflow.
 		final char[] destination = new char[source.length];
-		int dest_idx = 0;
+		int destIndex = 0;
 		for (int i = 0; i < source.length; i++) {
 			int a = ((int) source[i]) & 0xff;
 			if (a < 0x80) {
@@ -824,9 +824,9 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 			if (a == 0xfeff) {
 				continue;
 			}
-			destination[dest_idx++] = (char) a;
+			destination[destIndex++] = (char) a;
 		}
-		return new String(destination, 0, dest_idx);
+		return new String(destination, 0, destIndex);
 	}
 
 	public final void run() {
@@ -1004,26 +1004,26 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 			return;
 		}
 		if (mapPixelWidth > 320) {
-			// Dragging left lowers the pointer x and so raises cameraX2. The clamp keeps it in 0 ..
+			// Dragging left lowers the pointer x and so raises cameraX. The clamp keeps it in 0 ..
 			// mapPixelWidth - 320, e.g. 0 .. 160 for a 480 px map.
-			cameraX2 += lastWindowX - newWindowX;
-			if (cameraX2 < 0) {
-				cameraX2 = 0;
+			cameraX += lastWindowX - newWindowX;
+			if (cameraX < 0) {
+				cameraX = 0;
 			}
-			if (cameraX2 > mapPixelWidth - 320) {
-				cameraX2 = mapPixelWidth - 320;
+			if (cameraX > mapPixelWidth - 320) {
+				cameraX = mapPixelWidth - 320;
 			}
 		}
 		// The visible map height is 240 minus the top and bottom bars, 240 - 2 * 14 = 212 with the
 		// default bar height.
 		if (mapPixelHeight > 240 - 2 * hudHeight) {
-			cameraY2 += lastWindowY - newWindowY;
-			if (cameraY2 < 0) {
-				cameraY2 = 0;
+			cameraY += lastWindowY - newWindowY;
+			if (cameraY < 0) {
+				cameraY = 0;
 			}
-			// With a 300 px map, cameraY2 is limited to 300 - 212 = 88.
-			if (cameraY2 > mapPixelHeight - 240 + 2 * hudHeight) {
-				cameraY2 = mapPixelHeight - 240 + 2 * hudHeight;
+			// With a 300 px map, cameraY is limited to 300 - 212 = 88.
+			if (cameraY > mapPixelHeight - 240 + 2 * hudHeight) {
+				cameraY = mapPixelHeight - 240 + 2 * hudHeight;
 			}
 		}
 		// Stored after every call, even when nothing scrolled, so the next move is measured from
@@ -1052,10 +1052,10 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 				lastWindowY = y;
 				int oldTileX = focusX;
 				int oldTileY = focusY;
-				// Snaps to a 20 px step after a 10 px shift: with cameraX2 0, x 55 gives 45 / 20 *
+				// Snaps to a 20 px step after a 10 px shift: with cameraX 0, x 55 gives 45 / 20 *
 				// 20 = 40. Negative sums round toward zero and are clamped below.
-				focusX = (x + cameraX2 - 10) / 20 * 20;
-				focusY = (y - hudHeight + cameraY2 - 10) / 20 * 20;
+				focusX = (x + cameraX - 10) / 20 * 20;
+				focusY = (y - hudHeight + cameraY - 10) / 20 * 20;
 				if (focusX < 0) {
 					focusX = 0;
 				}
@@ -1133,14 +1133,14 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 			if (Math.abs(keyCode) == Math.abs(-6)) {
 				musicEnabled = true;
 				sfxEnabled = true;
-				saveSettings2();
+				saveSettings();
 				screenState = 1;
 				duration = 3000;
 			}
 			if (Math.abs(keyCode) == Math.abs(-7)) {
 				musicEnabled = false;
 				sfxEnabled = false;
-				saveSettings2();
+				saveSettings();
 				screenState = 1;
 				duration = 3000;
 			}
@@ -1204,9 +1204,9 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 	 */
 	public static int flag = 0;
 
-	public int cameraX = 0;
+	public int boxLeft = 0;
 
-	public int cameraY = 0;
+	public int boxInsets = 0;
 
 	public int labelX;
 	public int labelY;
@@ -1537,7 +1537,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 			}
 			// confirm: store the settings
 			if (exitPressed) {
-				saveSettings2();
+				saveSettings();
 				if (screenState == 9) {
 					menuSelection = 3;
 					finishLoading();
@@ -1666,13 +1666,13 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 			}
 		case OPTIONSMENUSTATE:
 		case 18: {
-			int rowHeight2 = keyThickness + 4 + 2;
-			int top2 = (SCR_H - (rowHeight2 + keyThickness * 3)) / 2;
+			int titleHeight = keyThickness + 4 + 2;
+			int panelTop = (SCR_H - (titleHeight + keyThickness * 3)) / 2;
 
-			int topOfRow2 = top2 + (keyThickness + 5);
+			int topOfRow = panelTop + (keyThickness + 5);
 
 			// option 1
-			if (isInRect(px, py, 0, topOfRow2, SCR_W, keyThickness)) {
+			if (isInRect(px, py, 0, topOfRow, SCR_W, keyThickness)) {
 				if (lastKey == 0) {
 					this.keyPressed(53);
 				} else {
@@ -1680,9 +1680,9 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 					repaint();
 				}
 			}
-			topOfRow2 += keyThickness;
+			topOfRow += keyThickness;
 			// option 2
-			if (isInRect(px, py, 0, topOfRow2, SCR_W, keyThickness)) {
+			if (isInRect(px, py, 0, topOfRow, SCR_W, keyThickness)) {
 				if (lastKey == 1) {
 					this.keyPressed(53);
 				} else {
@@ -1691,7 +1691,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 				}
 			}
 			// option 3
-			if (isInRect(px, py, 0, topOfRow2 + keyThickness, SCR_W, keyThickness)) {
+			if (isInRect(px, py, 0, topOfRow + keyThickness, SCR_W, keyThickness)) {
 				if (lastKey == 2) {
 					this.keyPressed(53);
 				} else {
@@ -2065,9 +2065,9 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 	private void paintPopup(Graphics g, String message) {
 		int centerY = (SCR_H - fontHeight + hudHeight) / 2;
 
-		// paintBackdrop sets cameraX 40 and cameraY 80, so the bar runs from x 40 with width 240
+		// paintBackdrop sets boxLeft 40 and boxInsets 80, so the bar runs from x 40 with width 240
 		// and is centred on the 320-pixel screen.
-		int barWidth = SCR_W - cameraY;
+		int barWidth = SCR_W - boxInsets;
 		int barHeight = fontHeight + 8;
 		// The height is never below 19 pixels.
 		if (barHeight < 19) {
@@ -2077,25 +2077,25 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 		int barY = centerY - (barHeight - fontHeight) / 2 - 2;
 
 		g.setColor(7033144);
-		g.fillRect(cameraX, barY, barWidth, barHeight);
+		g.fillRect(boxLeft, barY, barWidth, barHeight);
 
 		g.setColor(0);
-		g.drawLine(cameraX + 1, barY, cameraX + barWidth - 1, barY);
-		g.drawLine(cameraX, barY + 1, cameraX, barY + barHeight - 1);
-		g.drawLine(cameraX + barWidth, barY + 1, cameraX + barWidth, barY + barHeight - 1);
-		g.drawLine(cameraX + 1, barY + barHeight, cameraX + barWidth - 1, barY + barHeight);
+		g.drawLine(boxLeft + 1, barY, boxLeft + barWidth - 1, barY);
+		g.drawLine(boxLeft, barY + 1, boxLeft, barY + barHeight - 1);
+		g.drawLine(boxLeft + barWidth, barY + 1, boxLeft + barWidth, barY + barHeight - 1);
+		g.drawLine(boxLeft + 1, barY + barHeight, boxLeft + barWidth - 1, barY + barHeight);
 
 		g.setColor(12630202);
-		g.drawLine(cameraX + 1, barY + 2, cameraX + barWidth - 2, barY + 2);
-		g.drawLine(cameraX + 1, barY + 4, cameraX + barWidth - 2, barY + 4);
-		g.drawLine(cameraX + 2, barY + 1, cameraX + 2, barY + barHeight - 2);
-		g.drawLine(cameraX + 4, barY + 1, cameraX + 4, barY + barHeight - 2);
-		g.drawLine(cameraX + 6, barY + 1, cameraX + 6, barY + barHeight - 2);
-		g.drawLine(cameraX + barWidth - 2, barY + 2, cameraX + barWidth - 2, barY + barHeight - 2);
-		g.drawLine(cameraX + 2, barY + barHeight - 2, cameraX + barWidth - 2, barY + barHeight - 2);
+		g.drawLine(boxLeft + 1, barY + 2, boxLeft + barWidth - 2, barY + 2);
+		g.drawLine(boxLeft + 1, barY + 4, boxLeft + barWidth - 2, barY + 4);
+		g.drawLine(boxLeft + 2, barY + 1, boxLeft + 2, barY + barHeight - 2);
+		g.drawLine(boxLeft + 4, barY + 1, boxLeft + 4, barY + barHeight - 2);
+		g.drawLine(boxLeft + 6, barY + 1, boxLeft + 6, barY + barHeight - 2);
+		g.drawLine(boxLeft + barWidth - 2, barY + 2, boxLeft + barWidth - 2, barY + barHeight - 2);
+		g.drawLine(boxLeft + 2, barY + barHeight - 2, boxLeft + barWidth - 2, barY + barHeight - 2);
 
-		g.drawImage(images[39], cameraX - 1, barY - 1, Graphics.TOP | Graphics.LEFT);
-		g.drawImage(images[38], cameraX + barWidth + 2, barY - 1, Graphics.TOP | Graphics.RIGHT);
+		g.drawImage(images[39], boxLeft - 1, barY - 1, Graphics.TOP | Graphics.LEFT);
+		g.drawImage(images[38], boxLeft + barWidth + 2, barY - 1, Graphics.TOP | Graphics.RIGHT);
 
 		g.setColor(16777215);
 		drawCentered(message.toLowerCase(), centerY, g);
@@ -2103,8 +2103,8 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 	}
 
 	private void paintBackdrop(Graphics g) {
-		cameraX = 40;
-		cameraY = cameraX * 2;
+		boxLeft = 40;
+		boxInsets = boxLeft * 2;
 
 		g.setClip(0, 0, SCR_W, SCR_H);
 		g.setColor(0);
@@ -2126,7 +2126,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 
 	private void drawHeader(Graphics g, String text, int y) {
 		// The text is clipped to the same band as the popup bar, x 40..280 after paintBackdrop.
-		this.paintTextInClip(g, text, y, cameraX, SCR_W - cameraY);
+		this.paintTextInClip(g, text, y, boxLeft, SCR_W - boxInsets);
 	}
 
 
@@ -2155,9 +2155,9 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
     public static int menuOffset;
 
     private void drawMenuRow(Graphics g, String text, int y, boolean highlight) {
-        int x = this.cameraX + 7;
-        // The left edge is cameraX + 7, and cameraY is subtracted here as the right inset.
-        int w = 320 - this.cameraY - 9;
+        int x = this.boxLeft + 7;
+        // The left edge is boxLeft + 7, and boxInsets is subtracted here as the right inset.
+        int w = 320 - this.boxInsets - 9;
         g.setColor(0);
         g.drawLine(x, y - 2, 320 - x + 4, y - 2);
         g.setColor(10785407);
@@ -2174,8 +2174,8 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
     }
 
     private void drawSplitRow(Graphics g, String left, String right, int y, boolean highlight) {
-        int x = this.cameraX + 7;
-        int w = 320 - this.cameraY - 9;
+        int x = this.boxLeft + 7;
+        int w = 320 - this.boxInsets - 9;
         // The left label is clipped to the row width. The clip is then widened to the panel so the
         // right-hand value can reach the frame, and it is left that way afterwards.
         g.setClip(x, 0, w, 240);
@@ -2192,7 +2192,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
             g.setColor(16777215);
         }
         drawLeftText(left.toLowerCase(), y, g);
-        g.setClip(this.cameraX, 0, 320 - this.cameraY, 240);
+        g.setClip(this.boxLeft, 0, 320 - this.boxInsets, 240);
         drawRightText(right.toLowerCase(), y, g);
         g.setColor(0);
     }
@@ -2307,29 +2307,29 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         int titleHeight = rowHeight + 4 + 2;
         drawMenuFrame(g);
         paintSideTab(g, getText("51"), false);
-        g.setClip(this.cameraX - 1, 0, 320 - this.cameraX + 2, 240);
+        g.setClip(this.boxLeft - 1, 0, 320 - this.boxLeft + 2, 240);
         int panelHeight = titleHeight + rowHeight + rowHeight + rowHeight;
         // This centres the panel vertically. With fontHeight 12, rowHeight is 14, the title is 20,
         // the height is 62, so panelY = 89.
         int panelY = (240 - panelHeight) / 2;
-        int panelWidth = 320 - this.cameraY;
+        int panelWidth = 320 - this.boxInsets;
         g.setColor(7033144);
-        g.fillRect(this.cameraX, panelY, panelWidth, panelHeight);
+        g.fillRect(this.boxLeft, panelY, panelWidth, panelHeight);
         g.setColor(0);
-        g.drawLine(this.cameraX + 1, panelY, this.cameraX + panelWidth - 1, panelY);
-        g.drawLine(this.cameraX, panelY + 1, this.cameraX, panelY + panelHeight - 1);
-        g.drawLine(this.cameraX + panelWidth, panelY + 1, this.cameraX + panelWidth, panelY + panelHeight - 1);
-        g.drawLine(this.cameraX + 1, panelY + panelHeight, this.cameraX + panelWidth - 1, panelY + panelHeight);
+        g.drawLine(this.boxLeft + 1, panelY, this.boxLeft + panelWidth - 1, panelY);
+        g.drawLine(this.boxLeft, panelY + 1, this.boxLeft, panelY + panelHeight - 1);
+        g.drawLine(this.boxLeft + panelWidth, panelY + 1, this.boxLeft + panelWidth, panelY + panelHeight - 1);
+        g.drawLine(this.boxLeft + 1, panelY + panelHeight, this.boxLeft + panelWidth - 1, panelY + panelHeight);
         g.setColor(12630202);
-        g.drawLine(this.cameraX + 1, panelY + 2, this.cameraX + panelWidth - 2, panelY + 2);
-        g.drawLine(this.cameraX + 1, panelY + 4, this.cameraX + panelWidth - 2, panelY + 4);
-        g.drawLine(this.cameraX + 2, panelY + 1, this.cameraX + 2, panelY + panelHeight - 2);
-        g.drawLine(this.cameraX + 4, panelY + 1, this.cameraX + 4, panelY + panelHeight - 2);
-        g.drawLine(this.cameraX + 6, panelY + 1, this.cameraX + 6, panelY + panelHeight - 2);
-        g.drawLine(this.cameraX + panelWidth - 2, panelY + 2, this.cameraX + panelWidth - 2, panelY + panelHeight - 2);
-        g.drawLine(this.cameraX + 2, panelY + panelHeight - 2, this.cameraX + panelWidth - 2, panelY + panelHeight - 2);
-        g.drawImage(images[39], this.cameraX - 1, panelY - 1, 20);
-        g.drawImage(images[38], this.cameraX + panelWidth + 2, panelY - 1, 24);
+        g.drawLine(this.boxLeft + 1, panelY + 2, this.boxLeft + panelWidth - 2, panelY + 2);
+        g.drawLine(this.boxLeft + 1, panelY + 4, this.boxLeft + panelWidth - 2, panelY + 4);
+        g.drawLine(this.boxLeft + 2, panelY + 1, this.boxLeft + 2, panelY + panelHeight - 2);
+        g.drawLine(this.boxLeft + 4, panelY + 1, this.boxLeft + 4, panelY + panelHeight - 2);
+        g.drawLine(this.boxLeft + 6, panelY + 1, this.boxLeft + 6, panelY + panelHeight - 2);
+        g.drawLine(this.boxLeft + panelWidth - 2, panelY + 2, this.boxLeft + panelWidth - 2, panelY + panelHeight - 2);
+        g.drawLine(this.boxLeft + 2, panelY + panelHeight - 2, this.boxLeft + panelWidth - 2, panelY + panelHeight - 2);
+        g.drawImage(images[39], this.boxLeft - 1, panelY - 1, 20);
+        g.drawImage(images[38], this.boxLeft + panelWidth + 2, panelY - 1, 24);
         drawHeader(g, getText("39"), panelY + 4);
         int rowY = panelY + (rowHeight + 5);
         System.out.println(new StringBuffer().append("selectedOptionsMenuItem: ").append(lastKey).toString());
@@ -2403,26 +2403,26 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         // 12 (rowHeight 15) and bestScore 2: 15 * 4 - 1 + 6 = 65.
         int panelHeight = rowHeight * (bestScore + 2) - 1 + 4 + 2;
         drawMenuFrame(g);
-        g.setClip(this.cameraX - 1, 0, 320 - this.cameraX + 2, 240);
+        g.setClip(this.boxLeft - 1, 0, 320 - this.boxLeft + 2, 240);
         int panelY = (240 - panelHeight) / 2;
-        int panelWidth = 320 - this.cameraY;
+        int panelWidth = 320 - this.boxInsets;
         g.setColor(7033144);
-        g.fillRect(this.cameraX, panelY, panelWidth, panelHeight);
+        g.fillRect(this.boxLeft, panelY, panelWidth, panelHeight);
         g.setColor(0);
-        g.drawLine(this.cameraX + 1, panelY, this.cameraX + panelWidth - 1, panelY);
-        g.drawLine(this.cameraX, panelY + 1, this.cameraX, panelY + panelHeight - 1);
-        g.drawLine(this.cameraX + panelWidth, panelY + 1, this.cameraX + panelWidth, panelY + panelHeight - 1);
-        g.drawLine(this.cameraX + 1, panelY + panelHeight, this.cameraX + panelWidth - 1, panelY + panelHeight);
+        g.drawLine(this.boxLeft + 1, panelY, this.boxLeft + panelWidth - 1, panelY);
+        g.drawLine(this.boxLeft, panelY + 1, this.boxLeft, panelY + panelHeight - 1);
+        g.drawLine(this.boxLeft + panelWidth, panelY + 1, this.boxLeft + panelWidth, panelY + panelHeight - 1);
+        g.drawLine(this.boxLeft + 1, panelY + panelHeight, this.boxLeft + panelWidth - 1, panelY + panelHeight);
         g.setColor(12630202);
-        g.drawLine(this.cameraX + 1, panelY + 2, this.cameraX + panelWidth - 2, panelY + 2);
-        g.drawLine(this.cameraX + 1, panelY + 4, this.cameraX + panelWidth - 2, panelY + 4);
-        g.drawLine(this.cameraX + 2, panelY + 1, this.cameraX + 2, panelY + panelHeight - 2);
-        g.drawLine(this.cameraX + 4, panelY + 1, this.cameraX + 4, panelY + panelHeight - 2);
-        g.drawLine(this.cameraX + 6, panelY + 1, this.cameraX + 6, panelY + panelHeight - 2);
-        g.drawLine(this.cameraX + panelWidth - 2, panelY + 2, this.cameraX + panelWidth - 2, panelY + panelHeight - 2);
-        g.drawLine(this.cameraX + 2, panelY + panelHeight - 2, this.cameraX + panelWidth - 2, panelY + panelHeight - 2);
-        g.drawImage(images[39], this.cameraX - 1, panelY - 1, 20);
-        g.drawImage(images[38], this.cameraX + panelWidth + 2, panelY - 1, 24);
+        g.drawLine(this.boxLeft + 1, panelY + 2, this.boxLeft + panelWidth - 2, panelY + 2);
+        g.drawLine(this.boxLeft + 1, panelY + 4, this.boxLeft + panelWidth - 2, panelY + 4);
+        g.drawLine(this.boxLeft + 2, panelY + 1, this.boxLeft + 2, panelY + panelHeight - 2);
+        g.drawLine(this.boxLeft + 4, panelY + 1, this.boxLeft + 4, panelY + panelHeight - 2);
+        g.drawLine(this.boxLeft + 6, panelY + 1, this.boxLeft + 6, panelY + panelHeight - 2);
+        g.drawLine(this.boxLeft + panelWidth - 2, panelY + 2, this.boxLeft + panelWidth - 2, panelY + panelHeight - 2);
+        g.drawLine(this.boxLeft + 2, panelY + panelHeight - 2, this.boxLeft + panelWidth - 2, panelY + panelHeight - 2);
+        g.drawImage(images[39], this.boxLeft - 1, panelY - 1, 20);
+        g.drawImage(images[38], this.boxLeft + panelWidth + 2, panelY - 1, 24);
         drawHeader(g, getText("11"), panelY + 4);
         int rowY = panelY + (rowHeight + 5);
         // One row is drawn per index from 0 to bestScore. Only indexes 0 to 3 have labels; higher
@@ -2510,8 +2510,8 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         // The text is centred on the assumption that each digit is charWidth + 1 wide. With
         // charWidth 5 and value 12, (40 - 12) / 2 = 14, so the text starts at x = 34.
         int textX = 20 + (width - length * (charWidth + 1)) / 2;
-        // This centres text of height frameCounter2 vertically in the 10-pixel box.
-        drawTextAt(messageBuffer.toString(), textX, y + (10 - frameCounter2) / 2, g);
+        // This centres text of height digitHeight vertically in the 10-pixel box.
+        drawTextAt(messageBuffer.toString(), textX, y + (10 - digitHeight) / 2, g);
     }
 
     private void drawTileCounter(Graphics g, int y, int width) {
@@ -2523,7 +2523,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         int x = (320 - width + 15) / 2;
         drawCounterBox(g, 1, x, y, width, 10);
         int textX = x + (width - length * (charWidth + 1)) / 2;
-        drawTextAt(messageBuffer.toString(), textX, y + (10 - frameCounter2) / 2, g);
+        drawTextAt(messageBuffer.toString(), textX, y + (10 - digitHeight) / 2, g);
     }
 
     private void drawGoldCounter(Graphics g, int y, int width) {
@@ -2533,7 +2533,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         int x = 315 - width;
         drawCounterBox(g, 2, x, y, width, 10);
         int textX = x + (width - length * (charWidth + 1)) / 2;
-        drawTextAt(messageBuffer.toString(), textX, y + (10 - frameCounter2) / 2, g);
+        drawTextAt(messageBuffer.toString(), textX, y + (10 - digitHeight) / 2, g);
     }
 
     private void drawPowerCounter(Graphics g, int y, int width) {
@@ -2548,7 +2548,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         }
         drawCounterBox(g, 3, x, y, width, 10);
         int textX = x + (width - length * (charWidth + 1)) / 2;
-        drawTextAt(messageBuffer.toString(), textX, y + (10 - frameCounter2) / 2, g);
+        drawTextAt(messageBuffer.toString(), textX, y + (10 - digitHeight) / 2, g);
     }
 
     private void drawCoinCounter(Graphics g, int y, int width) {
@@ -2558,7 +2558,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         int x = 315 - width;
         drawCounterBox(g, 4, x, y, width, 10);
         int textX = x + (width - length * (charWidth + 1)) / 2;
-        drawTextAt(messageBuffer.toString(), textX, y + (10 - frameCounter2) / 2, g);
+        drawTextAt(messageBuffer.toString(), textX, y + (10 - digitHeight) / 2, g);
     }
 
     // Map area between the bars; the bars are redrawn only when flagged
@@ -2568,7 +2568,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         g.setClip(0, hudHeight, 320, 240 - 2 * hudHeight);
         // The layer origin is shifted down by hudHeight so that map row 0 appears just below the
         // top bar.
-        this.layers.paint(g, -cameraX2, -cameraY2 + hudHeight);
+        this.layers.paint(g, -cameraX, -cameraY + hudHeight);
         g.setClip(0, hudHeight, 320, 240 - 2 * hudHeight);
         drawMapObjects(g);
         drawEffects(g);
@@ -2702,14 +2702,14 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
             }
         }
         // A record that exists but cannot be parsed also ends up here. createSettingsRecord then
-        // adds nothing, because it only writes into an empty store, so saveSettings2 writes the
+        // adds nothing, because it only writes into an empty store, so saveSettings writes the
         // defaults over it.
         if (!loaded) {
             // bestScore is not part of the reset, so after a failed load it keeps its current
             // value, which is 0 unless something set it earlier.
             resetSettings();
             createSettingsRecord();
-            saveSettings2();
+            saveSettings();
         }
     }
 
@@ -2759,14 +2759,14 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 
 	/* Visual Effects */
 	public static int effectCount;
-	public static int[] effectType2 = new int[30];
+	public static int[] projectileType = new int[30];
 	public static int[] effectStartX = new int[30];
 	public static int[] effectStartY = new int[30];
 	public static int[] effectEndX = new int[30];
 	public static int[] effectEndY = new int[30];
 	public static int[] effectTime = new int[30];
-	public static int[] effectX3 = new int[30];
-	public static int[] effectY2 = new int[30];
+	public static int[] projectileX = new int[30];
+	public static int[] projectileY = new int[30];
 	public static int[] effectSpeed = new int[30];
 	public static int[] effectColor = new int[30];
 	public static int[] effectParam = new int[30];
@@ -2774,7 +2774,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 	public int gameSeconds;
 
 	/* Methods */
-	private static void saveSettings2() {
+	private static void saveSettings() {
 		 try {
 	         recordStore = RecordStore.openRecordStore("A", false);
 	         ByteArrayOutputStream out = new ByteArrayOutputStream();
@@ -2813,8 +2813,8 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 
 	    out.writeInt(focusX);
 	    out.writeInt(focusY);
-	    out.writeInt(cameraX2);
-	    out.writeInt(cameraY2);
+	    out.writeInt(cameraX);
+	    out.writeInt(cameraY);
 
 	    out.writeInt(coins);
 	    out.writeInt(gold);
@@ -2844,15 +2844,15 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 
 	    out.writeInt(furthestWaypoint);
 	    for (int i = 0; i < 30; i++) {
-	        out.writeInt(effectType2[i]);
-	        if (effectType2[i] != -1979) {
+	        out.writeInt(projectileType[i]);
+	        if (projectileType[i] != -1979) {
 	            out.writeInt(effectStartX[i]);
 	            out.writeInt(effectStartY[i]);
 	            out.writeInt(effectEndX[i]);
 	            out.writeInt(effectEndY[i]);
 	            out.writeInt(effectTime[i]);
-	            out.writeInt(effectX3[i]);
-	            out.writeInt(effectY2[i]);
+	            out.writeInt(projectileX[i]);
+	            out.writeInt(projectileY[i]);
 	            out.writeInt(effectSpeed[i]);
 	            out.writeInt(effectColor[i]);
 	            out.writeInt(effectParam[i]);
@@ -2931,8 +2931,8 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 
 	    focusX = in.readInt();
 	    focusY = in.readInt();
-	    cameraX2 = in.readInt();
-	    cameraY2 = in.readInt();
+	    cameraX = in.readInt();
+	    cameraY = in.readInt();
 
 		coins = in.readInt();
 	    gold = in.readInt();
@@ -2969,16 +2969,16 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 	    
 	    furthestWaypoint = in.readInt();
 	    for (int i = 0; i < 30; i++) {
-	        effectType2[i] = in.readInt();
-	        if (effectType2[i] == -1979) continue;
+	        projectileType[i] = in.readInt();
+	        if (projectileType[i] == -1979) continue;
 
 	        effectStartX[i] = in.readInt();
 	        effectStartY[i] = in.readInt();
 	        effectEndX[i] = in.readInt();
 	        effectEndY[i] = in.readInt();
 	        effectTime[i] = in.readInt();
-	        effectX3[i] = in.readInt();
-	        effectY2[i] = in.readInt();
+	        projectileX[i] = in.readInt();
+	        projectileY[i] = in.readInt();
 	        effectSpeed[i] = in.readInt();
 	        effectColor[i] = in.readInt();
 	        effectParam[i] = in.readInt();
@@ -3005,8 +3005,8 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 	        enemyKind[i] = getTypeFlag(enemyCol[i]);
 	        enemyCenterY[i] = getBuildCost(enemyCol[i], enemyRow[i]);
 	        enemyFrame[i] = getSlotIndex(enemyCol[i]);
-	        assignSprite2(i);
-	        measureSprite2(i);
+	        assignTowerSprite(i);
+	        measureTowerSprite(i);
 	        enemyOrder[i] = i;
 	        insertSorted(i);
 	    }
@@ -3251,16 +3251,16 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 	
 	/**
 	 * The visible area is the 320 by 240 screen minus the HUD strip at the bottom. Edges that only
-	 * touch it count as visible: with cameraX2 at 0, x equal to 320 is still on screen.
+	 * touch it count as visible: with cameraX at 0, x equal to 320 is still on screen.
 	 */
 	private static boolean isOnScreen(int x, int y, int width, int height) {
-	    if (x > cameraX2 + 320)
+	    if (x > cameraX + 320)
 	        return false;
-	    if (x + width < cameraX2)
+	    if (x + width < cameraX)
 	        return false;
-	    if (y > cameraY2 + 240 - hudHeight)
+	    if (y > cameraY + 240 - hudHeight)
 	        return false;
-	    if (y + height < cameraY2)
+	    if (y + height < cameraY)
 	        return false;
 	    return true;
 	}
@@ -3897,8 +3897,8 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
             break;
           }
           sprites[34].setFrame(effectAge[i] % 2);
-          sprites[34].setPosition(effectX[i] - cameraX2, effectY[i] -
-              cameraY2 + hudHeight);
+          sprites[34].setPosition(effectX[i] - cameraX, effectY[i] -
+              cameraY + hudHeight);
           sprites[34].paint(graphics);
           break;
         case 1:
@@ -3906,8 +3906,8 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
             break;
           }
           sprites[12].setFrame(effectAge[i] % 4);
-          sprites[12].setPosition(effectX[i] - cameraX2,
-              effectY[i] - cameraY2 + hudHeight);
+          sprites[12].setPosition(effectX[i] - cameraX,
+              effectY[i] - cameraY + hudHeight);
           sprites[12].paint(graphics);
           break;
         case 2:
@@ -3915,8 +3915,8 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
             break;
           }
           sprites[14].setFrame(effectAge[i] % 4);
-          sprites[14].setPosition(effectX[i] - cameraX2,
-              effectY[i] - cameraY2 + hudHeight);
+          sprites[14].setPosition(effectX[i] - cameraX,
+              effectY[i] - cameraY + hudHeight);
           sprites[14].paint(graphics);
           break;
         case 3:
@@ -3924,8 +3924,8 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
             break;
           }
           sprites[32].setFrame(effectAge[i] % 3);
-          sprites[32].setPosition(effectX[i] - cameraX2,
-              effectY[i] - cameraY2 + hudHeight);
+          sprites[32].setPosition(effectX[i] - cameraX,
+              effectY[i] - cameraY + hudHeight);
           sprites[32].paint(graphics);
           break;
         case 4:
@@ -3933,8 +3933,8 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
             break;
           }
           sprites[30].setFrame(effectAge[i] % 3);
-          sprites[30].setPosition(effectX[i] - cameraX2,
-              effectY[i] - cameraY2 + hudHeight);
+          sprites[30].setPosition(effectX[i] - cameraX,
+              effectY[i] - cameraY + hudHeight);
           sprites[30].paint(graphics);
           break;
         case 5:
@@ -3942,8 +3942,8 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
             break;
           }
           sprites[28].setFrame(effectAge[i] % 3);
-          sprites[28].setPosition(effectX[i] - cameraX2,
-              effectY[i] - cameraY2 + hudHeight);
+          sprites[28].setPosition(effectX[i] - cameraX,
+              effectY[i] - cameraY + hudHeight);
           sprites[28].paint(graphics);
           break;
         case 6:
@@ -3951,8 +3951,8 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
             break;
           }
           sprites[26].setFrame(effectAge[i] % 3);
-          sprites[26].setPosition(effectX[i] - cameraX2,
-              effectY[i] - cameraY2 + hudHeight);
+          sprites[26].setPosition(effectX[i] - cameraX,
+              effectY[i] - cameraY + hudHeight);
           sprites[26].paint(graphics);
           break;
         case 7:
@@ -3960,8 +3960,8 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
             break;
           }
           sprites[24].setFrame(effectAge[i] % 3);
-          sprites[24].setPosition(effectX[i] - cameraX2, effectY[i]
-              - cameraY2 + hudHeight);
+          sprites[24].setPosition(effectX[i] - cameraX, effectY[i]
+              - cameraY + hudHeight);
           sprites[24].paint(graphics);
           break;
         case 8:
@@ -3969,8 +3969,8 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
             break;
           }
           sprites[22].setFrame(effectAge[i] % 3);
-          sprites[22].setPosition(effectX[i] - cameraX2, effectY[i]
-              - cameraY2 + hudHeight);
+          sprites[22].setPosition(effectX[i] - cameraX, effectY[i]
+              - cameraY + hudHeight);
           sprites[22].paint(graphics);
           break;
         default:
@@ -4250,7 +4250,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
    * Unit sprites share the base sprite instances, so every unit of one type points at the same
    * Sprite. This always returns -1, and unknown types keep their previous sprite.
    */
-  private static int assignSprite2(int index) {
+  private static int assignTowerSprite(int index) {
     switch (enemyCol[index]) {
       case 0:
         objects[index] = sprites[4];
@@ -4329,7 +4329,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
     compactArray(enemyOrder);
   }
 
-  private static void measureSprite2(int unit) {
+  private static void measureTowerSprite(int unit) {
     particleVX[unit] = objects[unit].getWidth();
     particleVY[unit] = objects[unit].getHeight();
   }
@@ -4367,8 +4367,8 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
     enemyLevel[building] = 12;
     enemyAlive[building] = false;
     // sprite
-    assignSprite2(building);
-    measureSprite2(building);
+    assignTowerSprite(building);
+    measureTowerSprite(building);
     // position
     enemyId[building] = x + 20 - particleVX[building] / 2;
     enemyHp[building] = y + 20 - particleVY[building] / 2 - 0;
@@ -4670,7 +4670,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
       spawnShot(srcX, srcY, dstX, dstY, enemyCol[unit], enemyTileY[unit], enemyKind[unit], unit, bullet);
    }
 
-   private static void updateUnits2() {
+   private static void updateTowers() {
       for(int slot = 0; slot < 200; ++slot) {
          if(enemyId[slot] != -1979) {
             // enemyLevel is a start delay. Until it reaches zero the unit neither counts down its
@@ -4754,7 +4754,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
             // particleLife 2 is frame 7.
             objects[enemyOrder[slot]].setFrame(enemyRow[enemyOrder[slot]] + particleLife[enemyOrder[slot]] * 3);
             // Shifts by the camera and pushes the sprite below the HUD strip.
-            objects[enemyOrder[slot]].setPosition(enemyId[enemyOrder[slot]] - cameraX2, enemyHp[enemyOrder[slot]] - cameraY2 + hudHeight);
+            objects[enemyOrder[slot]].setPosition(enemyId[enemyOrder[slot]] - cameraX, enemyHp[enemyOrder[slot]] - cameraY + hudHeight);
             objects[enemyOrder[slot]].paint(graphics);
          }
       }
@@ -5333,7 +5333,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
     public static int[] unitSlowTimer = new int[MAX_UNITS];
     public static int spawnClock;
     public static int unitAnimFrame;
-    public static int[] effectX2 = new int[MAX_EFFECTS];
+    public static int[] scriptUnitCount = new int[MAX_EFFECTS];
     public static byte[] effectKind = new byte[MAX_EFFECTS];
     public static byte[] effectStep = new byte[MAX_EFFECTS];
     public static byte[] effectLength = new byte[MAX_EFFECTS];
@@ -5602,8 +5602,8 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
     {
         focusX = halfView;
         focusY = halfView;
-        cameraX2 = 0;
-        cameraY2 = 0;
+        cameraX = 0;
+        cameraY = 0;
 
         gold = 200;
         cursorTileX = 100;
@@ -5643,24 +5643,24 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
             focusY = mapPixelHeight - 40;
         }
 
-        cameraX2 = focusX - halfView;
-        cameraY2 = focusY - halfView;
+        cameraX = focusX - halfView;
+        cameraY = focusY - halfView;
 
-        if (cameraX2 < 0) {
-            cameraX2 = 0;
+        if (cameraX < 0) {
+            cameraX = 0;
         }
 
-        if (cameraX2 > (mapPixelWidth - 320)) {
-            cameraX2 = mapPixelWidth - 320;
+        if (cameraX > (mapPixelWidth - 320)) {
+            cameraX = mapPixelWidth - 320;
         }
 
-        if (cameraY2 < 0) {
-            cameraY2 = 0;
+        if (cameraY < 0) {
+            cameraY = 0;
         }
 
-        if (cameraY2 > ((mapPixelHeight - 240) +
+        if (cameraY > ((mapPixelHeight - 240) +
                 (2 * hudHeight))) {
-            cameraY2 = (mapPixelHeight - 240) + (2 * hudHeight);
+            cameraY = (mapPixelHeight - 240) + (2 * hudHeight);
         }
     }
 
@@ -5836,9 +5836,9 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 
             // The cursor is centred in its 40-pixel cell, using its width on both axes. It is
             // shifted down by hudHeight because the map is drawn below the top bar.
-            sprites[SPR_CURSOR].setPosition(focusX - cameraX2 +
+            sprites[SPR_CURSOR].setPosition(focusX - cameraX +
                     ((40 - cursorWidth) / 2),
-                    (hudHeight + focusY) - cameraY2 +
+                    (hudHeight + focusY) - cameraY +
                             ((40 - cursorWidth) / 2));
 
             sprites[SPR_CURSOR].paint(graphics);
@@ -6280,10 +6280,10 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                 graphics.setColor(0);
 
                 graphics.drawRect((unitX[i] + unitJitterX[i]) -
-                        cameraX2 -
+                        cameraX -
                         1,
                         (unitY[i] + unitJitterY[i]) -
-                                cameraY2 +
+                                cameraY +
                                 hudHeight -
                                 8 -
                                 1, 15 +
@@ -6298,9 +6298,9 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                 // >> 16 leaves 8 of 17 pixels. unitType must be 1 to 8, the only types with a
                 // non-zero maximum.
                 graphics.fillRect((unitX[i] + unitJitterX[i]) -
-                        cameraX2,
+                        cameraX,
                         (unitY[i] + unitJitterY[i]) -
-                                cameraY2 + hudHeight -
+                                cameraY + hudHeight -
                                 8,
                         ((unitHealth[i] << 8) << 8) /
                                 (maxHealthOf(
@@ -6399,9 +6399,9 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                                 unitJitterY[index],
                         unitWidth[index], unitHeight[index])) {
                     unitSprites[index].setPosition((unitX[index] + unitJitterX[index]) -
-                            cameraX2,
+                            cameraX,
                             (unitY[index] + unitJitterY[index]) -
-                                    cameraY2 +
+                                    cameraY +
                                     hudHeight);
 
                     unitSprites[index].paint(graphics);
@@ -6419,11 +6419,11 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                     sprites[18].setFrame(frameOffset);
 
                     sprites[18].setPosition((unitX[index] + unitJitterX[index]) -
-                            cameraX2 +
+                            cameraX +
                             offsetX,
                             ((unitY[index] +
                                     unitJitterY[index]) -
-                                    cameraY2) +
+                                    cameraY) +
                                     hudHeight + offsetY);
 
                     sprites[18].paint(graphics);
@@ -6437,11 +6437,11 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                     sprites[16].setFrame(frameOffset);
 
                     sprites[16].setPosition((unitX[index] + unitJitterX[index]) -
-                            cameraX2 +
+                            cameraX +
                             offsetX,
                             ((unitY[index] +
                                     unitJitterY[index]) -
-                                    cameraY2) +
+                                    cameraY) +
                                     hudHeight + offsetY);
 
                     sprites[16].paint(graphics);
@@ -6452,7 +6452,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 
     private static void resetScript()
     {
-        clearIntArray(effectX2);
+        clearIntArray(scriptUnitCount);
         effectCount = -1;
     }
 
@@ -6462,7 +6462,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
     private static void addLevelObject(int slot, int x, byte kind, byte step,
                                   byte length, byte flag)
     {
-        effectX2[slot] = x;
+        scriptUnitCount[slot] = x;
         effectKind[slot] = kind;
         effectStep[slot] = step;
         effectLength[slot] = length;
@@ -6521,12 +6521,12 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 
             // The bound check comes before any array read, so a table using all 60 entries ends
             // the script instead of overrunning.
-            if ((effectCount == 60) || (effectX2[effectCount] == -1979))
+            if ((effectCount == 60) || (scriptUnitCount[effectCount] == -1979))
                 return -1;
 
-            // effectX2 holds how many units this entry spawns; an entry with 0 or less spawns
+            // scriptUnitCount holds how many units this entry spawns; an entry with 0 or less spawns
             // none.
-            for (int i = 0; i < effectX2[effectCount]; i++) {
+            for (int i = 0; i < scriptUnitCount[effectCount]; i++) {
                 byte step = effectStep[effectCount];
                 // The first unit of an entry takes the value carried from the previous entry's
                 // last unit instead of its own step. The first entry of a call carries 0.
@@ -6534,7 +6534,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                     step = carry;
                 // Example: entries with lengths 4 then 0 give the second entry's first unit a step
                 // of 4, and the length of 0 ends the wave.
-                if (i == effectX2[effectCount] - 1)
+                if (i == scriptUnitCount[effectCount] - 1)
                     carry = effectLength[effectCount];
                 spawnUnit(effectKind[effectCount], step, effectFlag[effectCount]);
             }
@@ -6550,7 +6550,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
     }
 
     private static void clearEffects() {
-        clearIntArray(effectType2);
+        clearIntArray(projectileType);
     }
 
     /**
@@ -6559,16 +6559,16 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
      */
     private static void spawnShot(int sx, int sy, int ex, int ey, int type, int color, int speed, int target, int param) {
         int s;
-        if ((s = findFree(effectType2)) == -1)
+        if ((s = findFree(projectileType)) == -1)
             return;
         effectStartX[s] = sx;
         effectStartY[s] = sy;
         effectEndX[s] = ex;
         effectEndY[s] = ey;
         effectTime[s] = 0;
-        effectX3[s] = sx;
-        effectY2[s] = sy;
-        effectType2[s] = type;
+        projectileX[s] = sx;
+        projectileY[s] = sy;
+        projectileType[s] = type;
         effectSpeed[s] = speed;
         effectColor[s] = color;
         effectTarget[s] = target;
@@ -6587,8 +6587,8 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         // This also covers a zero-length line (maxd 0) for any non-negative step, so the division
         // below never sees a zero divisor.
         if (step >= maxd) {
-            effectX3[s] = effectEndX[s];
-            effectY2[s] = effectEndY[s];
+            projectileX[s] = effectEndX[s];
+            projectileY[s] = effectEndY[s];
             return;
         }
 		// This is the per-step increment in 8.8 fixed point: (dx << 16) / (maxd << 8) equals dx *
@@ -6605,63 +6605,63 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
             rx += px;
             ry += py;
         }
-        effectX3[s] = rx >> 8;
-        effectY2[s] = ry >> 8;
+        projectileX[s] = rx >> 8;
+        projectileY[s] = ry >> 8;
     }
 
     private void updateEffects() {
         for (int i = 0; i < 30; i++) {
-            if (effectType2[i] != -1979) {
+            if (projectileType[i] != -1979) {
                 // An effect has landed only when its position equals the end point exactly;
                 // moveEffect snaps to the end once step reaches the line length.
-                if ((effectX3[i] == effectEndX[i]) && (effectY2[i] == effectEndY[i])) {
-                    damageUnit(effectParam[i], effectType2[i], effectColor[i]);
-				if (effectType2[i] == 5) {
+                if ((projectileX[i] == effectEndX[i]) && (projectileY[i] == effectEndY[i])) {
+                    damageUnit(effectParam[i], projectileType[i], effectColor[i]);
+				if (projectileType[i] == 5) {
 						// Type 5 also damages further units found in a box centred on the start
 						// point that reaches one offset either way. Each search starts after the
 						// last index found.
-						int uType2 = effectParam[i];
-						while ((uType2 = findUnitIn(effectStartX[i] - (effectEndX[i] - effectStartX[i]),
+						int hitUnit = effectParam[i];
+						while ((hitUnit = findUnitIn(effectStartX[i] - (effectEndX[i] - effectStartX[i]),
 								effectStartY[i] - (effectEndY[i] - effectStartY[i]),
-                                effectStartX[i] + (effectEndX[i] - effectStartX[i]), effectStartY[i] + (effectEndY[i] - effectStartY[i]), 3, uType2 + 1)) != -1)
-                            damageUnit(uType2, effectType2[i], effectColor[i]);
+                                effectStartX[i] + (effectEndX[i] - effectStartX[i]), effectStartY[i] + (effectEndY[i] - effectStartY[i]), 3, hitUnit + 1)) != -1)
+                            damageUnit(hitUnit, projectileType[i], effectColor[i]);
                     }
                     // Freed right after the hit, so the same effect cannot deal damage again on
                     // the next tick.
-                    effectType2[i] = -1979;
+                    projectileType[i] = -1979;
                 } else {
 					// Types 2 to 4 home on their target: while slot effectParam is occupied, the
 					// end point follows the centre of that object.
-					if ((effectType2[i] == 2 || effectType2[i] == 3 || this.effectType2[i] == 4) && (unitX[effectParam[i]] != -1979)) {
+					if ((projectileType[i] == 2 || projectileType[i] == 3 || this.projectileType[i] == 4) && (unitX[effectParam[i]] != -1979)) {
                         effectEndX[i] = unitX[effectParam[i]] + unitWidth[effectParam[i]] / 2;
                         effectEndY[i] = unitY[effectParam[i]] + unitHeight[effectParam[i]] / 2;
-                        if (effectType2[i] != 4 ) {
+                        if (projectileType[i] != 4 ) {
                             // Particle velocity points back toward the start and is scaled by
                             // speed and a random factor. The acceleration has the same sign, so
                             // trails speed up.
-                            int efpX = randomIndex(3) * 4 * (effectStartX[i] - effectX3[i] > 0 ? effectSpeed[i] : -effectSpeed[i]);
-                            int efpY = randomIndex(3) * 4 * (effectStartY[i] - effectY2[i] > 0 ? effectSpeed[i] : -effectSpeed[i]);
-                            addParticle(effectX3[i], effectY2[i], efpX, efpY, efpX <= 0 ? -1 : 1, efpY <= 0 ? -1 : 1, 2 + randomIndex(1), 16759127);
+                            int efpX = randomIndex(3) * 4 * (effectStartX[i] - projectileX[i] > 0 ? effectSpeed[i] : -effectSpeed[i]);
+                            int efpY = randomIndex(3) * 4 * (effectStartY[i] - projectileY[i] > 0 ? effectSpeed[i] : -effectSpeed[i]);
+                            addParticle(projectileX[i], projectileY[i], efpX, efpY, efpX <= 0 ? -1 : 1, efpY <= 0 ? -1 : 1, 2 + randomIndex(1), 16759127);
                         }
                     }
                     // The ring radius is the current offset from the start, so it grows as the
                     // effect travels.
-                    if (effectType2[i] == 5 && effectX3[i] - effectStartX[i] > 10) {
-                        addArc(effectStartX[i], effectStartY[i], effectX3[i] - effectStartX[i], effectY2[i] - effectStartY[i], 0, 360, 65535, 3, true);
+                    if (projectileType[i] == 5 && projectileX[i] - effectStartX[i] > 10) {
+                        addArc(effectStartX[i], effectStartY[i], projectileX[i] - effectStartX[i], projectileY[i] - effectStartY[i], 0, 360, 65535, 3, true);
 					}
                     // A type 4 effect vanishes without dealing damage when its target slot is
                     // emptied.
-                    if (effectType2[i] == 4 && unitX[effectParam[i]] == -1979)
-                        effectType2[i] = -1979;
+                    if (projectileType[i] == 4 && unitX[effectParam[i]] == -1979)
+                        projectileType[i] = -1979;
 					effectTime[i] += effectSpeed[i];
 					// Type 4 never moves along the line. Instead it snaps to the end once
 					// effectTime reaches 15: at speed 3 that is the fifth tick, and damage follows
 					// on the next.
-					if (effectType2[i] != 4)
+					if (projectileType[i] != 4)
                         moveEffect(i, effectTime[i]);
-                    if (effectType2[i] == 4 && effectTime[i] >= 15) {
-                        effectX3[i] = effectEndX[i];
-                        effectY2[i] = effectEndY[i];
+                    if (projectileType[i] == 4 && effectTime[i] >= 15) {
+                        projectileX[i] = effectEndX[i];
+                        projectileY[i] = effectEndY[i];
                     }
                 }
             }
@@ -6670,14 +6670,14 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 
     private static void paintEffects(Graphics g) {
         for (int i = 0; i < 30; i++) {
-            switch (effectType2[i]) {
+            switch (projectileType[i]) {
                 // Type 1 is drawn at a corner offset of the target unit, chosen by the quadrant
                 // the effect has moved into relative to its start.
                 case 1:
                     int physX = 0;
                     int physY = 0;
-					if (effectX3[i] > effectStartX[i]) {
-                        if (effectY2[i] > effectStartY[i]) {
+					if (projectileX[i] > effectStartX[i]) {
+                        if (projectileY[i] > effectStartY[i]) {
                             physX = 17;
                             physY = 16;
                         } else {
@@ -6685,7 +6685,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                             physY = 2;
                         }
                     } else {
-                        if (effectY2[i] > effectStartY[i]) {
+                        if (projectileY[i] > effectStartY[i]) {
                             physX = 3;
                             physY = 16;
                         } else {
@@ -6699,27 +6699,27 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                         sprites[20].setFrame((effectTime[i] / effectSpeed[i]) % 3);
                         // World coordinates become screen coordinates by subtracting the camera
                         // and shifting down past the HUD bar.
-                        sprites[20].setPosition(enemyId[effectTarget[i]] - cameraX2 + physX, enemyHp[effectTarget[i]] - cameraY2 + hudHeight + physY);
+                        sprites[20].setPosition(enemyId[effectTarget[i]] - cameraX + physX, enemyHp[effectTarget[i]] - cameraY + hudHeight + physY);
                         sprites[20].paint(g);
                     }
                     break;
                 case 2:
-                    if (isOnScreen(effectX3[i] - 3, effectY2[i] - 3, 7, 7)) {
+                    if (isOnScreen(projectileX[i] - 3, projectileY[i] - 3, 7, 7)) {
                         sprites[1].setFrame(enemyRow[effectTarget[i]]);
-                        sprites[1].setPosition(effectX3[i] - cameraX2 - 3, effectY2[i] - cameraY2 + hudHeight - 3);
+                        sprites[1].setPosition(projectileX[i] - cameraX - 3, projectileY[i] - cameraY + hudHeight - 3);
                         sprites[1].paint(g);
                     }
                     break;
                 case 3:
-                    if (isOnScreen(effectX3[i] - 3, effectY2[i] - 3, 7, 7)) {
+                    if (isOnScreen(projectileX[i] - 3, projectileY[i] - 3, 7, 7)) {
                         sprites[9].setFrame(enemyRow[effectTarget[i]]);
-                        sprites[9].setPosition(effectX3[i] - cameraX2 - 3, effectY2[i] - cameraY2 + hudHeight - 3);
+                        sprites[9].setPosition(projectileX[i] - cameraX - 3, projectileY[i] - cameraY + hudHeight - 3);
 										sprites[9].paint(g);
                     }
                     break;
                 case 4:
                     for (int j = 0; j <= enemyRow[effectTarget[i]]; j++)
-                        drawJaggedLine(g, 8, effectStartX[i] - cameraX2, effectStartY[i] - cameraY2 + hudHeight, effectEndX[i] - cameraX2, effectEndY[i] - cameraY2 + hudHeight, 16759127, 16777215);
+                        drawJaggedLine(g, 8, effectStartX[i] - cameraX, effectStartY[i] - cameraY + hudHeight, effectEndX[i] - cameraX, effectEndY[i] - cameraY + hudHeight, 16759127, 16777215);
                     break;
             }
         }
@@ -6783,7 +6783,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                 else {
                     g.setColor(sparkColor[i]);
                     // The square is centred on the particle position.
-                    g.fillRect(sparkX[i] - cameraX2 - sparkSize[i] / 2, sparkY[i] - cameraY2 + hudHeight  - sparkSize[i] / 2, sparkSize[i], sparkSize[i]);
+                    g.fillRect(sparkX[i] - cameraX - sparkSize[i] / 2, sparkY[i] - cameraY + hudHeight  - sparkSize[i] / 2, sparkSize[i], sparkSize[i]);
 				}
             }
         }
@@ -6861,7 +6861,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                 g.setColor(flashColor[i]);
                 // flashRadiusX/Y are radii, so the bounding box is offset by one radius and
                 // doubled; this centres the arc on flashX/flashY.
-                g.drawArc(flashX[i] - flashRadiusX[i] - cameraX2, flashY[i] - flashRadiusY[i] - cameraY2 + hudHeight, flashRadiusX[i] * 2, flashRadiusY[i] * 2, flashStartAngle[i], flashArcLength[i]);
+                g.drawArc(flashX[i] - flashRadiusX[i] - cameraX, flashY[i] - flashRadiusY[i] - cameraY + hudHeight, flashRadiusX[i] * 2, flashRadiusY[i] * 2, flashStartAngle[i], flashArcLength[i]);
             }
         }
 
@@ -7280,7 +7280,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                 updateCursor();
                 updateUnits();
                 checkLevelComplete();
-                updateUnits2();
+                updateTowers();
                 updateEffects();
                 tickEffects();
                 updateParticles();
@@ -7292,7 +7292,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                 selectedOption++;
                 if(bestScore < selectedOption) {
                     bestScore = selectedOption;
-                    saveSettings2();
+                    saveSettings();
                 }
                 levelInWorld = 0;
                 level = 5;
