@@ -36,9 +36,9 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 
 	public static Sprite[] sprites = null;
 
-	public int cursorX = 0;
+	public int loadCount = 0;
 
-	public int bottomOffset = 0;
+	public int loadIndex = 0;
 
 	public static int charWidth;
 
@@ -51,7 +51,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 	public static int fontSize = GameScreen.font.getHeight();
 
 
-	public static int level;
+	public static int nextState;
 
 	public static int menuMode;
 
@@ -76,17 +76,17 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 
 	public static boolean exitPressed;
 
-	public static boolean soundEnabled;
+	public static boolean fireKeyPressed;
 
-	public static boolean cancelHeld;
+	public static boolean leftKeyPressed;
 
-	public static boolean busy;
+	public static boolean rightKeyPressed;
 
-	public static boolean leftPressed;
+	public static boolean upKeyPressed;
 
-	public static boolean actionPressed;
+	public static boolean downKeyPressed;
 
-	public static boolean selectPressed;
+	public static boolean zeroKeyPressed;
 
 	public int lastWindowX;
 
@@ -544,10 +544,10 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 	 */
 	private void loadImages(final byte[] ids) {
 		final int count = ids.length;
-		cursorX = count;
+		loadCount = count;
 		for (int i = 0; i < count; i++) {
-			bottomOffset = i;
-			// cursorX and cursorY carry the image count and current index for painting progress.
+			loadIndex = i;
+			// loadCount and loadIndex carry the image count and current index for painting progress.
 			// serviceRepaints shows the progress before the blocking load.
 			this.repaint();
 			this.serviceRepaints();
@@ -907,16 +907,16 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 		// false every flag is cleared.
 		backPressed = keyHandled && Math.abs(keyCode) == Math.abs(-6);
 		exitPressed = keyHandled && Math.abs(keyCode) == Math.abs(-7);
-		soundEnabled = keyHandled
+		fireKeyPressed = keyHandled
 				&& (keyCode == KEY_NUM5 || lastPressedAction == FIRE);
-		cancelHeld = keyHandled
+		leftKeyPressed = keyHandled
 				&& (keyCode == KEY_NUM4 || lastPressedAction == LEFT);
-		busy = keyHandled
+		rightKeyPressed = keyHandled
 				&& (keyCode == KEY_NUM6 || lastPressedAction == RIGHT);
-		leftPressed = keyHandled && (keyCode == KEY_NUM2 || lastPressedAction == UP);
-		actionPressed = keyHandled
+		upKeyPressed = keyHandled && (keyCode == KEY_NUM2 || lastPressedAction == UP);
+		downKeyPressed = keyHandled
 				&& (keyCode == KEY_NUM8 || lastPressedAction == DOWN);
-		selectPressed = keyHandled && (keyCode == KEY_NUM0);
+		zeroKeyPressed = keyHandled && (keyCode == KEY_NUM0);
 	}
 
 	/**
@@ -978,9 +978,9 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 			}
 			break;
 		case 13:
-			if (soundEnabled) {
-				screenState = level;
-				// Fire on this screen returns to state 7 only when target is 7; any other target
+			if (fireKeyPressed) {
+				screenState = nextState;
+				// Fire on this screen returns to state 7 only when nextState is 7; any other nextState
 				// resumes play in state 5.
 				if (screenState != 7) {
 					screenState = 5;
@@ -1071,7 +1071,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 					focusY = mapPixelHeight - 40;
 				}
 				// A second tap on the cursor's current tile is sent on as key code 53, the same
-				// code as KEY_NUM5, which sets soundEnabled.
+				// code as KEY_NUM5, which sets fireKeyPressed.
 				if (oldTileX == focusX && oldTileY == focusY) {
 					keyPressed(53);
 				} else {
@@ -1120,7 +1120,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 		switch (screenState) {
 		case 1:
 		case 16:
-			if (soundEnabled) {
+			if (fireKeyPressed) {
 				// A zero duration makes run() leave this splash on its next frame. In state 16 the
 				// assets are still loaded first.
 				duration = 0;
@@ -1180,7 +1180,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 	public static final byte MENUSTATE = 2;
 	public static final byte LEVELMENUSTATE = 8;
 	public static final byte OPTIONSMENUSTATE = 9;
-	public static final byte CREDITSMENUSTATE = 12;
+	public static final byte INSTRUCTIONSMENUSTATE = 12;
 
 	// ---- fields ----
 	public static Image backgroundImage;
@@ -1197,7 +1197,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 	// menu state
 	public static int screenState;
 
-	public static int emptySlot = 9999;
+	public static int releasedAction = 9999;
 
 	/**
 	 * Bits set here are cleared in keyReleased, one bit per direction.
@@ -1208,11 +1208,11 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 
 	public int boxInsets = 0;
 
-	public int labelX;
-	public int labelY;
+	public int pickerLeftX;
+	public int pickerRightX;
 	public int buttonY;
 
-	public static boolean hintsEnabled;
+	public static boolean vibrationEnabled;
 	public static int effectTimer = 0;
 
 	public static int animTick;
@@ -1236,7 +1236,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 	 * Shared by the main menu and the state 17 list, so each screen sets it before use.
 	 */
 	public static int menuSelection;
-	public static int lastKey;
+	public static int optionRow;
 
 	private Vector entryNames = null;
 	private Vector entryLabels = null;
@@ -1264,7 +1264,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 			}
 
 			else {
-				level = 8;
+				nextState = 8;
 				screenState = 3;
 			}
 
@@ -1301,13 +1301,13 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 
 			currentPage = 0;
 
-			level = 12;
+			nextState = 12;
 			screenState = 3;
 		} else if (menuSelection == 3) {
-			level = 9;
+			nextState = 9;
 			screenState = 3;
 		} else if (menuSelection == 4) {
-			level = 10;
+			nextState = 10;
 			screenState = 3;
 		} else if (menuSelection == 5) {
 			screenState = 0;
@@ -1330,12 +1330,12 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 		}
 
 		if (menuSelection == 1) {
-			level = 5;
+			nextState = 5;
 			resetProgress();
 			repaint();
 		}
 		if (menuSelection == 2) {
-			level = 18;
+			nextState = 18;
 			screenState = 3;
 			repaint();
 		}
@@ -1355,7 +1355,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 
 		switch (screenState) {
 		case MENUSTATE:
-			if (cancelHeld) {
+			if (leftKeyPressed) {
 				// Entry 0 loads a saved game, so it can be selected only when hasSavedGame is set.
 				// Otherwise the lowest entry is 1, and both directions wrap around.
 				if (menuSelection > (hasSavedGame ? 0 : 1)) {
@@ -1366,13 +1366,13 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 				refreshMenu();
 				return;
 			}
-			if (busy) {
+			if (rightKeyPressed) {
 				menuSelection = menuSelection < entryNames.size() - 1 ? menuSelection + 1
 						: (hasSavedGame ? 0 : 1);
 				refreshMenu();
 				return;
 			}
-			if (soundEnabled) {
+			if (fireKeyPressed) {
 				confirmSelection();
 
 				if (screenState != 0) {
@@ -1382,7 +1382,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 			}
 			break;
 		case LEVELMENUSTATE:
-			if (actionPressed) {
+			if (downKeyPressed) {
 				if (selectedOption < bestScore) {
 					++selectedOption;
 				} else {
@@ -1391,7 +1391,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 				refreshMenu();
 				return;
 			}
-			if (leftPressed) {
+			if (upKeyPressed) {
 				if (selectedOption > 0) {
 					--selectedOption;
 				} else {
@@ -1400,43 +1400,43 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 				refreshMenu();
 				return;
 			}
-			if (soundEnabled) {
+			if (fireKeyPressed) {
 				menuSelection = 1;
 				confirmSelection();
 				refreshMenu();
 				return;
 			}
 			if (backPressed) {
-				level = 2;
+				nextState = 2;
 				screenState = 3;
 				refreshMenu();
 				return;
 			}
 			break;
 		case OPTIONSMENUSTATE:
-		// lastKey cycles through 0..2 and picks the option row: 0 for hints, 1 for music, 2 for
-		// vibration.
+		// optionRow cycles through 0..2 and picks the option row: 0 for vibration, 1 for music, 2 for
+		// sound effects.
 		case 18:
-			if (leftPressed) {
-				if (lastKey > 0) {
-					--lastKey;
+			if (upKeyPressed) {
+				if (optionRow > 0) {
+					--optionRow;
 				} else {
-					lastKey = 2;
+					optionRow = 2;
 				}
 				refreshMenu();
 			}
-			if (actionPressed) {
-				if (lastKey < 2) {
-					++lastKey;
+			if (downKeyPressed) {
+				if (optionRow < 2) {
+					++optionRow;
 				} else {
-					lastKey = 0;
+					optionRow = 0;
 				}
 				refreshMenu();
 			}
 
 			// change value case
-			if (busy) {
-				if (lastKey == 1) {
+			if (rightKeyPressed) {
+				if (optionRow == 1) {
 					musicEnabled = !musicEnabled;
 					if (!musicEnabled) {
 						stopMusic();
@@ -1444,32 +1444,32 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 						playMenuMusic();
 					}
 				}
-				if (lastKey == -1) {
+				if (optionRow == -1) {
 					if (musicVolume < 100) {
 						musicVolume += 5;
 					}
 					setMusicVolume(musicVolume);
 				}
-				if (lastKey == 2) {
+				if (optionRow == 2) {
 					sfxEnabled = !sfxEnabled;
 					applyAudioSettings();
 				}
-				if (lastKey == -1) {
+				if (optionRow == -1) {
 					if (sfxVolume < 100) {
 						sfxVolume += 5;
 					}
 					applyAudioSettings();
 				}
-				if (lastKey == 0) {
-					hintsEnabled = !hintsEnabled;
-					if (hintsEnabled) {
+				if (optionRow == 0) {
+					vibrationEnabled = !vibrationEnabled;
+					if (vibrationEnabled) {
 						vibrate(200);
 					}
 				}
 				refreshMenu();
 			}
-			if (cancelHeld) {
-				if (lastKey == 1) {
+			if (leftKeyPressed) {
+				if (optionRow == 1) {
 					musicEnabled = !musicEnabled;
 					if (!musicEnabled) {
 						stopMusic();
@@ -1477,35 +1477,35 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 						playMenuMusic();
 					}
 				}
-				if (lastKey == -1) {
+				if (optionRow == -1) {
 					if (musicVolume > 0) {
 						musicVolume -= 5;
 					}
 					setMusicVolume(musicVolume);
 				}
-				if (lastKey == 2) {
+				if (optionRow == 2) {
 					sfxEnabled = !sfxEnabled;
 				}
-				if (lastKey == -1) {
+				if (optionRow == -1) {
 					if (sfxVolume > 0) {
 						sfxVolume -= 5;
 					}
 					applyAudioSettings();
 				}
-				if (lastKey == 0) {
-					hintsEnabled = !hintsEnabled;
+				if (optionRow == 0) {
+					vibrationEnabled = !vibrationEnabled;
 				}
 				refreshMenu();
 			}
 
-			if (soundEnabled) {
-				if (lastKey == 0) {
-					hintsEnabled = !hintsEnabled;
-					if (hintsEnabled) {
+			if (fireKeyPressed) {
+				if (optionRow == 0) {
+					vibrationEnabled = !vibrationEnabled;
+					if (vibrationEnabled) {
 						vibrate(200);
 					}
 				}
-				if (lastKey == 1) {
+				if (optionRow == 1) {
 					musicEnabled = !musicEnabled;
 					if (!musicEnabled) {
 						stopMusic();
@@ -1513,7 +1513,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 						playMenuMusic();
 					}
 				}
-				if (lastKey == 2) {
+				if (optionRow == 2) {
 					sfxEnabled = !sfxEnabled;
 				}
 				refreshMenu();
@@ -1548,8 +1548,8 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 			}
 
 			break;
-		case CREDITSMENUSTATE:
-			if (actionPressed) {
+		case INSTRUCTIONSMENUSTATE:
+			if (downKeyPressed) {
 				// Paging stops at the first and last page without wrapping. On an end page the key
 				// is ignored.
 				if (currentPage < pageCount - 1) {
@@ -1559,7 +1559,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 				}
 				break;
 			}
-			if (leftPressed) {
+			if (upKeyPressed) {
 				if (currentPage > 0) {
 					--currentPage;
 					refreshMenu();
@@ -1567,7 +1567,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 				}
 				break;
 			}
-			if (!soundEnabled && !backPressed) {
+			if (!fireKeyPressed && !backPressed) {
 				break;
 			}
 			// Entry 2 is the one that opened this paged text.
@@ -1576,7 +1576,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 			refreshMenu();
 			return;
 		case 17:
-			if (cancelHeld) {
+			if (leftKeyPressed) {
 				if (menuSelection > 0) {
 					menuSelection--;
 				} else {
@@ -1584,7 +1584,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 				}
 				refreshMenu();
 			}
-			if (busy) {
+			if (rightKeyPressed) {
 				if (menuSelection < entryLabels.size() - 1) {
 					menuSelection++;
 				} else {
@@ -1592,7 +1592,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 				}
 				refreshMenu();
 			}
-			if (soundEnabled) {
+			if (fireKeyPressed) {
 				goBack();
 				refreshMenu();
 				return;
@@ -1611,19 +1611,18 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 		case MENUSTATE:
 		case 17:
 			// left arrow, right arrow, then the label between them
-			if (isInRect(px, py, labelX - 6, buttonY - 4, 26, 18)) {
+			if (isInRect(px, py, pickerLeftX - 6, buttonY - 4, 26, 18)) {
 				// Key codes 52, 54 and 53 are the number keys '4', '6' and '5', so a touch goes
 				// through the normal key path.
 				keyPressed(52);
 				return true;
 			}
-			if (isInRect(px, py, labelY - 6, buttonY - 4, 26, 18)) {
+			if (isInRect(px, py, pickerRightX - 6, buttonY - 4, 26, 18)) {
 				this.keyPressed(54);
 				return true;
 			}
-			// The label area spans from just past the left arrow to the right arrow's x; labelY is
-			// used as an x coordinate here.
-			if (isInRect(px, py, labelX + 26, buttonY - 4, labelY - 6 - (labelX + 26), 18)) {
+			// The label area spans from just past the left arrow to the right arrow's x.
+			if (isInRect(px, py, pickerLeftX + 26, buttonY - 4, pickerRightX - 6 - (pickerLeftX + 26), 18)) {
 				this.keyPressed(53);
 				return true;
 			}
@@ -1649,7 +1648,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 			}
 			break;
 		}
-		case CREDITSMENUSTATE:
+		case INSTRUCTIONSMENUSTATE:
 			if (isInRect(px, py, 0, 0, SCR_W, 120)) {
 				this.keyPressed(50);
 				return true;
@@ -1673,29 +1672,29 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 
 			// option 1
 			if (isInRect(px, py, 0, topOfRow, SCR_W, keyThickness)) {
-				if (lastKey == 0) {
+				if (optionRow == 0) {
 					this.keyPressed(53);
 				} else {
-					lastKey = 0;
+					optionRow = 0;
 					repaint();
 				}
 			}
 			topOfRow += keyThickness;
 			// option 2
 			if (isInRect(px, py, 0, topOfRow, SCR_W, keyThickness)) {
-				if (lastKey == 1) {
+				if (optionRow == 1) {
 					this.keyPressed(53);
 				} else {
-					lastKey = 1;
+					optionRow = 1;
 					repaint();
 				}
 			}
 			// option 3
 			if (isInRect(px, py, 0, topOfRow + keyThickness, SCR_W, keyThickness)) {
-				if (lastKey == 2) {
+				if (optionRow == 2) {
 					this.keyPressed(53);
 				} else {
-					lastKey = 2;
+					optionRow = 2;
 					repaint();
 				}
 			}
@@ -1718,11 +1717,11 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 	public final void keyReleased(int keyCode) {
 
 		// 9999 means no game action, so soft keys never match the game-action tests below.
-		emptySlot = 9999;
+		releasedAction = 9999;
 
 		if (Math.abs(keyCode) != Math.abs(-6)
 				&& Math.abs(keyCode) != Math.abs(-7)) {
-			emptySlot = getGameAction(keyCode);
+			releasedAction = getGameAction(keyCode);
 		}
 
 		// Diagonal keys clear both of their direction bits: 0x60 is the '8' and '6' bits, 0x22 the
@@ -1735,15 +1734,15 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 			keyMask &= ~0x44;
 		} else if (keyCode == '1') {
 			keyMask &= ~6;
-		} else if (keyCode == '8' || emptySlot == 6) {
+		} else if (keyCode == '8' || releasedAction == 6) {
 			keyMask &= ~0x40;
-		} else if (keyCode == '2' || emptySlot == 1) {
+		} else if (keyCode == '2' || releasedAction == 1) {
 			keyMask &= ~2;
-		} else if (keyCode == '4' || emptySlot == 2) {
+		} else if (keyCode == '4' || releasedAction == 2) {
 			keyMask &= ~4;
-		} else if (keyCode == '6' || emptySlot == 5) {
+		} else if (keyCode == '6' || releasedAction == 5) {
 			keyMask &= ~0x20;
-		} else if (keyCode == '5' || emptySlot == 8) {
+		} else if (keyCode == '5' || releasedAction == 8) {
 			keyMask &= ~0x100;
 		}
 
@@ -1915,7 +1914,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 			}
 
 			// progress bar
-			if (cursorX > 0 && bottomOffset < cursorX - 1) {
+			if (loadCount > 0 && loadIndex < loadCount - 1) {
 				g.setColor(0);
 				g.drawLine(37, 199, 283, 199);
 				g.drawLine(37, 208, 283, 208);
@@ -1926,7 +1925,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 				g.fillRect(37, 200, 246, 8);
 
 				// filled width out of 240 pixels, in 16.16 fixed point
-				int progressWidth = (bottomOffset << 8 << 8) / (cursorX - 1 << 8) * 61440 >> 8 >> 8;
+				int progressWidth = (loadIndex << 8 << 8) / (loadCount - 1 << 8) * 61440 >> 8 >> 8;
 
 				g.setColor(16429315);
 				g.fillRect(40, 201, progressWidth, 6);
@@ -1970,7 +1969,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 			this.drawItemPicker(g);
 			return;
 		case 3:
-			switch (level) {
+			switch (nextState) {
 			case 2:
 			case 8:
 			case 9:
@@ -1995,7 +1994,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 			this.paintBackdrop(g);
 			this.drawOptionsMenu(g);
 			return;
-		case CREDITSMENUSTATE:
+		case INSTRUCTIONSMENUSTATE:
 			this.paintBackdrop(g);
 			this.drawTextPage(g);
 			return;
@@ -2237,14 +2236,14 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         // ArrayIndexOutOfBoundsException.
         drawCentered(this.entryNames.elementAt(menuSelection).toString(), textY, g);
         g.setClip(0, 0, 320, 240);
-        this.labelX = 25;
+        this.pickerLeftX = 25;
         this.buttonY = top + 8;
         sprites[41].setFrame(0);
-        sprites[41].setPosition(this.labelX, this.buttonY);
+        sprites[41].setPosition(this.pickerLeftX, this.buttonY);
         sprites[41].paint(g);
-        this.labelY = 282;
+        this.pickerRightX = 282;
         sprites[41].setFrame(1);
-        sprites[41].setPosition(this.labelY, this.buttonY);
+        sprites[41].setPosition(this.pickerRightX, this.buttonY);
         sprites[41].paint(g);
     }
 
@@ -2332,18 +2331,18 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         g.drawImage(images[38], this.boxLeft + panelWidth + 2, panelY - 1, 24);
         drawHeader(g, getText("39"), panelY + 4);
         int rowY = panelY + (rowHeight + 5);
-        System.out.println(new StringBuffer().append("selectedOptionsMenuItem: ").append(lastKey).toString());
+        System.out.println(new StringBuffer().append("selectedOptionsMenuItem: ").append(optionRow).toString());
         g.setColor(61440);
         getWidth();
         getWidth();
-        // With fontHeight 12, rowHeight is 14. lastKey 1 then puts highlightY at rowY + 13, so
+        // With fontHeight 12, rowHeight is 14. optionRow 1 then puts highlightY at rowY + 13, so
         // only the second row (rowY + 14) falls in range and the third (rowY + 28) does not.
-        int highlightY = rowY + lastKey * rowHeight - 1;
+        int highlightY = rowY + optionRow * rowHeight - 1;
         g.setColor(0);
         // A row is highlighted when its y lies in [highlightY, highlightY + rowHeight]. Rows are
-        // rowHeight apart, so only row number lastKey matches, and a lastKey outside 0 to 2
+        // rowHeight apart, so only row number optionRow matches, and an optionRow outside 0 to 2
         // highlights no row.
-        drawSplitRow(g, getText("46"), hintsEnabled ? getText("53") : getText("54"), rowY, rowY >= highlightY && rowY <= highlightY + rowHeight);
+        drawSplitRow(g, getText("46"), vibrationEnabled ? getText("53") : getText("54"), rowY, rowY >= highlightY && rowY <= highlightY + rowHeight);
         int secondRowY = rowY + rowHeight;
         drawSplitRow(g, getText("47"), musicEnabled ? getText("53") : getText("54"), secondRowY, secondRowY >= highlightY && secondRowY <= highlightY + rowHeight);
         int thirdRowY = secondRowY + rowHeight;
@@ -2450,10 +2449,10 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 
     private void drawScreen(Graphics g) {
         switch (screenState) {
-            // In state 3 the map is drawn only on levels 17 and 18. On any other level this method
-            // paints nothing.
+            // In state 3 the map is drawn only when nextState is 17 or 18. For any other nextState this
+            // method paints nothing.
             case 3:
-                if (level != 17 && level != 18) {
+                if (nextState != 17 && nextState != 18) {
                     break;
                 }
                 drawGame(g);
@@ -2642,7 +2641,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         sfxVolume = 50;
         musicEnabled = true;
         musicVolume = 50;
-        hintsEnabled = true;
+        vibrationEnabled = true;
     }
 
     // Writes the current settings as the first record if the store is empty
@@ -2658,7 +2657,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                 out.writeByte(sfxVolume);
                 out.writeBoolean(musicEnabled);
                 out.writeByte(musicVolume);
-                out.writeBoolean(hintsEnabled);
+                out.writeBoolean(vibrationEnabled);
                 out.writeInt(bestScore);
                 recordStore.addRecord(bytes.toByteArray(), 0, bytes.toByteArray().length);
             }
@@ -2690,7 +2689,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
             sfxVolume = in.readByte();
             musicEnabled = in.readBoolean();
             musicVolume = in.readByte();
-            hintsEnabled = in.readBoolean();
+            vibrationEnabled = in.readBoolean();
             bestScore = in.readInt();
             recordStore.closeRecordStore();
         } catch (Exception ex) {
@@ -2784,7 +2783,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 	         w.writeByte(sfxVolume);
 	         w.writeBoolean(musicEnabled);
 	         w.writeByte(musicVolume);
-	         w.writeBoolean(hintsEnabled);
+	         w.writeBoolean(vibrationEnabled);
 	         
 	         w.writeInt(bestScore);
 	         
@@ -2926,8 +2925,8 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 	    
 	    levelInWorld = in.readInt();
 	    menuMode = in.readInt();
-	    // The loading screen resumes in level, the state the game was saved from.
-	    level = menuMode;
+	    // The loading screen resumes in nextState, the state the game was saved from.
+	    nextState = menuMode;
 
 	    focusX = in.readInt();
 	    focusY = in.readInt();
@@ -3406,9 +3405,9 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 	}
 	
 	private static void vibrate(int duration) {
-		// Vibration is gated by hintsEnabled, not by a separate setting; the duration is in
+		// Vibration is gated by vibrationEnabled; the duration is in
 		// milliseconds.
-		if (hintsEnabled) {
+		if (vibrationEnabled) {
 			try {
 				DeviceControl.startVibra(100, duration);
 			} catch (Exception ex) {
@@ -4988,7 +4987,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 
       if(screenState == 20) {
          updateKeyFlags(key);
-         if(cancelHeld) {
+         if(leftKeyPressed) {
             switch(gameMode) {
             case 0:
                if(cursorRow - 1 >= 0) {
@@ -5019,7 +5018,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
             this.refreshMenu();
          }
 
-         if(busy) {
+         if(rightKeyPressed) {
             switch(gameMode) {
             case 0:
                if(cursorRow + 1 <= levelReached) {
@@ -5059,7 +5058,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
             this.refreshMenu();
          }
 
-         if(leftPressed) {
+         if(upKeyPressed) {
             switch(gameMode) {
             case 2:
                if(!hideTop && !hideBottom) {
@@ -5077,7 +5076,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
             this.refreshMenu();
          }
 
-         if(actionPressed) {
+         if(downKeyPressed) {
             switch(gameMode) {
             case 2:
                if(!hideTop && !hideBottom) {
@@ -5093,7 +5092,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
             }
          }
 
-         if(soundEnabled) {
+         if(fireKeyPressed) {
             switch(gameMode) {
             case 0:
                this.pageFlag = placeTower(focusX, focusY, cursorRow);
@@ -5139,7 +5138,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
             this.refreshMenu();
          }
 
-         if(backPressed || selectPressed && gameMode == 5) {
+         if(backPressed || zeroKeyPressed && gameMode == 5) {
             this.closeScreen(true);
             this.refreshMenu();
          }
@@ -5393,7 +5392,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
             panelSlideX -= 30;
             if (panelSlideX <= -panelTravel) {
                 panelSlideX = -panelTravel;
-                screenState = level;
+                screenState = nextState;
             }
 
             bottomBarDirty = true;
@@ -5427,7 +5426,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         updateKeyFlags(key);
 
         // The page is refreshed on every press, even when paging stops at the first or last page.
-        if (leftPressed) {
+        if (upKeyPressed) {
             if (currentPage > 0) {
                 currentPage--;
             }
@@ -5435,7 +5434,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
             refreshMenu();
         }
 
-        if (actionPressed) {
+        if (downKeyPressed) {
             if (currentPage < pageCount - 1) {
                 currentPage++;
             }
@@ -5443,7 +5442,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
             refreshMenu();
         }
 
-        if (soundEnabled) {
+        if (fireKeyPressed) {
             closePanel();
 
             refreshMenu();
@@ -5801,7 +5800,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
             }
         }
 
-        if (selectPressed) {
+        if (zeroKeyPressed) {
             keyMask = 0;
             openScreen(5);
             refreshMenu();
@@ -6888,7 +6887,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         textLayout = new TextLayout();
         textLayout.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
         menuSelection = 0;
-        lastKey = 0;
+        optionRow = 0;
         loadSettings();
         entryNames = new Vector();
         entryNames.addElement(getText("38"));
@@ -6923,7 +6922,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 
     private void restartLevel() {
         resetProgress();
-        level = 5;
+        nextState = 5;
     }
 
     private void resetProgress() {
@@ -6956,7 +6955,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 
         beginTransition();
 
-        level = 2;
+        nextState = 2;
         repaint();
         serviceRepaints();
     }
@@ -6971,7 +6970,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         if(menuMode == 20 || menuMode == 22)
             menuMode = 5;
         beginTransition();
-        level = 17;
+        nextState = 17;
         repaint();
     }
 
@@ -7056,7 +7055,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
     }
 
     /**
-     * Callers set level right after this call to choose the state entered once the slide finishes.
+     * Callers set nextState right after this call to choose the state entered once the slide finishes.
      */
     private static void beginTransition() {
         menuOffset = -25;
@@ -7174,7 +7173,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
     	
     	// A cursorTileX of 0 or less ends the game with the losing result.
     	if (cursorTileX <= 0) {
-    		level = 15;
+    		nextState = 15;
             loadText("/13.d");
             gameOverSound();
             showMessage(false, false);
@@ -7191,7 +7190,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
             if(k == -1) {
                 // After the last wave, worlds 0 to 2 go on to the next world, while world 3 ends
                 // with state 14.
-                level = selectedOption < 3 ? 6 : 14;
+                nextState = selectedOption < 3 ? 6 : 14;
                 getWorldFile();
                 solvedGameSound();
                 showMessage(false, false);
@@ -7210,13 +7209,13 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                 }
                 if(animTick > 0 && (cursorTileY < 75 || cursorTileX < 100)) {
 
-                    level = 7;
+                    nextState = 7;
                 } else {
 
-                    level = 5;
+                    nextState = 5;
                 }
                 levelInWorld++;
-                menuMode = level;
+                menuMode = nextState;
                 // The wave index is kept so updateState can load that wave's level file on the
                 // next playing tick.
                 gameSeconds = k;
@@ -7265,7 +7264,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                     String s = getLevelFile(gameSeconds);
                     if(s != null) {
                         gameSeconds = -1979;
-                        level = 5;
+                        nextState = 5;
                         showMessage(true, false);
                         return;
                     }
@@ -7274,7 +7273,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                     textBuffer.setLength(0);
                     textBuffer.append(getText("4"));
 					levelUpFlag = false;
-                    level = 5;
+                    nextState = 5;
                     showMessage(true, true);
                 }
                 updateCursor();
@@ -7295,7 +7294,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                     saveSettings();
                 }
                 levelInWorld = 0;
-                level = 5;
+                nextState = 5;
                 enterLoadingState();
                 return;
 
@@ -7323,14 +7322,14 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
             bottomBarDirty = true;
             if(menuOffset >= 10) {
                 transitioning = true;
-                screenState = level;
+                screenState = nextState;
             }
         } else {
             menuOffset -= 5;
             bottomBarDirty = true;
             if(menuOffset <= -37) {
                 transitioning = false;
-                screenState = level;
+                screenState = nextState;
             }
         }
         // State 10 hands the display to the menu instead of staying on this canvas.

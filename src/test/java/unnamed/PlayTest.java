@@ -143,7 +143,7 @@ public class PlayTest {
 
     /** Ends every wave at once, skipping the purchases, until the world's end message leads to this state. */
     private static void endWorld(GameScreen s, int level) throws Exception {
-        for (int i = 0; i < 300 && GameScreen.level != level; i++) {
+        for (int i = 0; i < 300 && GameScreen.nextState != level; i++) {
             clearEnemies();
             tick(s, 1);
             closeMessages(s);
@@ -152,7 +152,7 @@ public class PlayTest {
                 tickUntil(s, 5);
             }
         }
-        assertEquals(level, GameScreen.level);
+        assertEquals(level, GameScreen.nextState);
         closeMessages(s);
     }
 
@@ -297,7 +297,7 @@ public class PlayTest {
         // At no energy the game is lost: its message, then back to the main menu without the save.
         GameScreen.cursorTileX = 0;
         tick(s, 1);
-        assertEquals(15, GameScreen.level);
+        assertEquals(15, GameScreen.nextState);
         tickUntil(s, 23);
         paint(s);
         closeMessages(s);
