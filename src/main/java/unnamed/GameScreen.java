@@ -1215,9 +1215,9 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 	public static boolean vibrationEnabled;
 	public static int effectTimer = 0;
 
-	public static int animTick;
-	public static int animFrame;
-	public static int keys;
+	public static int purchaseCredits;
+	public static int techSteps;
+	public static int energyPrice;
 
 	public static boolean hasSavedGame;
 
@@ -2144,7 +2144,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
     public Image buffer = null;
     public static int coins;
     public static int gold;
-    public static int cursorTileX;
+    public static int energy;
     public static int levelInWorld;
     /**
      * This is the height of both the top and bottom bars, and drawGame derives the map clip from
@@ -2513,9 +2513,9 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         drawTextAt(messageBuffer.toString(), textX, y + (10 - digitHeight) / 2, g);
     }
 
-    private void drawTileCounter(Graphics g, int y, int width) {
+    private void drawEnergyCounter(Graphics g, int y, int width) {
         messageBuffer.setLength(0);
-        messageBuffer.append(cursorTileX);
+        messageBuffer.append(energy);
         int length = messageBuffer.length();
         // This centres the icon and the box together, since the icon sits 15 pixels left of x.
         // Width 40 gives x = 147, with the icon at 132.
@@ -2585,7 +2585,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
             g.drawLine(0, hudHeight - 1, 320, hudHeight - 1);
             g.setClip(0, 0, 320, hudHeight);
             drawLevelCounter(g, 1, 40);
-            drawTileCounter(g, 1, 40);
+            drawEnergyCounter(g, 1, 40);
             drawGoldCounter(g, 1, 40);
             initialized = false;
         }
@@ -2743,7 +2743,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 	public static int[] enemyFrame = new int[200];
 	public static int[] enemyLevel = new int[200];
 
-	public static int cursorTileY;
+	public static int tech;
 
 	/* Bullets */
 	public static int[] unitX = new int[40];
@@ -2757,7 +2757,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 	public static int furthestWaypoint;
 
 	/* Visual Effects */
-	public static int effectCount;
+	public static int scriptIndex;
 	public static int[] projectileType = new int[30];
 	public static int[] effectStartX = new int[30];
 	public static int[] effectStartY = new int[30];
@@ -2767,10 +2767,10 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 	public static int[] projectileX = new int[30];
 	public static int[] projectileY = new int[30];
 	public static int[] effectSpeed = new int[30];
-	public static int[] effectColor = new int[30];
-	public static int[] effectParam = new int[30];
+	public static int[] effectDamage = new int[30];
+	public static int[] effectEnemy = new int[30];
 
-	public int gameSeconds;
+	public int pendingWave;
 
 	/* Methods */
 	private static void saveSettings() {
@@ -2818,10 +2818,10 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 	    out.writeInt(coins);
 	    out.writeInt(gold);
 
-	    out.writeInt(cursorTileX);
-	    out.writeInt(cursorTileY);
+	    out.writeInt(energy);
+	    out.writeInt(tech);
 
-	    out.writeInt(effectCount);
+	    out.writeInt(scriptIndex);
 	    // These loop counts of 40, 30 and 200 must match the array sizes and the matching loops in
 	    // readGameState.
 	    for (int i = 0; i < 40; i++) {
@@ -2853,8 +2853,8 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 	            out.writeInt(projectileX[i]);
 	            out.writeInt(projectileY[i]);
 	            out.writeInt(effectSpeed[i]);
-	            out.writeInt(effectColor[i]);
-	            out.writeInt(effectParam[i]);
+	            out.writeInt(effectDamage[i]);
+	            out.writeInt(effectEnemy[i]);
 	        }
 	    }
 
@@ -2875,8 +2875,8 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 				out.writeByte(levelData[row][col]);
 			}
 		}
-	    out.writeInt(animTick);
-	    out.writeInt(gameSeconds);
+	    out.writeInt(purchaseCredits);
+	    out.writeInt(pendingWave);
 	}
 
 
@@ -2936,10 +2936,10 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 		coins = in.readInt();
 	    gold = in.readInt();
 
-	    cursorTileX = in.readInt();
-	    cursorTileY = in.readInt();
+	    energy = in.readInt();
+	    tech = in.readInt();
 
-	    effectCount = in.readInt();
+	    scriptIndex = in.readInt();
 	    for (int i = 0; i < 40; i++) {
 	        unitX[i] = in.readInt();
 	        if (unitX[i] == -1979) continue;
@@ -2979,8 +2979,8 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 	        projectileX[i] = in.readInt();
 	        projectileY[i] = in.readInt();
 	        effectSpeed[i] = in.readInt();
-	        effectColor[i] = in.readInt();
-	        effectParam[i] = in.readInt();
+	        effectDamage[i] = in.readInt();
+	        effectEnemy[i] = in.readInt();
 	    }
 
 	    // The order list is rebuilt from scratch: every live enemy is put back through
@@ -3018,8 +3018,8 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 	        }
 	    }
 	    
-	    animTick = in.readInt();
-	    gameSeconds = in.readInt();
+	    purchaseCredits = in.readInt();
+	    pendingWave = in.readInt();
 	    
 	    // Recomputed after loading rather than read from the save.
 	    availablePower = totalValue();
@@ -3979,46 +3979,46 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
   }
 
 
-  public static int itemCountB;
-  public static int panStepY;
+  public static int energySteps;
+  public static int techPrice;
 
-  private static void initScale() {
+  private static void initPurchase() {
     int m = countUnlocked();
-    keys = 7;
-    panStepY = 12;
+    energyPrice = 7;
+    techPrice = 12;
     // Both values double for each unlocked entry beyond the first: 7 and 12 at one or fewer, 28
     // and 48 at three.
     for (int i = 1; i < m; i++) {
-      keys *= 2;
-      panStepY *= 2;
+      energyPrice *= 2;
+      techPrice *= 2;
     }
-    itemCountB = 0;
-    animFrame = 0;
+    energySteps = 0;
+    techSteps = 0;
   }
 
-  private static void resetPan() {
-    animTick = 0;
-    itemCountB = 0;
-    animFrame = 0;
+  private static void resetPurchase() {
+    purchaseCredits = 0;
+    energySteps = 0;
+    techSteps = 0;
   }
 
-  private static void applyPan() {
-    // The total spent is itemCountB * keys + animFrame * panStepY. cursorTileX is then capped at
-    // 100, while cursorTileY has no cap.
-    addGold(-itemCountB * keys);
-    addGold(-animFrame * panStepY);
-    cursorTileX += itemCountB;
-    if (cursorTileX > 100) {
-      cursorTileX = 100;
+  private static void applyPurchase() {
+    // The total spent is energySteps * energyPrice + techSteps * techPrice. energy is then capped at
+    // 100, while tech has no cap.
+    addGold(-energySteps * energyPrice);
+    addGold(-techSteps * techPrice);
+    energy += energySteps;
+    if (energy > 100) {
+      energy = 100;
     }
-    cursorTileY += animFrame;
-    // This runs after cursorTileY has grown, so a move that crosses a five-step boundary with a 1
+    tech += techSteps;
+    // This runs after tech has grown, so a move that crosses a five-step boundary with a 1
     // in barPattern raises the flag in the same call.
-    if (levelReached < countUnlocked()) {
+    if (unlockedCount < countUnlocked()) {
       levelUpFlag = true;
     }
-    itemCountB = 0;
-    animFrame = 0;
+    energySteps = 0;
+    techSteps = 0;
     screenState = 5;
   }
 
@@ -4036,7 +4036,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
   private static void clearLists() {
     clearIntArray(enemyId);
     clearIntArray(enemyOrder);
-    emptyMarker = -1979;
+    selectedUnit = -1979;
     availablePower = totalValue();
   }
 
@@ -4046,10 +4046,10 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
   // tower indices sorted by y
   public static int[] enemyOrder = new int[200];
 
-  public static int emptyMarker;
+  public static int selectedUnit;
 
   // gameplay
-  public static int levelReached;
+  public static int unlockedCount;
 
   // power
   public static int availablePower;
@@ -4057,9 +4057,9 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
   // unlock pattern, one entry per five steps
   private static int countUnlocked() {
     int count = 0;
-    // Entries 0 through cursorTileY / 5 inclusive are summed, stopping at the pattern's 16
-    // entries. cursorTileY 12 sums entries 0-2 for 1, and 15 sums entries 0-3 for 2.
-    for (int i = 0; i < barPattern.length && cursorTileY / 5 >= i; i++) {
+    // Entries 0 through tech / 5 inclusive are summed, stopping at the pattern's 16
+    // entries. tech 12 sums entries 0-2 for 1, and 15 sums entries 0-3 for 2.
+    for (int i = 0; i < barPattern.length && tech / 5 >= i; i++) {
       count += barPattern[i];
     }
     return count;
@@ -4408,7 +4408,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
    public static int stateValue = 0;
    /**
     * Per-unit parallel arrays with 200 slots. A slot is free while enemyId holds -1979, which also
-    * means "no unit" for emptyMarker, enemyOrder and findUnitAt. enemyId/enemyHp serve as the
+    * means "no unit" for selectedUnit, enemyOrder and findUnitAt. enemyId/enemyHp serve as the
     * unit's pixel position and particleVX/particleVY as its size, halved to reach the center.
     */
    public static int[] enemyId = new int[200];
@@ -4419,10 +4419,10 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
    public static int panelWidth;
    public static int panelHeight;
    public static boolean panelClosing;
-   public static int coinIconX;
-   public static int coinIconY;
-   public static int smallWidth;
-   public static int smallHeight;
+   public static int detailX;
+   public static int detailTextY;
+   public static int detailWidth;
+   public static int detailHeight;
    public static int detailRightX;
    public static boolean detailClosing;
    public static int buttonWidth;
@@ -4446,7 +4446,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
    public static boolean hideBottom;
    public static Image panelImage = null;
    public static Image detailImage = null;
-   public byte pageFlag;
+   public byte panelError;
    public int messageTimer;
    public static int bottomMargin;
    public static int arrowLeftX;
@@ -4534,13 +4534,13 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
    }
 
    private static void setSelectedUnit(int unit) {
-      // The previous selection's rings go first, while emptyMarker still names it.
-      removeArcGroup(emptyMarker);
+      // The previous selection's rings go first, while selectedUnit still names it.
+      removeArcGroup(selectedUnit);
       if(unit != -1979) {
          drawUnitCoins(unit);
       }
 
-      emptyMarker = unit;
+      selectedUnit = unit;
    }
 
    /**
@@ -4762,9 +4762,9 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 
    private void loadMenuState() {
       // With nothing selected, the build menu shows the type under cursorRow at level 0.
-      int type = emptyMarker == -1979? cursorRow : enemyCol[emptyMarker];
+      int type = selectedUnit == -1979? cursorRow : enemyCol[selectedUnit];
       int upgradeLevel;
-      starCount = upgradeLevel = emptyMarker == -1979? 0 : enemyRow[emptyMarker];
+      starCount = upgradeLevel = selectedUnit == -1979? 0 : enemyRow[selectedUnit];
       mainIconIndex = getAnimIndex(type);
       iconWidth = sprites[mainIconIndex].getWidth();
       iconHeight = sprites[mainIconIndex].getHeight();
@@ -4798,12 +4798,12 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
    }
 
    private void openScreen(int mode) {
-      this.pageFlag = 0;
+      this.panelError = 0;
       this.messageTimer = 0;
       gameMode = mode;
       cursorRow = 0;
       this.loadMenuState();
-      levelReached = countUnlocked();
+      unlockedCount = countUnlocked();
       switch(gameMode) {
       case 0:
       case 3:
@@ -4818,11 +4818,11 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
       case 2:
          panelWidth = 35 + 2 * (buttonWidth + 4) + 20 + 2 + 18;
          panelHeight = 45;
-         // A row whose map bound is already reached (75 for cursorTileY, 100 for cursorTileX, the
+         // A row whose map bound is already reached (75 for tech, 100 for energy, the
          // bounds handleInput enforces) is hidden. The panel then loses 13 pixels and the cursor
          // moves to the remaining row.
-         hideTop = cursorTileY >= 75;
-         hideBottom = cursorTileX >= 100;
+         hideTop = tech >= 75;
+         hideBottom = energy >= 100;
          if(hideTop || hideBottom) {
             panelHeight -= 13;
             if(hideTop) {
@@ -4852,7 +4852,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
       // The panel starts just below the 240-pixel screen and slides up in state 22.
       panelY = 240;
       screenState = 22;
-      coinIconX = -1979;
+      detailX = -1979;
       // Releasing the old image first means it need not stay alive while the new one is allocated.
       if(panelImage != null) {
          panelImage = null;
@@ -4879,21 +4879,21 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
    private void openDetailScreen() {
       gameMode = 1;
       this.renderScreen();
-      coinIconY = 9 + fontHeight + 1;
+      detailTextY = 9 + fontHeight + 1;
       // The detail panel slides out of the panel's right edge, 5 pixels per step, from
-      // detailRightX - smallWidth to detailRightX. Any coinIconX other than -1979 marks it as
+      // detailRightX - detailWidth to detailRightX. Any detailX other than -1979 marks it as
       // shown.
       detailRightX = panelX + panelWidth + 1;
-      smallWidth = buttonWidth + 2;
-      smallHeight = 60;
-      coinIconX = detailRightX - smallWidth;
+      detailWidth = buttonWidth + 2;
+      detailHeight = 60;
+      detailX = detailRightX - detailWidth;
       screenState = 22;
       if(detailImage != null) {
          detailImage = null;
          System.gc();
       }
 
-      detailImage = Image.createImage(smallWidth + 1, smallHeight + 1);
+      detailImage = Image.createImage(detailWidth + 1, detailHeight + 1);
       Graphics graphics;
       (graphics = detailImage.getGraphics()).setFont(font);
       paintDetailFrame(graphics);
@@ -4913,7 +4913,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
          this.messageTimer -= 40;
          if(this.messageTimer < 0) {
             this.messageTimer = 0;
-            this.pageFlag = 0;
+            this.panelError = 0;
             this.renderScreen();
             screenState = 20;
             this.repaint();
@@ -4921,7 +4921,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
       }
 
       if(screenState == 22) {
-         if(coinIconX == -1979) {
+         if(detailX == -1979) {
             if(panelClosing) {
                bottomBarDirty = true;
                // The main panel moves 30 pixels per step. Closing goes down to 240 and state 5;
@@ -4948,21 +4948,21 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
             }
          }
 
-         if(coinIconX != -1979) {
+         if(detailX != -1979) {
             // Closing the detail panel ends back in mode 3, the unit panel it came from.
             if(detailClosing) {
-               coinIconX -= 5;
-               if(coinIconX > detailRightX - smallWidth) {
+               detailX -= 5;
+               if(detailX > detailRightX - detailWidth) {
                   return;
                }
 
-               coinIconX = -1979;
+               detailX = -1979;
                gameMode = 3;
                this.renderScreen();
             } else {
-               coinIconX += 5;
-               if(coinIconX >= detailRightX) {
-                  coinIconX = detailRightX;
+               detailX += 5;
+               if(detailX >= detailRightX) {
+                  detailX = detailRightX;
                   screenState = 20;
                }
             }
@@ -4978,8 +4978,8 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
       int spent;
       int count;
       // Any key first clears a showing message, then is handled as usual.
-      if(this.pageFlag != 0) {
-         this.pageFlag = 0;
+      if(this.panelError != 0) {
+         this.panelError = 0;
          this.messageTimer = 0;
          this.renderScreen();
          this.refreshMenu();
@@ -5000,10 +5000,10 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                resumeScreen();
                break;
             case 2:
-               if(cursorRow == 1 && itemCountB > 0) {
-                  --itemCountB;
-               } else if(cursorRow == 0 && animFrame > 0) {
-                  --animFrame;
+               if(cursorRow == 1 && energySteps > 0) {
+                  --energySteps;
+               } else if(cursorRow == 0 && techSteps > 0) {
+                  --techSteps;
                }
                break;
             // In mode 3 this key switches to the sell view (mode 4); the opposite key switches
@@ -5021,7 +5021,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
          if(rightKeyPressed) {
             switch(gameMode) {
             case 0:
-               if(cursorRow + 1 <= levelReached) {
+               if(cursorRow + 1 <= unlockedCount) {
                   ++cursorRow;
                }
 
@@ -5031,22 +5031,22 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
             default:
                break;
             case 2:
-               // Row 1 items cost keys each and row 0 items cost panStepY each. A step is allowed
+               // Row 1 items cost energyPrice each and row 0 items cost techPrice each. A step is allowed
                // only if the gold left after the current choice covers one more, the total stays
-               // below animTick, and the map bound holds. For example, keys 10, panStepY 20,
-               // itemCountB 2 and animFrame 1 spend 40, so gold 55 still allows one more row-1
+               // below purchaseCredits, and the map bound holds. For example, energyPrice 10, techPrice 20,
+               // energySteps 2 and techSteps 1 spend 40, so gold 55 still allows one more row-1
                // item.
-               spent = keys * itemCountB + panStepY * animFrame;
-               count = itemCountB + animFrame;
-               if(cursorRow == 1 && gold - spent >= keys && count < animTick && cursorTileX + itemCountB < 100) {
-                  ++itemCountB;
-               } else if(cursorRow == 0 && gold - spent >= panStepY && count < animTick && cursorTileY + animFrame < 75) {
-                  ++animFrame;
+               spent = energyPrice * energySteps + techPrice * techSteps;
+               count = energySteps + techSteps;
+               if(cursorRow == 1 && gold - spent >= energyPrice && count < purchaseCredits && energy + energySteps < 100) {
+                  ++energySteps;
+               } else if(cursorRow == 0 && gold - spent >= techPrice && count < purchaseCredits && tech + techSteps < 75) {
+                  ++techSteps;
                }
                break;
             case 3:
                // The upgrade detail opens only below level 2.
-               if(enemyRow[emptyMarker] + 1 < 3) {
+               if(enemyRow[selectedUnit] + 1 < 3) {
                   this.openDetailScreen();
                }
                break;
@@ -5095,27 +5095,27 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
          if(fireKeyPressed) {
             switch(gameMode) {
             case 0:
-               this.pageFlag = placeTower(focusX, focusY, cursorRow);
+               this.panelError = placeTower(focusX, focusY, cursorRow);
                break;
             case 1:
-               this.pageFlag = this.upgradeUnit(emptyMarker);
+               this.panelError = this.upgradeUnit(selectedUnit);
                break;
             case 2:
-               applyPan();
+               applyPurchase();
                break;
             case 3:
             default:
                break;
             case 4:
-               this.pageFlag = sellUnit(emptyMarker);
+               this.panelError = sellUnit(selectedUnit);
             }
 
             // A zero result closes the panel. Modes 0 and 3 close with no closing sound.
-            if(this.pageFlag == 0) {
+            if(this.panelError == 0) {
                this.closeScreen(gameMode == 4 || gameMode == 2);
             } else {
                textBuffer.setLength(0);
-               if(this.pageFlag == 1) {
+               if(this.panelError == 1) {
                   textBuffer.append(this.getText("10").toLowerCase());
                } else {
                   textBuffer.append(this.getText("9").toLowerCase());
@@ -5605,8 +5605,8 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         cameraY = 0;
 
         gold = 200;
-        cursorTileX = 100;
-        cursorTileY = 0;
+        energy = 100;
+        tech = 0;
         waveTimer = 0;
 
         facingFrame = 0;
@@ -5684,10 +5684,10 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
     private static void spendEnergy(int amount)
     {
         vibrate(200);
-        cursorTileX -= amount;
+        energy -= amount;
 
-        if (cursorTileX < 0) {
-            cursorTileX = 0;
+        if (energy < 0) {
+            energy = 0;
         }
 
         initialized = true;
@@ -5789,7 +5789,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
             // Clearing keyMask consumes the press, so the next update does not act on it again.
             keyMask = 0;
 
-            if (emptyMarker != -1979)
+            if (selectedUnit != -1979)
                 openScreen(3);
             else {
                 // With no unit under the cursor, screen 0 opens only on a spot free of walls and
@@ -6452,7 +6452,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
     private static void resetScript()
     {
         clearIntArray(scriptUnitCount);
-        effectCount = -1;
+        scriptIndex = -1;
     }
 
     /**
@@ -6471,7 +6471,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 
 
     public static boolean isReady;
-    public static int[] effectTarget = new int[30];
+    public static int[] effectTower = new int[30];
     public static int[] sparkX = new int[200];
     public static int[] sparkY = new int[200];
     public static int[] sparkVX = new int[200];
@@ -6510,42 +6510,42 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         byte carry = 0;
 
 		do {
-            // effectCount is the cursor into the script table and persists between calls; each
+            // scriptIndex is the cursor into the script table and persists between calls; each
             // pass of the loop consumes one entry.
-            effectCount++;
+            scriptIndex++;
             // Reaching index 0 here means the call began at the very first entry. That case is
             // reported as 0 rather than as an index.
-            if (effectCount == 0)
+            if (scriptIndex == 0)
                 carrier = 1;
 
             // The bound check comes before any array read, so a table using all 60 entries ends
             // the script instead of overrunning.
-            if ((effectCount == 60) || (scriptUnitCount[effectCount] == -1979))
+            if ((scriptIndex == 60) || (scriptUnitCount[scriptIndex] == -1979))
                 return -1;
 
             // scriptUnitCount holds how many units this entry spawns; an entry with 0 or less spawns
             // none.
-            for (int i = 0; i < scriptUnitCount[effectCount]; i++) {
-                byte step = effectStep[effectCount];
+            for (int i = 0; i < scriptUnitCount[scriptIndex]; i++) {
+                byte step = effectStep[scriptIndex];
                 // The first unit of an entry takes the value carried from the previous entry's
                 // last unit instead of its own step. The first entry of a call carries 0.
                 if (i == 0)
                     step = carry;
                 // Example: entries with lengths 4 then 0 give the second entry's first unit a step
                 // of 4, and the length of 0 ends the wave.
-                if (i == scriptUnitCount[effectCount] - 1)
-                    carry = effectLength[effectCount];
-                spawnUnit(effectKind[effectCount], step, effectFlag[effectCount]);
+                if (i == scriptUnitCount[scriptIndex] - 1)
+                    carry = effectLength[scriptIndex];
+                spawnUnit(effectKind[scriptIndex], step, effectFlag[scriptIndex]);
             }
 
-        } while (effectLength[effectCount] != 0);
+        } while (effectLength[scriptIndex] != 0);
 
 		// Returns 0 for a wave starting at the first entry, otherwise the index of the entry that
 		// ended the wave; checkLevelComplete treats 0 and positive values differently.
 		if (carrier != 0)
             return 0;
 		else
-            return effectCount;
+            return scriptIndex;
     }
 
     private static void clearEffects() {
@@ -6556,7 +6556,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
      * Drops the effect silently when all 30 slots are in use. The slot counts as taken because
      * type is written, so type must not be -1979.
      */
-    private static void spawnShot(int sx, int sy, int ex, int ey, int type, int color, int speed, int target, int param) {
+    private static void spawnShot(int sx, int sy, int ex, int ey, int type, int damage, int speed, int tower, int enemy) {
         int s;
         if ((s = findFree(projectileType)) == -1)
             return;
@@ -6569,9 +6569,9 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         projectileY[s] = sy;
         projectileType[s] = type;
         effectSpeed[s] = speed;
-        effectColor[s] = color;
-        effectTarget[s] = target;
-        effectParam[s] = param;
+        effectDamage[s] = damage;
+        effectTower[s] = tower;
+        effectEnemy[s] = enemy;
     }
 
     // Moves the effect along its line in 8.8 fixed point, step units from the start
@@ -6614,26 +6614,26 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                 // An effect has landed only when its position equals the end point exactly;
                 // moveEffect snaps to the end once step reaches the line length.
                 if ((projectileX[i] == effectEndX[i]) && (projectileY[i] == effectEndY[i])) {
-                    damageUnit(effectParam[i], projectileType[i], effectColor[i]);
+                    damageUnit(effectEnemy[i], projectileType[i], effectDamage[i]);
 				if (projectileType[i] == 5) {
 						// Type 5 also damages further units found in a box centred on the start
 						// point that reaches one offset either way. Each search starts after the
 						// last index found.
-						int hitUnit = effectParam[i];
+						int hitUnit = effectEnemy[i];
 						while ((hitUnit = findUnitIn(effectStartX[i] - (effectEndX[i] - effectStartX[i]),
 								effectStartY[i] - (effectEndY[i] - effectStartY[i]),
                                 effectStartX[i] + (effectEndX[i] - effectStartX[i]), effectStartY[i] + (effectEndY[i] - effectStartY[i]), 3, hitUnit + 1)) != -1)
-                            damageUnit(hitUnit, projectileType[i], effectColor[i]);
+                            damageUnit(hitUnit, projectileType[i], effectDamage[i]);
                     }
                     // Freed right after the hit, so the same effect cannot deal damage again on
                     // the next tick.
                     projectileType[i] = -1979;
                 } else {
-					// Types 2 to 4 home on their target: while slot effectParam is occupied, the
+					// Types 2 to 4 home on their target: while slot effectEnemy is occupied, the
 					// end point follows the centre of that object.
-					if ((projectileType[i] == 2 || projectileType[i] == 3 || this.projectileType[i] == 4) && (unitX[effectParam[i]] != -1979)) {
-                        effectEndX[i] = unitX[effectParam[i]] + unitWidth[effectParam[i]] / 2;
-                        effectEndY[i] = unitY[effectParam[i]] + unitHeight[effectParam[i]] / 2;
+					if ((projectileType[i] == 2 || projectileType[i] == 3 || this.projectileType[i] == 4) && (unitX[effectEnemy[i]] != -1979)) {
+                        effectEndX[i] = unitX[effectEnemy[i]] + unitWidth[effectEnemy[i]] / 2;
+                        effectEndY[i] = unitY[effectEnemy[i]] + unitHeight[effectEnemy[i]] / 2;
                         if (projectileType[i] != 4 ) {
                             // Particle velocity points back toward the start and is scaled by
                             // speed and a random factor. The acceleration has the same sign, so
@@ -6650,7 +6650,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 					}
                     // A type 4 effect vanishes without dealing damage when its target slot is
                     // emptied.
-                    if (projectileType[i] == 4 && unitX[effectParam[i]] == -1979)
+                    if (projectileType[i] == 4 && unitX[effectEnemy[i]] == -1979)
                         projectileType[i] = -1979;
 					effectTime[i] += effectSpeed[i];
 					// Type 4 never moves along the line. Instead it snaps to the end once
@@ -6692,32 +6692,32 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                             physY = 2;
                         }
                     }
-                    if (isOnScreen(enemyId[effectTarget[i]] + physX, enemyHp[effectTarget[i]] + physY, 6, 7)) {
+                    if (isOnScreen(enemyId[effectTower[i]] + physX, enemyHp[effectTower[i]] + physY, 6, 7)) {
                         // Cycles through 3 frames, one per movement step; effectSpeed must be
                         // nonzero here.
                         sprites[20].setFrame((effectTime[i] / effectSpeed[i]) % 3);
                         // World coordinates become screen coordinates by subtracting the camera
                         // and shifting down past the HUD bar.
-                        sprites[20].setPosition(enemyId[effectTarget[i]] - cameraX + physX, enemyHp[effectTarget[i]] - cameraY + hudHeight + physY);
+                        sprites[20].setPosition(enemyId[effectTower[i]] - cameraX + physX, enemyHp[effectTower[i]] - cameraY + hudHeight + physY);
                         sprites[20].paint(g);
                     }
                     break;
                 case 2:
                     if (isOnScreen(projectileX[i] - 3, projectileY[i] - 3, 7, 7)) {
-                        sprites[1].setFrame(enemyRow[effectTarget[i]]);
+                        sprites[1].setFrame(enemyRow[effectTower[i]]);
                         sprites[1].setPosition(projectileX[i] - cameraX - 3, projectileY[i] - cameraY + hudHeight - 3);
                         sprites[1].paint(g);
                     }
                     break;
                 case 3:
                     if (isOnScreen(projectileX[i] - 3, projectileY[i] - 3, 7, 7)) {
-                        sprites[9].setFrame(enemyRow[effectTarget[i]]);
+                        sprites[9].setFrame(enemyRow[effectTower[i]]);
                         sprites[9].setPosition(projectileX[i] - cameraX - 3, projectileY[i] - cameraY + hudHeight - 3);
 										sprites[9].paint(g);
                     }
                     break;
                 case 4:
-                    for (int j = 0; j <= enemyRow[effectTarget[i]]; j++)
+                    for (int j = 0; j <= enemyRow[effectTower[i]]; j++)
                         drawJaggedLine(g, 8, effectStartX[i] - cameraX, effectStartY[i] - cameraY + hudHeight, effectEndX[i] - cameraX, effectEndY[i] - cameraY + hudHeight, 16759127, 16777215);
                     break;
             }
@@ -6938,7 +6938,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
     private void enterLoadingState() {
         // Memory from the previous level is released before every pool is rebuilt.
         System.gc();
-        constructor();
+        initLevel();
         screenState = 13;
         repaint();
     }
@@ -7037,17 +7037,17 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         loadLevel(selectedOption);
     }
 
-    private void constructor() {
-        // -1979 in gameSeconds means no level text is pending; checkLevelComplete stores a wave
+    private void initLevel() {
+        // -1979 in pendingWave means no level text is pending; checkLevelComplete stores a wave
         // index here for updateState.
-        gameSeconds = -1979;
+        pendingWave = -1979;
         clearMap();
         resetUnits();
         resetWorld();
         clearLists();
         resetView();
         resetAll();
-        resetPan();
+        resetPurchase();
         clearEffects();
         resetEffects();
         initialized = true;
@@ -7171,8 +7171,8 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 
     private void checkLevelComplete() {
     	
-    	// A cursorTileX of 0 or less ends the game with the losing result.
-    	if (cursorTileX <= 0) {
+    	// An energy of 0 or less ends the game with the losing result.
+    	if (energy <= 0) {
     		nextState = 15;
             loadText("/13.d");
             gameOverSound();
@@ -7185,7 +7185,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
             resetEffects();
             
             // Counts collected items beyond furthestWaypoint.
-            animTick = countUsed(waypointX) - furthestWaypoint;
+            purchaseCredits = countUsed(waypointX) - furthestWaypoint;
             int k = runScript();
             if(k == -1) {
                 // After the last wave, worlds 0 to 2 go on to the next world, while world 3 ends
@@ -7207,7 +7207,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                     textBuffer.append(getText("58").toLowerCase());
                     flag = true;
                 }
-                if(animTick > 0 && (cursorTileY < 75 || cursorTileX < 100)) {
+                if(purchaseCredits > 0 && (tech < 75 || energy < 100)) {
 
                     nextState = 7;
                 } else {
@@ -7218,7 +7218,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                 menuMode = nextState;
                 // The wave index is kept so updateState can load that wave's level file on the
                 // next playing tick.
-                gameSeconds = k;
+                pendingWave = k;
                 showMessage(true, flag);
                 saveGame();
                 initialized = true;
@@ -7227,7 +7227,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
             }
             // k is 0 here, so updateState looks up the case 0 file of the current world.
             saveGame();
-            gameSeconds = k;
+            pendingWave = k;
             
     	}
     	
@@ -7260,15 +7260,15 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
     private void updateState() {
         switch(screenState) {
             case 5: 
-                if(gameSeconds != -1979) {
-                    String s = getLevelFile(gameSeconds);
+                if(pendingWave != -1979) {
+                    String s = getLevelFile(pendingWave);
                     if(s != null) {
-                        gameSeconds = -1979;
+                        pendingWave = -1979;
                         nextState = 5;
                         showMessage(true, false);
                         return;
                     }
-                    gameSeconds = -1979;
+                    pendingWave = -1979;
                 } else if(levelUpFlag) {
                     textBuffer.setLength(0);
                     textBuffer.append(getText("4"));
@@ -7299,7 +7299,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                 return;
 
             case 7: 
-            	initScale();
+            	initPurchase();
                 openScreen(2);
                 return;
 
@@ -7380,7 +7380,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 
     /**
      * Draws the panel of gameMode into panelImage and places the touch areas handlePointer reads.
-     * While pageFlag is set the panel shows the message in itemList instead.
+     * While panelError is set the panel shows the message in itemList instead.
      */
     private void renderScreen() {
         Graphics g = panelImage.getGraphics();
@@ -7392,7 +7392,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         g.setColor(0xC0B8BA);
         g.drawRect(2, 2, panelWidth - 4, panelHeight - 4);
         g.setColor(0xFFFFFF);
-        if (pageFlag != 0) {
+        if (panelError != 0) {
             textLayout.selectMode = true;
             textLayout.alignment = 1;
             textLayout.drawItems(itemList, 0, 18, 6, panelWidth - 36, panelHeight - 12, g);
@@ -7417,28 +7417,28 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                     g.setColor(0xFA8B02);
                     g.fillRect(4, y - 1, panelWidth - 7, 12);
                 }
-                drawInfoRow(g, row == 0 ? 3 : 1, String.valueOf(row == 0 ? cursorTileY + animFrame : cursorTileX + itemCountB), 12, y);
+                drawInfoRow(g, row == 0 ? 3 : 1, String.valueOf(row == 0 ? tech + techSteps : energy + energySteps), 12, y);
                 sprites[41].setFrame(0);
                 sprites[41].setPosition(priceXA, y);
                 sprites[41].paint(g);
-                drawTextAt("$" + (row == 0 ? animFrame * panStepY : itemCountB * keys), priceXA + 12, y + 1, g);
+                drawTextAt("$" + (row == 0 ? techSteps * techPrice : energySteps * energyPrice), priceXA + 12, y + 1, g);
                 sprites[41].setFrame(1);
                 sprites[41].setPosition(priceXB, y);
                 sprites[41].paint(g);
             }
             // steps left to buy
-            drawInfoRow(g, 0, "x" + (animTick - animFrame - itemCountB), 12, panelHeight - 13);
+            drawInfoRow(g, 0, "x" + (purchaseCredits - techSteps - energySteps), 12, panelHeight - 13);
             break;
         case 5:
             // Energy, power and score, then the tech bar: one segment per five points, the wide
             // segments unlock a tower type.
-            drawInfoRow(g, 1, cursorTileX + "/100", 9, 8);
+            drawInfoRow(g, 1, energy + "/100", 9, 8);
             drawInfoRow(g, 3, String.valueOf(availablePower), 9, 22);
             drawInfoRow(g, 4, String.valueOf(coins), 9, 36);
-            drawTextAt(cursorTileY + "/75", 9, 52, g);
+            drawTextAt(tech + "/75", 9, 52, g);
             int x = 9;
             for (int index = 0; index < 16; index++) {
-                g.setColor(cursorTileY / 5 >= index ? 0xFA8B02 : 0x3D2A16);
+                g.setColor(tech / 5 >= index ? 0xFA8B02 : 0x3D2A16);
                 g.fillRect(x, 64, barPattern[index] == 1 ? 6 : 3, 12);
                 x += barPattern[index] == 1 ? 7 : 4;
             }
@@ -7454,7 +7454,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
             iconDrawY = top + 2;
             arrowY = iconDrawY + (iconHeight - 9) / 2;
             arrowLeftX = gameMode == 4 || gameMode == 0 && cursorRow == 0 ? -1979 : 6;
-            arrowRightX = gameMode == 1 || gameMode == 0 && cursorRow >= levelReached
+            arrowRightX = gameMode == 1 || gameMode == 0 && cursorRow >= unlockedCount
                     || gameMode == 3 && starCount >= 2 ? -1979 : iconDrawX + iconWidth + 4;
             sprites[mainIconIndex].setFrame(starCount);
             sprites[mainIconIndex].setPosition(iconDrawX, iconDrawY);
@@ -7492,29 +7492,29 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
      */
     private static void drawDialogScreen(Graphics g) {
         g.setClip(0, 0, 320, 240);
-        if (coinIconX != -1979) {
-            g.drawImage(detailImage, coinIconX, panelY, Graphics.TOP | Graphics.LEFT);
+        if (detailX != -1979) {
+            g.drawImage(detailImage, detailX, panelY, Graphics.TOP | Graphics.LEFT);
         }
         g.drawImage(panelImage, panelX, panelY, Graphics.TOP | Graphics.LEFT);
     }
 
     private static void paintDetailFrame(Graphics g) {
         g.setColor(0x6B5138);
-        g.fillRect(0, 0, smallWidth, smallHeight);
+        g.fillRect(0, 0, detailWidth, detailHeight);
         g.setColor(0);
-        g.drawRect(0, 0, smallWidth, smallHeight);
+        g.drawRect(0, 0, detailWidth, detailHeight);
     }
 
     /**
      * The upgrade's price, then the next level's stats beside the panel's current ones.
      */
     private void paintDetailText(Graphics g) {
-        int step = (smallHeight - coinIconY) / 4;
+        int step = (detailHeight - detailTextY) / 4;
         drawTextAt("$" + (goldTotal - goldAmount), 2, 6, g);
-        drawTextAt(String.valueOf(statA), 2, coinIconY, g);
-        drawTextAt(String.valueOf(statB), 2, coinIconY + step, g);
-        drawTextAt(String.valueOf(statC), 2, coinIconY + 2 * step, g);
-        drawTextAt(String.valueOf(statD), 2, coinIconY + 3 * step, g);
+        drawTextAt(String.valueOf(statA), 2, detailTextY, g);
+        drawTextAt(String.valueOf(statB), 2, detailTextY + step, g);
+        drawTextAt(String.valueOf(statC), 2, detailTextY + 2 * step, g);
+        drawTextAt(String.valueOf(statD), 2, detailTextY + 3 * step, g);
     }
 
     private void drawMapObjects(Graphics g) {

@@ -236,7 +236,7 @@ public class PlayTest {
         tickUntil(s, 20);
         key(s, FIRE);
         tickUntil(s, 5);
-        int tower = GameScreen.emptyMarker;
+        int tower = GameScreen.selectedUnit;
         // Fire on the power plant opens its panel; right opens the upgrade, fire pays 100 - 50.
         hold(s, FIRE, 1);
         tickUntil(s, 20);
@@ -292,10 +292,10 @@ public class PlayTest {
         GameScreen.unitFineY[0] = GameScreen.levelRows * 200;
         GameScreen.unitDirection[0] = 4;
         tick(s, 1);
-        assertEquals(97, GameScreen.cursorTileX);
+        assertEquals(97, GameScreen.energy);
         assertEquals(1, enemies(true));
         // At no energy the game is lost: its message, then back to the main menu without the save.
-        GameScreen.cursorTileX = 0;
+        GameScreen.energy = 0;
         tick(s, 1);
         assertEquals(15, GameScreen.nextState);
         tickUntil(s, 23);
@@ -325,7 +325,7 @@ public class PlayTest {
         assertEquals(5, GameScreen.screenState);
         int waves = GameScreen.levelInWorld;
         GameScreen.gold = 1000;
-        GameScreen.cursorTileY = 14;
+        GameScreen.tech = 14;
         // Waves end when no enemy is left; the next wave's message comes, then the purchase panel.
         for (int i = 0; i < 50 && GameScreen.screenState != 20; i++) {
             clearEnemies();
@@ -338,8 +338,8 @@ public class PlayTest {
         // One step of tech for its price unlocks the third tower type, which a message tells.
         key(s, Canvas.KEY_NUM6);
         key(s, FIRE);
-        assertEquals(15, GameScreen.cursorTileY);
-        assertEquals(1000 - GameScreen.panStepY, GameScreen.gold);
+        assertEquals(15, GameScreen.tech);
+        assertEquals(1000 - GameScreen.techPrice, GameScreen.gold);
         assertTrue(GameScreen.levelUpFlag);
         // The last wave of world 1 opens world 2 and unlocks it in the world list.
         endWorld(s, 6);
