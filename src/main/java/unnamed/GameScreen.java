@@ -2731,17 +2731,17 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 	public Menu menu = null;
 
 
-	public static int[] enemyHp = new int[200];
-	public static int[] enemyCol = new int[200];
-	public static int[] enemyRow = new int[200];
-	public static int[] enemyTileX = new int[200];
-	public static int[] enemyTileY = new int[200];
-	public static int[] enemyCenterX = new int[200];
-	public static int[] enemyMaxHp = new int[200];
-	public static int[] enemyKind = new int[200];
-	public static int[] enemyCenterY = new int[200];
-	public static int[] enemyFrame = new int[200];
-	public static int[] enemyLevel = new int[200];
+	public static int[] turretY = new int[200];
+	public static int[] turretType = new int[200];
+	public static int[] turretLevel = new int[200];
+	public static int[] turretRange = new int[200];
+	public static int[] turretDamage = new int[200];
+	public static int[] turretCooldown = new int[200];
+	public static int[] turretCounter = new int[200];
+	public static int[] turretShotSpeed = new int[200];
+	public static int[] turretPower = new int[200];
+	public static int[] turretLayer = new int[200];
+	public static int[] turretDelay = new int[200];
 
 	public static int tech;
 
@@ -2859,16 +2859,16 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 	    }
 
 	    for (int i = 0; i < 200; i++) {
-	        out.writeInt(enemyId[i]);
-	        if (enemyId[i] == -1979) continue;
-	        out.writeInt(enemyHp[i]);
-	        // Column, row and level are written as single bytes, so they survive only within -128
+	        out.writeInt(turretX[i]);
+	        if (turretX[i] == -1979) continue;
+	        out.writeInt(turretY[i]);
+	        // Type, level and start delay are written as single bytes, so they survive only within -128
 	        // to 127.
-	        out.writeByte(enemyCol[i]);
-	        out.writeByte(enemyRow[i]);
-	        out.writeInt(enemyMaxHp[i]);
-	        out.writeByte(enemyLevel[i]);
-	        out.writeBoolean(enemyAlive[i]);
+	        out.writeByte(turretType[i]);
+	        out.writeByte(turretLevel[i]);
+	        out.writeInt(turretCounter[i]);
+	        out.writeByte(turretDelay[i]);
+	        out.writeBoolean(turretCharging[i]);
 	    }
 	    for (int row = 0; row < mapCols; row++) {
 			for (int col = 0; col < mapHeight; col++) {
@@ -2983,30 +2983,30 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 	        effectEnemy[i] = in.readInt();
 	    }
 
-	    // The order list is rebuilt from scratch: every live enemy is put back through
+	    // The order list is rebuilt from scratch: every live tower is put back through
 	    // insertSorted as it is read.
-	    clearIntArray(enemyOrder);
+	    clearIntArray(turretOrder);
         for (int i = 0; i < 200; i++) {
-	        enemyId[i] = in.readInt();
-	        if (enemyId[i] == -1979) continue;
+	        turretX[i] = in.readInt();
+	        if (turretX[i] == -1979) continue;
 
-	        enemyHp[i] = in.readInt();
-	        enemyCol[i] = in.readByte();
-        	enemyRow[i] = in.readByte();
-	        enemyMaxHp[i] = in.readInt();
-	        enemyLevel[i] = in.readByte();
-	        enemyAlive[i] = in.readBoolean();
+	        turretY[i] = in.readInt();
+	        turretType[i] = in.readByte();
+        	turretLevel[i] = in.readByte();
+	        turretCounter[i] = in.readInt();
+	        turretDelay[i] = in.readByte();
+	        turretCharging[i] = in.readBoolean();
 
-	        // Fields not stored in the save are rebuilt from col/row
-	        enemyTileX[i] = getTowerRange(enemyCol[i], enemyRow[i]);
-	        enemyTileY[i] = getUpgradeCost(enemyCol[i], enemyRow[i]);
-	        enemyCenterX[i] = getCooldown(enemyCol[i], enemyRow[i]);
-	        enemyKind[i] = getTypeFlag(enemyCol[i]);
-	        enemyCenterY[i] = getBuildCost(enemyCol[i], enemyRow[i]);
-	        enemyFrame[i] = getSlotIndex(enemyCol[i]);
+	        // Fields not stored in the save are rebuilt from type/level
+	        turretRange[i] = getTowerRange(turretType[i], turretLevel[i]);
+	        turretDamage[i] = getTowerDamage(turretType[i], turretLevel[i]);
+	        turretCooldown[i] = getCooldown(turretType[i], turretLevel[i]);
+	        turretShotSpeed[i] = getShotSpeed(turretType[i]);
+	        turretPower[i] = getTowerPower(turretType[i], turretLevel[i]);
+	        turretLayer[i] = getTargetLayer(turretType[i]);
 	        assignTowerSprite(i);
 	        measureTowerSprite(i);
-	        enemyOrder[i] = i;
+	        turretOrder[i] = i;
 	        insertSorted(i);
 	    }
 
@@ -3022,7 +3022,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 	    pendingWave = in.readInt();
 	    
 	    // Recomputed after loading rather than read from the save.
-	    availablePower = totalValue();
+	    availablePower = totalPower();
 	}
 	
 	private void loadGame() {
@@ -4022,29 +4022,29 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
     screenState = 5;
   }
 
-  public static int[] particleVX = new int[200];
-  public static int[] particleVY = new int[200];
-  public static int[] particleLife = new int[200];
+  public static int[] turretWidth = new int[200];
+  public static int[] turretHeight = new int[200];
+  public static int[] turretFrameRow = new int[200];
 
   // tower flags
-  public static boolean[] enemyAlive = new boolean[200];
+  public static boolean[] turretCharging = new boolean[200];
 
   /**
-   * Only enemyId and enemyOrder are cleared here. The other tower arrays keep stale values until a
+   * Only turretX and turretOrder are cleared here. The other tower arrays keep stale values until a
    * slot is reused.
    */
   private static void clearLists() {
-    clearIntArray(enemyId);
-    clearIntArray(enemyOrder);
+    clearIntArray(turretX);
+    clearIntArray(turretOrder);
     selectedUnit = -1979;
-    availablePower = totalValue();
+    availablePower = totalPower();
   }
 
 
-  public static Sprite[] objects = new Sprite[200];
+  public static Sprite[] turretSprite = new Sprite[200];
 
   // tower indices sorted by y
-  public static int[] enemyOrder = new int[200];
+  public static int[] turretOrder = new int[200];
 
   public static int selectedUnit;
 
@@ -4084,7 +4084,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
     }
   }
 
-  private static int getUpgradeCost(int i, int level) {
+  private static int getTowerDamage(int i, int level) {
     // There are three tiers, level 0, level 1 and anything higher, and an unknown type costs 0 in
     // every tier.
     if (level == 0) {
@@ -4138,7 +4138,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
     return 0;
   }
 
-  private static int getTypeFlag(int i) {
+  private static int getShotSpeed(int i) {
     switch (i) {
       default:
       case 0:
@@ -4171,7 +4171,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
     return 0;
   }
 
-  private static int getIncome(int i, int level) {
+  private static int getTowerPrice(int i, int level) {
     switch (i) {
       case 0:
         return 50 * (level + 1);
@@ -4190,7 +4190,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
     }
   }
 
-  private static int getBuildCost(int i, int level) {
+  private static int getTowerPower(int i, int level) {
     switch (i) {
       case 0:
         // 90 * level + 100: 100 at level 0, 190 at level 1.
@@ -4210,7 +4210,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
     }
   }
 
-  private static int getSlotIndex(int i) {
+  private static int getTargetLayer(int i) {
     switch (i) {
       default:
       case 1:
@@ -4226,7 +4226,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
     }
   }
 
-  private static int getAnimIndex(int i) {
+  private static int getSpriteIndex(int i) {
     switch (i) {
       default:
         return -1;
@@ -4250,24 +4250,24 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
    * Sprite. This always returns -1, and unknown types keep their previous sprite.
    */
   private static int assignTowerSprite(int index) {
-    switch (enemyCol[index]) {
+    switch (turretType[index]) {
       case 0:
-        objects[index] = sprites[4];
+        turretSprite[index] = sprites[4];
         break;
       case 1:
-        objects[index] = sprites[6];
+        turretSprite[index] = sprites[6];
         break;
       case 2:
-        objects[index] = sprites[8];
+        turretSprite[index] = sprites[8];
         break;
       case 3:
-        objects[index] = sprites[7];
+        turretSprite[index] = sprites[7];
         break;
       case 4:
-        objects[index] = sprites[5];
+        turretSprite[index] = sprites[5];
         break;
       case 5:
-        objects[index] = sprites[3];
+        turretSprite[index] = sprites[3];
         break;
       default:
         break;
@@ -4299,16 +4299,16 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 
   /**
    * Appends after the used entries and bubbles the new index down. A single pass keeps the list
-   * ascending by enemyHp as long as it was sorted before.
+   * ascending by turretY as long as it was sorted before.
    */
   private static void insertSorted(int n) {
-    int c = countUsed(enemyOrder);
+    int c = countUsed(turretOrder);
     // insert
-    enemyOrder[c] = n;
+    turretOrder[c] = n;
     // sort
     for (int i = c; i > 0; i--) {
-      if (enemyHp[enemyOrder[i]] < enemyHp[enemyOrder[i - 1]]) {
-        swapEntries(enemyOrder, i, i - 1);
+      if (turretY[turretOrder[i]] < turretY[turretOrder[i - 1]]) {
+        swapEntries(turretOrder, i, i - 1);
       }
     }
   }
@@ -4320,17 +4320,17 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
   private static void removeFromList(int n) {
     // find element
     for (int i = 0; i < 200; i++) {
-      if (enemyOrder[i] == n) {
-        enemyOrder[i] = -1979;
+      if (turretOrder[i] == n) {
+        turretOrder[i] = -1979;
       }
     }
     // compact struct
-    compactArray(enemyOrder);
+    compactArray(turretOrder);
   }
 
   private static void measureTowerSprite(int unit) {
-    particleVX[unit] = objects[unit].getWidth();
-    particleVY[unit] = objects[unit].getHeight();
+    turretWidth[unit] = turretSprite[unit].getWidth();
+    turretHeight[unit] = turretSprite[unit].getHeight();
   }
 
   /**
@@ -4339,58 +4339,58 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
    */
   private byte placeTower(int x, int y, int type) {
     int building;
-    if ((building = findFree(enemyId)) == -1) {
+    if ((building = findFree(turretX)) == -1) {
       return 0;
     }
     // check power limit
-    if ((availablePower < getBuildCost(type, 0) && type != 0)) {
+    if ((availablePower < getTowerPower(type, 0) && type != 0)) {
       return 2;
     }
     // check cost
-    if (gold < getIncome(type, 0)) {
+    if (gold < getTowerPrice(type, 0)) {
       return 1;
     }
-    enemyCol[building] = type;
-    enemyRow[building] = 0;
-    enemyTileX[building] = getTowerRange(enemyCol[building],
-        enemyRow[building]);
-    enemyTileY[building] = getUpgradeCost(enemyCol[building],
-        enemyRow[building]);
-    enemyCenterX[building] = getCooldown(enemyCol[
-        building], enemyRow[building]);
-    enemyMaxHp[building] = enemyCenterX[building];
-    enemyKind[building] = getTypeFlag(enemyCol[building]);
-    enemyCenterY[building] = getBuildCost(enemyCol[
-        building], enemyRow[building]);
-    enemyFrame[building] = getSlotIndex(enemyCol[building]);
-    enemyLevel[building] = 12;
-    enemyAlive[building] = false;
+    turretType[building] = type;
+    turretLevel[building] = 0;
+    turretRange[building] = getTowerRange(turretType[building],
+        turretLevel[building]);
+    turretDamage[building] = getTowerDamage(turretType[building],
+        turretLevel[building]);
+    turretCooldown[building] = getCooldown(turretType[
+        building], turretLevel[building]);
+    turretCounter[building] = turretCooldown[building];
+    turretShotSpeed[building] = getShotSpeed(turretType[building]);
+    turretPower[building] = getTowerPower(turretType[
+        building], turretLevel[building]);
+    turretLayer[building] = getTargetLayer(turretType[building]);
+    turretDelay[building] = 12;
+    turretCharging[building] = false;
     // sprite
     assignTowerSprite(building);
     measureTowerSprite(building);
     // position
-    enemyId[building] = x + 20 - particleVX[building] / 2;
-    enemyHp[building] = y + 20 - particleVY[building] / 2 - 0;
-    particleLife[building] = 0;
-    // insertSorted orders by enemyHp, so the position must be stored first.
+    turretX[building] = x + 20 - turretWidth[building] / 2;
+    turretY[building] = y + 20 - turretHeight[building] / 2 - 0;
+    turretFrameRow[building] = 0;
+    // insertSorted orders by turretY, so the position must be stored first.
     insertSorted(building);
-    addGold(-getIncome(type, 0));
+    addGold(-getTowerPrice(type, 0));
     setSelectedUnit(building);
     // set map data
     setTile(x / 20, y / 20, (byte) 2);
     setTile(x / 20 + 1, y / 20, (byte) 2);
     setTile(x / 20, y / 20 + 1, (byte) 2);
     setTile(x / 20 + 1, y / 20 + 1, (byte) 2);
-    availablePower = totalValue();
+    availablePower = totalPower();
     // fx
-    addEffect(0, enemyId[building] + particleVX[building] / 2 - 20,
-        enemyHp[building] + particleVY[building] - 11, 0, 8);
-    addEffect(0, enemyId[building] + particleVX[building] / 2 - 20,
-        enemyHp[building] + particleVY[building] - 22, 1, 6);
-    addEffect(0, enemyId[building] + particleVX[building] / 2 - 20,
-        enemyHp[building] + particleVY[building] - 33, 2, 4);
-    addEffect(0, enemyId[building] + particleVX[building] / 2 - 20,
-        enemyHp[building] + particleVY[building] - 44, 3, 2);
+    addEffect(0, turretX[building] + turretWidth[building] / 2 - 20,
+        turretY[building] + turretHeight[building] - 11, 0, 8);
+    addEffect(0, turretX[building] + turretWidth[building] / 2 - 20,
+        turretY[building] + turretHeight[building] - 22, 1, 6);
+    addEffect(0, turretX[building] + turretWidth[building] / 2 - 20,
+        turretY[building] + turretHeight[building] - 33, 2, 4);
+    addEffect(0, turretX[building] + turretWidth[building] / 2 - 20,
+        turretY[building] + turretHeight[building] - 44, 3, 2);
     // sound
     playSound(0, 4, 0);
     return 0;
@@ -4407,11 +4407,11 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
    public static int counterValue = 0;
    public static int stateValue = 0;
    /**
-    * Per-unit parallel arrays with 200 slots. A slot is free while enemyId holds -1979, which also
-    * means "no unit" for selectedUnit, enemyOrder and findUnitAt. enemyId/enemyHp serve as the
-    * unit's pixel position and particleVX/particleVY as its size, halved to reach the center.
+    * Per-unit parallel arrays with 200 slots. A slot is free while turretX holds -1979, which also
+    * means "no unit" for selectedUnit, turretOrder and findUnitAt. turretX/turretY serve as the
+    * unit's pixel position and turretWidth/turretHeight as its size, halved to reach the center.
     */
-   public static int[] enemyId = new int[200];
+   public static int[] turretX = new int[200];
    public static int gameMode;
    public static int cursorRow;
    public static int panelX;
@@ -4465,33 +4465,33 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 
 
    private byte upgradeUnit(int unit) {
-      int nextCost = getBuildCost(enemyCol[unit], enemyRow[unit] + 1);
-      int curCost = getBuildCost(enemyCol[unit], enemyRow[unit]);
+      int nextCost = getTowerPower(turretType[unit], turretLevel[unit] + 1);
+      int curCost = getTowerPower(turretType[unit], turretLevel[unit]);
       // Returns 2 when power is short and 1 when gold is short; handleInput picks its message from
       // this code. Type 0 units skip the power check because they add power rather than use it.
-      if(availablePower < nextCost - curCost && enemyCol[unit] != 0) {
+      if(availablePower < nextCost - curCost && turretType[unit] != 0) {
          return 2;
       } else {
          // Gold paid is only the step between level prices, e.g. 80 - 50 = 30.
-         int costDelta = getIncome(enemyCol[unit], enemyRow[unit] + 1) - getIncome(enemyCol[unit], enemyRow[unit]);
+         int costDelta = getTowerPrice(turretType[unit], turretLevel[unit] + 1) - getTowerPrice(turretType[unit], turretLevel[unit]);
          if(gold < costDelta) {
             return 1;
          } else {
-            // The level must rise before the stats are reread. enemyCenterY must hold the new
-            // build cost before totalValue runs.
-            ++enemyRow[unit];
-            enemyTileX[unit] = getTowerRange(enemyCol[unit], enemyRow[unit]);
-            enemyTileY[unit] = getUpgradeCost(enemyCol[unit], enemyRow[unit]);
-            enemyCenterX[unit] = getCooldown(enemyCol[unit], enemyRow[unit]);
-            enemyKind[unit] = getTypeFlag(enemyCol[unit]);
-            enemyCenterY[unit] = nextCost;
+            // The level must rise before the stats are reread. turretPower must hold the new
+            // power before totalPower runs.
+            ++turretLevel[unit];
+            turretRange[unit] = getTowerRange(turretType[unit], turretLevel[unit]);
+            turretDamage[unit] = getTowerDamage(turretType[unit], turretLevel[unit]);
+            turretCooldown[unit] = getCooldown(turretType[unit], turretLevel[unit]);
+            turretShotSpeed[unit] = getShotSpeed(turretType[unit]);
+            turretPower[unit] = nextCost;
             addGold(-costDelta);
             setSelectedUnit(unit);
-            availablePower = totalValue();
-            addEffect(0, enemyId[unit] + particleVX[unit] / 2 - 20, enemyHp[unit] + particleVY[unit] - 11, 0, 8);
-            addEffect(0, enemyId[unit] + particleVX[unit] / 2 - 20, enemyHp[unit] + particleVY[unit] - 22, 1, 6);
-            addEffect(0, enemyId[unit] + particleVX[unit] / 2 - 20, enemyHp[unit] + particleVY[unit] - 33, 2, 4);
-            addEffect(0, enemyId[unit] + particleVX[unit] / 2 - 20, enemyHp[unit] + particleVY[unit] - 44, 3, 2);
+            availablePower = totalPower();
+            addEffect(0, turretX[unit] + turretWidth[unit] / 2 - 20, turretY[unit] + turretHeight[unit] - 11, 0, 8);
+            addEffect(0, turretX[unit] + turretWidth[unit] / 2 - 20, turretY[unit] + turretHeight[unit] - 22, 1, 6);
+            addEffect(0, turretX[unit] + turretWidth[unit] / 2 - 20, turretY[unit] + turretHeight[unit] - 33, 2, 4);
+            addEffect(0, turretX[unit] + turretWidth[unit] / 2 - 20, turretY[unit] + turretHeight[unit] - 44, 3, 2);
             playSound(0, 4, 0);
             return 0;
          }
@@ -4501,32 +4501,32 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
    private static byte sellUnit(int unit) {
       // Type 0 units add to availablePower, so one can be sold only while the remaining power
       // still covers its share. This keeps availablePower from going negative.
-      if(enemyCol[unit] == 0 && availablePower < getBuildCost(enemyCol[unit], enemyRow[unit])) {
+      if(turretType[unit] == 0 && availablePower < getTowerPower(turretType[unit], turretLevel[unit])) {
          return 2;
       } else {
          // Refund is three quarters of the gold price, with the division done first: a price of 50
          // gives 50 / 4 * 3 = 36, not 37.
-         addGold(getIncome(enemyCol[unit], enemyRow[unit]) / 4 * 3);
+         addGold(getTowerPrice(turretType[unit], turretLevel[unit]) / 4 * 3);
          // Clears the 2x2 block of 20-pixel tiles around the unit's center; the four calls differ
          // only by a 20-pixel step in x and y.
-         setTile((enemyId[unit] + particleVX[unit] / 2 - 20) / 20, (enemyHp[unit] + 0 + particleVY[unit] / 2 - 20) / 20, (byte)0);
-         setTile((enemyId[unit] + particleVX[unit] / 2) / 20, (enemyHp[unit] + 0 + particleVY[unit] / 2 - 20) / 20, (byte)0);
-         setTile((enemyId[unit] + particleVX[unit] / 2 - 20) / 20, (enemyHp[unit] + 0 + particleVY[unit] / 2) / 20, (byte)0);
-         setTile((enemyId[unit] + particleVX[unit] / 2) / 20, (enemyHp[unit] + 0 + particleVY[unit] / 2) / 20, (byte)0);
-         enemyId[unit] = -1979;
+         setTile((turretX[unit] + turretWidth[unit] / 2 - 20) / 20, (turretY[unit] + 0 + turretHeight[unit] / 2 - 20) / 20, (byte)0);
+         setTile((turretX[unit] + turretWidth[unit] / 2) / 20, (turretY[unit] + 0 + turretHeight[unit] / 2 - 20) / 20, (byte)0);
+         setTile((turretX[unit] + turretWidth[unit] / 2 - 20) / 20, (turretY[unit] + 0 + turretHeight[unit] / 2) / 20, (byte)0);
+         setTile((turretX[unit] + turretWidth[unit] / 2) / 20, (turretY[unit] + 0 + turretHeight[unit] / 2) / 20, (byte)0);
+         turretX[unit] = -1979;
          removeFromList(unit);
          setSelectedUnit(-1979);
-         availablePower = totalValue();
+         availablePower = totalPower();
          return 0;
       }
    }
 
-   private static void drawUnitCoins(int unit) {
+   private static void drawRangeRings(int unit) {
       // Draws one ring per 10 pixels of range down to 20, alternating direction. Range 50 gives
       // rings at 50, 40, 30, 20 with steps +10, -10, +10, -10. Ranges under 20 draw nothing.
-      for(int radius = enemyTileX[unit]; radius >= 20; radius -= 10) {
+      for(int radius = turretRange[unit]; radius >= 20; radius -= 10) {
          int arc;
-         setArcTimers(arc = addArc(enemyId[unit] + particleVX[unit] / 2, enemyHp[unit] + particleVY[unit] / 2, radius, radius, randomInt(360), 300 + randomInt(30), 65280, -1979, true), 2, 10 * (radius % 20 == 0? -1 : 1));
+         setArcTimers(arc = addArc(turretX[unit] + turretWidth[unit] / 2, turretY[unit] + turretHeight[unit] / 2, radius, radius, randomInt(360), 300 + randomInt(30), 65280, -1979, true), 2, 10 * (radius % 20 == 0? -1 : 1));
          // Rings are grouped under the unit so that setSelectedUnit can remove them together.
          setArcGroup(unit, arc);
       }
@@ -4537,24 +4537,24 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
       // The previous selection's rings go first, while selectedUnit still names it.
       removeArcGroup(selectedUnit);
       if(unit != -1979) {
-         drawUnitCoins(unit);
+         drawRangeRings(unit);
       }
 
       selectedUnit = unit;
    }
 
    /**
-    * true sums the build costs of type-0 units; false sums those of all other types.
+    * true sums the power of type-0 units; false sums those of all other types.
     */
    private static int sumCost(boolean playerSide) {
       int total = 0;
 
       for(int slot = 0; slot < 200; ++slot) {
-         if(enemyId[slot] != -1979) {
-            if(enemyCol[slot] == 0 && playerSide) {
-               total += enemyCenterY[slot];
-            } else if(enemyCol[slot] != 0 && !playerSide) {
-               total += enemyCenterY[slot];
+         if(turretX[slot] != -1979) {
+            if(turretType[slot] == 0 && playerSide) {
+               total += turretPower[slot];
+            } else if(turretType[slot] != 0 && !playerSide) {
+               total += turretPower[slot];
             }
          }
       }
@@ -4563,19 +4563,19 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
    }
 
    /**
-    * availablePower is the build cost of every type-0 unit minus that of every other unit. Two
+    * availablePower is the power of every type-0 unit minus that of every other unit. Two
     * type-0 units at 10 and one tower at 15 give 5. Recompute it after any unit changes type, cost
     * or is freed.
     */
-   private static int totalValue() {
+   private static int totalPower() {
       int total = 0;
 
       for(int slot = 0; slot < 200; ++slot) {
-         if(enemyId[slot] != -1979) {
-            if(enemyCol[slot] == 0) {
-               total += enemyCenterY[slot];
+         if(turretX[slot] != -1979) {
+            if(turretType[slot] == 0) {
+               total += turretPower[slot];
             } else {
-               total -= enemyCenterY[slot];
+               total -= turretPower[slot];
             }
          }
       }
@@ -4587,7 +4587,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
       for(int slot = 0; slot < 200; ++slot) {
          // The point is taken as the top-left of the block centred on the unit, i.e. the center
          // minus 20 on each axis.
-         if(enemyId[slot] == pointX + 20 - particleVX[slot] / 2 && enemyHp[slot] == pointY + 20 - particleVY[slot] / 2 - 0) {
+         if(turretX[slot] == pointX + 20 - turretWidth[slot] / 2 && turretY[slot] == pointY + 20 - turretHeight[slot] / 2 - 0) {
             return slot;
          }
       }
@@ -4596,22 +4596,22 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
    }
 
    private static void measureOffset(int unit, int bullet) {
-      int dx = enemyId[unit] - unitX[bullet];
-      int dy = enemyHp[unit] - unitY[bullet];
+      int dx = turretX[unit] - unitX[bullet];
+      int dy = turretY[unit] - unitY[bullet];
       Math.abs(dx);
       Math.abs(dy);
    }
 
    private static void fireUnitShot(int unit, int bullet) {
-      int srcX = enemyId[unit];
-      int srcY = enemyHp[unit];
+      int srcX = turretX[unit];
+      int srcY = turretY[unit];
       int dstX = unitX[bullet] + unitWidth[bullet] / 2;
       int dstY = unitY[bullet] + unitHeight[bullet] / 2;
       // Types 5 and 4 shoot from fixed sprite offsets per level, each given as two steps. For
       // example, type 5 at level 1 starts 29 right of and 10 below the position. Other types fire
       // from the center.
-      if(enemyCol[unit] == 5) {
-         switch(enemyRow[unit]) {
+      if(turretType[unit] == 5) {
+         switch(turretLevel[unit]) {
          case 1:
             srcX += 13;
             srcY -= 7;
@@ -4636,10 +4636,10 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 
          // Type 5 ignores the target's position and aims one range right of and below its own
          // center, 10 pixels higher.
-         dstX = enemyId[unit] + particleVX[unit] / 2 + enemyTileX[unit];
-         dstY = enemyHp[unit] + particleVY[unit] / 2 + enemyTileX[unit] - 10;
-      } else if(enemyCol[unit] == 4) {
-         switch(enemyRow[unit]) {
+         dstX = turretX[unit] + turretWidth[unit] / 2 + turretRange[unit];
+         dstY = turretY[unit] + turretHeight[unit] / 2 + turretRange[unit] - 10;
+      } else if(turretType[unit] == 4) {
+         switch(turretLevel[unit]) {
          case 1:
             srcX += 16;
             srcY += 9;
@@ -4662,80 +4662,80 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
             srcY += 4;
          }
       } else {
-         srcX += particleVX[unit] / 2;
-         srcY += particleVY[unit] / 2;
+         srcX += turretWidth[unit] / 2;
+         srcY += turretHeight[unit] / 2;
       }
 
-      spawnShot(srcX, srcY, dstX, dstY, enemyCol[unit], enemyTileY[unit], enemyKind[unit], unit, bullet);
+      spawnShot(srcX, srcY, dstX, dstY, turretType[unit], turretDamage[unit], turretShotSpeed[unit], unit, bullet);
    }
 
    private static void updateTowers() {
       for(int slot = 0; slot < 200; ++slot) {
-         if(enemyId[slot] != -1979) {
-            // enemyLevel is a start delay. Until it reaches zero the unit neither counts down its
+         if(turretX[slot] != -1979) {
+            // Until the start delay turretDelay reaches zero the unit neither counts down its
             // cooldown nor is drawn.
-            if(enemyLevel[slot] > 0) {
-               --enemyLevel[slot];
+            if(turretDelay[slot] > 0) {
+               --turretDelay[slot];
             } else {
-               --enemyMaxHp[slot];
+               --turretCounter[slot];
                // Type 0 never shoots; it only replays its effect each cooldown.
-               if(enemyCol[slot] == 0) {
-                  if(enemyMaxHp[slot] <= 0) {
-                     enemyMaxHp[slot] = enemyCenterX[slot];
-                     addEffect(2, enemyId[slot] + 13, enemyHp[slot] + 5, 0, 4);
+               if(turretType[slot] == 0) {
+                  if(turretCounter[slot] <= 0) {
+                     turretCounter[slot] = turretCooldown[slot];
+                     addEffect(2, turretX[slot] + 13, turretY[slot] + 5, 0, 4);
                   }
-               } else if(enemyMaxHp[slot] <= 0 || enemyMaxHp[slot] == enemyCenterX[slot] / 2) {
+               } else if(turretCounter[slot] <= 0 || turretCounter[slot] == turretCooldown[slot] / 2) {
                   int target;
-                  if((target = findUnitIn(enemyId[slot] + particleVX[slot] / 2 - enemyTileX[slot], enemyHp[slot] + particleVY[slot] / 2 - enemyTileX[slot], enemyId[slot] + particleVX[slot] / 2 + enemyTileX[slot], enemyHp[slot] + particleVY[slot] / 2 + enemyTileX[slot], enemyFrame[slot], 0)) != -1) {
+                  if((target = findUnitIn(turretX[slot] + turretWidth[slot] / 2 - turretRange[slot], turretY[slot] + turretHeight[slot] / 2 - turretRange[slot], turretX[slot] + turretWidth[slot] / 2 + turretRange[slot], turretY[slot] + turretHeight[slot] / 2 + turretRange[slot], turretLayer[slot], 0)) != -1) {
                      measureOffset(slot, target);
                      // Types 4 and 5 charge before firing. The first time a target is seen with
                      // the counter at or below a third of the cooldown, they play a charge effect
                      // and restart from cooldown/3. Each shot therefore takes cooldown +
                      // cooldown/3 ticks, e.g. 90 + 30 = 120.
-                     if(!enemyAlive[slot] && (enemyCol[slot] == 4 || enemyCol[slot] == 5) && enemyMaxHp[slot] <= enemyCenterX[slot] / 3) {
-                        if(enemyCol[slot] == 4) {
-                           switch(enemyRow[slot]) {
+                     if(!turretCharging[slot] && (turretType[slot] == 4 || turretType[slot] == 5) && turretCounter[slot] <= turretCooldown[slot] / 3) {
+                        if(turretType[slot] == 4) {
+                           switch(turretLevel[slot]) {
                            case 0:
                               // Effect length is half the cooldown scaled by 40/120, e.g. cooldown
                               // 120 gives 60 * 40 / 120 = 20.
-                              addEffect(3, enemyId[slot] + 17, enemyHp[slot] + 10, 0, enemyCenterX[slot] / 2 * 40 / 120);
+                              addEffect(3, turretX[slot] + 17, turretY[slot] + 10, 0, turretCooldown[slot] / 2 * 40 / 120);
                               break;
                            case 1:
-                              addEffect(4, enemyId[slot] + 16, enemyHp[slot] + 9, 0, enemyCenterX[slot] / 2 * 40 / 120);
+                              addEffect(4, turretX[slot] + 16, turretY[slot] + 9, 0, turretCooldown[slot] / 2 * 40 / 120);
                               break;
                            case 2:
-                              addEffect(5, enemyId[slot] + 11, enemyHp[slot] + 1, 0, enemyCenterX[slot] / 2 * 40 / 120);
+                              addEffect(5, turretX[slot] + 11, turretY[slot] + 1, 0, turretCooldown[slot] / 2 * 40 / 120);
                            }
-                        } else if(enemyCol[slot] == 5) {
-                           switch(enemyRow[slot]) {
+                        } else if(turretType[slot] == 5) {
+                           switch(turretLevel[slot]) {
                            case 0:
                               // Type 5 uses a third of the cooldown plus 2, e.g. cooldown 120
                               // gives 40 * 40 / 120 + 2 = 15.
-                              addEffect(6, enemyId[slot] + 16, enemyHp[slot] + 0, 0, enemyCenterX[slot] / 3 * 40 / 120 + 2);
+                              addEffect(6, turretX[slot] + 16, turretY[slot] + 0, 0, turretCooldown[slot] / 3 * 40 / 120 + 2);
                               break;
                            case 1:
-                              addEffect(7, enemyId[slot] + 13, enemyHp[slot] - 7, 0, enemyCenterX[slot] / 3 * 40 / 120 + 2);
+                              addEffect(7, turretX[slot] + 13, turretY[slot] - 7, 0, turretCooldown[slot] / 3 * 40 / 120 + 2);
                               break;
                            case 2:
-                              addEffect(8, enemyId[slot] + 13, enemyHp[slot] - 12, 0, enemyCenterX[slot] / 3 * 40 / 120 + 2);
+                              addEffect(8, turretX[slot] + 13, turretY[slot] - 12, 0, turretCooldown[slot] / 3 * 40 / 120 + 2);
                            }
                         }
 
-                        enemyAlive[slot] = true;
-                        if(enemyMaxHp[slot] != enemyCenterX[slot] / 3) {
-                           enemyMaxHp[slot] = enemyCenterX[slot] / 3;
+                        turretCharging[slot] = true;
+                        if(turretCounter[slot] != turretCooldown[slot] / 3) {
+                           turretCounter[slot] = turretCooldown[slot] / 3;
                         }
                      }
 
                      // Charging types fire only once the charge flag is set; other types fire as
                      // soon as the counter runs out.
-                     if(enemyMaxHp[slot] <= 0 && (enemyAlive[slot] || enemyCol[slot] != 4 && enemyCol[slot] != 5)) {
+                     if(turretCounter[slot] <= 0 && (turretCharging[slot] || turretType[slot] != 4 && turretType[slot] != 5)) {
                         fireUnitShot(slot, target);
-                        enemyMaxHp[slot] = enemyCenterX[slot];
-                        enemyAlive[slot] = false;
+                        turretCounter[slot] = turretCooldown[slot];
+                        turretCharging[slot] = false;
                      }
-                  } else if(enemyAlive[slot]) {
-                     enemyAlive[slot] = false;
+                  } else if(turretCharging[slot]) {
+                     turretCharging[slot] = false;
                   }
                }
             }
@@ -4747,14 +4747,14 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
    private static void drawSprites(Graphics graphics) {
       for(int slot = 0; slot < 200; ++slot) {
          // Entries of -1979 are skipped, not taken as the end, so all 200 are visited in
-         // enemyOrder's draw order.
-         if(enemyOrder[slot] != -1979 && enemyLevel[enemyOrder[slot]] == 0 && isOnScreen(enemyId[enemyOrder[slot]], enemyHp[enemyOrder[slot]], particleVX[enemyOrder[slot]], particleVY[enemyOrder[slot]])) {
-            // Frames come three per particleLife value, one per level 0 to 2: level 1 with
-            // particleLife 2 is frame 7.
-            objects[enemyOrder[slot]].setFrame(enemyRow[enemyOrder[slot]] + particleLife[enemyOrder[slot]] * 3);
+         // turretOrder's draw order.
+         if(turretOrder[slot] != -1979 && turretDelay[turretOrder[slot]] == 0 && isOnScreen(turretX[turretOrder[slot]], turretY[turretOrder[slot]], turretWidth[turretOrder[slot]], turretHeight[turretOrder[slot]])) {
+            // Frames come three per turretFrameRow value, one per level 0 to 2: level 1 with
+            // turretFrameRow 2 is frame 7.
+            turretSprite[turretOrder[slot]].setFrame(turretLevel[turretOrder[slot]] + turretFrameRow[turretOrder[slot]] * 3);
             // Shifts by the camera and pushes the sprite below the HUD strip.
-            objects[enemyOrder[slot]].setPosition(enemyId[enemyOrder[slot]] - cameraX, enemyHp[enemyOrder[slot]] - cameraY + hudHeight);
-            objects[enemyOrder[slot]].paint(graphics);
+            turretSprite[turretOrder[slot]].setPosition(turretX[turretOrder[slot]] - cameraX, turretY[turretOrder[slot]] - cameraY + hudHeight);
+            turretSprite[turretOrder[slot]].paint(graphics);
          }
       }
 
@@ -4762,27 +4762,27 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 
    private void loadMenuState() {
       // With nothing selected, the build menu shows the type under cursorRow at level 0.
-      int type = selectedUnit == -1979? cursorRow : enemyCol[selectedUnit];
+      int type = selectedUnit == -1979? cursorRow : turretType[selectedUnit];
       int upgradeLevel;
-      starCount = upgradeLevel = selectedUnit == -1979? 0 : enemyRow[selectedUnit];
-      mainIconIndex = getAnimIndex(type);
+      starCount = upgradeLevel = selectedUnit == -1979? 0 : turretLevel[selectedUnit];
+      mainIconIndex = getSpriteIndex(type);
       iconWidth = sprites[mainIconIndex].getWidth();
       iconHeight = sprites[mainIconIndex].getHeight();
       labelText = getTitle(type);
-      modeFlags = getSlotIndex(type);
-      valueA = getUpgradeCost(type, upgradeLevel);
+      modeFlags = getTargetLayer(type);
+      valueA = getTowerDamage(type, upgradeLevel);
       valueB = getTowerRange(type, upgradeLevel);
       // Speed is shown as 200 minus cooldown; type 0 has no cooldown, so it shows 0.
       valueC = type == 0? 0 : 200 - getCooldown(type, upgradeLevel);
-      valueD = getBuildCost(type, upgradeLevel);
-      goldAmount = getIncome(type, upgradeLevel);
+      valueD = getTowerPower(type, upgradeLevel);
+      goldAmount = getTowerPrice(type, upgradeLevel);
       // Levels run 0 to 2. At the top level the next-level fields keep whatever they held before.
       if(upgradeLevel + 1 < 3) {
-         statA = getUpgradeCost(type, upgradeLevel + 1);
+         statA = getTowerDamage(type, upgradeLevel + 1);
          statB = getTowerRange(type, upgradeLevel + 1);
          statC = type == 0? 0 : 200 - getCooldown(type, upgradeLevel + 1);
-         statD = getBuildCost(type, upgradeLevel + 1);
-         goldTotal = getIncome(type, upgradeLevel + 1);
+         statD = getTowerPower(type, upgradeLevel + 1);
+         goldTotal = getTowerPrice(type, upgradeLevel + 1);
       }
 
    }
@@ -5046,7 +5046,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                break;
             case 3:
                // The upgrade detail opens only below level 2.
-               if(enemyRow[selectedUnit] + 1 < 3) {
+               if(turretLevel[selectedUnit] + 1 < 3) {
                   this.openDetailScreen();
                }
                break;
@@ -6692,32 +6692,32 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                             physY = 2;
                         }
                     }
-                    if (isOnScreen(enemyId[effectTower[i]] + physX, enemyHp[effectTower[i]] + physY, 6, 7)) {
+                    if (isOnScreen(turretX[effectTower[i]] + physX, turretY[effectTower[i]] + physY, 6, 7)) {
                         // Cycles through 3 frames, one per movement step; effectSpeed must be
                         // nonzero here.
                         sprites[20].setFrame((effectTime[i] / effectSpeed[i]) % 3);
                         // World coordinates become screen coordinates by subtracting the camera
                         // and shifting down past the HUD bar.
-                        sprites[20].setPosition(enemyId[effectTower[i]] - cameraX + physX, enemyHp[effectTower[i]] - cameraY + hudHeight + physY);
+                        sprites[20].setPosition(turretX[effectTower[i]] - cameraX + physX, turretY[effectTower[i]] - cameraY + hudHeight + physY);
                         sprites[20].paint(g);
                     }
                     break;
                 case 2:
                     if (isOnScreen(projectileX[i] - 3, projectileY[i] - 3, 7, 7)) {
-                        sprites[1].setFrame(enemyRow[effectTower[i]]);
+                        sprites[1].setFrame(turretLevel[effectTower[i]]);
                         sprites[1].setPosition(projectileX[i] - cameraX - 3, projectileY[i] - cameraY + hudHeight - 3);
                         sprites[1].paint(g);
                     }
                     break;
                 case 3:
                     if (isOnScreen(projectileX[i] - 3, projectileY[i] - 3, 7, 7)) {
-                        sprites[9].setFrame(enemyRow[effectTower[i]]);
+                        sprites[9].setFrame(turretLevel[effectTower[i]]);
                         sprites[9].setPosition(projectileX[i] - cameraX - 3, projectileY[i] - cameraY + hudHeight - 3);
 										sprites[9].paint(g);
                     }
                     break;
                 case 4:
-                    for (int j = 0; j <= enemyRow[effectTower[i]]; j++)
+                    for (int j = 0; j <= turretLevel[effectTower[i]]; j++)
                         drawJaggedLine(g, 8, effectStartX[i] - cameraX, effectStartY[i] - cameraY + hudHeight, effectEndX[i] - cameraX, effectEndY[i] - cameraY + hudHeight, 16759127, 16777215);
                     break;
             }

@@ -247,7 +247,7 @@ public class PlayTest {
         paint(s);
         key(s, FIRE);
         tickUntil(s, 5);
-        assertEquals(1, GameScreen.enemyRow[tower]);
+        assertEquals(1, GameScreen.turretLevel[tower]);
         assertEquals(900, GameScreen.gold);
         assertEquals(190, GameScreen.availablePower);
         // Left on the panel shows the sale; fire refunds three quarters of the 100 paid for level 1.
@@ -257,7 +257,7 @@ public class PlayTest {
         assertEquals(4, GameScreen.gameMode);
         key(s, FIRE);
         tickUntil(s, 5);
-        assertEquals(-1979, GameScreen.enemyId[tower]);
+        assertEquals(-1979, GameScreen.turretX[tower]);
         assertEquals(975, GameScreen.gold);
         assertEquals(0, GameScreen.availablePower);
         // '0' opens the info panel and closes it again.
@@ -401,7 +401,7 @@ public class PlayTest {
         assertTrue(GameScreen.hasSavedGame);
         assertEquals(0, GameScreen.menuSelection);
         GameScreen.gold = 0;
-        GameScreen.enemyId[0] = -1979;
+        GameScreen.turretX[0] = -1979;
         GameScreen.menuMode = 0; // as at a fresh launch
         key(s, FIRE);
         assertEquals(13, GameScreen.screenState);
