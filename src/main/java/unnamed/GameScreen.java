@@ -53,7 +53,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 
 	public static int nextState;
 
-	public static int menuMode;
+	public static int resumeState;
 
 	public static int duration = 3000;
 
@@ -68,7 +68,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 
 	public static int keyMask = 0;
 
-	public static boolean keyHandled = false;
+	public static boolean keyDown = false;
 
 	public static int lastKeyCode = 0;
 
@@ -88,9 +88,9 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 
 	public static boolean zeroKeyPressed;
 
-	public int lastWindowX;
+	public int lastPointerX;
 
-	public int lastWindowY;
+	public int lastPointerY;
 
 	public int row = 0;
 
@@ -145,7 +145,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 
 	public static int mapCols;
 
-	public static int mapHeight;
+	public static int mapRows;
 
 
 	public LayerManager layerManager;
@@ -903,20 +903,20 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 	 * Sets the pressed flags from a key code and the current game action.
 	 */
 	private static void updateKeyFlags(final int keyCode) {
-		// Soft keys are compared by absolute value, so both -6 and 6 match. While keyHandled is
+		// Soft keys are compared by absolute value, so both -6 and 6 match. While keyDown is
 		// false every flag is cleared.
-		backPressed = keyHandled && Math.abs(keyCode) == Math.abs(-6);
-		exitPressed = keyHandled && Math.abs(keyCode) == Math.abs(-7);
-		fireKeyPressed = keyHandled
+		backPressed = keyDown && Math.abs(keyCode) == Math.abs(-6);
+		exitPressed = keyDown && Math.abs(keyCode) == Math.abs(-7);
+		fireKeyPressed = keyDown
 				&& (keyCode == KEY_NUM5 || lastPressedAction == FIRE);
-		leftKeyPressed = keyHandled
+		leftKeyPressed = keyDown
 				&& (keyCode == KEY_NUM4 || lastPressedAction == LEFT);
-		rightKeyPressed = keyHandled
+		rightKeyPressed = keyDown
 				&& (keyCode == KEY_NUM6 || lastPressedAction == RIGHT);
-		upKeyPressed = keyHandled && (keyCode == KEY_NUM2 || lastPressedAction == UP);
-		downKeyPressed = keyHandled
+		upKeyPressed = keyDown && (keyCode == KEY_NUM2 || lastPressedAction == UP);
+		downKeyPressed = keyDown
 				&& (keyCode == KEY_NUM8 || lastPressedAction == DOWN);
-		zeroKeyPressed = keyHandled && (keyCode == KEY_NUM0);
+		zeroKeyPressed = keyDown && (keyCode == KEY_NUM0);
 	}
 
 	/**
@@ -1006,7 +1006,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 		if (mapPixelWidth > 320) {
 			// Dragging left lowers the pointer x and so raises cameraX. The clamp keeps it in 0 ..
 			// mapPixelWidth - 320, e.g. 0 .. 160 for a 480 px map.
-			cameraX += lastWindowX - newWindowX;
+			cameraX += lastPointerX - newWindowX;
 			if (cameraX < 0) {
 				cameraX = 0;
 			}
@@ -1017,7 +1017,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 		// The visible map height is 240 minus the top and bottom bars, 240 - 2 * 14 = 212 with the
 		// default bar height.
 		if (mapPixelHeight > 240 - 2 * hudHeight) {
-			cameraY += lastWindowY - newWindowY;
+			cameraY += lastPointerY - newWindowY;
 			if (cameraY < 0) {
 				cameraY = 0;
 			}
@@ -1028,8 +1028,8 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 		}
 		// Stored after every call, even when nothing scrolled, so the next move is measured from
 		// here.
-		lastWindowX = newWindowX;
-		lastWindowY = newWindowY;
+		lastPointerX = newWindowX;
+		lastPointerY = newWindowY;
 		this.repaint();
 	}
 
@@ -1048,8 +1048,8 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 			}
 			if (!isInRect(x, y, 0, 0, 320, hudHeight)
 					&& !isInRect(x, y, 0, 240 - hudHeight, 320, hudHeight)) {
-				lastWindowX = x;
-				lastWindowY = y;
+				lastPointerX = x;
+				lastPointerY = y;
 				int oldTileX = focusX;
 				int oldTileY = focusY;
 				// Snaps to a 20 px step after a 10 px shift: with cameraX 0, x 55 gives 45 / 20 *
@@ -1087,8 +1087,8 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 			keyPressed(53);
 			return true;
 		default:
-			lastWindowX = x;
-			lastWindowY = y;
+			lastPointerX = x;
+			lastPointerY = y;
 			return false;
 		}
 	}
@@ -1097,7 +1097,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 	 * Handler for keypresses on the game canvas.
 	 */
 	public final void keyPressed(int keyCode) {
-		keyHandled = true;
+		keyDown = true;
 		lastKeyCode = keyCode;
 		lastPressedAction = 9999;
 		// Soft keys skip getGameAction, so lastPressedAction stays 9999 and a soft key never also
@@ -1221,10 +1221,10 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 
 	public static boolean hasSavedGame;
 
-	public static int selectedOption;
+	public static int selectedWorld;
 
-	public static int bestScore = 0;
-	public static boolean initialized;
+	public static int highestWorld = 0;
+	public static boolean topBarDirty;
 	public static boolean bottomBarDirty;
 
 
@@ -1246,7 +1246,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 		if (menuSelection == 0) {
 			stopMusic();
 			loadGame();
-			initialized = true;
+			topBarDirty = true;
 			bottomBarDirty = true;
 			repaint();
 		}
@@ -1257,8 +1257,8 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 				restartLevel();
 			}
 
-			else if (bestScore == 0) {
-				selectedOption = 0;
+			else if (highestWorld == 0) {
+				selectedWorld = 0;
 				stopMusic();
 				restartLevel();
 			}
@@ -1319,7 +1319,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 	private void goBack() {
 		if (menuSelection == 0) {
 			bottomBarDirty = true;
-			screenState = menuMode;
+			screenState = resumeState;
 
 			// Returning from state 18 resumes in state 5 instead.
 			if (screenState == 18) {
@@ -1383,19 +1383,19 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 			break;
 		case LEVELMENUSTATE:
 			if (downKeyPressed) {
-				if (selectedOption < bestScore) {
-					++selectedOption;
+				if (selectedWorld < highestWorld) {
+					++selectedWorld;
 				} else {
-					selectedOption = 0;
+					selectedWorld = 0;
 				}
 				refreshMenu();
 				return;
 			}
 			if (upKeyPressed) {
-				if (selectedOption > 0) {
-					--selectedOption;
+				if (selectedWorld > 0) {
+					--selectedWorld;
 				} else {
-					selectedOption = bestScore;
+					selectedWorld = highestWorld;
 				}
 				refreshMenu();
 				return;
@@ -1629,18 +1629,18 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 		// A MENUSTATE or state 17 touch that misses all three areas also reaches this row test.
 		case LEVELMENUSTATE: {
 			int rowHeight = fontHeight + 3;
-			// This centres bestScore + 2 rows, a header and the options 0..bestScore. Example with
-			// fontHeight 12 and bestScore 2: rowHeight 15, (240 - 65) / 2 = 87, and the first
+			// This centres highestWorld + 2 rows, a header and the options 0..highestWorld. Example with
+			// fontHeight 12 and highestWorld 2: rowHeight 15, (240 - 65) / 2 = 87, and the first
 			// option row starts at 107.
-			int firstRowY = (SCR_H - (rowHeight * (bestScore + 2) - 1 + 4 + 2)) / 2;
+			int firstRowY = (SCR_H - (rowHeight * (highestWorld + 2) - 1 + 4 + 2)) / 2;
 			int topOfRow = firstRowY + (rowHeight + 5);
 
-			for (int optionIndex = 0; optionIndex <= bestScore; ++optionIndex) {
+			for (int optionIndex = 0; optionIndex <= highestWorld; ++optionIndex) {
 				if (isInRect(px, py, 0, topOfRow, SCR_W, rowHeight)) {
-					if (this.selectedOption == optionIndex) {
+					if (this.selectedWorld == optionIndex) {
 						keyPressed(53);
 					} else {
-						this.selectedOption = optionIndex;
+						this.selectedWorld = optionIndex;
 						repaint();
 					}
 				}
@@ -1747,7 +1747,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 		}
 
 		// Cleared before the release handlers run, so they see a fresh state.
-		keyHandled = false;
+		keyDown = false;
 		handleMenuKey(keyCode);
 		updateKeyState(keyCode);
 	}
@@ -2141,7 +2141,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
     public static boolean gameOver;
     public int cursor;
     public int cursorIndex;
-    public Image buffer = null;
+    public Image rotateImage = null;
     public static int coins;
     public static int gold;
     public static int energy;
@@ -2398,9 +2398,9 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 
     private void drawChoiceMenu(Graphics g) {
         int rowHeight = fontHeight + 3;
-        // The height covers a title row, bestScore + 1 option rows and the frame. With fontHeight
-        // 12 (rowHeight 15) and bestScore 2: 15 * 4 - 1 + 6 = 65.
-        int panelHeight = rowHeight * (bestScore + 2) - 1 + 4 + 2;
+        // The height covers a title row, highestWorld + 1 option rows and the frame. With fontHeight
+        // 12 (rowHeight 15) and highestWorld 2: 15 * 4 - 1 + 6 = 65.
+        int panelHeight = rowHeight * (highestWorld + 2) - 1 + 4 + 2;
         drawMenuFrame(g);
         g.setClip(this.boxLeft - 1, 0, 320 - this.boxLeft + 2, 240);
         int panelY = (240 - panelHeight) / 2;
@@ -2424,21 +2424,21 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         g.drawImage(images[38], this.boxLeft + panelWidth + 2, panelY - 1, 24);
         drawHeader(g, getText("11"), panelY + 4);
         int rowY = panelY + (rowHeight + 5);
-        // One row is drawn per index from 0 to bestScore. Only indexes 0 to 3 have labels; higher
+        // One row is drawn per index from 0 to highestWorld. Only indexes 0 to 3 have labels; higher
         // indexes still advance rowY and take up panel space.
-        for (int index = 0; index <= bestScore; index++) {
+        for (int index = 0; index <= highestWorld; index++) {
             switch (index) {
                 case 0:
-                    drawMenuRow(g, getText("8"), rowY, index == selectedOption);
+                    drawMenuRow(g, getText("8"), rowY, index == selectedWorld);
                     break;
                 case 1:
-                    drawMenuRow(g, getText("7"), rowY, index == selectedOption);
+                    drawMenuRow(g, getText("7"), rowY, index == selectedWorld);
                     break;
                 case 2:
-                    drawMenuRow(g, getText("6"), rowY, index == selectedOption);
+                    drawMenuRow(g, getText("6"), rowY, index == selectedWorld);
                     break;
                 case 3:
-                    drawMenuRow(g, getText("5"), rowY, index == selectedOption);
+                    drawMenuRow(g, getText("5"), rowY, index == selectedWorld);
                     break;
                 default:
                     break;
@@ -2575,7 +2575,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         paintParticles(g);
         paintEffects(g);
         paintArcs(g);
-        if (initialized) {
+        if (topBarDirty) {
             g.setClip(0, 0, 320, hudHeight);
             g.setColor(7033144);
             g.fillRect(0, 0, 320, hudHeight);
@@ -2587,10 +2587,10 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
             drawLevelCounter(g, 1, 40);
             drawEnergyCounter(g, 1, 40);
             drawGoldCounter(g, 1, 40);
-            initialized = false;
+            topBarDirty = false;
         }
         // Each bar is painted only while its flag is set, and the flag is cleared right after. A
-        // changed counter therefore shows only once initialized or bottomBarDirty is set again.
+        // changed counter therefore shows only once topBarDirty or bottomBarDirty is set again.
         if (bottomBarDirty) {
             g.setClip(0, 240 - hudHeight, 320, hudHeight);
             g.setColor(7033144);
@@ -2620,14 +2620,14 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         if (getWidth() < getHeight()) {
             // The picture is loaded on the first portrait paint and kept. While it stays null,
             // only the black fill is drawn and loading is tried again on the next paint.
-            if (this.buffer == null) {
-                this.buffer = loadImage("/rot.png");
+            if (this.rotateImage == null) {
+                this.rotateImage = loadImage("/rot.png");
             }
             g.setColor(0);
             g.fillRect(0, 0, getWidth(), getHeight());
-            if (this.buffer != null) {
+            if (this.rotateImage != null) {
                 // Anchor 3 is HCENTER | VCENTER, which centres the image on the screen.
-                g.drawImage(this.buffer, getWidth() / 2, getHeight() / 2, 3);
+                g.drawImage(this.rotateImage, getWidth() / 2, getHeight() / 2, 3);
             }
             return;
         }
@@ -2658,7 +2658,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                 out.writeBoolean(musicEnabled);
                 out.writeByte(musicVolume);
                 out.writeBoolean(vibrationEnabled);
-                out.writeInt(bestScore);
+                out.writeInt(highestWorld);
                 recordStore.addRecord(bytes.toByteArray(), 0, bytes.toByteArray().length);
             }
             recordStore.closeRecordStore();
@@ -2690,7 +2690,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
             musicEnabled = in.readBoolean();
             musicVolume = in.readByte();
             vibrationEnabled = in.readBoolean();
-            bestScore = in.readInt();
+            highestWorld = in.readInt();
             recordStore.closeRecordStore();
         } catch (Exception ex) {
             loaded = false;
@@ -2704,7 +2704,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         // adds nothing, because it only writes into an empty store, so saveSettings writes the
         // defaults over it.
         if (!loaded) {
-            // bestScore is not part of the reset, so after a failed load it keeps its current
+            // highestWorld is not part of the reset, so after a failed load it keeps its current
             // value, which is 0 unless something set it earlier.
             resetSettings();
             createSettingsRecord();
@@ -2759,16 +2759,16 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 	/* Visual Effects */
 	public static int scriptIndex;
 	public static int[] projectileType = new int[30];
-	public static int[] effectStartX = new int[30];
-	public static int[] effectStartY = new int[30];
-	public static int[] effectEndX = new int[30];
-	public static int[] effectEndY = new int[30];
-	public static int[] effectTime = new int[30];
+	public static int[] projectileStartX = new int[30];
+	public static int[] projectileStartY = new int[30];
+	public static int[] projectileEndX = new int[30];
+	public static int[] projectileEndY = new int[30];
+	public static int[] projectileTime = new int[30];
 	public static int[] projectileX = new int[30];
 	public static int[] projectileY = new int[30];
-	public static int[] effectSpeed = new int[30];
-	public static int[] effectDamage = new int[30];
-	public static int[] effectEnemy = new int[30];
+	public static int[] projectileSpeed = new int[30];
+	public static int[] projectileDamage = new int[30];
+	public static int[] projectileEnemy = new int[30];
 
 	public int pendingWave;
 
@@ -2785,7 +2785,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 	         w.writeByte(musicVolume);
 	         w.writeBoolean(vibrationEnabled);
 	         
-	         w.writeInt(bestScore);
+	         w.writeInt(highestWorld);
 	         
 	         byte[] bytes = out.toByteArray();
 	         // setRecord overwrites record 1, so the store must already hold that record;
@@ -2806,9 +2806,9 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 	
 	// An id of -1979 marks an empty slot; only its id is stored
 	private void writeGameState(DataOutputStream out) throws IOException {
-	    out.writeInt(selectedOption);
+	    out.writeInt(selectedWorld);
 	    out.writeInt(levelInWorld);
-	    out.writeInt(menuMode);
+	    out.writeInt(resumeState);
 
 	    out.writeInt(focusX);
 	    out.writeInt(focusY);
@@ -2845,16 +2845,16 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 	    for (int i = 0; i < 30; i++) {
 	        out.writeInt(projectileType[i]);
 	        if (projectileType[i] != -1979) {
-	            out.writeInt(effectStartX[i]);
-	            out.writeInt(effectStartY[i]);
-	            out.writeInt(effectEndX[i]);
-	            out.writeInt(effectEndY[i]);
-	            out.writeInt(effectTime[i]);
+	            out.writeInt(projectileStartX[i]);
+	            out.writeInt(projectileStartY[i]);
+	            out.writeInt(projectileEndX[i]);
+	            out.writeInt(projectileEndY[i]);
+	            out.writeInt(projectileTime[i]);
 	            out.writeInt(projectileX[i]);
 	            out.writeInt(projectileY[i]);
-	            out.writeInt(effectSpeed[i]);
-	            out.writeInt(effectDamage[i]);
-	            out.writeInt(effectEnemy[i]);
+	            out.writeInt(projectileSpeed[i]);
+	            out.writeInt(projectileDamage[i]);
+	            out.writeInt(projectileEnemy[i]);
 	        }
 	    }
 
@@ -2871,7 +2871,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 	        out.writeBoolean(turretCharging[i]);
 	    }
 	    for (int row = 0; row < mapCols; row++) {
-			for (int col = 0; col < mapHeight; col++) {
+			for (int col = 0; col < mapRows; col++) {
 				out.writeByte(levelData[row][col]);
 			}
 		}
@@ -2917,16 +2917,16 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 	 * field shifts every later read and corrupts the rest of the load.
 	 */
 	private void readGameState(DataInputStream in) throws IOException {
-	    selectedOption = in.readInt();
+	    selectedWorld = in.readInt();
 	
 	    // Runs after the first field and before all the others, so everything read below takes
 	    // effect after it.
 	    resetProgress();
 	    
 	    levelInWorld = in.readInt();
-	    menuMode = in.readInt();
+	    resumeState = in.readInt();
 	    // The loading screen resumes in nextState, the state the game was saved from.
-	    nextState = menuMode;
+	    nextState = resumeState;
 
 	    focusX = in.readInt();
 	    focusY = in.readInt();
@@ -2971,16 +2971,16 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 	        projectileType[i] = in.readInt();
 	        if (projectileType[i] == -1979) continue;
 
-	        effectStartX[i] = in.readInt();
-	        effectStartY[i] = in.readInt();
-	        effectEndX[i] = in.readInt();
-	        effectEndY[i] = in.readInt();
-	        effectTime[i] = in.readInt();
+	        projectileStartX[i] = in.readInt();
+	        projectileStartY[i] = in.readInt();
+	        projectileEndX[i] = in.readInt();
+	        projectileEndY[i] = in.readInt();
+	        projectileTime[i] = in.readInt();
 	        projectileX[i] = in.readInt();
 	        projectileY[i] = in.readInt();
-	        effectSpeed[i] = in.readInt();
-	        effectDamage[i] = in.readInt();
-	        effectEnemy[i] = in.readInt();
+	        projectileSpeed[i] = in.readInt();
+	        projectileDamage[i] = in.readInt();
+	        projectileEnemy[i] = in.readInt();
 	    }
 
 	    // The order list is rebuilt from scratch: every live tower is put back through
@@ -3010,10 +3010,10 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 	        insertSorted(i);
 	    }
 
-	    // The loop bounds come from mapCols and mapHeight at load time, so they must equal the
+	    // The loop bounds come from mapCols and mapRows at load time, so they must equal the
 	    // values in force when the save was written, or the last reads fall out of step.
 	    for (int row = 0; row < mapCols; row++) {
-	        for (int col = 0; col < mapHeight; col++) {
+	        for (int col = 0; col < mapRows; col++) {
 	            levelData[row][col] = in.readByte();
 	        }
 	    }
@@ -3692,11 +3692,11 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 
     // update cols
     mapCols = (mapPixelWidth + 10) / 20;
-    mapHeight = (mapPixelHeight + 10) / 20;
+    mapRows = (mapPixelHeight + 10) / 20;
 
     // new space
     clearMap();
-    levelData = new byte[mapCols][mapHeight];
+    levelData = new byte[mapCols][mapRows];
   }
 
   private static void setTile(int col, int row, byte type) {
@@ -3710,7 +3710,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
     if (col >= mapCols) {
       return;
     }
-    if (row >= mapHeight) {
+    if (row >= mapRows) {
       return;
     }
     levelData[col][row] = type;
@@ -3729,7 +3729,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
     if (col >= mapCols) {
       return false;
     }
-    if (row >= mapHeight) {
+    if (row >= mapRows) {
       return false;
     }
 
@@ -4412,7 +4412,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
     * unit's pixel position and turretWidth/turretHeight as its size, halved to reach the center.
     */
    public static int[] turretX = new int[200];
-   public static int gameMode;
+   public static int panelMode;
    public static int cursorRow;
    public static int panelX;
    public static int panelY;
@@ -4440,7 +4440,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
    public static int mainIconIndex;
    public static int iconWidth;
    public static int iconHeight;
-   public static int modeFlags;
+   public static int targetLayer;
    public static String labelText;
    public static boolean hideTop;
    public static boolean hideBottom;
@@ -4769,7 +4769,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
       iconWidth = sprites[mainIconIndex].getWidth();
       iconHeight = sprites[mainIconIndex].getHeight();
       labelText = getTitle(type);
-      modeFlags = getTargetLayer(type);
+      targetLayer = getTargetLayer(type);
       valueA = getTowerDamage(type, upgradeLevel);
       valueB = getTowerRange(type, upgradeLevel);
       // Speed is shown as 200 minus cooldown; type 0 has no cooldown, so it shows 0.
@@ -4800,11 +4800,11 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
    private void openScreen(int mode) {
       this.panelError = 0;
       this.messageTimer = 0;
-      gameMode = mode;
+      panelMode = mode;
       cursorRow = 0;
       this.loadMenuState();
       unlockedCount = countUnlocked();
-      switch(gameMode) {
+      switch(panelMode) {
       case 0:
       case 3:
          // Modes 0 and 3 share the full-width panel; mode 1 keeps the size of the panel it opens
@@ -4877,7 +4877,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
    }
 
    private void openDetailScreen() {
-      gameMode = 1;
+      panelMode = 1;
       this.renderScreen();
       detailTextY = 9 + fontHeight + 1;
       // The detail panel slides out of the panel's right edge, 5 pixels per step, from
@@ -4957,7 +4957,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                }
 
                detailX = -1979;
-               gameMode = 3;
+               panelMode = 3;
                this.renderScreen();
             } else {
                detailX += 5;
@@ -4988,7 +4988,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
       if(screenState == 20) {
          updateKeyFlags(key);
          if(leftKeyPressed) {
-            switch(gameMode) {
+            switch(panelMode) {
             case 0:
                if(cursorRow - 1 >= 0) {
                   --cursorRow;
@@ -5009,7 +5009,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
             // In mode 3 this key switches to the sell view (mode 4); the opposite key switches
             // back.
             case 3:
-               gameMode = 4;
+               panelMode = 4;
                break;
             default:
             }
@@ -5019,7 +5019,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
          }
 
          if(rightKeyPressed) {
-            switch(gameMode) {
+            switch(panelMode) {
             case 0:
                if(cursorRow + 1 <= unlockedCount) {
                   ++cursorRow;
@@ -5051,7 +5051,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                }
                break;
             case 4:
-               gameMode = 3;
+               panelMode = 3;
             }
 
             this.renderScreen();
@@ -5059,7 +5059,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
          }
 
          if(upKeyPressed) {
-            switch(gameMode) {
+            switch(panelMode) {
             case 2:
                if(!hideTop && !hideBottom) {
                   --cursorRow;
@@ -5077,7 +5077,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
          }
 
          if(downKeyPressed) {
-            switch(gameMode) {
+            switch(panelMode) {
             case 2:
                if(!hideTop && !hideBottom) {
                   ++cursorRow;
@@ -5093,7 +5093,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
          }
 
          if(fireKeyPressed) {
-            switch(gameMode) {
+            switch(panelMode) {
             case 0:
                this.panelError = placeTower(focusX, focusY, cursorRow);
                break;
@@ -5112,7 +5112,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 
             // A zero result closes the panel. Modes 0 and 3 close with no closing sound.
             if(this.panelError == 0) {
-               this.closeScreen(gameMode == 4 || gameMode == 2);
+               this.closeScreen(panelMode == 4 || panelMode == 2);
             } else {
                textBuffer.setLength(0);
                if(this.panelError == 1) {
@@ -5138,7 +5138,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
             this.refreshMenu();
          }
 
-         if(backPressed || zeroKeyPressed && gameMode == 5) {
+         if(backPressed || zeroKeyPressed && panelMode == 5) {
             this.closeScreen(true);
             this.refreshMenu();
          }
@@ -5152,7 +5152,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
       if(screenState != 20) {
          return false;
       } else {
-         switch(gameMode) {
+         switch(panelMode) {
          case 0:
          case 3:
             if(isInRect(pointerX, pointerY, panelX + arrowLeftX, panelY + arrowY, 13, 9)) {
@@ -5304,7 +5304,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
     public static int listHeight;
     public static boolean listLowered;
     public static int waveTimer;
-    public static int facingFrame;
+    public static int cursorFrame;
     public static int animTimer;
     public static int halfView = 100;
     public static int cursorWidth;
@@ -5333,10 +5333,10 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
     public static int spawnClock;
     public static int unitAnimFrame;
     public static int[] scriptUnitCount = new int[MAX_EFFECTS];
-    public static byte[] effectKind = new byte[MAX_EFFECTS];
-    public static byte[] effectStep = new byte[MAX_EFFECTS];
-    public static byte[] effectLength = new byte[MAX_EFFECTS];
-    public static byte[] effectFlag = new byte[MAX_EFFECTS];
+    public static byte[] scriptUnitType = new byte[MAX_EFFECTS];
+    public static byte[] scriptDelay = new byte[MAX_EFFECTS];
+    public static byte[] scriptGap = new byte[MAX_EFFECTS];
+    public static byte[] scriptWaypoint = new byte[MAX_EFFECTS];
     public static boolean moveLeft;
     public static boolean moveRight;
     public static boolean moveUp;
@@ -5609,7 +5609,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         tech = 0;
         waveTimer = 0;
 
-        facingFrame = 0;
+        cursorFrame = 0;
         animTimer = 120;
 
         cursorWidth = sprites[SPR_CURSOR].getWidth();
@@ -5675,7 +5675,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
     private static void addGold(int amount)
     {
         gold += amount;
-        initialized = true;
+        topBarDirty = true;
     }
 
     /**
@@ -5690,7 +5690,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
             energy = 0;
         }
 
-        initialized = true;
+        topBarDirty = true;
     }
 
     private static boolean canMoveTo(boolean checkUnit)
@@ -5727,12 +5727,12 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
             // The frame cycles 0, 1, 2, -1 and is drawn through Math.abs, so the picture runs 0,
             // 1, 2, 1 back and forth. The timer loses 40 per update from 120, so the frame changes
             // every fourth update.
-            if (facingFrame == 2) {
-                facingFrame = -1;
-            } else if (facingFrame == -1) {
-                facingFrame = 0;
+            if (cursorFrame == 2) {
+                cursorFrame = -1;
+            } else if (cursorFrame == -1) {
+                cursorFrame = 0;
             } else {
-                facingFrame = (facingFrame + 1) % 3;
+                cursorFrame = (cursorFrame + 1) % 3;
             }
         }
 
@@ -5747,12 +5747,12 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
             moveCooldown--;
         }
 
-        if ((moveCooldown <= 0) && keyHandled) {
+        if ((moveCooldown <= 0) && keyDown) {
             moveCooldown = 5;
         }
 
         // Releasing the key clears the cooldown, so the next press moves at once.
-        if (!keyHandled) {
+        if (!keyDown) {
             moveCooldown = 0;
         }
 
@@ -5831,7 +5831,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
     {
         if (screenState == SCREEN_GAME) {
             // Frame 3 marks a spot the cursor cannot use.
-            sprites[SPR_CURSOR].setFrame(canMoveTo(true) ? Math.abs(facingFrame) : 3);
+            sprites[SPR_CURSOR].setFrame(canMoveTo(true) ? Math.abs(cursorFrame) : 3);
 
             // The cursor is centred in its 40-pixel cell, using its width on both axes. It is
             // shifted down by hudHeight because the map is drawn below the top bar.
@@ -6462,16 +6462,16 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                                   byte length, byte flag)
     {
         scriptUnitCount[slot] = x;
-        effectKind[slot] = kind;
-        effectStep[slot] = step;
-        effectLength[slot] = length;
-        effectFlag[slot] = flag;
+        scriptUnitType[slot] = kind;
+        scriptDelay[slot] = step;
+        scriptGap[slot] = length;
+        scriptWaypoint[slot] = flag;
     }
 
 
 
     public static boolean isReady;
-    public static int[] effectTower = new int[30];
+    public static int[] projectileTower = new int[30];
     public static int[] sparkX = new int[200];
     public static int[] sparkY = new int[200];
     public static int[] sparkVX = new int[200];
@@ -6526,7 +6526,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
             // scriptUnitCount holds how many units this entry spawns; an entry with 0 or less spawns
             // none.
             for (int i = 0; i < scriptUnitCount[scriptIndex]; i++) {
-                byte step = effectStep[scriptIndex];
+                byte step = scriptDelay[scriptIndex];
                 // The first unit of an entry takes the value carried from the previous entry's
                 // last unit instead of its own step. The first entry of a call carries 0.
                 if (i == 0)
@@ -6534,11 +6534,11 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                 // Example: entries with lengths 4 then 0 give the second entry's first unit a step
                 // of 4, and the length of 0 ends the wave.
                 if (i == scriptUnitCount[scriptIndex] - 1)
-                    carry = effectLength[scriptIndex];
-                spawnUnit(effectKind[scriptIndex], step, effectFlag[scriptIndex]);
+                    carry = scriptGap[scriptIndex];
+                spawnUnit(scriptUnitType[scriptIndex], step, scriptWaypoint[scriptIndex]);
             }
 
-        } while (effectLength[scriptIndex] != 0);
+        } while (scriptGap[scriptIndex] != 0);
 
 		// Returns 0 for a wave starting at the first entry, otherwise the index of the entry that
 		// ended the wave; checkLevelComplete treats 0 and positive values differently.
@@ -6560,24 +6560,24 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         int s;
         if ((s = findFree(projectileType)) == -1)
             return;
-        effectStartX[s] = sx;
-        effectStartY[s] = sy;
-        effectEndX[s] = ex;
-        effectEndY[s] = ey;
-        effectTime[s] = 0;
+        projectileStartX[s] = sx;
+        projectileStartY[s] = sy;
+        projectileEndX[s] = ex;
+        projectileEndY[s] = ey;
+        projectileTime[s] = 0;
         projectileX[s] = sx;
         projectileY[s] = sy;
         projectileType[s] = type;
-        effectSpeed[s] = speed;
-        effectDamage[s] = damage;
-        effectTower[s] = tower;
-        effectEnemy[s] = enemy;
+        projectileSpeed[s] = speed;
+        projectileDamage[s] = damage;
+        projectileTower[s] = tower;
+        projectileEnemy[s] = enemy;
     }
 
     // Moves the effect along its line in 8.8 fixed point, step units from the start
     private static void moveEffect(int s, int step) {
-        int dx = effectEndX[s] - effectStartX[s];
-        int dy = effectEndY[s] - effectStartY[s];
+        int dx = projectileEndX[s] - projectileStartX[s];
+        int dy = projectileEndY[s] - projectileStartY[s];
         int maxd;
         if (Math.abs(dx) > Math.abs(dy))
             maxd = Math.abs(dx);
@@ -6586,8 +6586,8 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         // This also covers a zero-length line (maxd 0) for any non-negative step, so the division
         // below never sees a zero divisor.
         if (step >= maxd) {
-            projectileX[s] = effectEndX[s];
-            projectileY[s] = effectEndY[s];
+            projectileX[s] = projectileEndX[s];
+            projectileY[s] = projectileEndY[s];
             return;
         }
 		// This is the per-step increment in 8.8 fixed point: (dx << 16) / (maxd << 8) equals dx *
@@ -6596,8 +6596,8 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 		// ±32767 or dx << 16 overflows.
 		int px = ((dx << 8) << 8) / (maxd << 8);
         int py = ((dy << 8) << 8) / (maxd << 8);
-        int rx = effectStartX[s] << 8;
-        int ry = effectStartY[s] << 8;
+        int rx = projectileStartX[s] << 8;
+        int ry = projectileStartY[s] << 8;
         // Cost grows with step. The >> 8 below rounds toward negative infinity for negative
         // coordinates.
         for (int i = 1; i <= step; i++) {
@@ -6613,54 +6613,54 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
             if (projectileType[i] != -1979) {
                 // An effect has landed only when its position equals the end point exactly;
                 // moveEffect snaps to the end once step reaches the line length.
-                if ((projectileX[i] == effectEndX[i]) && (projectileY[i] == effectEndY[i])) {
-                    damageUnit(effectEnemy[i], projectileType[i], effectDamage[i]);
+                if ((projectileX[i] == projectileEndX[i]) && (projectileY[i] == projectileEndY[i])) {
+                    damageUnit(projectileEnemy[i], projectileType[i], projectileDamage[i]);
 				if (projectileType[i] == 5) {
 						// Type 5 also damages further units found in a box centred on the start
 						// point that reaches one offset either way. Each search starts after the
 						// last index found.
-						int hitUnit = effectEnemy[i];
-						while ((hitUnit = findUnitIn(effectStartX[i] - (effectEndX[i] - effectStartX[i]),
-								effectStartY[i] - (effectEndY[i] - effectStartY[i]),
-                                effectStartX[i] + (effectEndX[i] - effectStartX[i]), effectStartY[i] + (effectEndY[i] - effectStartY[i]), 3, hitUnit + 1)) != -1)
-                            damageUnit(hitUnit, projectileType[i], effectDamage[i]);
+						int hitUnit = projectileEnemy[i];
+						while ((hitUnit = findUnitIn(projectileStartX[i] - (projectileEndX[i] - projectileStartX[i]),
+								projectileStartY[i] - (projectileEndY[i] - projectileStartY[i]),
+                                projectileStartX[i] + (projectileEndX[i] - projectileStartX[i]), projectileStartY[i] + (projectileEndY[i] - projectileStartY[i]), 3, hitUnit + 1)) != -1)
+                            damageUnit(hitUnit, projectileType[i], projectileDamage[i]);
                     }
                     // Freed right after the hit, so the same effect cannot deal damage again on
                     // the next tick.
                     projectileType[i] = -1979;
                 } else {
-					// Types 2 to 4 home on their target: while slot effectEnemy is occupied, the
+					// Types 2 to 4 home on their target: while slot projectileEnemy is occupied, the
 					// end point follows the centre of that object.
-					if ((projectileType[i] == 2 || projectileType[i] == 3 || this.projectileType[i] == 4) && (unitX[effectEnemy[i]] != -1979)) {
-                        effectEndX[i] = unitX[effectEnemy[i]] + unitWidth[effectEnemy[i]] / 2;
-                        effectEndY[i] = unitY[effectEnemy[i]] + unitHeight[effectEnemy[i]] / 2;
+					if ((projectileType[i] == 2 || projectileType[i] == 3 || this.projectileType[i] == 4) && (unitX[projectileEnemy[i]] != -1979)) {
+                        projectileEndX[i] = unitX[projectileEnemy[i]] + unitWidth[projectileEnemy[i]] / 2;
+                        projectileEndY[i] = unitY[projectileEnemy[i]] + unitHeight[projectileEnemy[i]] / 2;
                         if (projectileType[i] != 4 ) {
                             // Particle velocity points back toward the start and is scaled by
                             // speed and a random factor. The acceleration has the same sign, so
                             // trails speed up.
-                            int efpX = randomIndex(3) * 4 * (effectStartX[i] - projectileX[i] > 0 ? effectSpeed[i] : -effectSpeed[i]);
-                            int efpY = randomIndex(3) * 4 * (effectStartY[i] - projectileY[i] > 0 ? effectSpeed[i] : -effectSpeed[i]);
+                            int efpX = randomIndex(3) * 4 * (projectileStartX[i] - projectileX[i] > 0 ? projectileSpeed[i] : -projectileSpeed[i]);
+                            int efpY = randomIndex(3) * 4 * (projectileStartY[i] - projectileY[i] > 0 ? projectileSpeed[i] : -projectileSpeed[i]);
                             addParticle(projectileX[i], projectileY[i], efpX, efpY, efpX <= 0 ? -1 : 1, efpY <= 0 ? -1 : 1, 2 + randomIndex(1), 16759127);
                         }
                     }
                     // The ring radius is the current offset from the start, so it grows as the
                     // effect travels.
-                    if (projectileType[i] == 5 && projectileX[i] - effectStartX[i] > 10) {
-                        addArc(effectStartX[i], effectStartY[i], projectileX[i] - effectStartX[i], projectileY[i] - effectStartY[i], 0, 360, 65535, 3, true);
+                    if (projectileType[i] == 5 && projectileX[i] - projectileStartX[i] > 10) {
+                        addArc(projectileStartX[i], projectileStartY[i], projectileX[i] - projectileStartX[i], projectileY[i] - projectileStartY[i], 0, 360, 65535, 3, true);
 					}
                     // A type 4 effect vanishes without dealing damage when its target slot is
                     // emptied.
-                    if (projectileType[i] == 4 && unitX[effectEnemy[i]] == -1979)
+                    if (projectileType[i] == 4 && unitX[projectileEnemy[i]] == -1979)
                         projectileType[i] = -1979;
-					effectTime[i] += effectSpeed[i];
+					projectileTime[i] += projectileSpeed[i];
 					// Type 4 never moves along the line. Instead it snaps to the end once
-					// effectTime reaches 15: at speed 3 that is the fifth tick, and damage follows
+					// projectileTime reaches 15: at speed 3 that is the fifth tick, and damage follows
 					// on the next.
 					if (projectileType[i] != 4)
-                        moveEffect(i, effectTime[i]);
-                    if (projectileType[i] == 4 && effectTime[i] >= 15) {
-                        projectileX[i] = effectEndX[i];
-                        projectileY[i] = effectEndY[i];
+                        moveEffect(i, projectileTime[i]);
+                    if (projectileType[i] == 4 && projectileTime[i] >= 15) {
+                        projectileX[i] = projectileEndX[i];
+                        projectileY[i] = projectileEndY[i];
                     }
                 }
             }
@@ -6675,8 +6675,8 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                 case 1:
                     int physX = 0;
                     int physY = 0;
-					if (projectileX[i] > effectStartX[i]) {
-                        if (projectileY[i] > effectStartY[i]) {
+					if (projectileX[i] > projectileStartX[i]) {
+                        if (projectileY[i] > projectileStartY[i]) {
                             physX = 17;
                             physY = 16;
                         } else {
@@ -6684,7 +6684,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                             physY = 2;
                         }
                     } else {
-                        if (projectileY[i] > effectStartY[i]) {
+                        if (projectileY[i] > projectileStartY[i]) {
                             physX = 3;
                             physY = 16;
                         } else {
@@ -6692,33 +6692,33 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                             physY = 2;
                         }
                     }
-                    if (isOnScreen(turretX[effectTower[i]] + physX, turretY[effectTower[i]] + physY, 6, 7)) {
-                        // Cycles through 3 frames, one per movement step; effectSpeed must be
+                    if (isOnScreen(turretX[projectileTower[i]] + physX, turretY[projectileTower[i]] + physY, 6, 7)) {
+                        // Cycles through 3 frames, one per movement step; projectileSpeed must be
                         // nonzero here.
-                        sprites[20].setFrame((effectTime[i] / effectSpeed[i]) % 3);
+                        sprites[20].setFrame((projectileTime[i] / projectileSpeed[i]) % 3);
                         // World coordinates become screen coordinates by subtracting the camera
                         // and shifting down past the HUD bar.
-                        sprites[20].setPosition(turretX[effectTower[i]] - cameraX + physX, turretY[effectTower[i]] - cameraY + hudHeight + physY);
+                        sprites[20].setPosition(turretX[projectileTower[i]] - cameraX + physX, turretY[projectileTower[i]] - cameraY + hudHeight + physY);
                         sprites[20].paint(g);
                     }
                     break;
                 case 2:
                     if (isOnScreen(projectileX[i] - 3, projectileY[i] - 3, 7, 7)) {
-                        sprites[1].setFrame(turretLevel[effectTower[i]]);
+                        sprites[1].setFrame(turretLevel[projectileTower[i]]);
                         sprites[1].setPosition(projectileX[i] - cameraX - 3, projectileY[i] - cameraY + hudHeight - 3);
                         sprites[1].paint(g);
                     }
                     break;
                 case 3:
                     if (isOnScreen(projectileX[i] - 3, projectileY[i] - 3, 7, 7)) {
-                        sprites[9].setFrame(turretLevel[effectTower[i]]);
+                        sprites[9].setFrame(turretLevel[projectileTower[i]]);
                         sprites[9].setPosition(projectileX[i] - cameraX - 3, projectileY[i] - cameraY + hudHeight - 3);
 										sprites[9].paint(g);
                     }
                     break;
                 case 4:
-                    for (int j = 0; j <= turretLevel[effectTower[i]]; j++)
-                        drawJaggedLine(g, 8, effectStartX[i] - cameraX, effectStartY[i] - cameraY + hudHeight, effectEndX[i] - cameraX, effectEndY[i] - cameraY + hudHeight, 16759127, 16777215);
+                    for (int j = 0; j <= turretLevel[projectileTower[i]]; j++)
+                        drawJaggedLine(g, 8, projectileStartX[i] - cameraX, projectileStartY[i] - cameraY + hudHeight, projectileEndX[i] - cameraX, projectileEndY[i] - cameraY + hudHeight, 16759127, 16777215);
                     break;
             }
         }
@@ -6914,7 +6914,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
     public final void hideNotify() {
         // Only an active round (state 5) is paused when the canvas is hidden.
         if(screenState == 5) {
-            initialized = true;
+            topBarDirty = true;
             bottomBarDirty = true;
             pauseGame();
         }
@@ -6930,7 +6930,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         levelInWorld = 0;
         coins = 0;
         levelUpFlag = false;
-        initialized = true;
+        topBarDirty = true;
         bottomBarDirty = true;
         enterLoadingState();
     }
@@ -6962,13 +6962,13 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 
     private void pauseGame() {
         menuSelection = 0;
-        // menuMode records the state to return to. States 20 and 22 resume as 7 in game mode 2 and
+        // resumeState records the state to return to. States 20 and 22 resume as 7 in panel mode 2 and
         // as 5 otherwise.
-        menuMode = screenState;
-        if((menuMode == 20 || menuMode == 22) && gameMode == 2)
-            menuMode = 7;
-        if(menuMode == 20 || menuMode == 22)
-            menuMode = 5;
+        resumeState = screenState;
+        if((resumeState == 20 || resumeState == 22) && panelMode == 2)
+            resumeState = 7;
+        if(resumeState == 20 || resumeState == 22)
+            resumeState = 5;
         beginTransition();
         nextState = 17;
         repaint();
@@ -7034,7 +7034,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         resetArcs();
         clearIntArray(waypointX);
         resetScript();
-        loadLevel(selectedOption);
+        loadLevel(selectedWorld);
     }
 
     private void initLevel() {
@@ -7050,7 +7050,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         resetPurchase();
         clearEffects();
         resetEffects();
-        initialized = true;
+        topBarDirty = true;
         bottomBarDirty = true;
     }
 
@@ -7065,7 +7065,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 
     private String getWorldFile() {
         String worldFile = null;
-        switch(selectedOption) {
+        switch(selectedWorld) {
             case 0: 
                 worldFile = "/6.d";
                 break;
@@ -7090,7 +7090,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
      */
     private String getLevelFile(int i) {
         String levelFile = null;
-        switch(selectedOption) {
+        switch(selectedWorld) {
             case 0: 
                 switch(i) {
                     case 0: 
@@ -7190,7 +7190,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
             if(k == -1) {
                 // After the last wave, worlds 0 to 2 go on to the next world, while world 3 ends
                 // with state 14.
-                nextState = selectedOption < 3 ? 6 : 14;
+                nextState = selectedWorld < 3 ? 6 : 14;
                 getWorldFile();
                 solvedGameSound();
                 showMessage(false, false);
@@ -7198,9 +7198,9 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
             } else if(k != 0) {
                 clearEffects();
                 boolean flag = false;
-                if(selectedOption == 0 && levelInWorld == 0) {
+                if(selectedWorld == 0 && levelInWorld == 0) {
                     loadText("/2.d");
-                } else if(selectedOption == 0 && levelInWorld == 1) {
+                } else if(selectedWorld == 0 && levelInWorld == 1) {
                     loadText("/14.d");
                 } else {
                     textBuffer.setLength(0);
@@ -7215,13 +7215,13 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                     nextState = 5;
                 }
                 levelInWorld++;
-                menuMode = nextState;
+                resumeState = nextState;
                 // The wave index is kept so updateState can load that wave's level file on the
                 // next playing tick.
                 pendingWave = k;
                 showMessage(true, flag);
                 saveGame();
-                initialized = true;
+                topBarDirty = true;
                 bottomBarDirty = true;
                 return;
             }
@@ -7287,10 +7287,10 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                 break;
 
             case 6: 
-                // The highest world reached is stored as bestScore and saved.
-                selectedOption++;
-                if(bestScore < selectedOption) {
-                    bestScore = selectedOption;
+                // The highest world reached is stored as highestWorld and saved.
+                selectedWorld++;
+                if(highestWorld < selectedWorld) {
+                    highestWorld = selectedWorld;
                     saveSettings();
                 }
                 levelInWorld = 0;
@@ -7379,7 +7379,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
     }
 
     /**
-     * Draws the panel of gameMode into panelImage and places the touch areas handlePointer reads.
+     * Draws the panel of panelMode into panelImage and places the touch areas handlePointer reads.
      * While panelError is set the panel shows the message in itemList instead.
      */
     private void renderScreen() {
@@ -7400,7 +7400,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         }
         int top = 10 + fontHeight;
         int valueX = panelWidth - buttonWidth - 3;
-        switch (gameMode) {
+        switch (panelMode) {
         case 2:
             // Tech (row 0) and energy (row 1): the value after buying, and the price of the steps
             // chosen between the arrows. A hidden row moves its touch area off the screen.
@@ -7447,15 +7447,15 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
             // Name and price (the refund when selling), the tower between its arrows, its level,
             // what it can hit, and its damage, range, speed and power.
             g.drawString(labelText.toLowerCase(), 8, 5, Graphics.TOP | Graphics.LEFT);
-            drawTextAt("$" + (gameMode == 4 ? goldAmount / 4 * 3 : goldAmount), valueX, 6, g);
+            drawTextAt("$" + (panelMode == 4 ? goldAmount / 4 * 3 : goldAmount), valueX, 6, g);
             g.setColor(0);
             g.drawLine(7, top - 3, panelWidth - 4, top - 3);
             iconDrawX = 23;
             iconDrawY = top + 2;
             arrowY = iconDrawY + (iconHeight - 9) / 2;
-            arrowLeftX = gameMode == 4 || gameMode == 0 && cursorRow == 0 ? -1979 : 6;
-            arrowRightX = gameMode == 1 || gameMode == 0 && cursorRow >= unlockedCount
-                    || gameMode == 3 && starCount >= 2 ? -1979 : iconDrawX + iconWidth + 4;
+            arrowLeftX = panelMode == 4 || panelMode == 0 && cursorRow == 0 ? -1979 : 6;
+            arrowRightX = panelMode == 1 || panelMode == 0 && cursorRow >= unlockedCount
+                    || panelMode == 3 && starCount >= 2 ? -1979 : iconDrawX + iconWidth + 4;
             sprites[mainIconIndex].setFrame(starCount);
             sprites[mainIconIndex].setPosition(iconDrawX, iconDrawY);
             sprites[mainIconIndex].paint(g);
@@ -7468,7 +7468,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                 g.setColor(index <= starCount ? 0xFA8B02 : 0x3D2A16);
                 g.fillRect(iconDrawX + index * 8, iconDrawY + iconHeight + 4, 6, 4);
             }
-            sprites[57].setFrame(modeFlags);
+            sprites[57].setFrame(targetLayer);
             sprites[57].setPosition(iconDrawX + iconWidth + 21, iconDrawY);
             sprites[57].paint(g);
             int step = (60 - top) / 4;

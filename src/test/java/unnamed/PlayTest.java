@@ -32,7 +32,7 @@ public class PlayTest {
             } catch (Exception e) {
             }
         }
-        GameScreen.bestScore = 0;
+        GameScreen.highestWorld = 0;
         return (GameScreen) Host.current(Host.start(GameMidlet.class));
     }
 
@@ -42,7 +42,7 @@ public class PlayTest {
         if (!GameScreen.assetsLoaded) {
             call(s, "loadAssets");
         }
-        GameScreen.selectedOption = world;
+        GameScreen.selectedWorld = world;
         call(s, "restartLevel");
         assertEquals(13, GameScreen.screenState);
         key(s, FIRE);
@@ -168,7 +168,7 @@ public class PlayTest {
             waitFor(2);
             key(s, FIRE);
             assertEquals(13, GameScreen.screenState);
-            assertEquals(0, GameScreen.selectedOption);
+            assertEquals(0, GameScreen.selectedWorld);
             key(s, FIRE);
             waitFor(23);
             key(s, FIRE);
@@ -240,10 +240,10 @@ public class PlayTest {
         // Fire on the power plant opens its panel; right opens the upgrade, fire pays 100 - 50.
         hold(s, FIRE, 1);
         tickUntil(s, 20);
-        assertEquals(3, GameScreen.gameMode);
+        assertEquals(3, GameScreen.panelMode);
         key(s, Canvas.KEY_NUM6);
         tickUntil(s, 20);
-        assertEquals(1, GameScreen.gameMode);
+        assertEquals(1, GameScreen.panelMode);
         paint(s);
         key(s, FIRE);
         tickUntil(s, 5);
@@ -254,7 +254,7 @@ public class PlayTest {
         hold(s, FIRE, 1);
         tickUntil(s, 20);
         key(s, Canvas.KEY_NUM4);
-        assertEquals(4, GameScreen.gameMode);
+        assertEquals(4, GameScreen.panelMode);
         key(s, FIRE);
         tickUntil(s, 5);
         assertEquals(-1979, GameScreen.turretX[tower]);
@@ -263,7 +263,7 @@ public class PlayTest {
         // '0' opens the info panel and closes it again.
         hold(s, Canvas.KEY_NUM0, 1);
         tickUntil(s, 20);
-        assertEquals(5, GameScreen.gameMode);
+        assertEquals(5, GameScreen.panelMode);
         paint(s);
         key(s, Canvas.KEY_NUM0);
         tickUntil(s, 5);
@@ -333,7 +333,7 @@ public class PlayTest {
             closeMessages(s);
         }
         assertEquals(waves + 1, GameScreen.levelInWorld);
-        assertEquals(2, GameScreen.gameMode);
+        assertEquals(2, GameScreen.panelMode);
         paint(s);
         // One step of tech for its price unlocks the third tower type, which a message tells.
         key(s, Canvas.KEY_NUM6);
@@ -345,8 +345,8 @@ public class PlayTest {
         endWorld(s, 6);
         tickUntil(s, 13);
         assertFalse(GameScreen.levelUpFlag);
-        assertEquals(1, GameScreen.selectedOption);
-        assertEquals(1, GameScreen.bestScore);
+        assertEquals(1, GameScreen.selectedWorld);
+        assertEquals(1, GameScreen.highestWorld);
         assertEquals(24, GameScreen.levelCols);
     }
 
@@ -402,10 +402,10 @@ public class PlayTest {
         assertEquals(0, GameScreen.menuSelection);
         GameScreen.gold = 0;
         GameScreen.turretX[0] = -1979;
-        GameScreen.menuMode = 0; // as at a fresh launch
+        GameScreen.resumeState = 0; // as at a fresh launch
         key(s, FIRE);
         assertEquals(13, GameScreen.screenState);
-        assertEquals(5, GameScreen.menuMode);
+        assertEquals(5, GameScreen.resumeState);
         assertEquals(321, GameScreen.gold);
         assertEquals(100, GameScreen.availablePower);
         key(s, FIRE);
