@@ -862,7 +862,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 				break;
 			case 14:
 			case 15:
-				updateLoading();
+				updateGameEnd();
 				break;
 			case 16:
 				// If loadAssets throws, assetsLoaded stays false and loading is retried on the
@@ -875,7 +875,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 					duration -= 40;
 					break;
 				}
-				finishLoading();
+				openMainMenu();
 				// The continue skips the lastFrameTimeMs update, so the next state gets its first
 				// frame without waiting another 40 ms.
 				continue;
@@ -1316,7 +1316,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 		}
 	}
 
-	private void goBack() {
+	private void confirmPauseEntry() {
 		if (menuSelection == 0) {
 			bottomBarDirty = true;
 			screenState = resumeState;
@@ -1343,7 +1343,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 		if (menuSelection == 3) {
 			saveGame();
 			stopMusic();
-			finishLoading();
+			openMainMenu();
 			// The cursor goes back to the first entry that can be selected, which depends on
 			// whether a saved game exists.
 			menuSelection = hasSavedGame ? 0 : 1;
@@ -1525,10 +1525,10 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 				stopMusic();
 				loadSettings();
 				if (screenState == 9) {
-					// Entry 3 is the main-menu entry that opens this screen, so finishLoading is
+					// Entry 3 is the main-menu entry that opens this screen, so openMainMenu is
 					// passed that selection.
 					menuSelection = 3;
-					finishLoading();
+					openMainMenu();
 				}
 				if (screenState == 18) {
 					pauseGame();
@@ -1540,7 +1540,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 				saveSettings();
 				if (screenState == 9) {
 					menuSelection = 3;
-					finishLoading();
+					openMainMenu();
 				}
 				if (screenState == 18) {
 					pauseGame();
@@ -1572,7 +1572,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 			}
 			// Entry 2 is the one that opened this paged text.
 			menuSelection = 2;
-			finishLoading();
+			openMainMenu();
 			refreshMenu();
 			return;
 		case 17:
@@ -1593,7 +1593,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 				refreshMenu();
 			}
 			if (fireKeyPressed) {
-				goBack();
+				confirmPauseEntry();
 				refreshMenu();
 				return;
 			}
@@ -2057,7 +2057,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 		}
 	}
 
-	private void drawMenuFrame(Graphics g) {
+	private void drawBackTab(Graphics g) {
 		paintSideTab(g, getText("52"), true);
 	}
 
@@ -2289,7 +2289,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         sprites[51].setFrame(0);
         sprites[51].setPosition(155, 5 + listTop + 6 + this.linesPerPage * lineHeight);
         sprites[51].paint(g);
-        drawMenuFrame(g);
+        drawBackTab(g);
         // The page counter appears only when there is more than one page, and it is 1-based, e.g.
         // "3/5".
         if (this.pageCount > 1) {
@@ -2304,7 +2304,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
     private void drawOptionsMenu(Graphics g) {
         int rowHeight = fontHeight + 2;
         int titleHeight = rowHeight + 4 + 2;
-        drawMenuFrame(g);
+        drawBackTab(g);
         paintSideTab(g, getText("51"), false);
         g.setClip(this.boxLeft - 1, 0, 320 - this.boxLeft + 2, 240);
         int panelHeight = titleHeight + rowHeight + rowHeight + rowHeight;
@@ -2401,7 +2401,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         // The height covers a title row, highestWorld + 1 option rows and the frame. With fontHeight
         // 12 (rowHeight 15) and highestWorld 2: 15 * 4 - 1 + 6 = 65.
         int panelHeight = rowHeight * (highestWorld + 2) - 1 + 4 + 2;
-        drawMenuFrame(g);
+        drawBackTab(g);
         g.setClip(this.boxLeft - 1, 0, 320 - this.boxLeft + 2, 240);
         int panelY = (240 - panelHeight) / 2;
         int panelWidth = 320 - this.boxInsets;
@@ -2573,7 +2573,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         drawEffects(g);
         drawCursor(g);
         paintParticles(g);
-        paintEffects(g);
+        paintProjectiles(g);
         paintArcs(g);
         if (topBarDirty) {
             g.setClip(0, 0, 320, hudHeight);
@@ -3671,7 +3671,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
     menuSelection = 4;
 
     // notify
-    finishLoading();
+    openMainMenu();
   }
 
 
@@ -3815,7 +3815,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
               // Java evaluates arguments left to right, so after the kind the stream order is two
               // chars, then three chars narrowed to bytes. The kind is read first but passed
               // third.
-              addLevelObject(stream.readChar(), stream.readChar(), kind, (byte) stream.readChar(),
+              addScriptEntry(stream.readChar(), stream.readChar(), kind, (byte) stream.readChar(),
                   (byte) stream.readChar(), (byte) stream.readChar());
             }
             break;
@@ -3839,7 +3839,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
     clearIntArray(effectType);
   }
 
-  private static int countFreeSlots() {
+  private static int countActiveEffects() {
     int cnt = 0;
     for (int i = 49; i >= 0; i--) {
       // Counts slots that are in use and whose type is not 2.
@@ -4546,7 +4546,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
    /**
     * true sums the power of type-0 units; false sums those of all other types.
     */
-   private static int sumCost(boolean playerSide) {
+   private static int sumPower(boolean playerSide) {
       int total = 0;
 
       for(int slot = 0; slot < 200; ++slot) {
@@ -4744,7 +4744,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 
    }
 
-   private static void drawSprites(Graphics graphics) {
+   private static void drawTowers(Graphics graphics) {
       for(int slot = 0; slot < 200; ++slot) {
          // Entries of -1979 are skipped, not taken as the end, so all 200 are visited in
          // turretOrder's draw order.
@@ -4760,7 +4760,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 
    }
 
-   private void loadMenuState() {
+   private void loadTowerStats() {
       // With nothing selected, the build menu shows the type under cursorRow at level 0.
       int type = selectedUnit == -1979? cursorRow : turretType[selectedUnit];
       int upgradeLevel;
@@ -4787,7 +4787,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 
    }
 
-   private static void resetAll() {
+   private static void resetPanelLayout() {
       panelX = 20;
       bottomMargin = 0;
       bottomMargin = 18;
@@ -4802,7 +4802,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
       this.messageTimer = 0;
       panelMode = mode;
       cursorRow = 0;
-      this.loadMenuState();
+      this.loadTowerStats();
       unlockedCount = countUnlocked();
       switch(panelMode) {
       case 0:
@@ -4901,12 +4901,12 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
       detailClosing = false;
    }
 
-   private static void resumeScreen() {
+   private static void closeDetailScreen() {
       screenState = 22;
       detailClosing = true;
    }
 
-   private void updateTransitions() {
+   private void updateBuildPanel() {
       if(screenState == 21) {
          // A message lasts messageTimer / 40 steps; the 920 set in handleInput drops below zero on
          // the 24th step.
@@ -4994,10 +4994,10 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                   --cursorRow;
                }
 
-               this.loadMenuState();
+               this.loadTowerStats();
                break;
             case 1:
-               resumeScreen();
+               closeDetailScreen();
                break;
             case 2:
                if(cursorRow == 1 && energySteps > 0) {
@@ -5025,7 +5025,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                   ++cursorRow;
                }
 
-               this.loadMenuState();
+               this.loadTowerStats();
                break;
             case 1:
             default:
@@ -5322,7 +5322,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
     // 1 left, 2 right, 3 up, 4 down
     public static byte[] unitDirection = new byte[MAX_UNITS];
     /**
-     * Set from footprintOf.
+     * Set from layerOf.
      */
     public static byte[] unitLayer = new byte[MAX_UNITS];
     public static Sprite[] unitSprites = new Sprite[MAX_UNITS];
@@ -5854,7 +5854,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         unitAnimFrame = 0;
     }
 
-    private static byte footprintOf(byte type)
+    private static byte layerOf(byte type)
     {
         // Types 5 and 7 sit on layer 2 and all others on layer 1, which findUnitIn filters by.
         switch (type) {
@@ -6070,7 +6070,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 
         unitFineY[slot] = unitY[slot] * 10;
 
-        unitLayer[slot] = footprintOf(type);
+        unitLayer[slot] = layerOf(type);
         unitHealth[slot] = maxHealthOf(type);
     }
 
@@ -6458,14 +6458,14 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
     /**
      * slot must be below MAX_EFFECTS.
      */
-    private static void addLevelObject(int slot, int x, byte kind, byte step,
-                                  byte length, byte flag)
+    private static void addScriptEntry(int slot, int count, byte kind, byte delay,
+                                  byte gap, byte waypoint)
     {
-        scriptUnitCount[slot] = x;
+        scriptUnitCount[slot] = count;
         scriptUnitType[slot] = kind;
-        scriptDelay[slot] = step;
-        scriptGap[slot] = length;
-        scriptWaypoint[slot] = flag;
+        scriptDelay[slot] = delay;
+        scriptGap[slot] = gap;
+        scriptWaypoint[slot] = waypoint;
     }
 
 
@@ -6506,7 +6506,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         // pool.
         resetUnits();
 
-		int carrier = 0;
+		int firstWave = 0;
         byte carry = 0;
 
 		do {
@@ -6516,7 +6516,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
             // Reaching index 0 here means the call began at the very first entry. That case is
             // reported as 0 rather than as an index.
             if (scriptIndex == 0)
-                carrier = 1;
+                firstWave = 1;
 
             // The bound check comes before any array read, so a table using all 60 entries ends
             // the script instead of overrunning.
@@ -6526,29 +6526,29 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
             // scriptUnitCount holds how many units this entry spawns; an entry with 0 or less spawns
             // none.
             for (int i = 0; i < scriptUnitCount[scriptIndex]; i++) {
-                byte step = scriptDelay[scriptIndex];
+                byte delay = scriptDelay[scriptIndex];
                 // The first unit of an entry takes the value carried from the previous entry's
-                // last unit instead of its own step. The first entry of a call carries 0.
+                // last unit instead of its own delay. The first entry of a call carries 0.
                 if (i == 0)
-                    step = carry;
-                // Example: entries with lengths 4 then 0 give the second entry's first unit a step
-                // of 4, and the length of 0 ends the wave.
+                    delay = carry;
+                // Example: entries with gaps 4 then 0 give the second entry's first unit a delay
+                // of 4, and the gap of 0 ends the wave.
                 if (i == scriptUnitCount[scriptIndex] - 1)
                     carry = scriptGap[scriptIndex];
-                spawnUnit(scriptUnitType[scriptIndex], step, scriptWaypoint[scriptIndex]);
+                spawnUnit(scriptUnitType[scriptIndex], delay, scriptWaypoint[scriptIndex]);
             }
 
         } while (scriptGap[scriptIndex] != 0);
 
 		// Returns 0 for a wave starting at the first entry, otherwise the index of the entry that
 		// ended the wave; checkLevelComplete treats 0 and positive values differently.
-		if (carrier != 0)
+		if (firstWave != 0)
             return 0;
 		else
             return scriptIndex;
     }
 
-    private static void clearEffects() {
+    private static void clearProjectiles() {
         clearIntArray(projectileType);
     }
 
@@ -6575,7 +6575,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
     }
 
     // Moves the effect along its line in 8.8 fixed point, step units from the start
-    private static void moveEffect(int s, int step) {
+    private static void moveProjectile(int s, int step) {
         int dx = projectileEndX[s] - projectileStartX[s];
         int dy = projectileEndY[s] - projectileStartY[s];
         int maxd;
@@ -6608,11 +6608,11 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         projectileY[s] = ry >> 8;
     }
 
-    private void updateEffects() {
+    private void updateProjectiles() {
         for (int i = 0; i < 30; i++) {
             if (projectileType[i] != -1979) {
                 // An effect has landed only when its position equals the end point exactly;
-                // moveEffect snaps to the end once step reaches the line length.
+                // moveProjectile snaps to the end once step reaches the line length.
                 if ((projectileX[i] == projectileEndX[i]) && (projectileY[i] == projectileEndY[i])) {
                     damageUnit(projectileEnemy[i], projectileType[i], projectileDamage[i]);
 				if (projectileType[i] == 5) {
@@ -6657,7 +6657,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 					// projectileTime reaches 15: at speed 3 that is the fifth tick, and damage follows
 					// on the next.
 					if (projectileType[i] != 4)
-                        moveEffect(i, projectileTime[i]);
+                        moveProjectile(i, projectileTime[i]);
                     if (projectileType[i] == 4 && projectileTime[i] >= 15) {
                         projectileX[i] = projectileEndX[i];
                         projectileY[i] = projectileEndY[i];
@@ -6667,7 +6667,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         }
     }
 
-    private static void paintEffects(Graphics g) {
+    private static void paintProjectiles(Graphics g) {
         for (int i = 0; i < 30; i++) {
             switch (projectileType[i]) {
                 // Type 1 is drawn at a corner offset of the target unit, chosen by the quadrant
@@ -6733,7 +6733,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 
 	private static int addParticle(int x, int y, int vx, int vy, int ax, int ay, int size, int color) {
         // Searches the pool from the top down and returns -1 when all 200 slots are taken;
-        // updateEffects ignores the result.
+        // updateProjectiles ignores the result.
         for (int r = sparkX.length - 1; r >= 0; r--) {
             if (sparkX[r] == -1979) {
                 sparkX[r] = x;
@@ -6943,7 +6943,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         repaint();
     }
 
-    private void finishLoading() {
+    private void openMainMenu() {
         hasSavedGame = hasSavedGame();
 
         // Without a saved game, a selection of 0 moves to 1; otherwise the selection is kept.
@@ -7046,9 +7046,9 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         resetWorld();
         clearLists();
         resetView();
-        resetAll();
+        resetPanelLayout();
         resetPurchase();
-        clearEffects();
+        clearProjectiles();
         resetEffects();
         topBarDirty = true;
         bottomBarDirty = true;
@@ -7180,7 +7180,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
             return;
     	}
     	// The next wave starts only when no object slot and no effect is in use.
-    	if (countUsed(unitX) == 0 && countFreeSlots() == 0) {
+    	if (countUsed(unitX) == 0 && countActiveEffects() == 0) {
     			
             resetEffects();
             
@@ -7196,7 +7196,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                 showMessage(false, false);
                 return;
             } else if(k != 0) {
-                clearEffects();
+                clearProjectiles();
                 boolean flag = false;
                 if(selectedWorld == 0 && levelInWorld == 0) {
                     loadText("/2.d");
@@ -7233,7 +7233,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
     	
     }
 
-    private void updateLoading() {
+    private void updateGameEnd() {
         switch(screenState) {
             case 14: 
             case 15:
@@ -7251,7 +7251,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                     menu = null;
                     collectGarbage();
                 }
-                finishLoading();
+                openMainMenu();
                 menuSelection = hasSavedGame ? 0 : 1;
                 break;
         }
@@ -7280,7 +7280,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                 updateUnits();
                 checkLevelComplete();
                 updateTowers();
-                updateEffects();
+                updateProjectiles();
                 tickEffects();
                 updateParticles();
                 updateArcs();
@@ -7305,7 +7305,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 
             case 21: 
             case 22:
-                updateTransitions();
+                updateBuildPanel();
                 return;
 
             case 24: 
@@ -7518,7 +7518,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
     }
 
     private void drawMapObjects(Graphics g) {
-        drawSprites(g);
+        drawTowers(g);
         paintUnits(g);
         paintHealthBars(g);
     }

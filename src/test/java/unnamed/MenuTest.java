@@ -65,11 +65,11 @@ public class MenuTest {
         assertEquals(state, GameScreen.screenState);
     }
 
-    /** Ends a game with this score through updateLoading, as the game loop does in state 14. */
+    /** Ends a game with this score through updateGameEnd, as the game loop does in state 14. */
     private void endGame(int score) throws Exception {
         GameScreen.coins = score;
         GameScreen.screenState = 14;
-        Method m = GameScreen.class.getDeclaredMethod("updateLoading");
+        Method m = GameScreen.class.getDeclaredMethod("updateGameEnd");
         m.setAccessible(true);
         m.invoke(screen);
     }

@@ -87,7 +87,7 @@ public class PlayTest {
             if (state == 3) {
                 call(s, "updateTransition");
             } else if (state == 14 || state == 15) {
-                call(s, "updateLoading");
+                call(s, "updateGameEnd");
             } else {
                 call(s, "updateState");
             }
