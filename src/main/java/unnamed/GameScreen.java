@@ -611,10 +611,10 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 		sprites[1] = createSprite(images[1], 3, 1);
 		sprites[9] = createSprite(images[9], 3, 1);
 		sprites[20] = createSprite(images[20], 3, 1);
-		sprites[18] = createSprite((images[18]), 2, 4);
-		sprites[16] = createSprite((images[16]), 2, 4);
-		sprites[14] = createSprite((images[14]), 4, 1);
-		sprites[12] = createSprite((images[12]), 4, 1);
+		sprites[18] = createSprite(images[18], 2, 4);
+		sprites[16] = createSprite(images[16], 2, 4);
+		sprites[14] = createSprite(images[14], 4, 1);
+		sprites[12] = createSprite(images[12], 4, 1);
 		assetsLoaded = true;
 	}
 
@@ -796,30 +796,17 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 		final char[] destination = new char[source.length];
 		int destIndex = 0;
 		for (int i = 0; i < source.length; i++) {
-			int a = ((int) source[i]) & 0xff;
+			int a = source[i] & 0xff;
 			if (a < 0x80) {
 				// Fast path
 			} else if (a < 0xE0) {
 				// A two-byte sequence keeps the low 5 bits of the lead byte and 6 of the next, so
 				// C3 A9 gives (0x03 << 6) | 0x29 = 0xE9.
-				final int b0 = ((int) source[++i]) & 0xff;
-				final int b1 = a & 0x1f;
-				final int b2 = b1 << 6;
-				final int b3 = b2 | (b0 & 0x3f);
-				a = b3;
+				a = ((a & 0x1f) << 6) | (source[++i] & 0x3f);
 			} else {
 				// Lead bytes from 0xE0 up take two continuation bytes, so EF BB BF gives 0xF000 |
 				// 0xEC0 | 0x3F = 0xFEFF, which the check below drops.
-				final int b0 = ((int) source[++i]) & 0xff;
-				final int b1 = a & 0xf;
-				final int b2 = b1 << 12;
-				final int b3 = b0 & 0x3f;
-				final int b4 = b3 << 6;
-				final int b5 = b2 | b4;
-				final int b6 = ((int) source[++i]) & 0xff;
-				final int b7 = b6 & 0x3f;
-				final int b8 = b5 | b7;
-				a = b8;
+				a = ((a & 0xf) << 12) | ((source[++i] & 0x3f) << 6) | (source[++i] & 0x3f);
 			}
 			if (a == 0xfeff) {
 				continue;
@@ -2333,8 +2320,6 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         int rowY = panelY + (rowHeight + 5);
         System.out.println(new StringBuffer().append("selectedOptionsMenuItem: ").append(optionRow).toString());
         g.setColor(61440);
-        getWidth();
-        getWidth();
         // With fontHeight 12, rowHeight is 14. optionRow 1 then puts highlightY at rowY + 13, so
         // only the second row (rowY + 14) falls in range and the third (rowY + 28) does not.
         int highlightY = rowY + optionRow * rowHeight - 1;
@@ -3151,7 +3136,8 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 					do {
 						byte[] b = rs.getRecord(re.nextRecordId());
 						bais = new ByteArrayInputStream(b);
-						(dis = new DataInputStream(bais)).reset();
+						dis = new DataInputStream(bais);
+						dis.reset();
 						// Each record holds a UTF name followed by an int score.
 						name = dis.readUTF();
 						score = dis.readInt();
@@ -4103,7 +4089,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
           return 60;
       }
     } else {
-      if ((level) == 1) {
+      if (level == 1) {
         switch (i) {
           case 0:
             return 0;
@@ -4894,8 +4880,8 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
       }
 
       detailImage = Image.createImage(detailWidth + 1, detailHeight + 1);
-      Graphics graphics;
-      (graphics = detailImage.getGraphics()).setFont(font);
+      Graphics graphics = detailImage.getGraphics();
+      graphics.setFont(font);
       paintDetailFrame(graphics);
       this.paintDetailText(graphics);
       detailClosing = false;
