@@ -104,7 +104,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 
 	public int centerY;
 
-	public int screenWidth = 320;
+	public int screenWidth = SCR_W;
 
 	public static RecordStore recordStore = null;
 
@@ -141,7 +141,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 	/**
 	 * 320 - 2 * 5 = 310 px of usable width.
 	 */
-	public int contentWidth = 320 - 2 * margin;
+	public int contentWidth = SCR_W - 2 * margin;
 
 	public static int mapCols;
 
@@ -868,9 +868,9 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 				continue;
 			case 7:
 			case 6:
-			case 5:
+			case SCREEN_GAME:
 			case 21:
-			case 24:
+			case MENU_PANEL_SLIDE:
 			case 22:
 				updateState();
 			// The states above fall through to this repaint after updateState.
@@ -929,9 +929,9 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 	private void processKey(final int keyCode) {
 		updateKeyFlags(keyCode);
 		switch (screenState) {
-		case 5:
+		case SCREEN_GAME:
 		case 20:
-		case 23:
+		case MENU_LIST:
 			if (keyCode == KEY_NUM9) {
 				// Diagonal keys set two direction bits and clear the opposite pair. Plain left and
 				// right clear their opposite; plain up and down do not.
@@ -959,7 +959,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 			} else if (keyCode == KEY_NUM5 || lastPressedAction == FIRE) {
 				keyMask |= FIRE_PRESSED;
 			}
-			if (exitPressed && screenState != 23 && screenState != 24) {
+			if (exitPressed && screenState != MENU_LIST && screenState != MENU_PANEL_SLIDE) {
 				pauseGame();
 				return;
 			}
@@ -970,7 +970,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 				// Fire on this screen returns to state 7 only when nextState is 7; any other nextState
 				// resumes play in state 5.
 				if (screenState != 7) {
-					screenState = 5;
+					screenState = SCREEN_GAME;
 				}
 				refreshMenu();
 				return;
@@ -987,30 +987,30 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 	 * Scrolls the map view by the pointer movement since the last position.
 	 */
 	private void scrollView(int newWindowX, int newWindowY) {
-		if (screenState != 5) {
+		if (screenState != SCREEN_GAME) {
 			return;
 		}
-		if (mapPixelWidth > 320) {
+		if (mapPixelWidth > SCR_W) {
 			// Dragging left lowers the pointer x and so raises cameraX. The clamp keeps it in 0 ..
 			// mapPixelWidth - 320, e.g. 0 .. 160 for a 480 px map.
 			cameraX += lastPointerX - newWindowX;
 			if (cameraX < 0) {
 				cameraX = 0;
 			}
-			if (cameraX > mapPixelWidth - 320) {
-				cameraX = mapPixelWidth - 320;
+			if (cameraX > mapPixelWidth - SCR_W) {
+				cameraX = mapPixelWidth - SCR_W;
 			}
 		}
 		// The visible map height is 240 minus the top and bottom bars, 240 - 2 * 14 = 212 with the
 		// default bar height.
-		if (mapPixelHeight > 240 - 2 * hudHeight) {
+		if (mapPixelHeight > SCR_H - 2 * hudHeight) {
 			cameraY += lastPointerY - newWindowY;
 			if (cameraY < 0) {
 				cameraY = 0;
 			}
 			// With a 300 px map, cameraY is limited to 300 - 212 = 88.
-			if (cameraY > mapPixelHeight - 240 + 2 * hudHeight) {
-				cameraY = mapPixelHeight - 240 + 2 * hudHeight;
+			if (cameraY > mapPixelHeight - SCR_H + 2 * hudHeight) {
+				cameraY = mapPixelHeight - SCR_H + 2 * hudHeight;
 			}
 		}
 		// Stored after every call, even when nothing scrolled, so the next move is measured from
@@ -1026,15 +1026,15 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 	 */
 	private boolean handlePointerPress(int x, int y) {
 		switch (screenState) {
-		case 5:
+		case SCREEN_GAME:
 			// The 20 x 18 box in the bottom-left corner of the 320 x 240 screen.
 			if (isInRect(x, y, 0, 222, 20, 18)) {
 				openScreen(5);
 				refreshMenu();
 				return true;
 			}
-			if (!isInRect(x, y, 0, 0, 320, hudHeight)
-					&& !isInRect(x, y, 0, 240 - hudHeight, 320, hudHeight)) {
+			if (!isInRect(x, y, 0, 0, SCR_W, hudHeight)
+					&& !isInRect(x, y, 0, SCR_H - hudHeight, SCR_W, hudHeight)) {
 				lastPointerX = x;
 				lastPointerY = y;
 				int oldTileX = focusX;
@@ -1239,7 +1239,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 		}
 
 		if (menuSelection == 1) {
-			if (screenState == 8) {
+			if (screenState == LEVELMENUSTATE) {
 				stopMusic();
 				restartLevel();
 			}
@@ -1251,7 +1251,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 			}
 
 			else {
-				nextState = 8;
+				nextState = LEVELMENUSTATE;
 				screenState = 3;
 			}
 
@@ -1288,10 +1288,10 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 
 			currentPage = 0;
 
-			nextState = 12;
+			nextState = INSTRUCTIONSMENUSTATE;
 			screenState = 3;
 		} else if (menuSelection == 3) {
-			nextState = 9;
+			nextState = OPTIONSMENUSTATE;
 			screenState = 3;
 		} else if (menuSelection == 4) {
 			nextState = 10;
@@ -1310,14 +1310,14 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 
 			// Returning from state 18 resumes in state 5 instead.
 			if (screenState == 18) {
-				screenState = 5;
+				screenState = SCREEN_GAME;
 			}
 
 			repaint();
 		}
 
 		if (menuSelection == 1) {
-			nextState = 5;
+			nextState = SCREEN_GAME;
 			resetProgress();
 			repaint();
 		}
@@ -1394,7 +1394,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 				return;
 			}
 			if (backPressed) {
-				nextState = 2;
+				nextState = MENUSTATE;
 				screenState = 3;
 				refreshMenu();
 				return;
@@ -1427,7 +1427,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 					musicEnabled = !musicEnabled;
 					if (!musicEnabled) {
 						stopMusic();
-					} else if (screenState == 9) {
+					} else if (screenState == OPTIONSMENUSTATE) {
 						playMenuMusic();
 					}
 				}
@@ -1460,7 +1460,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 					musicEnabled = !musicEnabled;
 					if (!musicEnabled) {
 						stopMusic();
-					} else if (screenState == 9) {
+					} else if (screenState == OPTIONSMENUSTATE) {
 						playMenuMusic();
 					}
 				}
@@ -1496,7 +1496,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 					musicEnabled = !musicEnabled;
 					if (!musicEnabled) {
 						stopMusic();
-					} else if (screenState == 9) {
+					} else if (screenState == OPTIONSMENUSTATE) {
 						playMenuMusic();
 					}
 				}
@@ -1511,7 +1511,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 				// Music is stopped first so the reloaded settings decide whether it plays again.
 				stopMusic();
 				loadSettings();
-				if (screenState == 9) {
+				if (screenState == OPTIONSMENUSTATE) {
 					// Entry 3 is the main-menu entry that opens this screen, so openMainMenu is
 					// passed that selection.
 					menuSelection = 3;
@@ -1525,7 +1525,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 			// confirm: store the settings
 			if (exitPressed) {
 				saveSettings();
-				if (screenState == 9) {
+				if (screenState == OPTIONSMENUSTATE) {
 					menuSelection = 3;
 					openMainMenu();
 				}
@@ -1957,11 +1957,11 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 			return;
 		case 3:
 			switch (nextState) {
-			case 2:
-			case 8:
-			case 9:
+			case MENUSTATE:
+			case LEVELMENUSTATE:
+			case OPTIONSMENUSTATE:
 			case 10:
-			case 12:
+			case INSTRUCTIONSMENUSTATE:
 				this.paintBackdrop(g);
 				this.drawItemPicker(g);
 				return;
@@ -2143,17 +2143,17 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
     private void drawMenuRow(Graphics g, String text, int y, boolean highlight) {
         int x = this.boxLeft + 7;
         // The left edge is boxLeft + 7, and boxInsets is subtracted here as the right inset.
-        int w = 320 - this.boxInsets - 9;
+        int w = SCR_W - this.boxInsets - 9;
         g.setColor(0);
-        g.drawLine(x, y - 2, 320 - x + 4, y - 2);
+        g.drawLine(x, y - 2, SCR_W - x + 4, y - 2);
         g.setColor(10785407);
-        g.drawLine(x, y - 1, 320 - x + 4, y - 1);
+        g.drawLine(x, y - 1, SCR_W - x + 4, y - 1);
         g.setColor(0);
         if (highlight) {
             g.setColor(16419586);
             g.fillRect(x, y - 1, w, fontHeight + 2);
             g.setColor(15750144);
-            g.drawLine(x, y - 1, 320 - x + 4, y - 1);
+            g.drawLine(x, y - 1, SCR_W - x + 4, y - 1);
             g.setColor(16777215);
         }
         drawCentered(text.toLowerCase(), y, g);
@@ -2161,24 +2161,24 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 
     private void drawSplitRow(Graphics g, String left, String right, int y, boolean highlight) {
         int x = this.boxLeft + 7;
-        int w = 320 - this.boxInsets - 9;
+        int w = SCR_W - this.boxInsets - 9;
         // The left label is clipped to the row width. The clip is then widened to the panel so the
         // right-hand value can reach the frame, and it is left that way afterwards.
-        g.setClip(x, 0, w, 240);
+        g.setClip(x, 0, w, SCR_H);
         g.setColor(0);
-        g.drawLine(x, y - 1, 320 - x + 4, y - 1);
+        g.drawLine(x, y - 1, SCR_W - x + 4, y - 1);
         g.setColor(10785407);
-        g.drawLine(x, y, 320 - x + 4, y);
+        g.drawLine(x, y, SCR_W - x + 4, y);
         g.setColor(0);
         if (highlight) {
             g.setColor(16419586);
             g.fillRect(x, y, w, fontHeight + 1);
             g.setColor(15750144);
-            g.drawLine(x, y, 320 - x + 4, y);
+            g.drawLine(x, y, SCR_W - x + 4, y);
             g.setColor(16777215);
         }
         drawLeftText(left.toLowerCase(), y, g);
-        g.setClip(this.boxLeft, 0, 320 - this.boxInsets, 240);
+        g.setClip(this.boxLeft, 0, SCR_W - this.boxInsets, SCR_H);
         drawRightText(right.toLowerCase(), y, g);
         g.setColor(0);
     }
@@ -2205,11 +2205,11 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         g.setColor(0);
         g.drawLine(23, top, 297, top);
         g.drawLine(23, top + 1, 297, top + 1);
-        g.drawLine(23, 240 - menuOffset - 1, 297, 240 - menuOffset - 1);
-        g.drawLine(23, 240 - menuOffset - 2, 297, 240 - menuOffset - 2);
+        g.drawLine(23, SCR_H - menuOffset - 1, 297, SCR_H - menuOffset - 1);
+        g.drawLine(23, SCR_H - menuOffset - 2, 297, SCR_H - menuOffset - 2);
         g.setColor(12630202);
         g.drawLine(23, top + 3, 297, top + 3);
-        g.drawLine(23, 240 - menuOffset - 4, 297, 240 - menuOffset - 4);
+        g.drawLine(23, SCR_H - menuOffset - 4, 297, SCR_H - menuOffset - 4);
         // This centres the text in the 25-pixel bar; fontHeight 12 gives an offset of 6.
         int textY = top + (25 - fontHeight) / 2;
         g.setColor(5256989);
@@ -2222,7 +2222,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         // menuSelection must be a valid index into entryNames, or elementAt throws
         // ArrayIndexOutOfBoundsException.
         drawCentered(this.entryNames.elementAt(menuSelection).toString(), textY, g);
-        g.setClip(0, 0, 320, 240);
+        g.setClip(0, 0, SCR_W, SCR_H);
         this.pickerLeftX = 25;
         this.buttonY = top + 8;
         sprites[41].setFrame(0);
@@ -2259,8 +2259,8 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         g.drawLine(16, 6, 16, 5 + panelHeight - 2);
         g.drawLine(308, 7, 308, 5 + panelHeight - 2);
         g.drawLine(12, 5 + panelHeight - 2, 308, 5 + panelHeight - 2);
-        g.drawImage(images[39], 9, 4, 20);
-        g.drawImage(images[38], 312, 4, 24);
+        g.drawImage(images[39], 9, 4, Graphics.TOP | Graphics.LEFT);
+        g.drawImage(images[38], 312, 4, Graphics.TOP | Graphics.RIGHT);
         paintTextInClip(g, getText("41"), 9, 10, 300);
         g.setColor(0);
         g.drawLine(17, 11 + lineHeight, 307, 11 + lineHeight);
@@ -2268,10 +2268,10 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         sprites[51].setFrame(1);
         sprites[51].setPosition(155, 5 + listTop);
         sprites[51].paint(g);
-        g.setClip(0, 0, 320, 240);
+        g.setClip(0, 0, SCR_W, SCR_H);
         g.setColor(16777215);
         this.textLayout.selectMode = false;
-        this.textLayout.alignment = 1;
+        this.textLayout.alignment = Graphics.HCENTER;
         this.textLayout.drawItems(this.itemList, firstLine, 20, 5 + listTop + 6, 290, panelHeight - lineHeight - 7 - 12, g);
         sprites[51].setFrame(0);
         sprites[51].setPosition(155, 5 + listTop + 6 + this.linesPerPage * lineHeight);
@@ -2293,12 +2293,12 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         int titleHeight = rowHeight + 4 + 2;
         drawBackTab(g);
         paintSideTab(g, getText("51"), false);
-        g.setClip(this.boxLeft - 1, 0, 320 - this.boxLeft + 2, 240);
+        g.setClip(this.boxLeft - 1, 0, SCR_W - this.boxLeft + 2, SCR_H);
         int panelHeight = titleHeight + rowHeight + rowHeight + rowHeight;
         // This centres the panel vertically. With fontHeight 12, rowHeight is 14, the title is 20,
         // the height is 62, so panelY = 89.
-        int panelY = (240 - panelHeight) / 2;
-        int panelWidth = 320 - this.boxInsets;
+        int panelY = (SCR_H - panelHeight) / 2;
+        int panelWidth = SCR_W - this.boxInsets;
         g.setColor(7033144);
         g.fillRect(this.boxLeft, panelY, panelWidth, panelHeight);
         g.setColor(0);
@@ -2314,8 +2314,8 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         g.drawLine(this.boxLeft + 6, panelY + 1, this.boxLeft + 6, panelY + panelHeight - 2);
         g.drawLine(this.boxLeft + panelWidth - 2, panelY + 2, this.boxLeft + panelWidth - 2, panelY + panelHeight - 2);
         g.drawLine(this.boxLeft + 2, panelY + panelHeight - 2, this.boxLeft + panelWidth - 2, panelY + panelHeight - 2);
-        g.drawImage(images[39], this.boxLeft - 1, panelY - 1, 20);
-        g.drawImage(images[38], this.boxLeft + panelWidth + 2, panelY - 1, 24);
+        g.drawImage(images[39], this.boxLeft - 1, panelY - 1, Graphics.TOP | Graphics.LEFT);
+        g.drawImage(images[38], this.boxLeft + panelWidth + 2, panelY - 1, Graphics.TOP | Graphics.RIGHT);
         drawHeader(g, getText("39"), panelY + 4);
         int rowY = panelY + (rowHeight + 5);
         System.out.println(new StringBuffer().append("selectedOptionsMenuItem: ").append(optionRow).toString());
@@ -2336,7 +2336,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 
     // Bottom bar showing the selected entry label between two arrows
     private void drawSelectorMenu(Graphics g) {
-        g.setClip(0, 0, 320, 240);
+        g.setClip(0, 0, SCR_W, SCR_H);
         int top = 215 - menuOffset;
         System.out.println(new StringBuffer().append("menuPosY: ").append(top).toString());
         sprites[40].setFrame(0);
@@ -2356,11 +2356,11 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         g.setColor(0);
         g.drawLine(23, top, 297, top);
         g.drawLine(23, top + 1, 297, top + 1);
-        g.drawLine(23, 240 - menuOffset - 1, 297, 240 - menuOffset - 1);
-        g.drawLine(23, 240 - menuOffset - 2, 297, 240 - menuOffset - 2);
+        g.drawLine(23, SCR_H - menuOffset - 1, 297, SCR_H - menuOffset - 1);
+        g.drawLine(23, SCR_H - menuOffset - 2, 297, SCR_H - menuOffset - 2);
         g.setColor(12630202);
         g.drawLine(23, top + 3, 297, top + 3);
-        g.drawLine(23, 240 - menuOffset - 4, 297, 240 - menuOffset - 4);
+        g.drawLine(23, SCR_H - menuOffset - 4, 297, SCR_H - menuOffset - 4);
         int textY = top + (25 - fontHeight) / 2;
         g.setColor(5256989);
         g.fillRect(38, textY - 1, 244, fontHeight + 1);
@@ -2371,7 +2371,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         g.setColor(16777215);
         // The same range rule applies here: menuSelection must be a valid index into entryLabels.
         drawCentered(this.entryLabels.elementAt(menuSelection).toString(), textY, g);
-        g.setClip(0, 0, 320, 240);
+        g.setClip(0, 0, SCR_W, SCR_H);
         this.buttonY = top + 8;
         sprites[41].setFrame(0);
         sprites[41].setPosition(25, this.buttonY);
@@ -2387,9 +2387,9 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         // 12 (rowHeight 15) and highestWorld 2: 15 * 4 - 1 + 6 = 65.
         int panelHeight = rowHeight * (highestWorld + 2) - 1 + 4 + 2;
         drawBackTab(g);
-        g.setClip(this.boxLeft - 1, 0, 320 - this.boxLeft + 2, 240);
-        int panelY = (240 - panelHeight) / 2;
-        int panelWidth = 320 - this.boxInsets;
+        g.setClip(this.boxLeft - 1, 0, SCR_W - this.boxLeft + 2, SCR_H);
+        int panelY = (SCR_H - panelHeight) / 2;
+        int panelWidth = SCR_W - this.boxInsets;
         g.setColor(7033144);
         g.fillRect(this.boxLeft, panelY, panelWidth, panelHeight);
         g.setColor(0);
@@ -2405,8 +2405,8 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         g.drawLine(this.boxLeft + 6, panelY + 1, this.boxLeft + 6, panelY + panelHeight - 2);
         g.drawLine(this.boxLeft + panelWidth - 2, panelY + 2, this.boxLeft + panelWidth - 2, panelY + panelHeight - 2);
         g.drawLine(this.boxLeft + 2, panelY + panelHeight - 2, this.boxLeft + panelWidth - 2, panelY + panelHeight - 2);
-        g.drawImage(images[39], this.boxLeft - 1, panelY - 1, 20);
-        g.drawImage(images[38], this.boxLeft + panelWidth + 2, panelY - 1, 24);
+        g.drawImage(images[39], this.boxLeft - 1, panelY - 1, Graphics.TOP | Graphics.LEFT);
+        g.drawImage(images[38], this.boxLeft + panelWidth + 2, panelY - 1, Graphics.TOP | Graphics.RIGHT);
         drawHeader(g, getText("11"), panelY + 4);
         int rowY = panelY + (rowHeight + 5);
         // One row is drawn per index from 0 to highestWorld. Only indexes 0 to 3 have labels; higher
@@ -2442,7 +2442,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                 }
                 drawGame(g);
                 return;
-            case 5:
+            case SCREEN_GAME:
             case 17:
             case 18:
                 drawGame(g);
@@ -2459,8 +2459,8 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
             case 21:
                 drawDialogScreen(g);
                 return;
-            case 23:
-            case 24:
+            case MENU_LIST:
+            case MENU_PANEL_SLIDE:
                 drawGame(g);
                 paintPanel(g);
                 break;
@@ -2482,8 +2482,8 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         g.drawLine(x, y, x + width, y);
         g.drawLine(x, y + height - 1, x + width, y + height - 1);
         g.drawLine(x + width, y, x + width, y + height - 1);
-        // Anchor 20 is TOP | LEFT, so the end cap starts exactly where the box ends.
-        g.drawImage(images[31], x + width, y, 20);
+        // The end cap starts exactly where the box ends.
+        g.drawImage(images[31], x + width, y, Graphics.TOP | Graphics.LEFT);
     }
 
     private void drawLevelCounter(Graphics g, int y, int width) {
@@ -2504,7 +2504,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         int length = messageBuffer.length();
         // This centres the icon and the box together, since the icon sits 15 pixels left of x.
         // Width 40 gives x = 147, with the icon at 132.
-        int x = (320 - width + 15) / 2;
+        int x = (SCR_W - width + 15) / 2;
         drawCounterBox(g, 1, x, y, width, 10);
         int textX = x + (width - length * (charWidth + 1)) / 2;
         drawTextAt(messageBuffer.toString(), textX, y + (10 - digitHeight) / 2, g);
@@ -2527,8 +2527,8 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         int x = 205 - width;
         // The box is kept no further right than the centred position. With width 40, 205 - 40 =
         // 165 is pulled back to 147.
-        if (x > (320 - width + 15) / 2) {
-            x = (320 - width + 15) / 2;
+        if (x > (SCR_W - width + 15) / 2) {
+            x = (SCR_W - width + 15) / 2;
         }
         drawCounterBox(g, 3, x, y, width, 10);
         int textX = x + (width - length * (charWidth + 1)) / 2;
@@ -2548,12 +2548,12 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
     // Map area between the bars; the bars are redrawn only when flagged
     private void drawGame(Graphics g) {
         // The map area sits between the two bars. With hudHeight 14 it spans y 14 to 226.
-        g.setClip(0, hudHeight, 320, 240 - 2 * hudHeight);
-        g.setClip(0, hudHeight, 320, 240 - 2 * hudHeight);
+        g.setClip(0, hudHeight, SCR_W, SCR_H - 2 * hudHeight);
+        g.setClip(0, hudHeight, SCR_W, SCR_H - 2 * hudHeight);
         // The layer origin is shifted down by hudHeight so that map row 0 appears just below the
         // top bar.
         this.layers.paint(g, -cameraX, -cameraY + hudHeight);
-        g.setClip(0, hudHeight, 320, 240 - 2 * hudHeight);
+        g.setClip(0, hudHeight, SCR_W, SCR_H - 2 * hudHeight);
         drawMapObjects(g);
         drawEffects(g);
         drawCursor(g);
@@ -2561,14 +2561,14 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         paintProjectiles(g);
         paintArcs(g);
         if (topBarDirty) {
-            g.setClip(0, 0, 320, hudHeight);
+            g.setClip(0, 0, SCR_W, hudHeight);
             g.setColor(7033144);
-            g.fillRect(0, 0, 320, hudHeight);
+            g.fillRect(0, 0, SCR_W, hudHeight);
             g.setColor(12630202);
-            g.drawLine(0, hudHeight - 3, 320, hudHeight - 3);
+            g.drawLine(0, hudHeight - 3, SCR_W, hudHeight - 3);
             g.setColor(0);
-            g.drawLine(0, hudHeight - 1, 320, hudHeight - 1);
-            g.setClip(0, 0, 320, hudHeight);
+            g.drawLine(0, hudHeight - 1, SCR_W, hudHeight - 1);
+            g.setClip(0, 0, SCR_W, hudHeight);
             drawLevelCounter(g, 1, 40);
             drawEnergyCounter(g, 1, 40);
             drawGoldCounter(g, 1, 40);
@@ -2577,16 +2577,16 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         // Each bar is painted only while its flag is set, and the flag is cleared right after. A
         // changed counter therefore shows only once topBarDirty or bottomBarDirty is set again.
         if (bottomBarDirty) {
-            g.setClip(0, 240 - hudHeight, 320, hudHeight);
+            g.setClip(0, SCR_H - hudHeight, SCR_W, hudHeight);
             g.setColor(7033144);
-            g.fillRect(0, 240 - hudHeight, 320, hudHeight);
+            g.fillRect(0, SCR_H - hudHeight, SCR_W, hudHeight);
             g.setColor(12630202);
-            g.drawLine(0, 240 - hudHeight + 2, 320, 240 - hudHeight + 2);
+            g.drawLine(0, SCR_H - hudHeight + 2, SCR_W, SCR_H - hudHeight + 2);
             g.setColor(0);
-            g.drawLine(0, 240 - hudHeight, 320, 240 - hudHeight);
-            g.setClip(0, 240 - hudHeight, 320, hudHeight);
-            drawPowerCounter(g, 240 - hudHeight + 3, 40);
-            drawCoinCounter(g, 240 - hudHeight + 3, 80);
+            g.drawLine(0, SCR_H - hudHeight, SCR_W, SCR_H - hudHeight);
+            g.setClip(0, SCR_H - hudHeight, SCR_W, hudHeight);
+            drawPowerCounter(g, SCR_H - hudHeight + 3, 40);
+            drawCoinCounter(g, SCR_H - hudHeight + 3, 80);
             bottomBarDirty = false;
         }
         // When a bar was redrawn this frame, the clip stays on that bar for the calls below: the
@@ -2611,8 +2611,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
             g.setColor(0);
             g.fillRect(0, 0, getWidth(), getHeight());
             if (this.rotateImage != null) {
-                // Anchor 3 is HCENTER | VCENTER, which centres the image on the screen.
-                g.drawImage(this.rotateImage, getWidth() / 2, getHeight() / 2, 3);
+                g.drawImage(this.rotateImage, getWidth() / 2, getHeight() / 2, Graphics.HCENTER | Graphics.VCENTER);
             }
             return;
         }
@@ -3239,11 +3238,11 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 	 * touch it count as visible: with cameraX at 0, x equal to 320 is still on screen.
 	 */
 	private static boolean isOnScreen(int x, int y, int width, int height) {
-	    if (x > cameraX + 320)
+	    if (x > cameraX + SCR_W)
 	        return false;
 	    if (x + width < cameraX)
 	        return false;
-	    if (y > cameraY + 240 - hudHeight)
+	    if (y > cameraY + SCR_H - hudHeight)
 	        return false;
 	    if (y + height < cameraY)
 	        return false;
@@ -3438,7 +3437,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 	/* SOUND CALLS*/
 	
 	private void initMenu() {
-        contentWidth = 320 - 2 * margin;
+        contentWidth = SCR_W - 2 * margin;
     	// Example: a row height of 20 gives 200/20 = 10 possible rows, capped at 6, so the menu is
     	// 120 tall and its top sits at (240-120)/2 = 60.
     	int rowHeight = font.getHeight() + 2 * getRowPadding();
@@ -3450,12 +3449,12 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                 font,
                 -6, -7,
                 1,
-                margin, (240 - menuHeight) / 2,
+                margin, (SCR_H - menuHeight) / 2,
                 contentWidth, menuHeight,
                 getWidth(), getHeight());
         
         menu.setLabelX(margin + 7);
-        menu.setLabelY((240 - menuHeight) / 2 + fontHeight + 3 + 1);
+        menu.setLabelY((SCR_H - menuHeight) / 2 + fontHeight + 3 + 1);
         menu.setValueX(margin + 7);
         menu.setValueY(menu.labelY + 2 * getPadding() + font.getHeight() + 2);
         
@@ -3463,7 +3462,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         menu.highlightColor = 0xFFFFFF;
 
         menu.infoX = margin + 10;
-        menu.infoY = 240 - menuHeight + 3 * font.getHeight() + fontHeight + 3;
+        menu.infoY = SCR_H - menuHeight + 3 * font.getHeight() + fontHeight + 3;
         menu.infoWidth = contentWidth - 20;
         menu.infoColor = 0xFA8B02;
     }
@@ -3501,7 +3500,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
     // 6, START_Y = (240 - 132) / 2 - 4 = 50 and END_Y = 50 + 132 + 6 = 188.
     int ROWS = 200 / (getRowPadding() * 2 + font.getHeight());
     ROWS = ROWS > 6 ? 6 : ROWS;
-    int START_Y = (240 - ROWS * (getRowPadding() * 2 + font.getHeight())) / 2 - 4;
+    int START_Y = (SCR_H - ROWS * (getRowPadding() * 2 + font.getHeight())) / 2 - 4;
     int END_Y = START_Y
         + ROWS * (getRowPadding() * 2 + font.getHeight()) + 6;
 
@@ -3537,7 +3536,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 
     // draw title
     String title = getText("55");
-    paintTextInClip(graphics, title, START_Y + 4, margin + getPadding(), 320
+    paintTextInClip(graphics, title, START_Y + 4, margin + getPadding(), SCR_W
         - margin);
     graphics.setColor(0);
     graphics.drawLine(margin + 7, START_Y + 4 + fontHeight + 3, margin + contentWidth
@@ -3545,7 +3544,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
     graphics.setColor(0xFFFFFF);
 {
     // markers on the top and bottom edge
-    graphics.setClip(0, 0, 320, 240);
+    graphics.setClip(0, 0, SCR_W, SCR_H);
     sprites[51].setFrame(1);
     sprites[51].setPosition(155, START_Y - 3);
     sprites[51].paint(graphics);
@@ -4005,7 +4004,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
     }
     energySteps = 0;
     techSteps = 0;
-    screenState = 5;
+    screenState = SCREEN_GAME;
   }
 
   public static int[] turretWidth = new int[200];
@@ -4795,7 +4794,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
       case 3:
          // Modes 0 and 3 share the full-width panel; mode 1 keeps the size of the panel it opens
          // over.
-         panelWidth = 320 - images[33].getWidth() - (buttonWidth + 5);
+         panelWidth = SCR_W - images[33].getWidth() - (buttonWidth + 5);
          panelHeight = 18 + fontHeight + 4 + 4 + 1 + 52 + 3 + fontHeight + 2;
          break;
       case 1:
@@ -4836,7 +4835,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
       }
 
       // The panel starts just below the 240-pixel screen and slides up in state 22.
-      panelY = 240;
+      panelY = SCR_H;
       screenState = 22;
       detailX = -1979;
       // Releasing the old image first means it need not stay alive while the new one is allocated.
@@ -4914,17 +4913,17 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                // opening goes up to 240 - panelHeight - bottomMargin + 5, e.g. 240 - 45 - 18 + 5 =
                // 182.
                panelY += 30;
-               if(panelY >= 240) {
-                  panelY = 240;
-                  screenState = 5;
+               if(panelY >= SCR_H) {
+                  panelY = SCR_H;
+                  screenState = SCREEN_GAME;
                }
 
                this.repaint();
                this.serviceRepaints();
             } else {
                panelY -= 30;
-               if(panelY <= 240 - panelHeight - bottomMargin + 5) {
-                  panelY = 240 - panelHeight - bottomMargin + 5;
+               if(panelY <= SCR_H - panelHeight - bottomMargin + 5) {
+                  panelY = SCR_H - panelHeight - bottomMargin + 5;
                   screenState = 20;
                }
 
@@ -5213,22 +5212,22 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
          case 5:
             break;
          default:
-            if(screenState == 23) {
+            if(screenState == MENU_LIST) {
                sprites[51].getWidth();
                sprites[51].getHeight();
-               if(isInRect(pointerX, pointerY, 0, frameY, 320, frameHeight / 4)) {
+               if(isInRect(pointerX, pointerY, 0, frameY, SCR_W, frameHeight / 4)) {
                   if(this.currentPage > 0) {
                      this.keyPressed(50);
                   }
                }
 
-               if(isInRect(pointerX, pointerY, 0, frameY + frameHeight / 4 * 3, 320, frameHeight / 4)) {
+               if(isInRect(pointerX, pointerY, 0, frameY + frameHeight / 4 * 3, SCR_W, frameHeight / 4)) {
                   if(this.currentPage < this.pageCount - 1) {
                      this.keyPressed(56);
                   }
                }
 
-               if(isInRect(pointerX, pointerY, 0, 0, 320, frameY)) {
+               if(isInRect(pointerX, pointerY, 0, 0, SCR_W, frameY)) {
                   this.keyPressed(53);
                }
 
@@ -5274,7 +5273,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
     /**
      * Computed once from the initial margin, giving 310. Later changes to margin do not update it.
      */
-    public int innerWidth = 320 - 2 * margin;
+    public int innerWidth = SCR_W - 2 * margin;
     public static int contentTop;
     public static int contentHeight;
     // -1979 in frameX means the list frame is hidden
@@ -5444,21 +5443,21 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
     {
         if (screenState == MENU_LIST) {
             // upper quarter of the frame pages back
-            if (isInRect(x, y, 0, frameY, 320, frameHeight / 4)) {
+            if (isInRect(x, y, 0, frameY, SCR_W, frameHeight / 4)) {
                 if (currentPage > 0) {
                     keyPressed(KEY_NUM2);
                 }
             }
 
             // lower quarter of the frame pages forward
-            if (isInRect(x, y, 0, frameY + ((frameHeight / 4) * 3), 320, frameHeight / 4)) {
+            if (isInRect(x, y, 0, frameY + ((frameHeight / 4) * 3), SCR_W, frameHeight / 4)) {
                 if (currentPage < pageCount - 1) {
                     keyPressed(KEY_NUM8);
                 }
             }
 
             // area above the frame confirms
-            if (isInRect(x, y, 0, 0, 320, frameY)) {
+            if (isInRect(x, y, 0, 0, SCR_W, frameY)) {
                 keyPressed(KEY_NUM5);
             }
 
@@ -5541,14 +5540,14 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         // Page 2 with 5 lines per page starts at item 10.
         int pageStart = currentPage * linesPerPage;
 
-        graphics.setClip(0, 0, 320, 240);
+        graphics.setClip(0, 0, SCR_W, SCR_H);
         graphics.setColor(0xFFFFFF);
 
         // draw list items
         if (listLowered) {
             // In the lowered layout the list starts a third of the way down the frame.
             textLayout.selectMode = true;
-            textLayout.alignment = 1;
+            textLayout.alignment = Graphics.HCENTER;
             textLayout.drawItems(itemList, pageStart, frameX +
                     listOffsetX, frameY + (frameHeight / 3), listWidth,
                     listHeight, graphics);
@@ -5556,7 +5555,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         }
 
         textLayout.selectMode = false;
-        textLayout.alignment = 1;
+        textLayout.alignment = Graphics.HCENTER;
         textLayout.drawItems(itemList, pageStart, frameX +
                 listOffsetX, frameY + listOffsetY, listWidth,
                 listHeight, graphics);
@@ -5564,7 +5563,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 
     private void paintPanel(Graphics graphics)
     {
-        graphics.setClip(0, hudHeight, 320, 240 - hudHeight);
+        graphics.setClip(0, hudHeight, SCR_W, SCR_H - hudHeight);
 
         // The background is drawn first, so the frame and list lie on top of it.
         paintPanelBackground(graphics);
@@ -5576,7 +5575,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
             paintListItems(graphics);
         }
         // The clip ends excluding both bars.
-        graphics.setClip(0, hudHeight, 320, 240 - (2 * hudHeight));
+        graphics.setClip(0, hudHeight, SCR_W, SCR_H - (2 * hudHeight));
     }
 
     /**
@@ -5635,17 +5634,17 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
             cameraX = 0;
         }
 
-        if (cameraX > (mapPixelWidth - 320)) {
-            cameraX = mapPixelWidth - 320;
+        if (cameraX > (mapPixelWidth - SCR_W)) {
+            cameraX = mapPixelWidth - SCR_W;
         }
 
         if (cameraY < 0) {
             cameraY = 0;
         }
 
-        if (cameraY > ((mapPixelHeight - 240) +
+        if (cameraY > ((mapPixelHeight - SCR_H) +
                 (2 * hudHeight))) {
-            cameraY = (mapPixelHeight - 240) + (2 * hudHeight);
+            cameraY = (mapPixelHeight - SCR_H) + (2 * hudHeight);
         }
     }
 
@@ -5797,10 +5796,9 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
     {
         if ((screenState != 17) && (screenState != 18) &&
                 (screenState != 3)) {
-            graphics.setClip(0, hudHeight, 320, 240);
-            // Anchor 36 is BOTTOM | LEFT, so the bar image rests on the bottom edge of the
-            // 240-pixel screen.
-            graphics.drawImage(images[IMG_HUD], 0, 240, 36);
+            graphics.setClip(0, hudHeight, SCR_W, SCR_H);
+            // The bar image rests on the bottom edge of the screen.
+            graphics.drawImage(images[IMG_HUD], 0, SCR_H, Graphics.BOTTOM | Graphics.LEFT);
 
             sprites[SPR_HUD].setFrame((screenState ==
                     SCREEN_GAME) ? 0 : 1);
@@ -5808,7 +5806,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
             sprites[SPR_HUD].setPosition(5, 229);
             sprites[SPR_HUD].paint(graphics);
 
-            graphics.setClip(0, hudHeight, 320, 240 -
+            graphics.setClip(0, hudHeight, SCR_W, SCR_H -
                     (2 * hudHeight));
         }
     }
@@ -6899,7 +6897,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 
     public final void hideNotify() {
         // Only an active round (state 5) is paused when the canvas is hidden.
-        if(screenState == 5) {
+        if(screenState == SCREEN_GAME) {
             topBarDirty = true;
             bottomBarDirty = true;
             pauseGame();
@@ -6908,7 +6906,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 
     private void restartLevel() {
         resetProgress();
-        nextState = 5;
+        nextState = SCREEN_GAME;
     }
 
     private void resetProgress() {
@@ -6941,7 +6939,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 
         beginTransition();
 
-        nextState = 2;
+        nextState = MENUSTATE;
         repaint();
         serviceRepaints();
     }
@@ -6954,7 +6952,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         if((resumeState == 20 || resumeState == 22) && panelMode == 2)
             resumeState = 7;
         if(resumeState == 20 || resumeState == 22)
-            resumeState = 5;
+            resumeState = SCREEN_GAME;
         beginTransition();
         nextState = 17;
         repaint();
@@ -7198,7 +7196,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                     nextState = 7;
                 } else {
 
-                    nextState = 5;
+                    nextState = SCREEN_GAME;
                 }
                 levelInWorld++;
                 resumeState = nextState;
@@ -7245,12 +7243,12 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 
     private void updateState() {
         switch(screenState) {
-            case 5: 
+            case SCREEN_GAME: 
                 if(pendingWave != -1979) {
                     String s = getLevelFile(pendingWave);
                     if(s != null) {
                         pendingWave = -1979;
-                        nextState = 5;
+                        nextState = SCREEN_GAME;
                         showMessage(true, false);
                         return;
                     }
@@ -7259,7 +7257,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                     textBuffer.setLength(0);
                     textBuffer.append(getText("4"));
 					levelUpFlag = false;
-                    nextState = 5;
+                    nextState = SCREEN_GAME;
                     showMessage(true, true);
                 }
                 updateCursor();
@@ -7280,7 +7278,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                     saveSettings();
                 }
                 levelInWorld = 0;
-                nextState = 5;
+                nextState = SCREEN_GAME;
                 enterLoadingState();
                 return;
 
@@ -7294,7 +7292,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                 updateBuildPanel();
                 return;
 
-            case 24: 
+            case MENU_PANEL_SLIDE: 
                 updatePanelTransition();
                 return;
         }
@@ -7336,10 +7334,10 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
      */
     private void showMessage(boolean sound, boolean lowered) {
         panelTravel = images[IMG_PANEL_BACK].getWidth();
-        listPanelY = 240 - images[IMG_PANEL_BACK].getHeight();
+        listPanelY = SCR_H - images[IMG_PANEL_BACK].getHeight();
         frameWidth = 315 - panelTravel / 3;
         frameHeight = 110;
-        frameY = 240 - hudHeight - 4 - frameHeight;
+        frameY = SCR_H - hudHeight - 4 - frameHeight;
         listOffsetX = panelTravel - panelTravel / 3 + 4;
         listOffsetY = 12;
         listWidth = frameWidth - listOffsetX - 8;
@@ -7380,7 +7378,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         g.setColor(0xFFFFFF);
         if (panelError != 0) {
             textLayout.selectMode = true;
-            textLayout.alignment = 1;
+            textLayout.alignment = Graphics.HCENTER;
             textLayout.drawItems(itemList, 0, 18, 6, panelWidth - 36, panelHeight - 12, g);
             return;
         }
@@ -7477,7 +7475,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
      * The upgrade detail slides out from under the panel's right edge, so it is drawn first.
      */
     private static void drawDialogScreen(Graphics g) {
-        g.setClip(0, 0, 320, 240);
+        g.setClip(0, 0, SCR_W, SCR_H);
         if (detailX != -1979) {
             g.drawImage(detailImage, detailX, panelY, Graphics.TOP | Graphics.LEFT);
         }
