@@ -1057,10 +1057,10 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 				if (focusY > mapPixelHeight - 40) {
 					focusY = mapPixelHeight - 40;
 				}
-				// A second tap on the cursor's current tile is sent on as key code 53, the same
-				// code as KEY_NUM5, which sets fireKeyPressed.
+				// A second tap on the cursor's current tile is sent on as KEY_NUM5, which sets
+				// fireKeyPressed.
 				if (oldTileX == focusX && oldTileY == focusY) {
-					keyPressed(53);
+					keyPressed(KEY_NUM5);
 				} else {
 					setSelectedUnit(findUnitAt(focusX, focusY));
 				}
@@ -1071,7 +1071,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 			keyPressed(-7);
 			return true;
 		case 13:
-			keyPressed(53);
+			keyPressed(KEY_NUM5);
 			return true;
 		default:
 			lastPointerX = x;
@@ -1599,18 +1599,17 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 		case 17:
 			// left arrow, right arrow, then the label between them
 			if (isInRect(px, py, pickerLeftX - 6, buttonY - 4, 26, 18)) {
-				// Key codes 52, 54 and 53 are the number keys '4', '6' and '5', so a touch goes
-				// through the normal key path.
-				keyPressed(52);
+				// A touch goes through the normal key path.
+				keyPressed(KEY_NUM4);
 				return true;
 			}
 			if (isInRect(px, py, pickerRightX - 6, buttonY - 4, 26, 18)) {
-				this.keyPressed(54);
+				this.keyPressed(KEY_NUM6);
 				return true;
 			}
 			// The label area spans from just past the left arrow to the right arrow's x.
 			if (isInRect(px, py, pickerLeftX + 26, buttonY - 4, pickerRightX - 6 - (pickerLeftX + 26), 18)) {
-				this.keyPressed(53);
+				this.keyPressed(KEY_NUM5);
 				return true;
 			}
 		// A MENUSTATE or state 17 touch that misses all three areas also reaches this row test.
@@ -1625,7 +1624,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 			for (int optionIndex = 0; optionIndex <= highestWorld; ++optionIndex) {
 				if (isInRect(px, py, 0, topOfRow, SCR_W, rowHeight)) {
 					if (this.selectedWorld == optionIndex) {
-						keyPressed(53);
+						keyPressed(KEY_NUM5);
 					} else {
 						this.selectedWorld = optionIndex;
 						repaint();
@@ -1637,13 +1636,13 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 		}
 		case INSTRUCTIONSMENUSTATE:
 			if (isInRect(px, py, 0, 0, SCR_W, 120)) {
-				this.keyPressed(50);
+				this.keyPressed(KEY_NUM2);
 				return true;
 			}
 			// Example with fontHeight 12: panelHeight is 222, so this area spans y 120..222 and
 			// stops at the tab bar.
 			if (isInRect(px, py, 0, 120, SCR_W, 120 - (SCR_H - panelHeight))) {
-				this.keyPressed(56);
+				this.keyPressed(KEY_NUM8);
 				return true;
 			}
 			if (isInRect(px, py, 0, panelHeight, 128, SCR_H - panelHeight)) {
@@ -1660,7 +1659,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 			// option 1
 			if (isInRect(px, py, 0, topOfRow, SCR_W, keyThickness)) {
 				if (optionRow == 0) {
-					this.keyPressed(53);
+					this.keyPressed(KEY_NUM5);
 				} else {
 					optionRow = 0;
 					repaint();
@@ -1670,7 +1669,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 			// option 2
 			if (isInRect(px, py, 0, topOfRow, SCR_W, keyThickness)) {
 				if (optionRow == 1) {
-					this.keyPressed(53);
+					this.keyPressed(KEY_NUM5);
 				} else {
 					optionRow = 1;
 					repaint();
@@ -1679,7 +1678,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 			// option 3
 			if (isInRect(px, py, 0, topOfRow + keyThickness, SCR_W, keyThickness)) {
 				if (optionRow == 2) {
-					this.keyPressed(53);
+					this.keyPressed(KEY_NUM5);
 				} else {
 					optionRow = 2;
 					repaint();
@@ -1711,26 +1710,25 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 			releasedAction = getGameAction(keyCode);
 		}
 
-		// Diagonal keys clear both of their direction bits: 0x60 is the '8' and '6' bits, 0x22 the
-		// '2' and '6' bits, 0x44 the '8' and '4' bits, and 6 the '2' and '4' bits.
+		// Diagonal keys clear both of their direction bits.
 		if (keyCode == '9') {
-			keyMask &= ~0x60;
+			keyMask &= ~(DOWN_PRESSED | RIGHT_PRESSED);
 		} else if (keyCode == '3') {
-			keyMask &= ~0x22;
+			keyMask &= ~(UP_PRESSED | RIGHT_PRESSED);
 		} else if (keyCode == '7') {
-			keyMask &= ~0x44;
+			keyMask &= ~(DOWN_PRESSED | LEFT_PRESSED);
 		} else if (keyCode == '1') {
-			keyMask &= ~6;
-		} else if (keyCode == '8' || releasedAction == 6) {
-			keyMask &= ~0x40;
-		} else if (keyCode == '2' || releasedAction == 1) {
-			keyMask &= ~2;
-		} else if (keyCode == '4' || releasedAction == 2) {
-			keyMask &= ~4;
-		} else if (keyCode == '6' || releasedAction == 5) {
-			keyMask &= ~0x20;
-		} else if (keyCode == '5' || releasedAction == 8) {
-			keyMask &= ~0x100;
+			keyMask &= ~(UP_PRESSED | LEFT_PRESSED);
+		} else if (keyCode == '8' || releasedAction == DOWN) {
+			keyMask &= ~DOWN_PRESSED;
+		} else if (keyCode == '2' || releasedAction == UP) {
+			keyMask &= ~UP_PRESSED;
+		} else if (keyCode == '4' || releasedAction == LEFT) {
+			keyMask &= ~LEFT_PRESSED;
+		} else if (keyCode == '6' || releasedAction == RIGHT) {
+			keyMask &= ~RIGHT_PRESSED;
+		} else if (keyCode == '5' || releasedAction == FIRE) {
+			keyMask &= ~FIRE_PRESSED;
 		}
 
 		// Cleared before the release handlers run, so they see a fresh state.
@@ -5133,7 +5131,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 
    private boolean handlePointer(int pointerX, int pointerY) {
       // Taps count only while a panel is fully open, and are turned into key presses so one path
-      // handles both. 52, 53, 54, 50 and 56 are the Canvas codes for keys 4, 5, 6, 2 and 8.
+      // handles both.
       if(screenState != 20) {
          return false;
       } else {
@@ -5141,15 +5139,15 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
          case 0:
          case 3:
             if(isInRect(pointerX, pointerY, panelX + arrowLeftX, panelY + arrowY, 13, 9)) {
-               this.keyPressed(52);
+               this.keyPressed(KEY_NUM4);
             }
 
             if(isInRect(pointerX, pointerY, panelX + arrowRightX, panelY + arrowY, 13, 9)) {
-               this.keyPressed(54);
+               this.keyPressed(KEY_NUM6);
             }
 
             if(isInRect(pointerX, pointerY, panelX + iconDrawX, panelY + iconDrawY, sprites[mainIconIndex].getWidth(), sprites[mainIconIndex].getHeight())) {
-               this.keyPressed(53);
+               this.keyPressed(KEY_NUM5);
             }
 
             // The 20 by 18 box in the bottom-left corner acts as the soft key.
@@ -5159,11 +5157,11 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
             return true;
          case 1:
             if(isInRect(pointerX, pointerY, panelX + arrowLeftX, panelY + arrowY, 13, 9)) {
-               this.keyPressed(52);
+               this.keyPressed(KEY_NUM4);
             }
 
             if(isInRect(pointerX, pointerY, panelX + iconDrawX, panelY + iconDrawY, sprites[mainIconIndex].getWidth(), sprites[mainIconIndex].getHeight())) {
-               this.keyPressed(53);
+               this.keyPressed(KEY_NUM5);
             }
 
             if(isInRect(pointerX, pointerY, 0, 222, 20, 18)) {
@@ -5172,37 +5170,37 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
             return true;
          case 2:
             if(isInRect(pointerX, pointerY, 0, 222, 20, 18)) {
-               this.keyPressed(53);
+               this.keyPressed(KEY_NUM5);
             }
 
             // Tapping a mode-2 arrow first moves the cursor to that row, so the key acts on it.
             if(isInRect(pointerX, pointerY, panelX + priceXA, panelY + rowY, 10, 10)) {
                cursorRow = 0;
-               this.keyPressed(52);
+               this.keyPressed(KEY_NUM4);
             }
 
             if(isInRect(pointerX, pointerY, panelX + priceXB, panelY + rowY, 10, 10)) {
                cursorRow = 0;
-               this.keyPressed(54);
+               this.keyPressed(KEY_NUM6);
             }
 
             if(isInRect(pointerX, pointerY, panelX + priceXA, panelY + rowYBottom, 10, 10)) {
                cursorRow = 1;
-               this.keyPressed(52);
+               this.keyPressed(KEY_NUM4);
             }
 
             if(isInRect(pointerX, pointerY, panelX + priceXB, panelY + rowYBottom, 10, 10)) {
                cursorRow = 1;
-               this.keyPressed(54);
+               this.keyPressed(KEY_NUM6);
             }
             break;
          case 4:
             if(isInRect(pointerX, pointerY, panelX + arrowRightX, panelY + arrowY, 13, 9)) {
-               this.keyPressed(54);
+               this.keyPressed(KEY_NUM6);
             }
 
             if(isInRect(pointerX, pointerY, panelX + iconDrawX, panelY + iconDrawY, sprites[mainIconIndex].getWidth(), sprites[mainIconIndex].getHeight())) {
-               this.keyPressed(53);
+               this.keyPressed(KEY_NUM5);
             }
 
             if(isInRect(pointerX, pointerY, 0, 222, 20, 18)) {
@@ -5217,18 +5215,18 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                sprites[51].getHeight();
                if(isInRect(pointerX, pointerY, 0, frameY, SCR_W, frameHeight / 4)) {
                   if(this.currentPage > 0) {
-                     this.keyPressed(50);
+                     this.keyPressed(KEY_NUM2);
                   }
                }
 
                if(isInRect(pointerX, pointerY, 0, frameY + frameHeight / 4 * 3, SCR_W, frameHeight / 4)) {
                   if(this.currentPage < this.pageCount - 1) {
-                     this.keyPressed(56);
+                     this.keyPressed(KEY_NUM8);
                   }
                }
 
                if(isInRect(pointerX, pointerY, 0, 0, SCR_W, frameY)) {
-                  this.keyPressed(53);
+                  this.keyPressed(KEY_NUM5);
                }
 
                return true;
@@ -5238,7 +5236,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 
          // Modes 2 and 5 reach here; the corner box sends key 5.
          if(isInRect(pointerX, pointerY, 0, 222, 20, 18)) {
-            this.keyPressed(53);
+            this.keyPressed(KEY_NUM5);
          }
 
          return true;
