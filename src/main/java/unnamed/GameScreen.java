@@ -2268,7 +2268,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         sprites[51].paint(g);
         g.setClip(0, 0, SCR_W, SCR_H);
         g.setColor(16777215);
-        this.textLayout.selectMode = false;
+        this.textLayout.centered = false;
         this.textLayout.alignment = Graphics.HCENTER;
         this.textLayout.drawItems(this.itemList, firstLine, 20, 5 + listTop + 6, 290, panelHeight - lineHeight - 7 - 12, g);
         sprites[51].setFrame(0);
@@ -5544,7 +5544,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         // draw list items
         if (listLowered) {
             // In the lowered layout the list starts a third of the way down the frame.
-            textLayout.selectMode = true;
+            textLayout.centered = true;
             textLayout.alignment = Graphics.HCENTER;
             textLayout.drawItems(itemList, pageStart, frameX +
                     listOffsetX, frameY + (frameHeight / 3), listWidth,
@@ -5552,7 +5552,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
             return;
         }
 
-        textLayout.selectMode = false;
+        textLayout.centered = false;
         textLayout.alignment = Graphics.HCENTER;
         textLayout.drawItems(itemList, pageStart, frameX +
                 listOffsetX, frameY + listOffsetY, listWidth,
@@ -7375,7 +7375,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         g.drawRect(2, 2, panelWidth - 4, panelHeight - 4);
         g.setColor(0xFFFFFF);
         if (panelError != 0) {
-            textLayout.selectMode = true;
+            textLayout.centered = true;
             textLayout.alignment = Graphics.HCENTER;
             textLayout.drawItems(itemList, 0, 18, 6, panelWidth - 36, panelHeight - 12, g);
             return;

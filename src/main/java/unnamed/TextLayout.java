@@ -10,7 +10,7 @@ import javax.microedition.lcdui.Graphics;
 public final class TextLayout {
 
     /** Centres the drawn lines vertically in the given height. */
-    public boolean selectMode;
+    public boolean centered;
     /** Horizontal anchor of the drawn lines: Graphics.LEFT or HCENTER. */
     public int alignment = Graphics.LEFT;
 
@@ -74,7 +74,7 @@ public final class TextLayout {
     public void drawItems(Vector items, int first, int x, int y, int width, int height, Graphics g) {
         int lineHeight = font.getHeight() + 1;
         int count = Math.min(height / lineHeight, items.size() - first);
-        if (selectMode && count > 0) {
+        if (centered && count > 0) {
             y += (height - count * lineHeight) / 2;
         }
         if (alignment == Graphics.HCENTER) {
