@@ -2738,7 +2738,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 	public static int[] unitHealth = new int[40];
 	public static int furthestWaypoint;
 
-	/* Visual Effects */
+	/* Projectiles */
 	public static int scriptIndex;
 	public static int[] projectileType = new int[30];
 	public static int[] projectileStartX = new int[30];
@@ -6620,9 +6620,9 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                             // Particle velocity points back toward the start and is scaled by
                             // speed and a random factor. The acceleration has the same sign, so
                             // trails speed up.
-                            int efpX = randomIndex(3) * 4 * (projectileStartX[i] - projectileX[i] > 0 ? projectileSpeed[i] : -projectileSpeed[i]);
-                            int efpY = randomIndex(3) * 4 * (projectileStartY[i] - projectileY[i] > 0 ? projectileSpeed[i] : -projectileSpeed[i]);
-                            addParticle(projectileX[i], projectileY[i], efpX, efpY, efpX <= 0 ? -1 : 1, efpY <= 0 ? -1 : 1, 2 + randomIndex(1), 16759127);
+                            int vx = randomIndex(3) * 4 * (projectileStartX[i] - projectileX[i] > 0 ? projectileSpeed[i] : -projectileSpeed[i]);
+                            int vy = randomIndex(3) * 4 * (projectileStartY[i] - projectileY[i] > 0 ? projectileSpeed[i] : -projectileSpeed[i]);
+                            addParticle(projectileX[i], projectileY[i], vx, vy, vx <= 0 ? -1 : 1, vy <= 0 ? -1 : 1, 2 + randomIndex(1), 16759127);
                         }
                     }
                     // The ring radius is the current offset from the start, so it grows as the
@@ -6652,35 +6652,35 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
     private static void paintProjectiles(Graphics g) {
         for (int i = 0; i < 30; i++) {
             switch (projectileType[i]) {
-                // Type 1 is drawn at a corner offset of the target unit, chosen by the quadrant
+                // Type 1 is drawn at a corner offset of the tower that fired it, chosen by the quadrant
                 // the effect has moved into relative to its start.
                 case 1:
-                    int physX = 0;
-                    int physY = 0;
+                    int cornerX = 0;
+                    int cornerY = 0;
 					if (projectileX[i] > projectileStartX[i]) {
                         if (projectileY[i] > projectileStartY[i]) {
-                            physX = 17;
-                            physY = 16;
+                            cornerX = 17;
+                            cornerY = 16;
                         } else {
-                            physX = 17;
-                            physY = 2;
+                            cornerX = 17;
+                            cornerY = 2;
                         }
                     } else {
                         if (projectileY[i] > projectileStartY[i]) {
-                            physX = 3;
-                            physY = 16;
+                            cornerX = 3;
+                            cornerY = 16;
                         } else {
-                            physX = 3;
-                            physY = 2;
+                            cornerX = 3;
+                            cornerY = 2;
                         }
                     }
-                    if (isOnScreen(turretX[projectileTower[i]] + physX, turretY[projectileTower[i]] + physY, 6, 7)) {
+                    if (isOnScreen(turretX[projectileTower[i]] + cornerX, turretY[projectileTower[i]] + cornerY, 6, 7)) {
                         // Cycles through 3 frames, one per movement step; projectileSpeed must be
                         // nonzero here.
                         sprites[20].setFrame((projectileTime[i] / projectileSpeed[i]) % 3);
                         // World coordinates become screen coordinates by subtracting the camera
                         // and shifting down past the HUD bar.
-                        sprites[20].setPosition(turretX[projectileTower[i]] - cameraX + physX, turretY[projectileTower[i]] - cameraY + hudHeight + physY);
+                        sprites[20].setPosition(turretX[projectileTower[i]] - cameraX + cornerX, turretY[projectileTower[i]] - cameraY + hudHeight + cornerY);
                         sprites[20].paint(g);
                     }
                     break;
