@@ -46,7 +46,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 
 	public Hashtable cache = new Hashtable();
 
-	public static Font font = Font.getFont(0, 0, 8);
+	public static Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 
 	public static int fontSize = GameScreen.font.getHeight();
 
@@ -2804,9 +2804,9 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 	    out.writeInt(tech);
 
 	    out.writeInt(scriptIndex);
-	    // These loop counts of 40, 30 and 200 must match the array sizes and the matching loops in
+	    // These loop counts of MAX_UNITS, 30 and 200 must match the array sizes and the matching loops in
 	    // readGameState.
-	    for (int i = 0; i < 40; i++) {
+	    for (int i = 0; i < MAX_UNITS; i++) {
 	        out.writeInt(unitX[i]);
 	        if (unitX[i] == -1979) continue;
 	        out.writeInt(unitY[i]);
@@ -2922,7 +2922,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 	    tech = in.readInt();
 
 	    scriptIndex = in.readInt();
-	    for (int i = 0; i < 40; i++) {
+	    for (int i = 0; i < MAX_UNITS; i++) {
 	        unitX[i] = in.readInt();
 	        if (unitX[i] == -1979) continue;
 
@@ -5259,7 +5259,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
     private static final int SPR_PANEL_ARROW = 51;
     private static final int SPR_CURSOR = 60;
     private static final int MAX_UNITS = 40;
-    private static final int MAX_EFFECTS = 60;
+    private static final int MAX_SCRIPT_ENTRIES = 60;
 
     public static final StringBuffer lineBuffer = new StringBuffer();
     public static int frameTicks;
@@ -5315,11 +5315,11 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
     public static int[] unitSlowTimer = new int[MAX_UNITS];
     public static int spawnClock;
     public static int unitAnimFrame;
-    public static int[] scriptUnitCount = new int[MAX_EFFECTS];
-    public static byte[] scriptUnitType = new byte[MAX_EFFECTS];
-    public static byte[] scriptDelay = new byte[MAX_EFFECTS];
-    public static byte[] scriptGap = new byte[MAX_EFFECTS];
-    public static byte[] scriptWaypoint = new byte[MAX_EFFECTS];
+    public static int[] scriptUnitCount = new int[MAX_SCRIPT_ENTRIES];
+    public static byte[] scriptUnitType = new byte[MAX_SCRIPT_ENTRIES];
+    public static byte[] scriptDelay = new byte[MAX_SCRIPT_ENTRIES];
+    public static byte[] scriptGap = new byte[MAX_SCRIPT_ENTRIES];
+    public static byte[] scriptWaypoint = new byte[MAX_SCRIPT_ENTRIES];
     public static boolean moveLeft;
     public static boolean moveRight;
     public static boolean moveUp;
@@ -6438,7 +6438,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
     }
 
     /**
-     * slot must be below MAX_EFFECTS.
+     * slot must be below MAX_SCRIPT_ENTRIES.
      */
     private static void addScriptEntry(int slot, int count, byte kind, byte delay,
                                   byte gap, byte waypoint)
@@ -6502,7 +6502,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 
             // The bound check comes before any array read, so a table using all 60 entries ends
             // the script instead of overrunning.
-            if ((scriptIndex == 60) || (scriptUnitCount[scriptIndex] == -1979))
+            if ((scriptIndex == MAX_SCRIPT_ENTRIES) || (scriptUnitCount[scriptIndex] == -1979))
                 return -1;
 
             // scriptUnitCount holds how many units this entry spawns; an entry with 0 or less spawns
