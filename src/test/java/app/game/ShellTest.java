@@ -9,6 +9,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.lang.reflect.Field;
 
+import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.media.Player;
@@ -52,6 +53,11 @@ public class ShellTest {
         MIDletAccess ma = Host.start(GameMidlet.class);
         canvas = (GameCanvas) Host.current(ma);
         midlet = canvas.midlet;
+        // Hidden, as in PlayTest, so that only the test paints the canvas.
+        midlet.display.setCurrent(new Form(""));
+        while (canvas.isShown()) {
+            Thread.sleep(10);
+        }
     }
 
     /** Runs the loading bar to its end, answers the sound prompt with star and opens the menu. */
